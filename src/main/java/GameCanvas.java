@@ -1,18 +1,24 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Single full-screen canvas whose state is almost entirely static, so every field outlives any one
  * instance and the most recently constructed canvas is the one reachable through instance.
  */
-final class GameCanvas extends Canvas implements GameConstants, CanvasConstants, Runnable {
+final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
+    // ---- from GameCanvas.java ----
+
     static GameCanvas instance;
     private static Graphics backBuffer = null;
     private static Graphics frontGraphics = null;
@@ -548,5 +554,7704 @@ final class GameCanvas extends Canvas implements GameConstants, CanvasConstants,
 
 
     public static int resourceType;
+    // ---- from GameCanvas.2.java ----
+
+    private static boolean running;
+    public static int[] gameStats;
+    private static int[] timers;
+    public static int[] progress;
+    private static int soundOption;
+    private static int levelMax;
+
+    /**
+     * Each call runs one frame. It may restart the canvas after a long gap, dispatches on
+     * screenId, then sleeps 10 ms and rolls key state over. An exception ends the frame early, but
+     * the next paint still runs.
+     */
+    public final void paint(Graphics g) {
+        // If the previous frame is more than three seconds old, restart as after an interruption
+        if (lastPaintMillis != 0L && screenId != 1 && System.currentTimeMillis() - lastPaintMillis >= 3000L) {
+            // This is cleared before the hide/show pair runs, so the restart begins from a zero
+            // count.
+            elapsedTime2 = 0L;
+            hideNotify();
+            showNotify();
+        }
+        // The timestamp is taken after the gap check, so the next frame measures its gap from this
+        // one. Screen 1 is left out of the check, so its slow loading frames never cause the
+        // restart.
+        lastPaintMillis = System.currentTimeMillis();
+
+        try {
+            screenGraphics = g;
+            Sprite2.currentGraphics = g;
+            // Many screens treat frameCounter as a step counter, doing one load step on frame 1,
+            // another on frame 2, and so on. It must be incremented before the switch so that the
+            // first frame after a screen change reads 1.
+            frameCounter++;
+
+            switch (screenId) {
+                case 0:
+                    initTables();
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    screenGraphics.setColor(0);
+                    fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+                    try {
+                        if (cachedImage == null) {
+                            cachedImage = Image.createImage("/logo.png");
+                        }
+                    } catch (Exception e) {
+                    }
+                    // backBuffer is pointed at the screen itself, so this image goes straight to
+                    // the display.
+                    backBuffer = screenGraphics;
+                    drawImageMirrored(backBuffer, cachedImage, 160, 120, 3, true);
+
+                    // pauseTimer is set only on the first entry and is kept if already set.
+                    if (pauseTimer == 0) {
+                        pauseTimer = System.currentTimeMillis();
+                    }
+                    changeScreen(1);
+                    break;
+
+                case 1:
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    cursor2 = 0;
+                    backBuffer = screenGraphics;
+                    if (frameCounter == 1) {
+                        sprites = new Sprite[33];
+
+                        openResource("/1");
+                        seekToOffset(0);
+                        // bytesConsumed is cleared before the read so that only this value's bytes
+                        // are added to bytesRead.
+                        bytesConsumed = 0;
+                        Object value = readValue(resourceStream);
+                        bytesRead += bytesConsumed;
+                        levelData = (short[]) value;
+
+                        cache = loadSprite(1);
+                        cache.setModuleData(levelData);
+                        cache.paletteFormat = 1;
+                        if (cache != null) {
+                            // The cache is built for every palette before the raw data is freed.
+                            // freeRawData must come last.
+                            for (int i3 = 0; i3 < cache.paletteCount; i3++) {
+                                cache.buildFrames(i3, 0, -1, -1);
+                            }
+                            cache.freeRawData(true);
+                        }
+
+                        releaseStream();
+                    } else if (frameCounter == 2) {
+                        loadStrings(0);
+                    } else if (frameCounter != 3 && frameCounter >= 120) {
+                        // Dropping the logo here lets screen 26 load its own image, since screen
+                        // 26 only loads when background is null.
+                        cachedImage = null;
+                        changeScreen(26);
+                    }
+                    System.gc();
+                    break;
+
+                case 2:
+                    if (extraLayer != null) {
+                        extraLayer = null;
+                    }
+                    if (!actionPending) {
+                        highlightBounds[0] = -1;
+                        highlightBounds[1] = 0;
+                        highlightBounds[2] = 0;
+                        // Coming back from screen 35, the menu background is composed once into
+                        // backgroundImage2 while showCharacter is set. After that, each frame only
+                        // copies the image.
+                        if (lastState != 35) {
+                            drawSplash(0);
+                        } else {
+                            if (showCharacter) {
+                                // Drawing is redirected into the back-buffer image for this block.
+                                // graphics is restored afterwards, so the menu below draws to the
+                                // screen again.
+                                Graphics tmp = screenGraphics;
+                                screenGraphics = backBufferGraphics2;
+                                effectLayer.paintFrame(screenGraphics, 0, 120, 120, 0, 0, 0);
+                                try {
+                                    if (sprites[1] == null) {
+                                        openResource("/2");
+                                        sprites[1] = loadSprite(1);
+                                        sprites[1].buildFrames(0, 0, -1, -1);
+                                        sprites[1].buildImages(null, 0, 0);
+                                        releaseStream();
+                                    }
+                                } catch (Exception e) {
+                                }
+                                sprites[1].paintFrame(screenGraphics, 0, 160, 5, 0, 0, 0);
+                                screenGraphics = tmp;
+                                showCharacter = false;
+                            }
+                            backBuffer.drawImage(backgroundImage2, 0, 0, 0);
+                        }
+                        cache.setPalette(0);
+
+                        // The menu y position depends on the cursor: 90 for entries 0, 2, 3, 6 and
+                        // 7, 130 for entry 4, and 125 for the rest.
+                        drawMenu(menuCursor, 160, menuCursor == 2 ? 90 : menuCursor == 4 ? 130
+                                : menuCursor != 0 && menuCursor != 3 && menuCursor != 6 && menuCursor != 7 ? 125 : 90);
+                        cache.setPalette(0);
+                        needsRedraw2 = true;
+                        if (highlightBounds[0] >= 0 && (menuCursor == 0 || menuCursor == 3) && KeyState.hasPointer() && !actionPending) {
+                            int fontId = cache.getPalette();
+                            String s = getString(0, 46);
+                            cache.computeSize(s, null);
+                            int width = TextRenderer.lastWidth;
+                            int y = highlightBounds[0] - 15 + 7;
+                            if (highlightBounds[2] == 1 && width > 51) {
+                                highlightBounds[1] += 2;
+                                // The marquee moves 2 px per frame only while the text is wider
+                                // than the 51 px window. Once the offset passes the text width, it
+                                // jumps back by width + 61 so the text re-enters from the right.
+                                // With a width of 80 the offset goes 78, 80, 82, then 82 - 141 =
+                                // -59.
+                                if (highlightBounds[1] > width) {
+                                    highlightBounds[1] -= width + 61;
+                                }
+                            } else {
+                                highlightBounds[1] = 0;
+                            }
+                            setMirroredClip(screenGraphics, 115, y - 6, 51, 31);
+                            cache.setPalette(fontId);
+                            // The hint blinks, visible on 5 of every 10 frames. It is only shown
+                            // while flag 16 is clear.
+                            if (isFlagClear(16) && frameCounter % 10 < 5) {
+                                setMirroredClip(screenGraphics, 250, y - 6 + 15, 25, 11);
+                                sprites[17].paintFrame(screenGraphics, 77, 250, highlightBounds[0] + 5, 0, 0, 0);
+                            }
+                        }
+
+                        if (isHeld(0x4004) || isHeld(0x8100) || isHeld(32) || isHeld(131072) || isHeld(0x40000) || isHeld(65536) || isPrevPointerInside(0, 0, 320, 240)) {
+                            needsRedraw2 = true;
+                        }
+                    }
+
+                    if (actionPending) {
+                        updateConfirmDialog();
+                    } else {
+                        // n is min(counters[currentLevel], levelOffsets[currentPage + 1]), so menu
+                        // 2 lists only the unlocked entries of the current page. With offsets {0,
+                        // 5, 10}, page 1 and a counter of 7, n is 7 and the page shows 7 - 5 = 2
+                        // entries.
+                        int n = (counters[currentLevel] - 1 < levelOffsets[currentPage + 1]) ? (counters[currentLevel]) : levelOffsets[currentPage + 1];
+                        moveCursor(menuCursor == 2 ? (n - levelOffsets[currentPage]) : activeLayouts[menuCursor].length);
+                    }
+                    handleMenuKeys(menuCursor);
+                    break;
+                case 4:
+                    if (iconSprite == null) {
+                        if (iconSprite == null) {
+                            // Everything from here to resetSlots runs once, on the first frame
+                            // after characterSprite is loaded. The arrays must exist before
+                            // resetSlots runs.
+                            loadMissionSprites();
+                        }
+                        fadeAlpha = 0;
+                        scrollLimit = 3;
+                        scrollPos = 0;
+                        keyCode = 1;
+                        needsRedraw2 = true;
+                        assignedSlots = new short[5];
+                        itemCounts = new short[5];
+                        ctrlTable = new short[5];
+                        resetSlots();
+                    }
+                    // In state 6 only the message screen is updated. The panel is not redrawn.
+                    if (keyCode != 6) {
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setColor(0xcbcbcb);
+                        fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+                        needsRedraw2 = false;
+                        recalculateSlots();
+                        switch (keyCode) {
+                            case 1: {
+                                characterSprite.drawFrameAligned(screenGraphics, 1 + fadeAlpha, 120, 0, 0, 0, 0, 0);
+                                cache.setPalette(7);
+                                cache.drawString(screenGraphics, getString(0, 125), 2, 1, 20);
+                                screenGraphics.setColor(0x303030);
+                                fillMirroredRect(screenGraphics, 5, 74, 95, 16);
+
+                                cache.drawString(screenGraphics, getString(8, Callback.nameIds[fadeAlpha]), 52, 82, 3);
+                                screenGraphics.setColor(0x909090);
+                                fillMirroredRect(screenGraphics, 5, 112, 310, 96);
+                                cache.setPalette(6);
+                                String s = getString(8, Callback.nameIds[fadeAlpha] + 1);
+                                cache.drawSubstring(screenGraphics, s, 160, 119, 0x11, 0, s.length());
+                                // The arrows show that fadeAlpha ranges from 0 to 2. The right
+                                // arrow appears below 2 and the left arrow above 0. arrowPositions
+                                // holds one x, y pair per value of fadeAlpha.
+                                if (fadeAlpha < 2) {
+                                    iconSprite.drawFrameAligned(screenGraphics, 14, Constants.arrowPositions[fadeAlpha << 1], Constants.arrowPositions[(fadeAlpha << 1) + 1], 0, 0, 0, 4);
+                                }
+                                if (fadeAlpha > 0) {
+                                    iconSprite.drawFrameAligned(screenGraphics, 15, Constants.arrowPositions[fadeAlpha << 1] - 36, Constants.arrowPositions[(fadeAlpha << 1) + 1], 0, 0, 0, 4);
+                                }
+                                drawDialog(getString(0, 18), "");
+                                break;
+                            }
+                            case 2: {
+                                characterSprite.drawFrameAligned(screenGraphics, 1 + fadeAlpha, 120, 0, 0, 0, 0, 0);
+                                cache.setPalette(7);
+                                cache.drawString(screenGraphics, getString(0, 126), 2, 1, 20);
+                                screenGraphics.setColor(0x303030);
+                                fillMirroredRect(screenGraphics, 5, 74, 95, 16);
+                                cache.drawString(screenGraphics, getString(8, Callback.nameIds[fadeAlpha]), 52, 82, 3);
+
+                                screenGraphics.setColor(0x434343);
+                                for (int i2 = 0; i2 < 4; i2++) {
+                                    fillMirroredRect(screenGraphics, 20, 112 + i2 * 25, 280, 18);
+                                }
+                                int y = 112;
+                                // Four rows are visible. top is scrollLimit - 4 once the list is
+                                // longer than four, otherwise -1. Row i2 shows option top + i2 +
+                                // 1, and scrollPos holds that same option index. With scrollLimit
+                                // 6, top is 2 and the rows show options 3 to 6.
+                                int top = scrollLimit >= 4 ? (scrollLimit - 4) : -1;
+                                int index = top;
+                                for (int i2 = 0; i2 < 4; i2++) {
+                                    if (isPrevPointerInside(20, y, 280, 18) || i2 == scrollPos - top - 1) {
+                                        scrollPos = top + i2 + 1;
+                                        screenGraphics.setColor(0xE60000);
+                                        setMirroredClip(screenGraphics, 0, y - 2, 320, 21);
+                                        drawMirroredLine(screenGraphics, 19, y - 2, 301, y - 2);
+                                        drawMirroredRect(screenGraphics, 20, y, 280, 18);
+                                        drawMirroredRect(screenGraphics, 19, y - 2, 282, 21);
+                                        iconSprite.drawFrameAligned(screenGraphics, 1, 10, y + 3, 0, 0, 0, 0);
+                                    }
+                                    // index is incremented before it is used, so the first row
+                                    // shows option top + 1 and not top.
+                                    cache.drawString(screenGraphics, getString(8, Callback.optionIds[fadeAlpha][++index]), 160, y + 9 - 2, 3);
+                                    setMirroredClip(screenGraphics, 0, 0, 320, 240);
+                                    if (scrollPos != 0) {
+                                        sprites[30].paintFrame(screenGraphics, 4, 160, 102, 0, 0, 0);
+                                    }
+                                    // The down arrow stays visible until scrollPos reaches 7.
+                                    if (scrollPos < 7) {
+                                        sprites[30].paintFrame(screenGraphics, 6, 160, 212, 0, 0, 0);
+                                    }
+                                    if (isPointerInside(20, y, 280, 18)) {
+                                        handleTouchAction(32);
+                                    }
+                                    y += 25;
+                                }
+                                drawDialog(getString(0, 18), "");
+                                break;
+                            }
+                            case 4:
+                            case 5: {
+                                screenGraphics.setClip(0, 0, 240, 320);
+                                screenGraphics.setColor(0xcbcbcb);
+                                fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+                                characterSprite.drawFrameAligned(screenGraphics, 1 + fadeAlpha, 120, 0, 0, 0, 0, 0);
+                                cache.setPalette(7);
+                                cache.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
+                                screenGraphics.setClip(0, 0, 240, 320);
+                                screenGraphics.setColor(0);
+                                fillMirroredRect(screenGraphics, 0, 60, 70, 16);
+                                cache.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
+                                for (int i2 = 0; i2 < 5; i2++) {
+                                    iconSprite.drawFrameAligned(screenGraphics, 4, iconSprite.getFrameWidth(4) * i2, 76, 0, 0, 0, 0);
+                                }
+                                // Each scrollPos owns four consecutive entries in requirements,
+                                // starting at scrollPos << 2. Entry 0 sets how many marks are
+                                // filled, entry 2 is printed as a number, and entry 3 is added to
+                                // the progress denominator.
+                                for (int i2 = 0; i2 < Callback.missionTable[fadeAlpha][scrollPos << 2]; i2++) {
+                                    iconSprite.drawFrameAligned(screenGraphics, 3, iconSprite.getFrameWidth(3) * i2, 76, 0, 0, 0, 0);
+                                }
+                                screenGraphics.setColor(0);
+                                fillMirroredRect(screenGraphics, 240, 58, 80, 16);
+                                screenGraphics.setColor(0x989898);
+                                fillMirroredRect(screenGraphics, 240, 74, 80, 16);
+                                cache.drawString(screenGraphics, getString(0, 118), 280, 66, 3);
+                                cache.drawString(screenGraphics, Callback.missionTable[fadeAlpha][(scrollPos << 2) + 2] + getString(0, 119), 280, 82, 3);
+
+                                screenGraphics.setColor(0x303030);
+                                fillMirroredRect(screenGraphics, 60, 92, 190, 16);
+                                screenGraphics.setColor(0x989898);
+                                fillMirroredRect(screenGraphics, 60, 108, 190, 5);
+                                screenGraphics.setColor(0x303030);
+                                fillMirroredRect(screenGraphics, 60, 148, 190, 15);
+
+                                cache.drawString(screenGraphics, getString(0, 120), 155, 100, 3);
+
+                                cache.drawString(screenGraphics, getString(0, 123), 155, 155, 3);
+
+                                screenGraphics.setClip(0, 0, 240, 320);
+                                int x = 60;
+
+                                for (int i1 = 0; i1 < 5; i1++) {
+                                    if (i1 == dragY) {
+                                        screenGraphics.setColor(0xff0000);
+                                        fillMirroredRect(screenGraphics, x - 2, 114, iconSprite.getFrameWidth(16) + 4, iconSprite.getFrameHeight(16) + 4);
+
+                                        if (keyCode == 4) {
+                                            if (dragY > 0) {
+                                                iconSprite.paintFrame(screenGraphics, 15, x - 2, 116 + iconSprite.getFrameHeight(16) / 2, 0, 0, 0);
+                                            }
+                                            if (dragY < 4) {
+                                                iconSprite.paintFrame(screenGraphics, 14, x + iconSprite.getFrameWidth(16) + 4, 116 + iconSprite.getFrameWidth(16) / 2, 0, 0, 0);
+                                            }
+                                        }
+                                    }
+
+                                    if (assignedSlots[i1] >= 0) {
+                                        // The sign of itemCounts marks which items sit in an
+                                        // assigned slot. The lower row uses it to pick the module:
+                                        // module 7 - count when negative, 7 + count when positive.
+                                        // An item can only be assigned if it is not already in
+                                        // assignedSlots, so each count is negated at most once in
+                                        // this pass.
+                                        itemCounts[assignedSlots[i1]] = (short) (-itemCounts[assignedSlots[i1]]);
+                                        iconSprite.paintFrame(screenGraphics, 17, x, 116, 0, 0, 0);
+                                    } else {
+                                        iconSprite.paintFrame(screenGraphics, 16, x, 116, 0, 0, 0);
+                                    }
+                                    if (isPrevPointerInside(x - 5, 111, 40, 40)) {
+                                        int wear = 0, filled = 0;
+                                        for (int i5 = 0; i5 < 5; i5++) {
+                                            if (assignedSlots[i5] != -1) {
+                                                wear++;
+                                            }
+                                        }
+                                        for (int i5 = 0; i5 < 5; i5++) {
+                                            if (itemCounts[i5] != 0 || itemCounts[i5] >= 5) {
+                                                filled++;
+                                            }
+                                        }
+                                        // An upper slot can be selected only while more items have
+                                        // a non-zero count than slots are already assigned, so
+                                        // every selected slot can still receive an item.
+                                        if (keyCode != 5 && filled > wear) {
+                                            dragY = i1;
+                                        }
+                                        if (isPointerInside(x - 5, 111, 40, 40)) {
+                                            int i;
+                                            // This finds the first item with a non-zero count and
+                                            // moves the focus to the lower row. When all counts
+                                            // are zero, the focus stays where it is.
+                                            for (i = 0; i < 5 && (itemCounts[i] == 0 && itemCounts[i] < 5); i++) {
+                                            }
+                                            if (i < 5) {
+                                                dragX = i;
+                                                keyCode = 5;
+                                            }
+                                        }
+                                        needsRedraw2 = true;
+                                    }
+                                    x += 40;
+                                }
+
+                                int x2 = 60;
+                                for (int i1 = 0; i1 < 5; i1++) {
+                                    if (i1 == dragX) {
+                                        screenGraphics.setColor(0xff0000);
+                                        fillMirroredRect(screenGraphics, x2 - 2, 166, iconSprite.getFrameWidth(17) + 4, iconSprite.getFrameHeight(17) + 4);
+                                        if (keyCode == 5) {
+                                            if (dragX > 0) {
+                                                iconSprite.paintFrame(screenGraphics, 15, x2 - 2, 168 + iconSprite.getFrameHeight(17) / 2, 0, 0, 0);
+                                            }
+                                            if (dragX < 4) {
+                                                iconSprite.paintFrame(screenGraphics, 14, x2 + iconSprite.getFrameWidth(17) + 4, 168 + iconSprite.getFrameWidth(17) / 2, 0, 0, 0);
+                                            }
+                                        }
+                                    }
+                                    iconSprite.paintFrame(screenGraphics, 17, x2, 168, 0, 0, 0);
+                                    if (itemCounts[i1] < 0) {
+                                        iconSprite.paintModule(screenGraphics, 5, x2 + 5, 173, 0);
+                                        iconSprite.paintModule(screenGraphics, 7 - itemCounts[i1], x2 + 25, 193, 0);
+                                    } else if (itemCounts[i1] > 0) {
+                                        iconSprite.paintModule(screenGraphics, 7 + itemCounts[i1], x2 + 25, 193, 0);
+                                    } else {
+                                        iconSprite.paintModule(screenGraphics, 6, x2 + 25 - 2, 190, 0);
+                                    }
+                                    if (isPrevPointerInside(x2 - 5, 163, 40, 40)) {
+                                        // An item can be picked only when it is unassigned and its
+                                        // count is non-zero and below 5. A negative count also
+                                        // passes the < 5 test, but those items are already
+                                        // excluded by indexOfSlot.
+                                        if (keyCode != 4 && indexOfSlot(assignedSlots, i1) == -1 && itemCounts[i1] < 5 && itemCounts[i1] != 0) {
+                                            dragX = i1;
+                                        }
+                                        if (isPointerInside(x2 - 5, 163, 40, 40) && indexOfSlot(assignedSlots, i1) == -1 && itemCounts[i1] < 5 && itemCounts[i1] != 0) {
+                                            new StringBuffer().append("i======").append(i1);
+                                            assignedSlots[dragY] = (short) i1;
+                                            keyCode = 4;
+                                        }
+                                        needsRedraw2 = true;
+                                    }
+                                    if (i1 < 4) {
+                                        x2 += 40;
+                                    }
+                                }
+
+                                if (keyCode == 5 && itemCounts[dragX] != 0 && indexOfSlot(assignedSlots, dragX) == -1) {
+                                    int n = itemCounts[dragX] - 1;
+                                    // This is the percentage of the way from the item's current
+                                    // level threshold to the next one. An item already at level 5
+                                    // (n == 4) shows a full bar. With thresholds 100 and 200 and a
+                                    // score of 150, the result is 50%, which fills 94 of the 188
+                                    // px.
+                                    int n2 = (n == 4 ? 100 : (100 * (guildScores[dragX] - Callback.rankThresholds[n]) / (Callback.rankThresholds[n + 1] - Callback.rankThresholds[n])));
+                                    screenGraphics.setColor(0xff0000);
+                                    fillMirroredRect(screenGraphics, 60, 201, 190, 10);
+
+                                    screenGraphics.setColor(0x787878);
+                                    fillMirroredRect(screenGraphics, 61, 202, 188, 8);
+                                    screenGraphics.setColor(0xffffff);
+                                    fillMirroredRect(screenGraphics, 61, 202, n2 * 188 / 100, 8);
+                                    cache.setPalette(7);
+                                    if (n < 4) {
+                                        // These are the points still needed to reach the next
+                                        // level. The next level number is shown as count + 1.
+                                        int n3 = Callback.rankThresholds[n + 1] - guildScores[dragX];
+                                        cache.setPalette(3);
+                                        cache.drawString(screenGraphics, n3 + getString(0, 122) + (itemCounts[dragX] + 1), 160, 216, 3);
+                                        cache.setPalette(7);
+                                    } else {
+                                        cache.drawString(screenGraphics, getString(0, 124), 160, 216, 3);
+                                    }
+                                }
+                                screenGraphics.setColor(0xffffff);
+                                // The slot cost is measured against five times the first
+                                // requirement entry plus the fourth, and capped at 100%. With
+                                // requirements 2 and 10 and a cost of 15, the bar shows 75%, which
+                                // is 141 of 188 px.
+                                progressPercent = 100 * sumSlotCost() / (5 * Callback.missionTable[fadeAlpha][scrollPos << 2] + Callback.missionTable[fadeAlpha][(scrollPos << 2) + 3]);
+                                if (progressPercent > 100) {
+                                    progressPercent = 100;
+                                }
+                                fillMirroredRect(screenGraphics, 61, 109, 188 * progressPercent / 100, 3);
+                                // The second dialog label appears only while at least one item
+                                // index 0 to 4 is in assignedSlots.
+                                if (indexOfSlot(assignedSlots, 0) != -1 || indexOfSlot(assignedSlots, 1) != -1 || indexOfSlot(assignedSlots, 2) != -1
+                                        || indexOfSlot(assignedSlots, 3) != -1 || indexOfSlot(assignedSlots, 4) != -1) {
+                                    drawDialog(getString(0, 18), getString(0, 91));
+                                } else {
+                                    drawDialog(getString(0, 18), "");
+                                }
+                                break;
+                            }
+                            case 7:
+                                drawMissionResult();
+                                break;
+                            default:
+                                break;
+                        }
+                        updateMenuInput();
+                    } else {
+                        if (actionPending) {
+                            updateConfirmDialog();
+                        }
+                    }
+                    break;
+                case 5: {
+                    needsRedraw2 = true;
+                    drawSplash(lastState == 14 ? -1 : 0);
+                    showMenu(999, 160, 80);
+                    cache.setPalette(1);
+                    cache.drawString(screenGraphics, getString(0, 6), 160, 70, 17);
+                    if (lastState == 14) {
+                        cache.setPalette(7);
+                    } else {
+                        cache.setPalette(8);
+                    }
+                    String text = getString(0, 61 + cursor2);
+                    cache.drawSubstring(screenGraphics, text, 160, 140, 3, 0, text.length());
+                    String pageText = "" + (cursor2 + 1) + " / " + 5;
+                    cache.drawSubstring(screenGraphics, pageText, 160, 240, 3 | 0x20, 0, pageText.length());
+                    cache.setPalette(0);
+                    drawDialog(getString(0, 18), null);
+
+                    if (isHeld(0x2040) || isHeld(0x1010) || isHeld(131072)) {
+                        needsRedraw2 = true;
+                    }
+                    if (isHeld(0x2040) || isPointerInside(257, 80, 55, 80)) {
+                        // The help pages wrap around, so next from page 4 goes to page 0 and
+                        // previous from page 0 goes to page 4. Page cursor2 shows string 61 +
+                        // cursor2.
+                        cursor2 = (cursor2 + 1) % 5;
+                    } else if (isHeld(0x1010) || isPointerInside(8, 80, 55, 80)) {
+                        cursor2 = (cursor2 < 1) ? 4 : (cursor2 - 1);
+                    }
+                    if (isHeld(131072)) {
+                        // Leaving help returns to whichever screen opened it, with both page and
+                        // scroll reset.
+                        changeScreen(lastState);
+                        playSound(30);
+                        cursor2 = 0;
+                        scrollOffset = 0;
+                    }
+                    break;
+                }
+                case 6:
+                case 20:
+                    drawTitleScreen();
+                    break;
+
+                case 7: {
+                    // The overlay image is created once and reused on every frame of this screen.
+                    // Its Graphics is dropped again once the overlay is drawn.
+                    if (offscreenImage == null) {
+                        offscreenImage = Image.createImage(320, 240);
+                    }
+                    backBuffer = offscreenGraphics = offscreenImage.getGraphics();
+                    KeyState.drawOverlay(offscreenGraphics);
+
+                    offscreenGraphics = null;
+                    backBuffer = screenGraphics;
+                    drawTiledBackground(screenGraphics, offscreenImage);
+                    int n = 0;
+                    if (isHeld(0x4004)) {
+                        n = 21;
+                    } else if (isHeld(0x8100)) {
+                        n = 32;
+                    } else if (isHeld(0x1010)) {
+                        n = 23;
+                    } else if (isHeld(0x2040)) {
+                        n = 24;
+                    } else if (isHeld(131072)) {
+                        n = 26;
+                    } else if (isHeld(0x50020)) {
+                        n = 25;
+                    }
+                    if (KeyState.handleKey(n)) {
+                        changeScreen(2);
+                        // A non-negative pendingLevel is played as the sound. Otherwise sound 0 is
+                        // played.
+                        if (pendingLevel >= 0) {
+                            playSound(pendingLevel);
+                        } else {
+                            playSound(0);
+                        }
+                    }
+                    break;
+                }
+                case 8:
+                    updateGame();
+                    break;
+
+                case 9:
+                    if (stage != 6) {
+                        // animTimer is kept below 50, except in stage 6.
+                        animTimer %= 50;
+                    }
+                    drawTextScreen();
+                    // The intro only advances when loadStep reports done and a confirm key or
+                    // pointer tap arrives on the same frame.
+                    if (loadStep(frameCounter) && (isHeld(0x10020) || isPointerOnScroll())) {
+                        screenGraphics.setColor(0);
+                        fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+                        changeScreen(8);
+                        freeImages();
+                        titleText = null;
+                    }
+                    System.gc();
+                    break;
+
+                case 12:
+                case 13:
+                    drawMenuScreen();
+                    break;
+
+                case 14:
+                    stateChanged = true;
+                    if (!actionPending) {
+                        drawSplash(-1);
+                        cache.setPalette(0);
+                        drawMenu(1, 160, 60);
+                        needsRedraw2 = true;
+
+                        if (isHeld(0x4004) || isHeld(0x8100) || isHeld(32) || isHeld(131072) || isHeld(0x40000) || isHeld(65536)) {
+                            needsRedraw2 = true;
+                        }
+                    }
+                    if (actionPending) {
+                        updateConfirmDialog();
+                    }
+                    // Any held key sets frameCounter back to 0, so counting starts over from the
+                    // last input.
+                    if (keysHeld != 0) {
+                        frameCounter = 0;
+                    }
+                    if (!actionPending) {
+                        moveCursor(activeLayouts[1].length);
+                    }
+                    handleMenuKeys(1);
+                    if (resetPending) {
+                        resetPending = false;
+                    }
+                    break;
+
+                case 15:
+                    updateResults();
+                    break;
+
+                case 17:
+                    renderWorld();
+                    tick();
+                    break;
+                case 18:
+                    // A full repaint uses the whole clip. Otherwise only a narrow strip is
+                    // redrawn, which covers the blinking prompt.
+                    if (needsRedraw2) {
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        needsRedraw2 = false;
+                    } else {
+                        screenGraphics.setClip(80, 0, 20, 320);
+                    }
+
+                    try {
+                        if (extraLayer == null) {
+                            openResource("/2");
+                            extraLayer = loadSprite(3);
+                            extraLayer.buildFrames(0, 0, -1, -1);
+                            extraLayer.freeRawData(true);
+                            releaseStream();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    extraLayer.paintFrame(screenGraphics, 0, 160, 120, 0, 0, 0);
+                    cache.setPalette(1);
+
+                    // This prompt shows on frames 6 to 9 of every 10, which is opposite in phase
+                    // to the other blinking prompts.
+                    if (frameCounter % 10 > 5) {
+                        cache.drawString(screenGraphics, getString(0, 9), 160, 140, 17);
+                    }
+
+                    if (isHeld(0x10020) || isPointerOnScroll()) {
+                        changeScreen(2);
+                    }
+
+                    break;
+
+                case 19:
+                    cache.setPalette(1);
+                    cache.drawString(screenGraphics, getString(0, 85), 160, 104, 17);
+                    cache.setPalette(0);
+                    if (frameCounter % 10 < 5) {
+                        String s = getString(0, 86);
+                        cache.drawSubstring(screenGraphics, s, 160, 180, 17, 0, s.length());
+                    }
+                    drawDialog(getString(0, 18), getString(0, 17));
+
+                    // Only pages whose first offset is below the unlocked count can be entered.
+                    // The cursor moves over pages 0 to 2, and only onto unlocked ones.
+                    if (isHeld(0x50020)) {
+                        if (levelOffsets[cursor2] < counters[currentLevel]) {
+                            currentPage = cursor2;
+
+                            cursor2 = 0;
+                            changeScreen(2);
+                            menuCursor = 2;
+                        }
+                    } else if (isHeld(131072)) {
+                        changeScreen(2);
+                    } else if (isHeld(0x1010) && cursor2 > 0) {
+                        cursor2--;
+                    } else if (isHeld(0x2040) && cursor2 < 2 && counters[currentLevel] > levelOffsets[cursor2 + 1]) {
+                        cursor2++;
+                    }
+
+                    break;
+                case 21:
+                    // A redraw is forced every fifth frame even without input, so the blinking
+                    // prompt keeps updating.
+                    if (frameCounter % 5 == 0) {
+                        needsRedraw2 = true;
+                    }
+                    if (isHeld(131072) || isHeld(0x50020)) {
+                        needsRedraw2 = true;
+                    }
+                    if (needsRedraw2) {
+                        needsRedraw2 = false;
+                        screenGraphics.setClip(0, 0, 240, 320);
+
+                        if (stateChanged) {
+                            renderWorld();
+                            stateChanged = false;
+                        }
+                        switch (levelStep) {
+                            case 0:
+                            case 4:
+                            case 5: {
+                                int n2 = cache.getTextHeight(optionLabels[0]);
+                                int n3 = 240 - n2 - 25 - 2;
+                                screenGraphics.setColor(0);
+                                fillMirroredRect(screenGraphics, 0, n3 - 3, 320, 240 - n2);
+                                drawSeparator(0, n3 - 1, 320, n2 + 4);
+                                cache.setPalette(7);
+                                String label = optionLabels[0];
+                                short[] lines = cache.wrapText(label, 310, false);
+                                cache.drawWrappedText(screenGraphics, label, lines, 160, n3 + (n2 >> 1), optionScroll, 2, 3, -1, false);
+
+                                if (frameCounter % 10 < 5) {
+                                    int fontId = cache.getPalette();
+                                    cache.setPalette(0);
+                                    cache.drawString(screenGraphics, getString(0, 9), 160, 227, 0x11);
+                                    cache.setPalette(fontId);
+                                }
+
+                                if (isHeld(0x10020) || isPointerOnScroll()) {
+                                    // The text scrolls 2 lines per press and ends on the press
+                                    // made after the last lines are visible. With lines[0] at 7,
+                                    // presses move optionScroll through 0, 2, 4 and 6, and the
+                                    // press at 6 (6 >= 5) leaves.
+                                    if (optionScroll >= lines[0] - 2) {
+                                        optionScroll = 0;
+
+                                        if (levelStep == 5) {
+                                            changeScreen(15);
+                                        } else {
+                                            changeScreen(8);
+                                        }
+                                        levelStep = -1;
+                                        break;
+                                    }
+
+                                    if (optionScroll < lines[0] - 2) {
+                                        optionScroll += 2;
+                                    }
+                                    startTrack(28, false);
+                                }
+                                break;
+                            }
+                            case 1:
+                            case 2:
+                            case 3: {
+                                setMirroredClip(screenGraphics, 0, 0, 320, 240);
+
+                                int n6 = cache.getTextHeight(optionLabels[levelPos]);
+                                if (levelTypes2[levelPos] == 1) {
+                                    menuItem.setAnimation(39);
+                                    menuItem.posY = n6 + 2;
+                                } else if (levelTypes2[levelPos] == 2) {
+                                    menuItem.setAnimation(37);
+                                    menuItem.posY = 0;
+                                } else if (levelTypes2[levelPos] == 3) {
+                                    menuItem.setAnimation(38);
+                                    menuItem.posY = 19;
+                                } else if (levelTypes2[levelPos] == 4) {
+                                    menuItem.setAnimation(58);
+                                    menuItem.posY = 19;
+                                } else if (levelTypes2[levelPos] == 5) {
+                                    menuItem.setAnimation(59);
+                                    menuItem.posY = 19;
+                                } else if (levelTypes2[levelPos] == 6) {
+                                    menuItem.setAnimation(60);
+                                    menuItem.posY = 19;
+                                } else if (levelTypes2[levelPos] == 7) {
+                                    menuItem.setAnimation(61);
+                                    menuItem.posY = 19;
+                                } else {
+                                    menuItem.setAnimation(38);
+                                    menuItem.posY = 19;
+                                }
+
+                                screenGraphics.setColor(0);
+                                fillMirroredRect(screenGraphics, 0, 240 - n6, 320, n6);
+                                drawSeparator(0, 2, 320, n6);
+
+                                menuItem.drawAt(0, 0);
+                                cache.setPalette(7);
+
+                                String s = optionLabels[levelPos];
+
+                                short[] lines = cache.wrapText(s, 220, false);
+                                cache.drawWrappedText(screenGraphics, s, lines, 60, 6, optionScroll, 2, 20, -1, false);
+                                if (isPrevPointerInside(280, 0, 40, 40)) {
+                                    sprites[30].paintFrame(screenGraphics, 1, 298, 20, 0, 0, 0);
+                                } else {
+                                    sprites[30].paintFrame(screenGraphics, 0, 298, 20, 0, 0, 0);
+                                }
+
+                                if (frameCounter % 10 < 5) {
+                                    int fontId = cache.getPalette();
+                                    cache.setPalette(0);
+                                    cache.drawString(screenGraphics, getString(0, 9), 160, 225, 0x11);
+                                    cache.setPalette(fontId);
+                                }
+                                if (isHeld(0x10020) || isPointerOnScroll()) {
+                                    // A press first scrolls the current entry. It moves to the
+                                    // next entry only once the current one has been shown to its
+                                    // end.
+                                    if (levelPos < levelMax && optionScroll >= lines[0] - 2) {
+                                        levelPos++;
+                                        optionScroll = 0;
+                                    } else {
+                                        if (optionScroll < lines[0] - 2) {
+                                            optionScroll += 2;
+                                        }
+                                        startTrack(28, false);
+                                    }
+                                    needsRedraw2 = true;
+                                }
+                                // In a new game this key skips straight to the last entry.
+                                if (isNewGame && isHeld(131072)) {
+                                    levelPos = levelMax;
+                                    isNewGame = false;
+                                } else {
+                                    if (isNewGame) {
+                                        drawDialog(getString(0, 20), "");
+                                    }
+                                    // The dialogue stays on this screen until levelPos reaches
+                                    // levelMax. The code after this point runs only on the last
+                                    // entry.
+                                    if (levelPos != levelMax) {
+                                        break;
+                                    }
+                                    if (levelStep == 1) {
+                                        if (stage == 7) {
+                                            stage = 0;
+                                            resetStage();
+                                            changeScreen(2);
+                                        } else {
+                                            changeScreen(8);
+                                        }
+                                        break;
+                                    }
+                                    if (levelStep == 3) {
+                                        changeScreen(15);
+                                        break;
+                                    }
+                                    if (isNewGame) {
+                                        isNewGame = false;
+                                    } else if (sceneIndex > -1) {
+                                        startScene(sceneIndex);
+                                    } else if (Sprite2.activeActor != null && Sprite2.activeActor.action == 21 && Sprite2.activeActor.actionStep == 0) {
+                                        Sprite2.activeActor.setAnimation(0);
+                                    }
+                                }
+                                changeScreen(8);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        dialogShown = true;
+                    }
+                    // This exit is checked on every frame, even when nothing was redrawn.
+                    if (isHeld(0x40000) || isPointerInside(280, 0, 40, 40)) {
+                        cursor2 = 0;
+                        changeScreen(14);
+                    }
+                    break;
+                case 23:
+                    if (isHeld(0x4004) || isHeld(0x8100)) {
+                        needsRedraw2 = true;
+                    }
+                    drawSplash(0);
+                    moveCursor(activeLayouts[5].length);
+                    drawMenu(5, 160, 140);
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    cache.setPalette(7);
+                    cache.drawString(screenGraphics, getString(0, 21), 160, 100, 3);
+                    if (isHeld(0x50020)) {
+                        // The first choice turns sound on at volume 96. Any other choice turns it
+                        // off and sets volume 23. Loading then starts with frameCounter at 0.
+                        if (cursor2 == 0) {
+                            bonusMode = true;
+                            altMode = false;
+                            soundOption = 96;
+                        } else {
+                            bonusMode = false;
+                            altMode = false;
+                            soundOption = 23;
+                        }
+                        changeScreen(32);
+                        frameCounter = 0;
+                    }
+                    break;
+                case 24:
+                case 25:
+                    drawTitleScreen();
+                    break;
+                case 26:
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    screenGraphics.setColor(0);
+                    cache.setPalette(7);
+                    // Each of the three splash pages starts with a full black fill and a fresh
+                    // pauseTimer, at frames 1, 16 and 24.
+                    if (frameCounter == 1 || frameCounter == 16 || frameCounter == 24) {
+                        fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+                        pauseTimer = System.currentTimeMillis();
+                    }
+                    if (frameCounter < 16) {
+                        if (frameCounter == 1) {
+                            try {
+                                // The image is only loaded when background is null. Screen 1
+                                // clears it before coming here so that this page does not reuse
+                                // the logo.
+                                if (cachedImage == null) {
+                                    cachedImage = Image.createImage("/u.png");
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            backBuffer = screenGraphics;
+                            drawImageMirrored(backBuffer, cachedImage, 160, 60, 3, true);
+                            String s = getString(0, 77);
+                            cache.drawSubstring(screenGraphics, s, 160, 170, 3, 0, s.length());
+                        }
+                        // Frame 2 does the heavy loading, after frame 1 has already put the first
+                        // splash page on screen.
+                        if (frameCounter == 2) {
+                            try {
+                                openResource("/4");
+                                sprites[26] = loadSprite(26);
+                                sprites[30] = loadSprite(30);
+                                sprites[26].setCacheMode(2);
+                                sprites[30].setCacheMode(2);
+                                releaseStream();
+                                sprites[17] = loadSprite(17);
+                                if (sprites[17] != null) {
+                                    sprites[17].buildFrames(0, 0, -1, -1);
+                                    sprites[17].freeRawData(true);
+                                }
+                                sprites[16] = loadSprite(16);
+                                sprites[16].buildFrames(0, 0, -1, -1);
+                                sprites[16].freeRawData(true);
+                                loadChunks();
+                                try {
+                                    createMenuSprites();
+                                    KeyState.init(GloftACRE.instance, GloftACRE.display, 320, 240);
+                                    // Devices with a pointer get wideLayouts, the others
+                                    // narrowLayouts. Every later activeLayouts lookup depends on
+                                    // this choice.
+                                    if (!KeyState.hasPointer()) {
+                                        activeLayouts = narrowLayouts;
+                                    } else {
+                                        activeLayouts = wideLayouts;
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                Sprite.configure(2, 10);
+                                createMenuItem();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (frameCounter == 15) {
+                            // Keep each splash page up for at least three seconds
+                            try {
+                                // The sleep pads each page to three seconds. If the page has been
+                                // up for 1200 ms, it sleeps another 1800 ms. It only waits, and
+                                // never shortens a page.
+                                if (System.currentTimeMillis() - pauseTimer < 3000L) {
+                                    Thread.sleep(3000L - (System.currentTimeMillis() - pauseTimer));
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        break;
+                    }
+                    if (frameCounter < 24) {
+                        String s = getString(0, 79);
+                        cache.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
+                        // The image is released on the second page because only the first page
+                        // draws it.
+                        cachedImage = null;
+                        if (frameCounter == 23) {
+                            try {
+                                if (System.currentTimeMillis() - pauseTimer < 3000L) {
+                                    Thread.sleep(3000L - (System.currentTimeMillis() - pauseTimer));
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        break;
+                    }
+                    if (frameCounter < 32) {
+                        String s = getString(0, 80);
+                        cache.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
+                        if (frameCounter == 31) {
+                            try {
+                                if (System.currentTimeMillis() - pauseTimer < 3000L) {
+                                    Thread.sleep(3000L - (System.currentTimeMillis() - pauseTimer));
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        break;
+                    }
+                    changeScreen(23);
+                    break;
+                case 27: {
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    screenGraphics.setColor(0);
+                    fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+                    cache.setPalette(7);
+                    String s = getString(0, 84);
+                    cache.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
+                    drawDialog("", getString(0, 17));
+                    if (isHeld(0x50020)) {
+                        // When canSave fails, this returns to screen 2 and nothing is written.
+                        if (Portal.isAvailable()) {
+                            // Flag 16 is set together with the save. Screen 2 only blinks its
+                            // pointer hint while flag 16 is clear.
+                            setFlag(16);
+                            writeByte(saveData, 10, (byte) saveFlags);
+                            persistSave(true);
+                            changeScreen(7);
+                            KeyState.showMessage(getString(0, 26) + "...", 0);
+                            break;
+                        }
+                        changeScreen(2);
+                    }
+                    break;
+                }
+                case 30:
+                case 301:
+                case 302:
+                    drawTitleScreen2();
+                    break;
+                case 32:
+                    try {
+                        // Loading is spread over frames 2, 3, 4, 6, 8 and 10 so the bar below can
+                        // repaint in between. frameCounter is set to 0 before moving to screen 18.
+                        if (frameCounter == 2) {
+                            KeyState.init(GloftACRE.instance, GloftACRE.display, 320, 240);
+                            if (!KeyState.hasPointer()) {
+                                activeLayouts = narrowLayouts;
+                            } else {
+                                activeLayouts = wideLayouts;
+                            }
+                            persistSave(false);
+                            // Byte 8 of saveData holds the current level and byte 10 holds
+                            // savedOption, the same byte that screen 27 writes.
+                            currentLevel = saveData[8];
+                            saveFlags = saveData[10];
+                        } else if (frameCounter == 3) {
+                            loadStrings(8);
+                            createMenuSprites();
+                        } else if (frameCounter == 4) {
+                            initTables();
+                            String appProperty = ((MIDlet) GloftACRE.instance).getAppProperty("HAS-BLOOD");
+                            // Blood is on only when the property exists and equals "1". When the
+                            // property is absent, it is off.
+                            hasBlood = appProperty == null ? false : appProperty.equals("1");
+                        } else if (frameCounter == 6) {
+                            loadGuildData();
+                        } else if (frameCounter == 8) {
+                            openResource("/4");
+                            sprites[17] = loadSprite(17);
+                            sprites[16] = loadSprite(16);
+                            sprites[17].setCacheMode(2);
+                            Sprite.configure(2, 10);
+                            releaseStream();
+                        } else if (frameCounter == 10) {
+                            loadChunks();
+                        } else if (frameCounter > 10) {
+                            frameCounter = 0;
+                            changeScreen(18);
+                            startTrack(0, false);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (frameCounter > 0) {
+                        // Loading bar
+                        screenGraphics.setColor(0);
+                        fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+                        screenGraphics.setColor(0xffffff);
+                        drawMirroredRect(screenGraphics, 30, 221, 260, 10);
+                        screenGraphics.setColor(0xff0000);
+                        // The bar grows by a tenth per load frame. At frame 5 it is 259 * 5 / 10 =
+                        // 129 px. After frame 10 the counter is set to 0, and the frameCounter > 0
+                        // test below then skips drawing so the bar never overruns.
+                        fillMirroredRect(screenGraphics, 31, 221, 259 * frameCounter / 10, 9);
+                        cache.setPalette(7);
+                        cache.drawString(screenGraphics, getString(0, 26), 160, 210, 3);
+                    }
+                    break;
+                case 33:
+                    updateStartMenu();
+                    break;
+                case 34:
+                    updateTitle();
+                    break;
+                case 35:
+                    drawLoading();
+                    break;
+                default:
+                    break;
+            }
+
+            updatePointerState();
+            Thread.sleep(10L);
+            // The platform Graphics is not kept past this call.
+            screenGraphics = null;
+            // Roll the key state over to the next frame
+            if (keysHeld != 0) {
+                // lastHeld keeps the most recent non-empty keysHeld. heldFrames counts the frames
+                // since it was set.
+                lastHeld = keysHeld;
+                heldFrames = 0;
+            }
+            heldFrames++;
+            // keyHoldFrames goes back to -1 whenever the pressed set changes. The increment below
+            // then makes the first frame of a new hold read 0, the second 1, and so on. With
+            // nothing pressed it stays at -1.
+            if (keysPressed != keysDown) {
+                keyHoldFrames = -1;
+            }
+
+            if (keysPressed != 0) {
+                keyHoldFrames++;
+            }
+            keysPressed = keysDown;
+            keysHeld = keyBits;
+            keysReleased = keysLatched;
+            keyBits = 0;
+            keysLatched = 0;
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+    // ---- from GameCanvas.3.java ----
+
+    private static int panelWidth;
+    private static int screenHeight;
+    private static int scrollReset;
+
+    private static void playLevelMusic() {
+        byte track = entryBytes[stage];
+        // Level 6 with alternateMusic uses the following entry of levelMusic, so that table needs
+        // one entry past level 6.
+        if (stage == 6 && altMode) {
+            startTrack(entryBytes[stage + 1], true);
+            return;
+        }
+        if (screenId == 14) {
+            startTrack(track, true);
+            return;
+        }
+        startTrack(track, false);
+    }
+
+    public static void changeScreen(int newState) {
+        // Any transition out of state 23 or 35 marks a resume as pending, whatever the new state
+        // is.
+        if (screenId == 23 || screenId == 35) {
+            showCharacter = true;
+        }
+        if (newState != 9 && newState != 32) {
+            if (newState != 12 && newState != 13) {
+                if (newState == 15) {
+                    dirtyFlag = false;
+                } else if (newState != 8 && newState != 21 || screenId != 9) {
+                    // previousState still holds the state before the current one here, because it
+                    // is only updated at the end of this method.
+                    if (newState == 8 && lastState == 17) {
+                        newState = 17;
+                    } else if (newState == 8 && (lastState == 21 || (lastState == 5 || lastState == 33)
+                            && (levelPos != levelMax || levelStep == 0))) {
+                        newState = 21;
+                    }
+                } else {
+                    playLevelMusic();
+                    musicEnabled = false;
+                    elapsedMillis = -1L;
+                    if (stage < 6) {
+                        pendingScore = 0;
+                    }
+                    hudX = 0;
+                }
+            } else {
+                pauseBriefly();
+                startTrack(7, false);
+                cursor2 = 0;
+            }
+        } else {
+            pauseBriefly();
+        }
+        if (newState == 8 && stage == 6 && altMode) {
+            playLevelMusic();
+        }
+        // With panelBase 154 the panel image is 40 + 154 - 25 = 169 pixels wide and 320 high.
+        if (newState == 6 || newState == 20 || newState == 24 || newState == 25 || newState == 9) {
+            // off-screen side panel, cleared to black
+            screenHeight = 154;
+            scrollReset = 40 + screenHeight - 25;
+            scrollImage = Image.createImage(scrollReset, 320);
+            textGraphics = scrollImage.getGraphics();
+            textGraphics.setColor(0);
+            textGraphics.fillRect(240 - scrollReset - 28, 0, scrollReset + 28, 320);
+            textDirty = true;
+            panelWidth = scrollReset;
+        }
+        if (newState == 6) {
+            // put the application version in place of the "X.X.X" marker
+            String versionText = getString(0, 28);
+            String appVersion = ((MIDlet) GloftACRE.midlet).getAppProperty("MIDlet-Version");
+            int markerIndex;
+            // The marker is five characters long, hence markerIndex + 5. The result is written
+            // back into texts, so later entries find no marker and keep the first substitution.
+            if ((markerIndex = versionText.indexOf("X.X.X")) != -1) {
+                resourceNames[0][28] = new StringBuffer().append(versionText.substring(0, markerIndex)).append(" ")
+                        .append(appVersion).append(versionText.substring(markerIndex + 5)).toString();
+            }
+        }
+        if (newState == 2) {
+            currentLevel = saveData[8];
+            // The low four bits of the slot's byte decide whether the slot counts as started,
+            // giving progress 3, or empty, giving 0.
+            if ((saveData[14 + currentLevel] & 0xf) == 0) {
+                menuCursor = 0;
+            } else {
+                menuCursor = 3;
+            }
+            if (usesSoftkeys()) {
+                if (DeviceInfo.isLargeScreen()) {
+                    activeLayouts = wideLayouts;
+                } else {
+                    activeLayouts = narrowLayouts;
+                }
+            } else if (DeviceInfo.isLargeScreen()) {
+                activeLayouts = compactLayouts;
+            } else {
+                activeLayouts = layoutCounts;
+            }
+            cursor2 = 0;
+            scrollOffset = 0;
+            // Music restarts only when arriving from a state outside this list. Moving between the
+            // listed states keeps the current track playing.
+            switch (screenId) {
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 18:
+                case 19:
+                case 20:
+                case 30:
+                case 301:
+                case 302:
+                    break;
+                default:
+                    pauseBriefly();
+                    startTrack(0, false);
+                    break;
+            }
+            isEditing = true;
+        }
+        if (newState == 14 || newState == 7) {
+            cursor2 = 0;
+            pauseBriefly();
+            if (newState == 14) {
+                startTrack(29, false);
+            }
+        }
+        if (newState == 7) {
+            // Entering state 7 drops both images and requests a collection, freeing memory before
+            // that state loads.
+            backgroundImage = null;
+            overlayImage = null;
+            if (effectLayer != null) {
+                effectLayer = null;
+            }
+            System.gc();
+        }
+        if (newState == 4) {
+            if (effectLayer != null) {
+                effectLayer = null;
+            }
+            backgroundImage = null;
+            overlayImage = null;
+        } else {
+            iconSprite = null;
+            characterSprite = null;
+        }
+        if (newState != 18 && extraLayer != null) {
+            extraLayer = null;
+        }
+        if (newState == 9) {
+            if (stage < 6) {
+                commitLevelProgress();
+            }
+            overlayImage = null;
+            backgroundImage = null;
+            if (effectLayer != null) {
+                effectLayer = null;
+            }
+        }
+        if (newState == 5) {
+            sprites[16].setAnimation(-1);
+        }
+        // popupActive is cleared on every transition and set again only for these five states.
+        soundEnabled = false;
+        if (newState == 21 || newState == 13 || newState == 12 || newState == 17 || newState == 16) {
+            soundEnabled = true;
+        }
+        if (newState == 8 && pendingLevel >= 0 && screenId == 14) {
+            startTrack(pendingLevel, false);
+        }
+        // The state is switched before initState runs, so initState sees the new state and the one
+        // just left.
+        frameCounter = 0;
+        lastState = screenId;
+        screenId = newState;
+        initState();
+        needsRedraw2 = true;
+    }
+
+    public final void run() {
+        while (screenId != 11) {
+            lastFrameTime = System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+            Ticker.tick();
+            if (screenId == 8) {
+                // cap the in-game frame rate
+                elapsedTime2 = System.currentTimeMillis() - lastFrameTime;
+                // Waits until at least 66 ms have passed since the frame began in state 8. A
+                // reading of 0 elapsed skips the wait.
+                while (elapsedTime2 > 0L && elapsedTime2 < 66L) {
+                    Thread.yield();
+                    elapsedTime2 = System.currentTimeMillis() - lastFrameTime;
+                }
+            }
+            // Adds this frame's milliseconds to gameStats[2] only during play outside cutscenes,
+            // truncated to int.
+            if (screenId == 8 && !hasRunningScript() && System.currentTimeMillis() > lastFrameTime) {
+                frameTimers[2] = (int) (frameTimers[2] + (System.currentTimeMillis() - lastFrameTime));
+            }
+        }
+        // Reached only once state 11 ends the loop.
+        GloftACRE.midlet.destroyApp(true);
+    }
+
+    public static void emptyHook() {}
+
+
+    // clip in rotated screen coordinates
+    private static void setClipRotated(int y, int x, int height, int width) {
+        screenGraphics.setClip(240 - x - width, y, width, height);
+    }
+
+    private static void resetCamera() {
+        cameraY = 0;
+        cameraX = 0;
+        frameRate = 0;
+        pendingCount = 0;
+        cameraDeltaY = 0;
+        cameraDeltaX = 0;
+        needsRedraw = false;
+        cursor = 0;
+        updateCamera(resetFlags);
+    }
+
+    public static void updateCamera(int flags) {
+        if ((flags & resetFlags) != 0) {
+            displayHost.refreshHitBox();
+            playerSprite = displayHost;
+            Sprite2.focusTarget = null;
+            config = null;
+            pageIndex = 0;
+            lineCount = 0;
+        }
+        if (!needsRedraw) {
+            boolean followClose;
+            if (playerSprite.kind == 4 && playerSprite.action == 6) {
+                pendingCount = playerSprite.x - 160;
+                followClose = true;
+            } else {
+                boolean xFixed = false;
+                boolean yFixed = false;
+                followClose = playerSprite == displayHost && (playerSprite.action == 97 || playerSprite.action == 94
+                        || playerSprite.action == 96 || playerSprite.action == 50 || playerSprite.action == 51
+                        || playerSprite.action == 78 || playerSprite.action == 102 || playerSprite.action == 105
+                        || playerSprite.action == 106 || playerSprite.action == 126 || playerSprite.action == 125
+                        || playerSprite.action == 65 || playerSprite.action == 66 || playerSprite.action == 67
+                        || playerSprite.action == 81 || playerSprite.action == 61 || playerSprite.action == 64
+                        || (playerSprite.action == 42 || playerSprite.action == 43 || playerSprite.action == 45)
+                        && playerSprite.target != null && playerSprite.target.kind == 17);
+                if (config != null && config.anchor != null) {
+                    switch (config.cameraMode) {
+                        case 0:
+                            pendingCount = playerSprite.x - (config.anchor[2] - config.x);
+                            frameRate = playerSprite.y - (config.anchor[3] - config.y);
+                            followClose = true;
+                            yFixed = true;
+                            xFixed = true;
+                            break;
+                        case 2: {
+                            int offsetX = config.anchor[2] - config.x;
+                            int offsetY = config.anchor[3] - config.y;
+                            // An offset of exactly 1 pins this axis at whatever target it already
+                            // had. Larger offsets pin it relative to the focus, and 0 or less
+                            // leaves the axis to the normal rules below.
+                            if (offsetX == 1) {
+                                xFixed = true;
+                            } else if (offsetX > 1) {
+                                pendingCount = playerSprite.x - offsetX;
+                                xFixed = true;
+                            }
+                            if (offsetY == 1) {
+                                yFixed = true;
+                            } else if (offsetY > 1) {
+                                frameRate = playerSprite.y - offsetY;
+                                yFixed = true;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                if (!xFixed) {
+                    if (Sprite2.focusTarget != null && (Math.abs(Sprite2.focusTarget.x - playerSprite.x) < 160
+                            || Sprite2.focusTarget == Sprite2.partner
+                            && Math.abs(Sprite2.focusTarget.x - playerSprite.x) < 320)) {
+                        // centre between the focus and its target
+                        pendingCount = (Sprite2.focusTarget.x + playerSprite.x) / 2 - 160;
+                    } else if (playerSprite == displayHost && (playerSprite.action == 50 || playerSprite.action == 51
+                            || playerSprite.action == 78 || playerSprite.action == 126 || playerSprite.action == 125
+                            || playerSprite.action == 102 || playerSprite.action == 105 || playerSprite.action == 106
+                            || playerSprite.action == 65 || playerSprite.action == 66 || playerSprite.action == 67
+                            || playerSprite.action == 35 || playerSprite.action == 81 || playerSprite.action == 94
+                            || playerSprite.action == 61
+                            || (playerSprite.action == 42 || playerSprite.action == 43 || playerSprite.action == 45)
+                            && playerSprite.target != null && playerSprite.target.kind == 17)) {
+                        pendingCount = playerSprite.x - 160;
+                    } else if (displayHost.action != 7 && displayHost.action != 6) {
+                        pendingCount = playerSprite.x - 160;
+                    } else {
+                        // Offsets 240 and 80 in a 320-wide view put the focus at three quarters or
+                        // one quarter of the width, leaving more room on the side it faces.
+                        pendingCount = playerSprite.facingLeft ? playerSprite.x - 240 : playerSprite.x - 80;
+                    }
+                }
+                if (!yFixed) {
+                    if (!Sprite2.lockedView && (flags & resetFlags) == 0) {
+                        if (playerSprite.action != 209 && playerSprite.action != 208) {
+                            if (playerSprite.action != 32 && playerSprite.action != 33) {
+                                if (playerSprite.action != 56 && playerSprite.action != 102 && playerSprite.action != 105
+                                        && playerSprite.action != 106 && playerSprite.action != 48
+                                        && playerSprite.action != 49 && playerSprite.action != 50
+                                        && playerSprite.action != 51 && playerSprite.action != 52
+                                        && playerSprite.action != 78 && playerSprite.action != 79
+                                        && playerSprite.action != 94 && playerSprite.action != 61
+                                        && (playerSprite.action != 42 || playerSprite.target == null
+                                                || playerSprite.target.kind != 17)
+                                        && (Sprite2.carried == null || Sprite2.carried.kind != 4
+                                                || Sprite2.carried.action != 58)) {
+                                    if (playerSprite.action == 55) {
+                                        frameRate = playerSprite.y - 134;
+                                    }
+                                } else {
+                                    frameRate = playerSprite.y - 101;
+                                }
+                            } else {
+                                frameRate = playerSprite.y - 101;
+                            }
+                        } else {
+                            frameRate = playerSprite.y + 101;
+                        }
+                    } else {
+                        frameRate = playerSprite.y - 112;
+                    }
+                    // keep the focus box inside a vertical margin
+                    if (playerSprite.hitBox[1] < frameRate + 40) {
+                        frameRate = playerSprite.hitBox[1] - 40;
+                    } else if (playerSprite.hitBox[3] > frameRate + 202 - 40) {
+                        frameRate = playerSprite.hitBox[3] + 40 - 202;
+                    }
+                }
+                if (config != null && config.bounds != null && config.cameraMode == 1) {
+                    int left = config.bounds[0];
+                    int top = config.bounds[1];
+                    int right = config.bounds[2];
+                    int bottom = config.bounds[3];
+                    if (pendingCount < left) {
+                        pendingCount = left;
+                    } else if (pendingCount + 320 > right) {
+                        pendingCount = right - 320;
+                    }
+                    if (frameRate < top) {
+                        frameRate = top;
+                    } else if (frameRate + 202 > bottom) {
+                        frameRate = bottom - 202;
+                    }
+                }
+                // The speed grows by one per call only while the focus's zone differs from the
+                // last call's zone, capped at 28. Any call in an unchanged zone drops it back to
+                // 14.
+                if (pointerUp != playerSprite.zone) {
+                    if (cursor < 28) {
+                        cursor++;
+                    }
+                } else {
+                    cursor = 14;
+                }
+                pointerUp = playerSprite.zone;
+            }
+            // A reset snaps straight to the target and zeroes the min/max limits, so limits from
+            // the previous area never carry over.
+            if ((flags & resetFlags) != 0) {
+                cameraX = pendingCount;
+                cameraY = frameRate;
+                cameraDeltaX = 0;
+                cameraDeltaY = 0;
+                cameraMaxY = 0;
+                canvasHeight = 0;
+                cameraMinY = 0;
+                cameraMinX = 0;
+            } else {
+                // Horizontal easing stops when the focus is still and nothing requests following.
+                // Vertical easing always runs, with a fixed limit of 28.
+                if (playerSprite.velocityX == 0 && (flags & anchorIndex) == 0 && Sprite2.focusTarget == null
+                        && !followClose) {
+                    cameraDeltaX = 0;
+                } else {
+                    cameraDeltaX = clampStep(pendingCount - cameraX, cursor);
+                }
+                cameraDeltaY = clampStep(frameRate - cameraY, 28);
+                cameraX += cameraDeltaX;
+                cameraY += cameraDeltaY;
+            }
+        }
+        // World clamping runs first, then the per-area limits. A limit of 0 counts as unset, and
+        // the limits are ignored while a cutscene plays.
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > levelWidth - 320) {
+            cameraX = levelWidth - 320;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY > levelHeight - 202) {
+            cameraY = levelHeight - 202;
+        }
+        if (!hasRunningScript()) {
+            if (cameraMinX > 0 && cameraX < cameraMinX) {
+                cameraX = cameraMinX;
+            } else if (canvasHeight > 0 && cameraX > canvasHeight - 320) {
+                cameraX = canvasHeight - 320;
+            }
+            if (cameraMinY > 0 && cameraY < cameraMinY) {
+                cameraY = cameraMinY;
+            } else if (cameraMaxY > 0 && cameraY > cameraMaxY - 202) {
+                cameraY = cameraMaxY - 202;
+            }
+        }
+        // The view rectangle is 320 by 202 and always matches the final clamped camera position.
+        cameraBounds[0] = cameraX;
+        cameraBounds[1] = cameraY;
+        cameraBounds[2] = cameraX + 320;
+        cameraBounds[3] = cameraY + 202;
+    }
+
+    // half the distance, limited to +/- limit
+    private static int clampStep(int distance, int limit) {
+        int step;
+        // Integer division truncates toward zero, so a distance of 100 with limit 28 steps 28, -7
+        // steps -3, and 1 steps 0. The camera can therefore settle one pixel short of its target.
+        if ((step = distance / 2) > limit) {
+            step = limit;
+        } else if (step < -limit) {
+            step = -limit;
+        }
+        return step;
+    }
+
+    public static void enterCameraArea(Sprite2 area) {
+        config = area;
+        if (area.cameraMode == 1) {
+            // wall off the area's border tiles, remembering the old values
+            int left = config.bounds[0] / 20;
+            int top = config.bounds[1] / 20;
+            int right = config.bounds[2] / 20;
+            int bottom = config.bounds[3] / 20;
+            // A side pair whose tile coordinate is 0 is left open, so an area touching the map's
+            // top or left edge gets no wall on that axis.
+            if (left != 0 && right != 0) {
+                for (int row = top; row < bottom; row++) {
+                    blockTile(left, row, 20);
+                    blockTile(left - 1, row, 20);
+                    blockTile(right, row, 20);
+                    blockTile(right + 1, row, 20);
+                }
+            }
+            if (top != 0 && bottom != 0) {
+                for (int col = left; col < right; col++) {
+                    blockTile(col, top, 20);
+                    blockTile(col, top - 1, 20);
+                    blockTile(col, bottom, 20);
+                    blockTile(col, bottom + 1, 20);
+                }
+            }
+        }
+    }
+
+    public static void leaveCameraArea() {
+        // Only mode 1 pushed tiles in enterCameraArea, so only mode 1 pops them. Leaving any other
+        // area keeps the undo stack intact.
+        if (config.cameraMode == 1) {
+            restoreTiles();
+        }
+        config = null;
+    }
+
+    private static void blockTile(int col, int row, int value) {
+        int index;
+        if ((index = col + row * mapWidth) >= collision.length) {
+            return;
+        }
+        // Each blocked tile pushes two entries, old value first and index second, and restoreTiles
+        // pops them in the reverse order. Slot 0 is never written because of the pre-increment,
+        // which is why restoreTiles stops at a top of 0.
+        blockOffsets[++lastTile] = collision[index];
+        blockOffsets[++lastTile] = index;
+        collision[index] = 20;
+    }
+
+    private static void restoreTiles() {
+        // Undoes in reverse push order, so a tile walled twice ends up with the value it had
+        // before the first push. That holds even where two walls overlap at a corner.
+        while (lastTile > 0) {
+            int index = blockOffsets[lastTile--];
+            collision[index] = (byte) blockOffsets[lastTile--];
+        }
+    }
+
+    public static void drawDialog(String rightLabel, String leftLabel) {
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setColor(16777215);
+        GameCanvas.setTextPalette(7);
+        if (leftLabel != null && leftLabel != "") {
+            int labelLength = leftLabel.length() << 1;
+            sprites[30].paintFrame(screenGraphics, 12, 18, 223, 0, 0, 0);
+            // Each character adds 8 pixels plus 4 overall, with a floor of 40. "OK" gives 20, so
+            // 40 is used, and six characters give 52.
+            int width = (labelLength << 2) + 4;
+            leftEdge = width > 40 ? width : 40;
+            // The touch area is 10 pixels wider than the label width and covers y 205 to 240.
+            if (isPrevPointerInside(0, 205, leftEdge + 10, 35)) {
+                sprites[30].paintFrame(screenGraphics, 13, 18, 223, 0, 0, 0);
+            }
+            if (isPointerInside(0, 205, leftEdge + 10, 35)) {
+                handleTouchAction(262144);
+                sprites[30].paintFrame(screenGraphics, 13, 18, 223, 0, 0, 0);
+            }
+            GameCanvas.setTextPalette(0);
+        }
+        if (rightLabel != null && rightLabel != "") {
+            int labelLength = rightLabel.length() << 1;
+            if (rightLabel.equals(getString(0, 20))) {
+                sprites[30].paintFrame(screenGraphics, 24, 280, 223, 0, 0, 0);
+            } else {
+                sprites[30].paintFrame(screenGraphics, 2, 302, 223, 0, 0, 0);
+            }
+            int width = (labelLength << 2) + 4;
+            rightMargin = width > 40 ? width : 40;
+            // The right area is measured back from x 320, mirroring the left softkey.
+            if (isPrevPointerInside(320 - rightMargin - 10, 205, rightMargin + 10, 35)) {
+                GameCanvas.setTextPalette(1);
+                if (rightLabel.equals(getString(0, 20))) {
+                    sprites[30].paintFrame(screenGraphics, 25, 280, 223, 0, 0, 0);
+                } else {
+                    sprites[30].paintFrame(screenGraphics, 3, 302, 223, 0, 0, 0);
+                }
+            }
+            if (isPointerInside(320 - rightMargin - 10, 205, rightMargin + 10, 35)) {
+                handleTouchAction(131072);
+                if (rightLabel.equals(getString(0, 20))) {
+                    sprites[30].paintFrame(screenGraphics, 25, 280, 223, 0, 0, 0);
+                } else {
+                    sprites[30].paintFrame(screenGraphics, 3, 302, 223, 0, 0, 0);
+                }
+            }
+            // Only the label matching text 20 is drawn as a string. Other right labels show just
+            // the frame.
+            if (rightLabel.equals(getString(0, 20))) {
+                GameCanvas.drawString(screenGraphics, rightLabel, 310, 223, 10);
+            }
+            GameCanvas.setTextPalette(0);
+        }
+    }
+    // ---- from GameCanvas.4.java ----
+
+
+    private static void updateConfirmDialog()
+    {
+        if(isHeld(16388) || isHeld(33024))
+        {
+            needsRedraw2 = true;
+        }
+        drawSplash(0);
+        moveCursor(activeLayouts[5].length);
+        drawMenu(5, 160, 140);
+        screenGraphics.setClip(0, 0, 240, 320);
+        String messageString = "";
+        // The message is picked by screen first. The action chain below checks menuChoice first.
+        if(screenId == 4)
+            messageString = getString(0, 128);
+        else
+        if(screenId == 15)
+            messageString = getString(0, 116);
+        else
+        if(menuChoice == 8)
+            messageString = getString(0, 14);
+        else
+        if(menuChoice == 12)
+            messageString = getString(0, 27);
+        else
+        if(menuChoice == 0)
+            messageString = getString(0, 112);
+        else
+        if(menuChoice == 99)
+            messageString = getString(0, 88);
+        cache.drawSubstring(screenGraphics, messageString, 160, 95, 3, 0, messageString.length());
+        if(isHeld(327712))
+        {
+            needsRedraw2 = true;
+            // cursor2 0 runs the pending choice. Any other value backs out.
+            if(cursor2 == 0)
+            {
+                clearKeys();
+                if(menuChoice == 8)
+                {
+                    actionPending = false;
+                    cursor2 = 0;
+                    screenId = 11;
+                    persistSave(true);
+                } else
+                if(menuChoice == 11)
+                {
+                    // choice 11 needs no further action
+                } else
+                if(menuChoice == 12)
+                {
+                    actionPending = false;
+                    cursor2 = 0;
+                    startLevel(false);
+                } else
+                if(menuChoice == 0)
+                {
+                    actionPending = false;
+                    cursor2 = 0;
+                    scrollOffset = 0;
+                    startTrack(29, false);
+                    changeScreen(35);
+                    frameCounter = 0;
+                } else
+                if(menuChoice == 99)
+                {
+                    // Only the 0x10 bit of the save flags survives this reset.
+                    if((saveFlags & 0x10) != 0)
+                        saveFlags = 16;
+                    else
+                        saveFlags = 0;
+                    stage = 0;
+                    currentLevel = 0;
+                    writeByte(saveData, 8, currentLevel);
+                    counters[0] = 0;
+                    counters[1] = 0;
+                    counters[2] = 0;
+                    writeByte(saveData, 14, counters[0]);
+                    writeByte(saveData, 15, counters[1]);
+                    writeByte(saveData, 16, counters[2]);
+                    // The save is written once after the header bytes change and again after the
+                    // slot blocks are cleared.
+                    persistSave(true);
+                    for(int i = 0; i < 7; i++)
+                    {
+                        for(int j = 0; j < 3; j++)
+                        {
+                            // Clears three blocks of seven shorts, each block 14 bytes wide,
+                            // starting at byte 48. For example, i = 6 and j = 2 writes bytes 88
+                            // and 89, the last ones touched.
+                            writeShort(saveData, 48 + j * 14 + (i << 1), (short)0);
+                        }
+
+                    }
+
+                    persistSave(true);
+                    defaultCounter = defaultMusic = 60;
+                    animTimer = 0;
+                    initGuildData();
+                    needsRedraw2 = true;
+                    actionPending = false;
+                    cursor2 = 0;
+                    clearKeys();
+                    startTrack(29, false);
+                    // Choice 99 wipes progress and slot data, then goes to the screen-302 title.
+                    changeScreen(302);
+                } else
+                if(screenId == 4)
+                {
+                    actionPending = false;
+                    // Success chance in percent is 100 * sumSlotCost() / (5 * entry 0 + entry 3)
+                    // of this mission's four-entry row, using integer division. For example, a
+                    // cost of 7 with entries 2 and 4 gives 700 / 14 = 50, so a roll below 50
+                    // succeeds.
+                    if(randomInt(0, 100) < 100 * sumSlotCost() / (5 * Callback.missionTable[fadeAlpha][scrollPos << 2] + Callback.missionTable[fadeAlpha][(scrollPos << 2) + 3]))
+                        initialised = true;
+                    else
+                        initialised = false;
+                    System.out.println((new StringBuffer()).append("s_missionSuccessfull=====").append(initialised).toString());
+                    // State 7 shows the result screen. It relies on progressTick being 0, which is
+                    // set when state 7 is left.
+                    keyCode = 7;
+                    clearKeys();
+                } else
+                if(screenId == 15)
+                {
+                    actionPending = false;
+                    clearKeys();
+                    changeScreen(4);
+                }
+            } else
+            {
+                actionPending = false;
+                cursor2 = 0;
+                if(screenId == 4)
+                    keyCode = 5;
+                else
+                if(screenId == 15)
+                {
+                    changeScreen(9);
+                } else
+                {
+                    if(lastState == 15)
+                    {
+                        changeScreen(15);
+                    }
+                }
+                clearKeys();
+            }
+            // Clearing the choice makes each dialog action run only once.
+            menuChoice = -1;
+        }
+        if(isHeld(0x20000))
+        {
+            startTrack(30, false);
+            needsRedraw2 = true;
+            menuChoice = -1;
+            actionPending = false;
+            cursor2 = 0;
+            if(screenId == 4)
+                keyCode = 5;
+            clearKeys();
+        }
+    }
+
+    private static void loadSprites()
+    {
+        try
+        {
+            openResource("/2");
+            effectLayer = loadSprite(2);
+            effectLayer.buildFrames(0, 0, -1, -1);
+            effectLayer.buildImages(null, 0, 0);
+            releaseStream();
+            // sprites[1] is loaded only on the first call. backSprite is reloaded every time.
+            if(sprites[1] == null)
+            {
+                openResource("/2");
+                sprites[1] = loadSprite(1);
+                sprites[1].buildFrames(0, 0, -1, -1);
+                sprites[1].buildImages(null, 0, 0);
+                releaseStream();
+            }
+        }
+        catch(Exception ex) { ex.printStackTrace(); }
+    }
+
+    private static void drawTitleScreen2() {
+        drawSplash(-1);
+        screenGraphics.setClip(0, 0, 240, 320);
+        int titleId = 88;
+        if (screenId == 301) {
+            titleId = 113;
+        } else if (screenId == 302) {
+            titleId = 114;
+        }
+        setTextPalette(7);
+        String title = getString(0, titleId);
+        cache.drawSubstring(screenGraphics, title, 160, 120, 3, 0, title.length());
+        if (screenId == 30) {
+            drawDialog(getString(0, 16), getString(0, 15));
+        } else {
+            drawDialog(getString(0, 18), null);
+        }
+        if (isHeld(131072)) {
+            // Both paths go to screen 2. From screens 301 and 302 the menu cursor is also set to 8
+            // and the keys are cleared.
+            if (screenId != 301 && screenId != 302) {
+                changeScreen(2);
+                return;
+            }
+            changeScreen(2);
+            menuCursor = 8;
+            clearKeys();
+            return;
+        }
+        if (isHeld(262144) && screenId == 30) {
+            changeScreen(2);
+            // only the 0x10 bit of the save flags survives the reset
+            if ((saveFlags & 16) != 0) {
+                saveFlags = 16;
+            } else {
+                saveFlags = 0;
+            }
+            stage = 0;
+            counters[0] = 0;
+            counters[1] = 0;
+            counters[2] = 0;
+            writeByte(saveData, 14, 0);
+            // A value of 16 or more in byte 15 is kept as 16. Anything lower becomes 0.
+            if(saveData[15] >= 16) {
+                writeByte(saveData, 15, 16);
+            } else {
+                writeByte(saveData, 15, 0);
+            }
+            writeByte(saveData, 16, 0);
+            persistSave(true);
+            defaultCounter = defaultMusic = 60;
+            animTimer = 0;
+            menuCursor = 4;
+            // Byte 8 is not cleared on this path, so the level comes back from the save. Choice 99
+            // instead zeroes it.
+            currentLevel = saveData[8];
+        }
+    }
+
+    private static void drawMenuScreen() {
+        drawSplash(0);
+        setTextPalette(1);
+        if(screenId == 12)
+        {
+            moveCursor(activeLayouts[5].length);
+            drawMenuButtons(5, 135, 10);
+            drawMenuItems(5, 160, 135);
+            setMirroredClip(screenGraphics, 0, 0, 320, 240);
+        } else {
+            String info = getString(0, 69 + cursor2);
+            cache.drawSubstring(screenGraphics, info, 160, 120, 3, 0, info.length());
+        }
+        if(screenId == 12) {
+            backBuffer.setColor(0xffffff);
+            drawMirroredLine(backBuffer, 0, 59, 320, 59);
+            drawMirroredLine(backBuffer, 0, 210, 320, 210);
+            String loadText = getString(0, 13);
+            cache.drawSubstring(screenGraphics, loadText, 160, 89, 3, 0, loadText.length());
+            if(isHeld(327712)) {
+                if(cursor2 == 0) {
+                    cursor2 = 0;
+                    clearKeys();
+                    startLevel(true);
+                    return;
+                }
+                clearKeys();
+                changeScreen(35);
+                frameCounter = 0;
+                cursor2 = 0;
+                scrollOffset = 0;
+                return;
+            }
+        } else {
+            setTextPalette(0);
+            String notReady = getString(0, 27);
+            cache.drawSubstring(screenGraphics, notReady, 160, 180, 3, 0, notReady.length());
+            drawDialog(getString(0, 16), getString(0, 15));
+            if(isHeld(131072)) {
+                changeScreen(35);
+                frameCounter = 0;
+                return;
+            }
+            if(isHeld(262144)) {
+                startLevel(true);
+            }
+        }
+    }
+
+    private static void updateMenuInput() {
+        if(isHeld(16388) || isHeld(33024) || isHeld(8256) || isHeld(4112) || isHeld(0x20000) || isHeld(65568) || isHeld(0x40000) || isHeld(0x40000) || isHeld(327712))
+        {
+            needsRedraw2 = true;
+        }
+        switch(keyCode)
+        {
+            case 1: // '\001'
+                if(isHeld(8256))
+                {
+                    if(fadeAlpha < 2)
+                    {
+                        fadeAlpha++;
+                        return;
+                    }
+                    break;
+                }
+                if(isHeld(4112))
+                {
+                    if(fadeAlpha > 0)
+                    {
+                        fadeAlpha--;
+                        return;
+                    }
+                    break;
+                }
+                // A tap acts only when it both started and ends inside the same box. Tapping the
+                // mission already selected advances to the list, and tapping another one selects
+                // it.
+                if(isPrevPointerInside(95, 20, 30, 30))
+                {
+                    if(isPointerInside(95, 20, 30, 30))
+                    {
+                        if(fadeAlpha != 0)
+                            fadeAlpha = 0;
+                        else
+                            keyCode = 2;
+                    }
+                    needsRedraw2 = true;
+                    return;
+                }
+                if(isPrevPointerInside(145, 40, 30, 30))
+                {
+                    if(isPointerInside(145, 40, 30, 30))
+                    {
+                        if(fadeAlpha != 1)
+                            fadeAlpha = 1;
+                        else
+                            keyCode = 2;
+                    }
+                    needsRedraw2 = true;
+                    return;
+                }
+                if(isPrevPointerInside(200, 10, 30, 30))
+                {
+                    if(isPointerInside(200, 10, 30, 30))
+                    {
+                        if(fadeAlpha != 2)
+                            fadeAlpha = 2;
+                        else
+                            keyCode = 2;
+                    }
+                    needsRedraw2 = true;
+                    return;
+                }
+                if(isHeld(0x20000))
+                {
+                    // Back returns to screen 9 when arrived from screen 15. Otherwise it goes to
+                    // screen 2 and restarts track 0.
+                    if(lastState != 15)
+                    {
+                        changeScreen(2);
+                        startTrack(0, false);
+                        return;
+                    }
+                    changeScreen(9);
+                    return;
+                }
+                if(!isHeld(65568) && !isHeld(0x40000))
+                    break;
+                keyCode = 2;
+                return;
+
+            case 2: // '\002'
+                if(isHeld(0x20000))
+                {
+                    // Backing out of the list resets the window to rows 0 to 3.
+                    scrollLimit = 3;
+                    scrollPos = 0;
+                    keyCode = 1;
+                    return;
+                }
+                if(!isHeld(16388) && !isPointerInside(130, 82, 60, 30))
+                {
+                    if(!isHeld(33024) && !isPointerInside(130, 202, 60, 30))
+                    {
+                        if(!isHeld(65568) && !isHeld(0x40000))
+                            break;
+                        keyCode = 4;
+                        // Entering slot assignment always starts with every position empty.
+                        resetSlots();
+                        return;
+                    }
+                    // The down arrow is drawn before moving, only while rows remain below the
+                    // window.
+                    if(scrollLimit < 7)
+                        sprites[30].paintFrame(screenGraphics, 7, 160, 212, 0, 0, 0);
+                    needsRedraw2 = true;
+                    // The list shows four rows and scrollLimit is the last visible one. It starts
+                    // at 3, and scrollPos is capped at 7. Moving below row 3 pushes the window
+                    // down one row per step.
+                    if(scrollPos < 7 && ++scrollPos >= 4 && scrollLimit < 7)
+                    {
+                        scrollLimit++;
+                        return;
+                    }
+                    break;
+                }
+                if(scrollPos > 0)
+                    sprites[30].paintFrame(screenGraphics, 5, 160, 102, 0, 0, 0);
+                needsRedraw2 = true;
+                if(scrollPos > 0)
+                    scrollPos--;
+                // Moving up pulls the window back once the cursor sits above its first row. For
+                // example, scrollPos 3 with a limit of 7 sets the limit to 6.
+                if(scrollLimit - scrollPos >= 4)
+                {
+                    scrollLimit--;
+                    return;
+                }
+                break;
+
+            case 4: // '\004'
+                if(isHeld(0x20000))
+                {
+                    keyCode = 2;
+                    return;
+                }
+                if(isHeld(8256))
+                {
+                    if(dragY < 4)
+                    {
+                        dragY++;
+                        return;
+                    }
+                    break;
+                }
+                if(isHeld(4112))
+                {
+                    if(dragY > 0)
+                    {
+                        dragY--;
+                        return;
+                    }
+                    break;
+                }
+                if(isHeld(65568))
+                {
+                    int i;
+                    // Jumps to the first slot with a nonzero rank. If none exists, the state stays
+                    // at 4.
+                    for(i = 0; i < 5 && itemCounts[i] == 0; i++);
+                    if(i < 5)
+                    {
+                        dragX = i;
+                        keyCode = 5;
+                        return;
+                    }
+                    break;
+                }
+                if(isHeld(0x40000))
+                {
+                    hasAssignment = false;
+                    for(int j = 0; j < 5; j++)
+                    {
+                        (new StringBuffer()).append("s_setAssassin[").append(j).append("] =").append(assignedSlots[j]);
+                        if(assignedSlots[j] != -1)
+                            hasAssignment = true;
+                    }
+
+                    // The confirm dialog opens only when at least one position is filled. Its
+                    // cursor starts on the second option.
+                    if(hasAssignment)
+                    {
+                        actionPending = true;
+                        cursor2 = 1;
+                        keyCode = 6;
+                        return;
+                    }
+                }
+                break;
+
+            case 5: // '\005'
+                if(isHeld(0x20000))
+                {
+                    keyCode = 4;
+                    return;
+                }
+                if(isHeld(8256))
+                {
+                    int k;
+                    // Skips over unused slots, and stays put when no used slot lies to the right.
+                    for(k = dragX + 1; k < 5 && itemCounts[k] == 0; k++);
+                    if(k < 5)
+                    {
+                        dragX = k;
+                        return;
+                    }
+                    break;
+                }
+                if(isHeld(4112))
+                {
+                    int l;
+                    // The same skip as above, towards the left.
+                    for(l = dragX - 1; l >= 0 && itemCounts[l] == 0; l--);
+                    if(l >= 0)
+                    {
+                        dragX = l;
+                        return;
+                    }
+                    break;
+                }
+                if(isHeld(65568))
+                {
+                    // A slot is placed only if it holds no other position and its rank is below 5.
+                    // This keeps each slot in at most one position.
+                    if(indexOfSlot(assignedSlots, dragX) == -1 && itemCounts[dragX] < 5)
+                        assignedSlots[dragY] = (short)dragX;
+                    keyCode = 4;
+                    return;
+                }
+                if(isHeld(0x40000))
+                {
+                    hasAssignment = false;
+                    for(int i1 = 0; i1 < 5; i1++)
+                    {
+                        (new StringBuffer()).append("s_setAssassin[").append(i1).append("] =").append(assignedSlots[i1]);
+                        if(assignedSlots[i1] != -1)
+                            hasAssignment = true;
+                    }
+
+                    if(hasAssignment)
+                    {
+                        actionPending = true;
+                        cursor2 = 1;
+                        keyCode = 6;
+                        return;
+                    }
+                }
+                break;
+
+            case 7: // '\007'
+                // The result can only be left once the progress count has reached 100. Leaving
+                // clears every assignment.
+                if(progressTick >= 100 && (isHeld(65568) || isHeld(0x40000) || isHeld(0x40000)))
+                {
+                    keyCode = 1;
+                    progressTick = 0;
+                    resetSlots();
+                    for(int j1 = 0; j1 < 5; j1++)
+                        assignedSlots[j1] = -1;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawMissionResult() {
+        screenGraphics.setClip(0, 0, 240, 320);
+        characterSprite.drawFrameAligned(screenGraphics, 1 + fadeAlpha, 120, 0, 0, 0, 0, 0);
+        setTextPalette(7);
+        cache.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
+        screenGraphics.setColor(0);
+        fillMirroredRect(screenGraphics, 0, 60, 70, 16);
+        cache.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
+        for(int i1 = 0; i1 < 5; i1++) {
+            iconSprite.drawFrameAligned(screenGraphics, 4, iconSprite.getFrameWidth(4) * i1, 76, 0, 0, 0, 0);
+        }
+        // Entry 0 of the mission row sets how many of the five empty icons are drawn filled.
+        for(int j1 = 0; j1 < Callback.missionTable[fadeAlpha][scrollPos << 2]; j1++) {
+            iconSprite.drawFrameAligned(screenGraphics, 3, iconSprite.getFrameWidth(3) * j1, 76, 0, 0, 0, 0);
+        }
+        screenGraphics.setColor(0);
+        fillMirroredRect(screenGraphics, 240, 58, 80, 16);
+        screenGraphics.setColor(10000536);
+        fillMirroredRect(screenGraphics, 240, 74, 80, 16);
+        cache.drawString(screenGraphics, getString(0, 118), 280, 66, 3);
+        cache.drawString(screenGraphics, (new StringBuffer()).append(Callback.missionTable[fadeAlpha][(scrollPos << 2) + 2]).append(getString(0, 119)).toString(), 280, 82, 3);
+        setTextPalette(1);
+        if(progressTick <= 100) {
+            cache.drawString(screenGraphics, (new StringBuffer()).append(getString(0, 129)).append(" ").append(progressTick).append("%").toString(), 160, 114, 3);
+            // progressTick runs from 0 to 100, one step per frame. 100 * 6 / 101 = 5, so the
+            // animation frame index stays between 0 and 5.
+            iconSprite.paintFrame(screenGraphics, iconSprite.getAnimFrame(0, progressTick * 6 / 101), 160, 134, 0, 0, 0);
+            progressTick++;
+            needsRedraw2 = true;
+            drawDialog("", "");
+        } else {
+            if(initialised) {
+                iconSprite.paintFrame(screenGraphics, 6, 160, 134, 0, 0, 0);
+                cache.drawString(screenGraphics, getString(0, 130), 160, 114, 3);
+            } else {
+                iconSprite.paintFrame(screenGraphics, 5, 160, 134, 0, 0, 0);
+                cache.drawString(screenGraphics, getString(0, 73), 160, 114, 3);
+            }
+            // the reward is granted once, on the first frame after the progress bar
+            if(progressTick == 101) {
+                if(initialised) {
+                    for(int j = 0; j < 5; j++) {
+                        if(assignedSlots[j] >= 0) {
+                            // Entry 2 of the mission row is the reward shown on screen. It is
+                            // added to every assigned slot, and the rank recalculation that
+                            // follows clamps it.
+                            guildScores[assignedSlots[j]] += Callback.missionTable[fadeAlpha][(scrollPos << 2) + 2];
+                        }
+                    }
+                    packGuildData();
+                    saveGuildData();
+                    recalculateSlots();
+                }
+                if (!initialised) {
+                    startTrack(31, false);
+                } else {
+                    startTrack(23, false);
+                }
+                // Moving past 101 makes the reward and the sound run on one frame only.
+                progressTick++;
+            }
+            drawDialog("", getString(0, 17));
+        }
+
+        // The five positions are 40 apart, from x 60 to 220. Empty positions keep their space.
+        int x = 60;
+        for(int k = 0; k < 5; k++) {
+            if(assignedSlots[k] >= 0) {
+                iconSprite.paintFrame(screenGraphics, 17, x, 159, 0, 0, 0);
+                // The rank icon frame is 7 plus the slot's rank.
+                iconSprite.paintModule(screenGraphics, 7 + itemCounts[assignedSlots[k]], x + 25, 184, 0);
+            }
+            x += 40;
+        }
+    }
+
+    private static void loadMissionSprites() {
+        // Each sprite reopens the resource. A failed load is ignored and the stream is still
+        // released.
+        openResource("/2");
+        try {
+            (iconSprite = loadSprite(0)).buildFrames(0, 0, -1, -1);
+        } catch (Exception ex) {}
+        releaseStream();
+        openResource("/2");
+        try {
+            (characterSprite = loadSprite(4)).buildFrames(0, 0, -1, -1);
+        } catch (Exception ex) {}
+        releaseStream();
+    }
+
+    private static void resetSlots() {
+        for (int i = 0; i < 5; i++) {
+            assignedSlots[i] = -1;
+        }
+        recalculateSlots();
+    }
+
+    private static int sumSlotCost() {
+        int total = 0;
+        // Ranks are refreshed first so the cost reflects the current scores.
+        recalculateSlots();
+        for (int i = 0; i < 5; i++) {
+            if (assignedSlots[i] >= 0) {
+                // Each assigned slot adds its rank plus one. Ranks 2 and 3 give 3 + 4 = 7.
+                total += itemCounts[assignedSlots[i]] + 1;
+            }
+        }
+        return total;
+    }
+
+    private static void recalculateSlots() {
+        for (int i = 0; i < 5; i++) {
+            // A slot is unused when its score is not positive and its flag is clear.
+            if (guildScores[i] <= 0 && guildFlags[i] == 0) {
+                itemCounts[i] = 0;
+            } else if (guildScores[i] > Callback.rankThresholds[4]) {
+                guildScores[i] = (short) Callback.rankThresholds[4];
+            } else {
+                int rank;
+                // Walks down from the top threshold to the first one the score reaches. Rank r is
+                // stored as r + 1, so a used slot's value runs from 1 to 5.
+                for (rank = 4; guildScores[i] < Callback.rankThresholds[rank]; rank--) {}
+                itemCounts[i] = (short) (rank + 1);
+            }
+            int level;
+            // Progress is the percent of the way from the current rank's threshold to the next
+            // one. For example, thresholds of 100 and 200 with a score of 150 give 50. Rank 5
+            // (level 4) is always 100, so the table is never read past index 4.
+            ctrlTable[i] = (short) (itemCounts[i] == 0 ? 0
+                    : (level = itemCounts[i] - 1) == 4 ? 100
+                    : 100 * (guildScores[i] - Callback.rankThresholds[level]) / (Callback.rankThresholds[level + 1] - Callback.rankThresholds[level]));
+        }
+    }
+
+    private static int indexOfSlot(short[] slots, int value) {
+        if (slots == null) {
+            return -1;
+        }
+        int i;
+        for (i = 0; i < slots.length; i++) {
+            if (slots[i] == value) {
+                return i;
+            }
+        }
+        // The loop always ends with i equal to the array length here, so a value that is not found
+        // gives -1, as does a null array.
+        if (i > slots.length - 1) {
+            return -1;
+        }
+        return i;
+    }
+
+    private static boolean hasGuildFlags() {
+        // True as soon as any guild flag is set. An empty array gives false.
+        for (int i = 0; i < guildFlags.length; i++) {
+            if (guildFlags[i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void updateStartMenu() {
+        // The first option can be chosen only when unlocked or at stage 6. Otherwise the cursor is
+        // held on the second.
+        if (Sprite2.unlocked || stage == 6) {
+            if (isHeld(16388)) {
+                startTrack(28, false);
+                needsRedraw2 = true;
+                cursor2 = 0;
+            } else if (isHeld(33024)) {
+                startTrack(28, false);
+                needsRedraw2 = true;
+                cursor2 = 1;
+            }
+        } else {
+            cursor2 = 1;
+        }
+        setMirroredClip(screenGraphics, 0, 0, 320, 240);
+        screenGraphics.setColor(0);
+        fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+        drawDialog(getString(0, 18), null);
+        setTextPalette(1);
+        String heading = getString(0, 146);
+        cache.drawSubstring(screenGraphics, heading, 160, 80, 3, 0, heading.length());
+        if (!Sprite2.unlocked && stage != 6) {
+            sprites[30].drawFrameAligned(screenGraphics, 18, 160, 140, 0, 0, 0, 3);
+        } else {
+            sprites[30].drawFrameAligned(screenGraphics, 18, 160, 140, 0, 0, 0, 3);
+            sprites[30].drawFrameAligned(screenGraphics, 18, 160, 180, 0, 0, 0, 3);
+        }
+        if (!Sprite2.unlocked && stage != 6) {
+            setTextPalette(3);
+        } else {
+            setTextPalette(7);
+        }
+        if (Sprite2.unlocked || stage == 6) {
+            cache.drawString(screenGraphics, getString(0, 147), 160, 140, 3);
+        }
+        setTextPalette(7);
+        if (!Sprite2.unlocked && stage != 6) {
+            cache.drawString(screenGraphics, getString(0, 148), 160, 140, 3);
+        } else {
+            cache.drawString(screenGraphics, getString(0, 148), 160, 180, 3);
+        }
+        drawDialog(getString(0, 18), null);
+        if (!Sprite2.unlocked && stage != 6) {
+            // When locked, the single button sits in the upper box and maps to cursor 1.
+            if (isPrevPointerInside(84, 120, 152, 42)) {
+                cursor2 = 1;
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, 140, 0, 0, 0, 3);
+                cache.drawString(screenGraphics, getString(0, 148), 160, 140, 3);
+            }
+            if (isPointerInside(84, 120, 152, 42)) {
+                handleTouchAction(32);
+            }
+        } else {
+            if (isPrevPointerInside(84, 120, 152, 42) && (Sprite2.unlocked || stage == 6)) {
+                cursor2 = 0;
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, 140, 0, 0, 0, 3);
+                cache.drawString(screenGraphics, getString(0, 147), 160, 140, 3);
+            } else if (isPrevPointerInside(84, 160, 152, 42)) {
+                cursor2 = 1;
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, 180, 0, 0, 0, 3);
+                cache.drawString(screenGraphics, getString(0, 148), 160, 180, 3);
+            }
+            if (isPointerInside(84, 120, 152, 42) && (Sprite2.unlocked || stage == 6)) {
+                handleTouchAction(32);
+            }
+            // The lower box starts at y 160 and the upper one reaches 162. A touch in that overlap
+            // triggers both checks.
+            if (isPointerInside(84, 160, 152, 42)) {
+                handleTouchAction(32);
+            }
+        }
+        // The redraw flag is cleared every frame and set again only by input below.
+        needsRedraw2 = false;
+        if (isHeld(327712)) {
+            needsRedraw2 = true;
+            // cursor2 0 continues the current game and 1 starts a new one. The cursor is then
+            // reset to 1 for screen 34.
+            if (cursor2 == 0) {
+                isNewGame = false;
+            } else {
+                isNewGame = true;
+            }
+            cursor2 = 1;
+            changeScreen(34);
+        }
+        if (isHeld(131072)) {
+            needsRedraw2 = true;
+            cursor2 = 0;
+            changeScreen(14);
+            clearKeys();
+        }
+    }
+    // ---- from GameCanvas.5.java ----
+
+	
+	private static void updateTitle() {
+		if (isHeld(0x4004)) {
+			startTrack(28, false);
+			needsRedraw2 = true;
+			cursor2 = 0;
+		} else if (isHeld(0x8100)) {
+			startTrack(28, false);
+			needsRedraw2 = true;
+			cursor2 = 1;
+		}
+
+		screenGraphics.setColor(0);
+		fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+		fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+
+		drawMenu(5, 160, 140);
+
+		setMirroredClip(screenGraphics, 0, 0, 320, 240);
+		cache.setPalette(7);
+		if (!isNewGame) {
+			String text = getString(0, 149);
+			cache.drawSubstring(screenGraphics, text, 160, 100, 3, 0, text.length());
+		} else {
+			String text = getString(0, 150);
+			cache.drawSubstring(screenGraphics, text, 160, 100, 3, 0, text.length());
+		}
+		needsRedraw2 = false;
+
+		drawDialog(getString(0, 18), null);
+
+		if (isHeld(0x50020)) {
+			if (cursor2 == 0) {
+				if (isNewGame) {
+					startLevel(false);
+				} else {
+					cursor2 = 0;
+					clearKeys();
+
+					startLevel(true);
+				}
+			} else {
+				needsRedraw2 = true;
+				cursor2 = 0;
+				if (Sprite2.unlocked || stage == 6) {
+					changeScreen(33);
+				} else {
+					changeScreen(14);
+				}
+				clearKeys();
+			}
+
+		}
+
+		// Back, or a touch in the rightMargin-wide strip at the bottom right, does the same as
+		// choosing the second option.
+		if (isHeld(0x20000) || isPointerInside(320 - rightMargin, 215, rightMargin, 25)) {
+			needsRedraw2 = true;
+			cursor2 = 0;
+			if (Sprite2.unlocked || stage == 6) {
+				changeScreen(33);
+			} else {
+				changeScreen(14);
+			}
+			clearKeys();
+		}
+	}
+
+	private static void drawTiledBackground(Graphics g, Image image) {
+		for (int i = 0; i < 320; i += 80) {
+			for (int j = 0; j < 240; j += 80) {
+				// Each 80x80 source tile is rotated 90 degrees (transform 5) and anchored top-left
+				// (20) at (240 - j - 80, i), so the 320x240 image fills a surface 240 wide and 320
+				// tall; the tile at i=80, j=0 lands at (160, 80).
+				g.drawRegion(image, i, j, 80, 80, 5,
+						240 - j - 80, i, 20);
+			}
+		}
+	}
+
+	// Inserts the sprite into the draw list, kept sorted by depth
+	private static void addToDrawOrder(Sprite2 sprite) {
+		int insertPos = 0;
+
+		// Strict less-than places a sprite after any already listed at the same depth, so equal
+		// depths keep their insertion order. The array needs room for drawCount + 1 entries, since
+		// nothing here checks its length.
+		while ((insertPos < drawCount) && (drawOrder[insertPos].depth < sprite.depth)) {
+			insertPos++;
+		}
+
+		for (int i = drawCount; i > insertPos; i--) {
+			drawOrder[i] = drawOrder[(i - 1)];
+		}
+
+		drawOrder[insertPos] = sprite;
+		drawCount += 1;
+	}
+
+	private static void updateUnits() {
+		displayHost.update();
+		if (displayHost.target != null) {
+			displayHost.target.update();
+		}
+		if (displayHost.attachment != null) {
+			displayHost.attachment.update();
+		}
+		// In layout type 5, column 4 of each hit box records whether the host is inside it, so
+		// work happens only on entering or leaving. Entering flags only the listed kind and
+		// variant pairs with 0x10. Leaving clears 0x10 on any unit except kind 22 and releases its
+		// target from 0x100.
+		if (layoutTypes[stage] == 5) {
+			// Units inside a zone the host enters are activated, and deactivated when it leaves
+			for (int i = 0; i < entityCount; i++) {
+				int[] box;
+				if (Sprite2.intersects(box = hitBoxes[i], displayHost.bounds)) {
+					if (hitBoxes[i][4] == 0) {
+						hitBoxes[i][4] = 1;
+						for (int j = 0; j < activeCount; j++) {
+							if ((units[j] != null) &&
+									((units[j].flags & 0x100) == 0) &&
+									((units[j].kind == 17 && units[j].variant == 28)
+											|| (units[j].kind == 9 && units[j].variant == 38)
+											|| (units[j].kind == 4 && (units[j].variant == 47 || units[j].variant == 49)))
+									&&
+									(Sprite2.intersects(box, units[j].bounds)) &&
+									((units[j].flags & 0x10) == 0)) {
+								units[j].flags |= 0x10;
+							}
+						}
+					}
+				} else if (hitBoxes[i][4] != 0) {
+					hitBoxes[i][4] = 0;
+					for (int j = 0; j < activeCount; j++) {
+						if ((units[j] != null) &&
+								((units[j].flags & 0x100) == 0) &&
+								(units[j].kind != 22) &&
+								(Sprite2.intersects(box, units[j].bounds)) &&
+								((units[j].flags & 0x10) != 0)) {
+							units[j].flags &= ~0x10;
+
+							if (units[j].target != null) {
+								units[j].target.flags &= ~0x100;
+								units[j].target = null;
+							}
+						}
+					}
+				}
+			}
+
+		}
+
+		for (int i = 0; i < activeCount; i++) {
+			if (units[i] != null) {
+				units[i].tick();
+			}
+			// A unit is updated if it is not marked 0x100 and either its state is below 2 without
+			// 0x20, or a zone has flagged it 0x10. The null checks are repeated after each call,
+			// so an entry that becomes null during tick or update is not dereferenced.
+			if ((units[i] != null) && ((units[i].flags & 0x100) == 0) && (units[i].state < 2 && (units[i].flags & 0x20) == 0 || (units[i].flags & 0x10) != 0)) {
+				units[i].update();
+				if ((units[i] != null) && (units[i].target != null)) {
+					units[i].target.update();
+				}
+				if ((units[i] != null) && (units[i].attachment != null))
+					units[i].attachment.update();
+			}
+		}
+	}
+
+	private static void updateGame() {
+		// The countdown runs only on screen 8, but reaching zero switches to screen 12 from any
+		// screen.
+		if (musicEnabled && (elapsedMillis > 0L) && (screenId == 8)) {
+			elapsedMillis -= elapsedTime2;
+		}
+
+		if (musicEnabled && (elapsedMillis <= 0L)) {
+			changeScreen(12);
+		}
+
+		if ((isHeld(2048)))
+			Sprite2.altView = !Sprite2.altView;
+
+		// While a script runs, units update only when backLocked is set.
+		if (hasRunningScript()) {
+			runScripts();
+			if ((backLocked)) {
+				updateUnits();
+			}
+		} else {
+			updateUnits();
+		}
+		if (confirmPending) {
+			// Returns only once hasRunningScript reports false, so every pending script finishes
+			// within this frame.
+			while (hasRunningScript()) {
+				runScripts();
+			}
+			confirmPending = false;
+		}
+		if (!backgroundDrawn) {
+			if (sprites[8] != null) {
+				for (int i = 0; i < sprites[8].getFrameCount(88); i++) {
+					sprites[8].drawAnimFrame(screenGraphics, 88, i, 160, 120, 0, 0, 0);
+				}
+			}
+			// Set even when sprites[8] is null, so this one-time draw is not retried.
+			backgroundDrawn = true;
+		}
+		renderWorld();
+
+		if (bossUnit != null) {
+			bossUnit.update();
+			bossUnit.draw();
+		}
+
+		if ((isHeld(0x40000)) ||
+				(isPointerInside(280, 0, 40, 40))) {
+			cursor2 = 0;
+			Sprite2.showAlert = false;
+			changeScreen(14);
+		}
+
+		updateCamera(delay);
+
+		if (Sprite2.showAlert) {
+			int frameNum = frameCounter % sprites[3].getFrameCount(48);
+			
+			sprites[3].drawAnimFrame(screenGraphics, 48, frameNum, 160, 60, 0, 0, 3);
+		}
+
+		if (Sprite2.showWarning) {
+			int frameNum = 17;
+			sprites[13].drawAnimFrame(screenGraphics, frameNum, frameCounter % sprites[13].getFrameCount(frameNum), 130, 60, 0, 0, 3);
+		}
+
+		if (Sprite2.showMarker) {
+			sprites[11].drawAnimFrame(screenGraphics, 1,
+					frameCounter % sprites[11].getFrameCount(1), Sprite2.markerX,
+					Sprite2.markerY, 0, 0, 3);
+		}
+	}
+
+	private static void renderWorld() {
+		scrollMap(cameraX, cameraY);
+		setClipRotated(0, 38, 320, 202);
+
+		drawCount = 0;
+		Sprite2 appBody;
+		for (int i = 0; i < activeCount; i++) {
+			// Flag 0x80 keeps a unit out of the draw list entirely. If the grabbed unit stops
+			// being drawable, it is released and its hold offsets are zeroed.
+			if ((units[i] != null) && (((appBody = units[i]).flags & 0x80) == 0)) {
+				if (((appBody.isVisible()) || ((appBody.flags & 0x10) != 0) || ((appBody.flags & 0x100) != 0))) {
+					if ((appBody.kind != 22) && (appBody.kind != 2)
+							&& ((!hasRunningScript()) || (appBody.kind != 12)))
+						addToDrawOrder(appBody);
+				} else if (appBody == Sprite2.grabbed) {
+					Sprite2.grabbed.release();
+					Sprite2.grabbed = null;
+					Sprite2.heldY = 0;
+					Sprite2.heldX = 0;
+				}
+			}
+		}
+
+		if ((hasRunningScript())) {
+			for (int i = 0; i < spawnQueueSize; i++)
+				if ((activeSprites[i] != null) && (activeSprites[i].isVisible()) &&
+						((activeSprites[i].flags & 0x80) == 0)) {
+					addToDrawOrder(activeSprites[i]);
+				}
+		}
+		// The host is inserted last, so it is drawn after units of the same depth.
+		if ((displayHost.flags & 0x80) == 0) {
+			addToDrawOrder(displayHost);
+		}
+		for (int i = 0; i < drawCount; i++) {
+			appBody = drawOrder[i];
+			appBody.draw();
+
+			Sprite2 current = appBody;
+			if ((appBody.attachment != null) && (appBody.attachment.isVisible())
+					&& ((appBody.attachment.flags & 0x80) == 0)) {
+				appBody.attachment.draw();
+			}
+
+			if (current.kind == 21) {
+				if ((current.variant == 15) || ((current.variant == 0))) {
+				} else if ((hasRunningScript()) || (screenId != 8)) {
+				} else {
+					sprites[17].paintFrame(screenGraphics, 76, 155, 50, 0, 0, 0);
+					if (current.health < 90) {
+						Graphics target = screenGraphics;
+						int color = frameCounter % 2 == 0 ? 16711680 : 16777215;
+
+						target.setColor(color);
+						// The bar is full at 900 health and 145 pixels wide; 450 health draws 72
+						// pixels. Below 90 it flashes red and white on alternate frames, below 450
+						// it is yellow, and otherwise it is green.
+						fillMirroredRect(screenGraphics, 82, 47, current.health * 145 / 900, 4);
+					} else if (current.health < 450) {
+						screenGraphics.setColor(16776960);
+
+						fillMirroredRect(screenGraphics, 82, 47, current.health * 145 / 900, 4);
+					} else {
+						screenGraphics.setColor(65280);
+
+						fillMirroredRect(screenGraphics, 82, 47, current.health * 145 / 900, 4);
+					}
+				}
+			} else if (current.kind == 0) {
+				if ((current.variant == 137) || ((current.variant == 156) &&
+						(current.target != null))) {
+					int[] position = current.bounds;
+					screenGraphics.setColor(16777215);
+					if (current.variant == 156) {
+						drawMirroredRect(screenGraphics, position[0] - cameraX,
+								position[1] - cameraY + 12, 42, 5);
+
+						screenGraphics.setColor(16711680);
+						// Multiplying and dividing by 40 leaves bossHealth unchanged, so the bar
+						// is bossHealth pixels wide inside a 42-pixel frame.
+						fillMirroredRect(screenGraphics, position[0] - cameraX + 1, position[1] - cameraY + 13, Sprite2.bossHealth * 40 / 40, 4);
+					} else {
+						drawMirroredRect(screenGraphics, position[0] - cameraX, position[1] - cameraY - 20, 42, 5);
+
+						screenGraphics.setColor(16711680);
+						fillMirroredRect(screenGraphics, position[0] - cameraX + 1, position[1] - cameraY - 19, Sprite2.bossHealth * 40 / 40, 4);
+					}
+				}
+			} else {
+				if ((current.kind == 4) && (current.variant == 24)) {
+					screenGraphics.setColor(8355711);
+					fillMirroredRect(screenGraphics, 71, 71, 71, 4);
+					screenGraphics.setColor(16777215);
+					drawMirroredRect(screenGraphics, 70, 70, 72, 5);
+					screenGraphics.setColor(55296);
+					// progressMax must not be zero; the bar reaches 71 pixels when progress equals
+					// progressMax.
+					fillMirroredRect(screenGraphics, 71, 71, current.progress * 71 / current.progressMax, 4);
+					current.icon.paintFrame(screenGraphics, 0, 71, 53, 0, 0, 0);
+				} else {
+					if ((current.kind == 4) && (current.variant == 40)) {
+						int[] position = current.bounds;
+						screenGraphics.setColor(16777215);
+						drawMirroredRect(screenGraphics, position[0] - cameraX, position[1] - cameraY + 15, 42, 5);
+
+						screenGraphics.setColor(16711680);
+						fillMirroredRect(screenGraphics, position[0] - cameraX + 1, position[1] - cameraY + 16, Sprite2.bossHealth * 40 / 40, 4);
+					} else if ((current.kind == 9) && (current.mode == 1) && (current.variant != 27) && (current.variant != 24) && (current.variant != 0)) {
+						int[] position = current.bounds;
+						int width = 40;
+
+						int maxHealth = Sprite2.maxHealthByLevel[currentLevel];
+
+						// Rank 1 widens the bar to 44 pixels with 110% health and rank 2 to 48
+						// pixels with 120%; a base of 100 gives 110 and 120. At or below half
+						// health the bar flashes.
+						if (current.rank == 1) {
+							width = 44;
+							maxHealth = Sprite2.maxHealthByLevel[currentLevel] * 11 / 10;
+						} else if (current.rank == 2) {
+							width = 48;
+							maxHealth = Sprite2.maxHealthByLevel[currentLevel] * 6 / 5;
+						}
+
+						screenGraphics.setColor(16777215);
+
+						drawMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX, position[1] - cameraY - 9 + 38, width + 1, 5);
+
+						Graphics target;
+						int color;
+						if (current.health > maxHealth >> 1) {
+							target = screenGraphics;
+							color = 65280;
+						} else {
+							target = screenGraphics;
+							color = frameCounter % 2 == 0 ? 16711680 : 16777215;
+						}
+
+						target.setColor(color);
+
+						fillMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX + 1, position[1] - cameraY - 10 + 38 + 1, current.health * width / maxHealth, 4);
+					} else if ((current.kind == 17) && (current.variant == 1) &&
+							(current.progress > 0)) {
+						screenGraphics.setColor(8355711);
+						fillMirroredRect(screenGraphics, 80, 100, 80, 4);
+						screenGraphics.setColor(16777215);
+						drawMirroredRect(screenGraphics, 79, 99, 81, 5);
+						screenGraphics.setColor(55296);
+
+						// Full at progress 60, so progress 30 draws 40 pixels.
+						fillMirroredRect(screenGraphics, 80, 100, current.progress * 80 / 60, 4);
+
+						sprites[17].paintFrame(screenGraphics, 22, 80, 100, 0, 0, 0);
+					}
+				}
+			}
+		}
+		if ((!hasRunningScript())) {
+			drawHud();
+			musicPending = false;
+		} else if ((backLocked)) {
+			drawHud();
+		}
+		if (Sprite2.hintEnabled) {
+			if ((Sprite2.hintForced) ||
+					(displayHost.mode == 1)) {
+				if ((displayHost.variant == 0) || (displayHost.variant == 74)) {
+					int currentMap = 2;
+
+					sprites[11].drawAnimFrame(screenGraphics, currentMap,
+							frameCounter % sprites[11].getFrameCount(currentMap), 280, 200, 0, 0, 3);
+				}
+			}
+		}
+		if (stage != 3) {
+			// Move the letterbox bars towards their target size, at most 50 pixels per frame
+			if (cursorX != currentScroll) {
+				// A gap of 120 closes as 120, 70, 20, 0. dialogShown is set once the bars are no
+				// taller than 38, the top of the world clip.
+				int t = cursorX - currentScroll;
+				if ((t <= -50) || (t >= 50))
+					currentScroll += (t > 0 ? 50 : -50);
+				else {
+					currentScroll = cursorX;
+				}
+			}
+
+			screenGraphics.setClip(0, 0, 240, 320);
+			if (currentScroll > 0) {
+				screenGraphics.setColor(0);
+				fillMirroredRect(screenGraphics, 0, 0, 320, currentScroll);
+				fillMirroredRect(screenGraphics, 0, 240 - currentScroll, 320, currentScroll);
+				if (currentScroll <= 38) {
+					dialogShown = true;
+				}
+			}
+		}
+		if ((hasRunningScript()) && (blockedFlag)) {
+			drawDialog(getString(0, 20), "");
+		}
+		if (blinkTimer >= 0) {
+			// Starting from 0, the text shows at counts 1-3, 8-11 and 16, then the timer stops at
+			// -1.
+			if (++blinkTimer % 8 < 4) {
+				int lastColor = cache.getPalette();
+
+				cache.setPalette(1);
+				cache.drawString(screenGraphics, getString(0, 109), 312, 50, 24);
+
+				cache.setPalette(lastColor);
+			}
+			if (blinkTimer >= 16) {
+				blinkTimer = -1;
+			}
+		}
+
+		if ((messageTimer >= 0) && (statusText != null)) {
+			cache.setPalette(0);
+			// Style is set to 0 before it is read, so style 0 is what gets restored.
+			int lastColor = cache.getPalette();
+
+			cache.setPalette(1);
+			cache.drawString(screenGraphics, statusText, 160, 215, 33);
+
+			cache.setPalette(lastColor);
+			messageTimer--;
+		} else {
+			statusText = null;
+		}
+		if (Sprite2.bossWarning && playerSprite.variant == 240) {
+			int frameNum = 17;
+			sprites[13].drawAnimFrame(screenGraphics, frameNum,
+					frameCounter % sprites[13].getFrameCount(frameNum), 130, 60, 0, 0, 3);
+		}
+		// This is the same 40x40 corner that opens screen 14 when touched, drawn in its pressed
+		// frame while the pointer is inside it.
+		if (isPrevPointerInside(280, 0, 40, 40)) {
+			sprites[30].paintFrame(screenGraphics, 1, 298, 20, 0, 0, 0);
+		} else {
+			sprites[30].paintFrame(screenGraphics, 0, 298, 20, 0, 0, 0);
+		}
+		if ((musicPending) && (screenId != 14)
+				&& (screenId != 21)) {
+			drawButtons();
+		}
+	}
+
+	public static void incrementStat(int i) {
+		// Index 3 also marks the bonus as awarded.
+		frameTimers[i] += 1;
+		if (i == 3)
+			bonusAwarded = true;
+	}
+
+	private static void resetStats() {
+		for (int i = 0; i < 6; i++)
+			frameTimers[i] = 0;
+	}
+
+	private static void updateResults() {
+		int newPlateTimes = baseScores[currentLevel];
+		int finishTime = frameTimers[0];
+
+		// The saving and unloading block runs only on the first call, while dirtyFlag is still
+		// false. Stage 5 goes straight to screen 9 without recording a score or saving.
+		if (!dirtyFlag) {
+			unloadLevel();
+			pauseBriefly();
+
+			dirtyFlag = true;
+			if (stage == 5) {
+				stage += 1;
+
+				changeScreen(9);
+				return;
+			}
+
+			// The best score for each level and stage is a short at 48 + level * 14 + stage * 2,
+			// giving seven stage slots per level; level 1, stage 3 reads offset 68.
+			if (newPlateTimes > readShort(saveData, 48 + currentLevel * 14 + (stage << 1))) {
+				writeShort(saveData, 48 + currentLevel * 14 + (stage << 1), (short) newPlateTimes);
+			}
+
+			stage += 1;
+			if (stage < 7) {
+				// Save progress for the next stage
+				defaultMusic = keyMask;
+				defaultCounter = healthGain;
+				animTimer = frameCounter2;
+				writeByte(saveData, 8, currentLevel);
+				writeByte(saveData, 10, saveFlags);
+				// The byte at 14 + level keeps the highest stage reached in its low nibble and an
+				// unlock bit at 0x10. It is only written when the stage rises, and a set 0x10 bit
+				// is kept.
+				if (((saveData[(14 + currentLevel)] & 0xF) < stage) &&
+						(saveData[(14 + currentLevel)] < 16)) {
+					new StringBuffer().append("SAVE WITH LOCK: ").append(stage);
+					writeByte(saveData, 14 + currentLevel, stage);
+				} else if (((saveData[(14 + currentLevel)] & 0xF) < stage) &&
+						(saveData[(14 + currentLevel)] >= 16)) {
+					new StringBuffer().append("SAVE WITH UNLOCK: ").append(0x10 | stage);
+					writeByte(saveData, 14 + currentLevel, 0x10 | stage);
+				}
+				writeShort(saveData, 42, (short) keyMask);
+				writeShort(saveData, 44, (short) healthGain);
+				writeShort(saveData, 46, (short) frameCounter2);
+				writeShort(saveData, 34, (short) 0);
+
+				persistSave(true);
+			} else {
+				// Past the last stage, stage is already 7, so this stores 0x10 | 6. Offsets 14 to
+				// 16 are the same as 14 + currentLevel for levels 0 to 2.
+				if (currentLevel == 0)
+					writeByte(saveData, 14, 0x10 | stage - 1);
+				else if (currentLevel == 1)
+					writeByte(saveData, 15, 0x10 | stage - 1);
+				else if (currentLevel == 2) {
+					writeByte(saveData, 16, 0x10 | stage - 1);
+				}
+				// Only levels 0 and 1 move the saved current level forward.
+				if (currentLevel < 2) {
+					writeByte(saveData, 8, currentLevel + 1);
+				}
+			}
+
+			startTrack(6, false);
+		}
+
+		if ((isHeld(0x50020))) {
+			needsRedraw2 = true;
+		}
+
+		if (!actionPending) {
+			if (needsRedraw2 == true) {
+				needsRedraw2 = true;
+				// frameCounter is forced to 25 on every pass, so every row with a threshold from 0
+				// to 20 is drawn at once. The pending score is added to frameCounter2 and saved
+				// only on a pass where frameCounter was 1.
+				if (frameCounter == 1) {
+					animTimer = frameCounter2 += pendingScore;
+
+					writeShort(saveData, 46, (short) animTimer);
+
+					pendingScore = 0;
+
+					unloadLevel();
+				}
+				frameCounter = 25;
+
+				screenGraphics.setClip(0, 0, 240, 320);
+				drawSplash(-1);
+
+				cache.setPalette(1);
+				cache.drawString(screenGraphics, getString(0, 74), 160, 15, 17);
+
+				cache.setPalette(7);
+
+				for (int y = 0; y < 5; y++) {
+					if (frameCounter > y * 5) {
+						cache.drawString(screenGraphics, getString(0, y + 52), 30,
+								60 + y * 20, 6);
+					}
+				}
+
+				if (frameCounter > 0) {
+					cache.drawString(screenGraphics,
+							new StringBuffer().append("").append(finishTime).toString(), 290, 60, 10);
+
+					int className = finishTime;
+					newPlateTimes += className * scoreFactors[currentLevel];
+				}
+
+				if (frameCounter > 5) {
+					int late = frameTimers[1];
+
+					int r = late;
+					cache.drawString(screenGraphics,
+							new StringBuffer().append("").append(r).toString(), 290, 80, 10);
+				}
+
+				if (frameCounter > 10) {
+					int storyCount = animTimer;
+					int r = storyCount;
+					cache.drawString(screenGraphics,
+							new StringBuffer().append("").append(r).toString(), 290, 100, 10);
+
+					newPlateTimes += r * scoreFactors[currentLevel];
+				}
+
+				if (frameCounter > 15) {
+					int literatureTitlesCount = frameTimers[3];
+
+					int className = literatureTitlesCount;
+
+					cache.drawString(screenGraphics,
+							new StringBuffer().append("").append(className).toString(), 290, 120, 10);
+				}
+				int param;
+				if (frameCounter > 20) {
+					int msec = frameTimers[2];
+
+					int r = msec / 1000;
+
+					// Faster completion gives a larger time bonus
+					int timeBonus = 0;
+					// Time bonus tiers are under 180 s, under 300 s and under 600 s; at 600 s or
+					// more there is no bonus.
+					if (r < 180)
+						timeBonus = fastBonuses[currentLevel];
+					else if (r < 300)
+						timeBonus = mediumBonuses[currentLevel];
+					else if (r < 600)
+						timeBonus = animFrames[currentLevel];
+					// Elapsed milliseconds are shown as m:ss, so 125000 ms becomes "2:05".
+					String typeName = new StringBuffer().append(r / 60).append(":").toString();
+
+					if ((param = r % 60) < 0) {
+						param = -param;
+					}
+					if (param < 10) {
+						typeName = new StringBuffer().append(typeName).append("0").toString();
+					}
+					cache.drawString(screenGraphics, new StringBuffer().append(typeName).append(param).toString(), 291, 140, 10);
+
+					newPlateTimes += timeBonus;
+				}
+				cache.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
+				cache.drawString(screenGraphics, "1", 290, 160, 10);
+				param = newPlateTimes + baseScores[currentLevel];
+
+				cache.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
+				cache.setPalette(1);
+				cache.drawString(screenGraphics,
+						new StringBuffer().append("").append(param).toString(), 290, 180, 10);
+
+				drawDialog("", getString(0, 17));
+			}
+		} else {
+			pauseBriefly();
+
+			needsRedraw2 = true;
+
+			updateConfirmDialog();
+		}
+
+		if ((isHeld(0x50020))) {
+			// Before stage 6 this shows the message screen, at stage 6 it goes to screen 9, and
+			// after the last stage the stage resets and screen 24 opens.
+			if (stage < 7) {
+				if (stage == 6)
+					changeScreen(9);
+				else {
+					actionPending = true;
+					cursor2 = 0;
+					needsRedraw2 = true;
+				}
+			} else {
+				stage = 0;
+				cursor2 = 0;
+				changeScreen(24);
+			}
+		}
+	}
+
+	private static void drawProgressBar(int loadState, int current) {
+		screenGraphics.setColor(14237252);
+
+		fillMirroredRect(screenGraphics, 13, 210, 294, 11);
+		screenGraphics.setColor(8159358);
+
+		fillMirroredRect(screenGraphics, 15, 211, 290, 9);
+		if (loadState > 0) {
+			screenGraphics.setColor(16777215);
+
+			// Loading is complete at 48 steps; 24 steps fill 147 of the 294 pixels.
+			fillMirroredRect(screenGraphics, 13, 211, loadState * 294 / 48, 9);
+		}
+
+		cache.drawString(screenGraphics, getString(0, 26), 160, 221, 17);
+	}
+
+	private static void loadStage(int index) {
+		Sprite2.stateCounter = 0;
+		if (index >= 0) {
+			Sprite2.initState(1);
+		}
+		Sprite2.stateIndex = 0;
+		Sprite2.stateFlags = 0;
+		for (int i = 0; i <= index; i++) {
+			Sprite2.applyState(slotFlags[index]);
+		}
+		// Stage 8 clears state bits 1, 2 and 4.
+		if (stage == 8) {
+			Sprite2.stateFlags &= 0xFFFFFFFE;
+			Sprite2.stateFlags &= 0xFFFFFFFD;
+			Sprite2.stateFlags &= 0xFFFFFFFB;
+		}
+	}
+    // ---- from GameCanvas.6.java ----
+
+    public static Sprite2 partner;
+    public static boolean active;
+
+    // Full-screen scrolling text shown after the loading animation
+    private static void drawTextScreen() {
+        setMirroredClip(screenGraphics, 0, 0, 320, 240);
+        screenGraphics.setColor(0);
+        fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+        screenGraphics.setColor(16777215);
+        cache.setPalette(7);
+        // For the first 48 frames, the same progress animation as the loading screen is shown.
+        if (frameCounter <= 48) {
+            spriteObjects[2].x = 160;
+            spriteObjects[2].y = 65;
+            spriteObjects[2].setAnimation(1);
+            spriteObjects[2].setOffset(0, 0);
+            spriteObjects[2].draw();
+            drawProgressBar(frameCounter, 48);
+        } else {
+            sprites[26].paintFrame(screenGraphics, sprites[26].getAnimFrame(1, 0), 160, 65, 0, 0, 0);
+            // blinking prompt
+            if (frameCounter % 10 < 5) {
+                cache.drawString(screenGraphics, getString(0, 9), 160, 210, 17);
+            }
+        }
+        setMirroredClip(screenGraphics, 0, 70, 320, screenHeight - 30);
+        // The text is fetched once per screen, with id 139 plus the level.
+        if (titleText == null) {
+            titleText = getString(0, 139 + stage);
+        }
+        boolean finished = drawScrollingText(screenGraphics, titleText, scrollPos2, 40, screenHeight);
+        // Scrolling stops once the text reaches y 80. When the text reports it has finished, it
+        // restarts from the start position.
+        if (scrollPos2 >= 80) {
+            scrollPos2 -= scrollSpeed;
+            if (finished) {
+                scrollPos2 = scrollReset;
+            }
+        }
+        TextRenderer.rangeStart = -1;
+        TextRenderer.rangeEnd = -1;
+    }
+
+    // Loading screen; loads resources step by step on specific frames
+    private static void drawLoading() {
+        setMirroredClip(screenGraphics, 0, 0, 320, 240);
+        screenGraphics.setColor(0);
+        fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+        screenGraphics.setColor(16777215);
+        cache.setPalette(7);
+        if (frameCounter <= 48) {
+            spriteObjects[2].x = 160;
+            spriteObjects[2].y = 65;
+            spriteObjects[2].setAnimation(1);
+            spriteObjects[2].setOffset(0, 0);
+            spriteObjects[2].draw();
+            drawProgressBar(frameCounter, 48);
+        } else {
+            changeScreen(2);
+        }
+        // Resources are loaded one step on each of frames 2, 4 and 6, spreading the load across
+        // frames. Each later step runs only once, because of its null check. Any exception is
+        // ignored, and the screen still moves on after frame 48.
+        try {
+            if (frameCounter == 2) {
+                unloadLevel();
+            }
+            if (frameCounter == 4 && effectLayer == null) {
+                loadSprites();
+            }
+            // openResource and closeResource bracket the sprite load.
+            if (frameCounter == 6 && sprites[1] == null) {
+                openResource("/2");
+                sprites[1] = loadSprite(1);
+                sprites[1].buildFrames(0, 0, -1, -1);
+                sprites[1].buildImages(null, 0, 0);
+                releaseStream();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * All four menu sprites share sprites[26], so that sprite must be loaded first. Only the
+     * second one gets animation 0.
+     */
+    private static void createMenuSprites() {
+        try {
+            for (int i = 0; i < 4; i++) {
+                spriteObjects[i] = new Sprite2();
+                spriteObjects[i].sprite = sprites[26];
+                if (i == 1) {
+                    spriteObjects[1].setAnimation(0);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // Key handling for the menu with the given index, including its confirm dialog
+    private static void handleMenuKeys(int menu) {
+        // While the confirm dialog is open, the first key dismisses it. The second key acts on the
+        // menu item under the cursor.
+        if (actionPending) {
+            if (isHeld(131072)) {
+                actionPending = false;
+                frameCounter = 0;
+                return;
+            }
+            if (isHeld(262144)) {
+                actionPending = false;
+                if (activeLayouts[menu][cursor2] == 8) {
+                    screenId = 11;
+                    return;
+                }
+                if (activeLayouts[menu][cursor2] == 12) {
+                    startLevel(false);
+                    return;
+                }
+                if (activeLayouts[menu][cursor2] == 0) {
+                    unloadLevel();
+                    changeScreen(2);
+                    return;
+                }
+            }
+        } else if (isHeld(131072)) {
+            menuActive = false;
+            if (menu == 2) {
+                scrollOffset = 0;
+                cursor2 = 0;
+                menuActive = true;
+                changeScreen(2);
+                currentLevel = saveData[8];
+                menuCursor = 4;
+            } else if (menu == 4) {
+                changeScreen(2);
+            } else if (menu == 1) {
+                startTrack(30, false);
+                playLevelMusic();
+                changeScreen(8);
+                dialogShown = true;
+            } else if (menu == 8) {
+                changeScreen(2);
+            }
+            // Menus 0, 3, 6 and 7 play no sound on this key.
+            if (menu != 0 && menu != 3 && menu != 6 && menu != 7) {
+                startTrack(30, false);
+                return;
+            }
+        } else if (isHeld(327712)) {
+            // Level select picks a level relative to the current page. Images and sprite 1 are
+            // released and collected before the level loads.
+            if (menu == 2) {
+                overlayImage = null;
+                backgroundImage = null;
+                sprites[1] = null;
+                System.gc();
+                stage = cursor2 + levelOffsets[currentPage];
+                writeShort(saveData, 17, (short) 0);
+                cursor2 = 0;
+                changeScreen(9);
+                return;
+            }
+            if (menu == 4) {
+                overlayImage = null;
+                backgroundImage = null;
+                currentLevel = cursor2;
+                writeByte(saveData, 17, (byte) currentLevel);
+                writeShort(saveData, 17, (short) 0);
+                if (menuActive) {
+                    menuActive = false;
+                    cursor2 = 0;
+                    menuCursor = 2;
+                    return;
+                }
+                changeScreen(9);
+                cursor2 = 1;
+                menuCursor = 1;
+                return;
+            }
+            switch (activeLayouts[menu][cursor2]) {
+                case 0:
+                    actionPending = true;
+                    cursor2 = 1;
+                    menuChoice = 0;
+                    break;
+                case 1:
+                    // A new game is allowed only when the low nibbles of slot bytes 14 to 16 are
+                    // all zero. Otherwise state 30 is entered.
+                    if ((saveData[14] & 0xf) <= 0 && (saveData[15] & 0xf) <= 0 && (saveData[16] & 0xf) <= 0) {
+                        // The rest of unlockFlags is reset, but bit 0x10 is kept.
+                        if ((saveFlags & 0x10) != 0) {
+                            saveFlags = 16;
+                        } else {
+                            saveFlags = 0;
+                        }
+                        stage = 0;
+                        currentLevel = saveData[8];
+                        counters[0] = 0;
+                        counters[1] = 0;
+                        counters[2] = 0;
+                        writeByte(saveData, 14, counters[0]);
+                        // If slot byte 15 already holds 16 or more, it is written back as 16
+                        // rather than reset to zero.
+                        if (saveData[15] >= 16) {
+                            writeByte(saveData, 15, 16);
+                        } else {
+                            writeByte(saveData, 15, counters[1]);
+                        }
+                        writeByte(saveData, 16, counters[2]);
+                        persistSave(true);
+                        resetStats();
+                        defaultMusic = 60;
+                        defaultCounter = 60;
+                        animTimer = 0;
+                        menuCursor = 4;
+                    } else {
+                        changeScreen(30);
+                    }
+                    hasMenu = false;
+                    hasSavedGame = false;
+                    break;
+                case 2:
+                    overlayImage = null;
+                    backgroundImage = null;
+                    sprites[1] = null;
+                    // The level of a slot is the low nibble of its byte. A stored health of 0
+                    // means none was saved, so it falls back to 60.
+                    stage = saveData[14 + currentLevel] & 0xf;
+                    defaultMusic = (byte) readShort(saveData, 42);
+                    if (defaultMusic == 0) {
+                        defaultMusic = 60;
+                    }
+                    defaultCounter = (byte) readShort(saveData, 44);
+                    if (defaultCounter == 0) {
+                        defaultCounter = 60;
+                    }
+                    animTimer = readShort(saveData, 46);
+                    currentLevel = saveData[8];
+                    saveFlags = saveData[10];
+                    cursor2 = 0;
+                    changeScreen(9);
+                    hasMenu = false;
+                    hasSavedGame = false;
+                    break;
+                case 3:
+                    animTimer = 0;
+                    cursor2 = 0;
+                    currentLevel = saveData[8];
+                    // The shown slot levels are the stored value plus one.
+                    counters[0] = (saveData[14] & 0xf) + 1;
+                    counters[1] = (saveData[15] & 0xf) + 1;
+                    counters[2] = (saveData[16] & 0xf) + 1;
+                    menuCursor = 4;
+                    menuActive = true;
+                    break;
+                case 4:
+                    changeScreen(2);
+                    menuCursor = 8;
+                    break;
+                case 6:
+                    cursor2 = 0;
+                    changeScreen(5);
+                    break;
+                case 7:
+                    changeScreen(6);
+                    break;
+                case 8:
+                    actionPending = true;
+                    cursor2 = 1;
+                    menuChoice = 8;
+                    break;
+                case 11:
+                    playLevelMusic();
+                    changeScreen(8);
+                    cursor2 = 0;
+                    menuChoice = 11;
+                    dialogShown = true;
+                    break;
+                case 12:
+                    if (Sprite2.unlocked || stage == 6) {
+                        cursor2 = 0;
+                    }
+                    if (!Sprite2.unlocked && stage != 6) {
+                        isNewGame = true;
+                        cursor2 = 1;
+                        changeScreen(34);
+                    } else {
+                        changeScreen(33);
+                    }
+                    needsRedraw2 = true;
+                    break;
+                case 24:
+                    // cycles the sound option: off -> effects -> music -> off
+                    if (soundOption == 23) {
+                        bonusMode = false;
+                        altMode = true;
+                        soundOption = 95;
+                    } else if (soundOption == 95) {
+                        bonusMode = true;
+                        altMode = false;
+                        soundOption = 96;
+                    } else if (soundOption == 96) {
+                        bonusMode = false;
+                        altMode = false;
+                        soundOption = 23;
+                    }
+                    frameCounter = 0;
+                    if (!bonusMode && !altMode) {
+                        pauseBriefly();
+                        activeSlot = 0;
+                        break;
+                    }
+                    if (menu == 1) {
+                        if (altMode) {
+                            playEffects();
+                            break;
+                        }
+                        pauseBriefly();
+                        // The pause after stopping music comes before track 29 starts.
+                        try {
+                            Thread.sleep(500L);
+                        } catch (Exception ex) {}
+                        Dialog.play(0, 29, 1, soundId, codeTable[29]);
+                        activeSlot = 29;
+                        break;
+                    }
+                    if (altMode) {
+                        startTrack(0, false);
+                        break;
+                    }
+                    pauseBriefly();
+                    try {
+                        Thread.sleep(500L);
+                    } catch (Exception ex) {}
+                    Dialog.play(0, 29, 1, soundId, codeTable[29]);
+                    activeSlot = 29;
+                    break;
+                case 46:
+                    // Nothing happens unless the portal reports itself available. When it does,
+                    // flag 16 is stored and saved before the notice.
+                    if (Portal.isAvailable()) {
+                        setFlag(16);
+                        writeByte(saveData, 10, (byte) saveFlags);
+                        persistSave(true);
+                        changeScreen(7);
+                        KeyState.showMessage(new StringBuffer().append(getString(0, 26)).append("...").toString(), 0);
+                    }
+                    break;
+                case 99:
+                    // Resetting asks for confirmation only when there is progress. This covers the
+                    // slot bytes, the shorts at offsets 48, 62 and 76, and hasSavedProgress. With
+                    // none, state 301 is entered directly.
+                    if (saveData[14] == 0 && saveData[15] == 0 && saveData[16] == 0) {
+                        int total = 0;
+                        for (int i = 0; i < 3; i++) {
+                            total += readShort(saveData, 48 + i * 14);
+                        }
+                        if (total == 0 && !hasGuildFlags()) {
+                            changeScreen(301);
+                            break;
+                        }
+                    }
+                    actionPending = true;
+                    cursor2 = 1;
+                    menuChoice = 99;
+                    break;
+                case 107:
+                    if (Portal.isLinkAvailable()) {
+                        changeScreen(7);
+                        pauseBriefly();
+                        Portal.openLink();
+                    }
+                    break;
+                case 110:
+                    stage = 0;
+                    currentLevel = 1;
+                    sprites[1] = null;
+                    // Quick play always starts at level 0 with full default health and slot 1.
+                    hasMenu = true;
+                    hasSavedGame = true;
+                    cursor2 = 0;
+                    defaultMusic = 60;
+                    defaultCounter = 60;
+                    animTimer = 0;
+                    persistSave(true);
+                    changeScreen(9);
+                    break;
+                case 115:
+                    changeScreen(4);
+                    cursor2 = 0;
+                    break;
+                default:
+                    break;
+            }
+            // Items 24 and 11 play their own sounds, so they skip the menu sound.
+            if (activeLayouts[menu][cursor2] != 24 && activeLayouts[menu][cursor2] != 11) {
+                startTrack(29, false);
+            }
+        }
+    }
+
+    public static void initHud() {
+        hudBar = null;
+        hudBar = new Sprite2();
+        hudBar.sprite = sprites[17];
+        hudIcon = null;
+        hudIcon = new Sprite2();
+        hudIcon.sprite = sprites[17];
+        // Bar animations are chosen by maximum health, with 60, 80 and anything else mapping to
+        // 100. Levels 2 and 4 use their own bar set, matching the grow animations that drawHud
+        // checks.
+        if (keyMask == 60) {
+            if (stage != 2 && stage != 4) {
+                hudBar.setAnimation(12);
+            } else {
+                hudBar.setAnimation(15);
+            }
+            hudIcon.setAnimation(55);
+        } else if (keyMask == 80) {
+            if (stage != 2 && stage != 4) {
+                hudBar.setAnimation(13);
+            } else {
+                hudBar.setAnimation(16);
+            }
+            hudIcon.setAnimation(56);
+        } else {
+            if (stage != 2 && stage != 4) {
+                hudBar.setAnimation(14);
+            } else {
+                hudBar.setAnimation(17);
+            }
+            hudIcon.setAnimation(57);
+        }
+        hudIcon.x = hudBar.x = 0;
+        hudIcon.y = hudBar.y = 0;
+        // Event state is reset so that no event from a previous level carries over.
+        bonus = 0;
+        Sprite2.lastEventId = -1;
+        Sprite2.eventActive = false;
+        extraSprite = new Sprite2();
+        extraSprite.sprite = sprites[17];
+    }
+
+    // Draws the health bar, pickup counter, message line and optional timer
+    public static void drawHud() {
+        if (screenId != 14 && screenId != 21) {
+            drawButtons();
+        }
+        // The grow animations 30 to 33 keep the HUD redrawing every frame until they finish, even
+        // when hudDirty is false.
+        if (dialogShown || hudBar.animation == 30 || hudBar.animation == 31 || hudBar.animation == 32 || hudBar.animation == 33) {
+            setMirroredClip(screenGraphics, 0, 0, 320, 38);
+            // Everything below is still issued, but the clip limits it to the counter cell or the
+            // fill bar, whichever changed.
+            if (menuVisible) {
+                setMirroredClip(screenGraphics, 162, 19, 20, 20);
+            } else if (bonusAwarded) {
+                int[] fillBounds = hudIcon.getBounds();
+                setMirroredClip(screenGraphics, fillBounds[0], fillBounds[1], fillBounds[2] - fillBounds[0], fillBounds[3] - fillBounds[1]);
+            }
+            screenGraphics.setColor(0);
+            fillMirroredRect(screenGraphics, 0, 0, 320, 26);
+            fillMirroredRect(screenGraphics, 0, 0, 320, 0);
+            fillMirroredRect(screenGraphics, 0, 26, 320, 12);
+            screenGraphics.setColor(2404825);
+            // A zero maximum is replaced before it is used as the divisor of the fill width.
+            if (keyMask == 0) {
+                keyMask = 60;
+            }
+            // a finished grow animation raises the maximum health by 20
+            if (stage != 2 && stage != 4) {
+                if ((hudBar.animation == 30 || hudBar.animation == 31) && hudBar.isFinished()) {
+                    keyMask += 20;
+                    if (keyMask > 100) {
+                        keyMask = 100;
+                    } else {
+                        healthGain += 20;
+                    }
+                    Sprite2.stats[1] = keyMask;
+                    // Animation 30 started from 60 and leads to the 80 bar. Animation 31 started
+                    // from 80 and leads to the 100 bar.
+                    if (hudBar.animation == 30) {
+                        hudBar.setAnimation(13);
+                        hudIcon.setAnimation(56);
+                    } else {
+                        hudBar.setAnimation(14);
+                        hudIcon.setAnimation(57);
+                    }
+                }
+            } else if ((hudBar.animation == 32 || hudBar.animation == 33) && hudBar.isFinished()) {
+                keyMask += 20;
+                if (keyMask > 100) {
+                    keyMask = 100;
+                } else {
+                    healthGain += 20;
+                }
+                Sprite2.stats[1] = keyMask;
+                if (hudBar.animation == 32) {
+                    hudBar.setAnimation(16);
+                    hudIcon.setAnimation(56);
+                } else {
+                    hudBar.setAnimation(17);
+                    hudIcon.setAnimation(57);
+                }
+            }
+            // Current health can never exceed the maximum shown.
+            if (Sprite2.stats[1] > keyMask) {
+                Sprite2.stats[1] = keyMask;
+            }
+            if (!menuVisible && !bonusAwarded) {
+                setMirroredClip(screenGraphics, 0, 0, 320, 240);
+            }
+            hudBar.setOffset(0, 0);
+            hudBar.draw();
+            int[] bounds = hudIcon.getBounds();
+            // The fill width is proportional to health. For example, a 100-pixel bar at 30 of 60
+            // gives 50.
+            int fillWidth = (bounds[2] - bounds[0]) * Sprite2.stats[1] / keyMask;
+            // Any nonzero health that rounds to 1 pixel or less still shows a 2-pixel sliver.
+            setMirroredClip(screenGraphics, bounds[0], bounds[1], Sprite2.stats[1] != 0 && fillWidth <= 1 ? 2 : fillWidth, bounds[3] - bounds[1]);
+            hudIcon.setOffset(0, 0);
+            hudIcon.draw();
+            if (!menuVisible && !bonusAwarded) {
+                setMirroredClip(screenGraphics, 0, 0, 320, 240);
+            }
+            dialogShown = false;
+            setMirroredClip(screenGraphics, 147, 0, 173, 38);
+            screenGraphics.setColor(0);
+            fillMirroredRect(screenGraphics, 147, 0, 173, 26);
+            sprites[17].paintFrame(screenGraphics, 94, 147, 19, 0, 0, 0);
+            cache.setPalette(7);
+            // The counter shows only the remainder modulo 50, so it restarts after each 50th
+            // pickup.
+            cache.drawString(screenGraphics, new StringBuffer().append(" ").append((frameCounter2 + pendingScore) % 50).toString(), 167, 19, 6);
+            bonusAwarded = false;
+            menuVisible = false;
+        }
+        if (currentLabel != null && coins2 != 0) {
+            screenGraphics.setColor(0);
+            fillMirroredRect(screenGraphics, 0, 195, 320, 45);
+            cache.drawSubstring(screenGraphics, currentLabel, 160, 202, 17, 0, currentLabel.length());
+            // A negative timer is never counted down, so that message stays until replaced.
+            if (coins2 > 0) {
+                coins2--;
+            }
+            // When the message expires, the HUD is marked for redraw.
+            if (coins2 == 0) {
+                currentLabel = null;
+                dialogShown = true;
+            }
+        }
+        if (musicEnabled && screenId != 14) {
+            setMirroredClip(screenGraphics, 0, 0, 320, 240);
+            screenGraphics.setColor(0);
+            screenGraphics.setColor(16776960);
+            cache.setPalette(1);
+            int style = cache.getPalette();
+            cache.drawString(screenGraphics, new StringBuffer().append(getString(0, 90)).append(":").append(elapsedMillis / 1000L).toString(), 18, 45, 20);
+            // The caller's font style is restored after the timer text is drawn.
+            cache.setPalette(style);
+        }
+    }
+
+    // Counts a pickup; every 50th one may trigger an event and grows the health bar
+    public static void collectItem() {
+        pendingScore++;
+        // Every 50th pickup counted across startCount and pickupCount may show event 60 once flag
+        // 8 allows it. It also starts a grow animation matching the current maximum. At 100 there
+        // is no grow animation.
+        if ((frameCounter2 + pendingScore) % 50 == 0 && frameCounter2 + pendingScore > 0) {
+            if (isFlagClear(8)) {
+                setFlag(8);
+                if (setOptions(0, 0, 60, -1)) {
+                    changeScreen(21);
+                }
+            }
+            if (keyMask == 60) {
+                if (stage != 2 && stage != 4) {
+                    hudBar.setAnimation(30);
+                } else {
+                    hudBar.setAnimation(32);
+                }
+            } else if (keyMask == 80) {
+                if (stage != 2 && stage != 4) {
+                    hudBar.setAnimation(31);
+                } else {
+                    hudBar.setAnimation(33);
+                }
+            }
+        } else if (isFlagClear(4)) {
+            setFlag(4);
+            if (setOptions(0, 0, 59, -1)) {
+                changeScreen(21);
+            }
+        }
+        // The HUD redraw is limited to the counter cell.
+        dialogShown = true;
+        menuVisible = true;
+    }
+
+    // Redraws only the tiles that became visible since the last call, then copies
+    // the wrapping 340x240 tile buffer to the screen
+    private static void scrollMap(int viewX, int viewY) {
+        // Java division truncates toward zero, so a view 5 pixels above the map would give tile
+        // row 0. Shifting down one tile first gives -25 / 20 = -1, so the row above is included.
+        // The shift also feeds the bottom row and is undone after.
+        if (viewY < 0) {
+            viewY -= 20;
+        }
+        int left;
+        int drawLeft = left = viewX / 20;
+        int right;
+        int drawRight = right = (viewX + 320 - 1) / 20;
+        int top = viewY / 20;
+        int bottom = (viewY + 202 - 1) / 20;
+        if (viewY < 0) {
+            viewY += 20;
+        }
+        if (left < 0) {
+            left = 0;
+            drawLeft = 0;
+        } else if (left > mapWidth - 1) {
+            left = mapWidth - 1;
+        }
+        // Only level types other than 3 have top clamped at row 0. Type 3 levels keep negative
+        // rows, so the view can reach above the map.
+        if (top < 0 && layoutTypes[stage] != 3) {
+            top = 0;
+        } else if (top > mapHeight - 1) {
+            top = mapHeight - 1;
+        }
+        // If the new column range overlaps the last one, only the newly exposed strip of columns
+        // is drawn, over the full row range. drawLeft and drawRight are narrowed to the old
+        // columns, so the row strip below does not redraw that corner a second time.
+        if (!tilesReady && (left != viewLeft || right != viewRight)) {
+            if (right >= viewLeft && left <= viewRight) {
+                if (left < viewLeft) {
+                    drawLeft = viewLeft;
+                    drawTiles(left, top, viewLeft - 1, bottom);
+                } else if (right > viewRight) {
+                    drawRight = viewRight;
+                    drawTiles(viewRight + 1, top, right, bottom);
+                }
+            } else {
+                tilesReady = true;
+            }
+        }
+        if (!tilesReady && (top != viewTop || bottom != viewBottom)) {
+            if (bottom >= viewTop && top <= viewBottom) {
+                if (top < viewTop) {
+                    drawTiles(drawLeft, top, drawRight, viewTop - 1);
+                } else if (bottom > viewBottom) {
+                    drawTiles(drawLeft, viewBottom + 1, drawRight, bottom);
+                }
+            } else {
+                tilesReady = true;
+            }
+        }
+        if (tilesReady) {
+            tilesReady = false;
+            drawTiles(left, top, right, bottom);
+        }
+        // These bounds describe what the tile buffer now holds. The next call draws only the
+        // difference from them.
+        viewLeft = left;
+        viewTop = top;
+        viewRight = right;
+        viewBottom = bottom;
+        int bufferY = viewY;
+        int bufferX = viewX;
+        // Maps a negative view position into the 240-pixel buffer. For example, -30 gives -30 %
+        // 240 + 240 = 210.
+        if (bufferY < 0) {
+            bufferY = bufferY % 240 + 240;
+        }
+        // The buffer wraps at 340 x 240, one tile wider than the 320-pixel view. The 320 x 202
+        // view is copied to screen y 38, below the HUD.
+        int srcX = bufferX % 340;
+        int srcY = bufferY % 240;
+        int endX = (bufferX + 320) % 340;
+        int endY = (bufferY + 202) % 240;
+        // endX > srcX means the view does not wrap horizontally. Otherwise it is split in two. For
+        // example, viewX 100 gives srcX 100 and endX 80: 240 pixels are copied from x 100, then 80
+        // pixels from x 0 to screen x 240.
+        if (endX > srcX) {
+            if (endY > srcY) {
+                blit(srcX, srcY, 320, 202, 0, 38);
+                return;
+            }
+            // A vertical wrap splits the view the same way. For example, srcY 100 gives endY 62:
+            // 140 rows are copied to y 38, then 62 rows from buffer row 0 to y 178.
+            blit(srcX, srcY, 320, 202 - endY, 0, 38);
+            blit(srcX, 0, 320, endY, 0, 240 - endY);
+            return;
+        }
+        if (endY > srcY) {
+            blit(srcX, srcY, 320 - endX, 202, 0, 38);
+            blit(0, srcY, endX, 202, 320 - endX, 38);
+            return;
+        }
+        // Wrapping on both axes copies the four corner pieces of the buffer.
+        blit(srcX, srcY, 320 - endX, 202 - endY, 0, 38);
+        blit(srcX, 0, 320 - endX, endY, 0, 240 - endY);
+        blit(0, srcY, endX, 202 - endY, 320 - endX, 38);
+        blit(0, 0, endX, endY, 320 - endX, 240 - endY);
+    }
+    // ---- from GameCanvas.7.java ----
+
+    public static int gameState;
+    private static int[] palette;
+
+    /**
+     * Draws a rectangle of map tiles into the back buffer. Map coordinates wrap into 17 columns by
+     * 12 rows of 20-pixel cells.
+     */
+    private static void drawTiles(int left, int top, int right, int bottom) {
+        for (int y = top; y <= bottom; ++y) {
+            int row = y % 12;
+            for (int x = left; x <= right; ++x) {
+                int col = x % 17;
+                // Layout type 5 has no top layer, and step 3 never loads one for it.
+                if (layoutTypes[GameCanvas.stage] != 5) {
+                    // Only x wraps, by the top layer's own width, so that layer repeats
+                    // horizontally.
+                    int topIndex = x % topStride + y * topStride;
+                    // 255 marks an empty tile.
+                    if ((topTiles[topIndex] & 255) != 255) {
+                        int topFlip = 0;
+                        int tile = topTiles[topIndex] & 255;
+                        // two flip bits per tile, four tiles packed in each attribute byte
+                        int attr2 = topAttr[topIndex >> 2] & 255;
+                        // Tile 0 of each group of four uses bits 7-6 and tile 3 uses bits 1-0. For
+                        // example, index 5 reads byte 1 shifted right by 4.
+                        int b2 = 3 - (topIndex & 3) << 1;
+                        int flip = attr2 >> b2 & 3;
+                        if (flip != 0) {
+                            if ((flip & 1) != 0) {
+                                topFlip = 1;
+                            }
+                            if ((flip & 2) != 0) {
+                                topFlip |= 2;
+                            }
+                        }
+                        // A flip on an axis moves the draw position one 20-pixel tile along that
+                        // axis.
+                        int xPos = col * 20 + ((topFlip & 1) != 0 ? 20 : 0);
+                        int yPos = row * 20 + ((topFlip & 2) != 0 ? 20 : 0);
+                        topLayer.paintFrame(backBufferGraphics, tile, xPos, yPos, topFlip, 0, 0);
+                    }
+                }
+                int bottomIndex = x + y * bottomStride;
+                // An out-of-range bottom cell is logged and skipped.
+                if (bottomIndex < 0 || bottomIndex >= bottomTiles.length) {
+                    System.out.println("invalid bottom map index : " + bottomIndex);
+                } else {
+                    if ((bottomTiles[bottomIndex] & 255) != 255) {
+                        int bottomFlip = 0;
+                        int tile = bottomTiles[bottomIndex] & 255;
+                        int attr2 = bottomAttr[bottomIndex >> 2] & 255;
+                        int b2 = 3 - (bottomIndex & 3) << 1;
+                        int flip = attr2 >> b2 & 3;
+                        if (flip != 0) {
+                            if ((flip & 1) != 0) {
+                                bottomFlip = 1;
+                            }
+                            if ((flip & 2) != 0) {
+                                bottomFlip |= 2;
+                            }
+                        }
+                        int xPos = col * 20 + ((bottomFlip & 1) != 0 ? 20 : 0);
+                        int yPos = row * 20 + ((bottomFlip & 2) != 0 ? 20 : 0);
+                        bottomLayer.paintFrame(backBufferGraphics, tile, xPos, yPos, bottomFlip, 0, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void blit(int baseY, int baseX, int width, int height, int x, int y) {
+        if (drawingEnabled) {
+            setClipRotated(x, y, width, height);
+            // The x position reduces to baseX - y; the y position is x - baseY.
+            screenGraphics.drawImage(backBufferImage, 240 - (y - baseX) - 240, x - baseY, 0);
+        }
+    }
+
+    /**
+     * Sends event 10 with the source's position to every other type-1 unit whose state is 0 or 1.
+     * Always returns 0.
+     */
+    public static int notifySprites(Sprite2 source) {
+        for (int i = 0; i < activeCount; ++i) {
+            if (units[i] != null
+                    && units[i] != source
+                    && units[i].type == 1
+                    && units[i].state <= 1) {
+                units[i].handleEvent(10, source.x, source.y, source);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * -98 marks a sprite with no save slot, so removeSprite leaves savedSpriteState alone for it.
+     */
+    public static void addSprite(Sprite2 s) {
+        s.saveIndex = -98;
+
+        // Freed slots are reused, last freed first, before the list grows.
+        if (freeCount > 0) {
+            units[freeSlots[--freeCount]] = s;
+            return;
+        }
+        // The capacity is hudY; a sprite added to a full list is dropped without notice.
+        if (activeCount >= hudY) {
+            return;
+        }
+        units[activeCount++] = s;
+    }
+
+    /**
+     * Removal nulls the slot and pushes its index onto freeSlots but leaves activeCount unchanged,
+     * so every loop over units must skip nulls.
+     */
+    public static void removeSprite(Sprite2 s) {
+        if (s == null) {
+            return;
+        }
+
+        for (int i = 0; i < activeCount; ++i) {
+            if (units[i] == s) {
+                if (s.saveIndex != -98) {
+                    // -99 records the sprite as removed in its save slot.
+                    savedSpriteState[s.saveIndex] = -99;
+                }
+                units[i].dispose();
+                units[i] = null;
+                freeSlots[freeCount++] = i;
+                return;
+            }
+        }
+    }
+
+    /**
+     * displayHost is checked first because it is never placed in units.
+     */
+    public static Sprite2 findSprite(int target) {
+        if (displayHost != null && displayHost.id == target) {
+            return displayHost;
+        }
+
+        for (int i = 0; i < activeCount; ++i) {
+            if (units[i] != null && units[i].id == target) {
+                return units[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes a 14-byte record at id * 14: status, subStatus, x and y as shorts, then health and
+     * flags as ints. For example, id 3 starts at 42 and its health is at 48..51. Only the low 16
+     * bits of x and y are kept.
+     */
+    public static void saveSprite(Sprite2 spri, int id) {
+        dataBytes[id * 14] = (byte) spri.status;
+        dataBytes[id * 14 + 1] = (byte) spri.subStatus;
+        writeShort(dataBytes, id * 14 + 2, (short) spri.x);
+        writeShort(dataBytes, id * 14 + 4, (short) spri.y);
+        writeInt(dataBytes, id * 14 + 6, spri.health);
+        writeInt(dataBytes, id * 14 + 10, spri.flags);
+    }
+
+    /**
+     * Rebuilds all entities from levelData2. If restore is false, each saved 14-byte record is
+     * rewritten from the level data. If restore is true, the saved records override status,
+     * position, health and flags.
+     */
+    private static void loadSprites(boolean restore) {
+        short[] arr = new short[20];
+        int pos = 0;
+        int id = 0;
+
+        Sprite2.resetAll();
+
+        entityCount = 0;
+        hitBoxes = new int[10][];
+
+        // A fresh load clears the state of every save slot up to hudY.
+        if (!restore) {
+            for (int i = 0; i < hudY; ++i) {
+                savedSpriteState[i] = 0;
+            }
+        }
+
+        Sprite2 spri;
+
+        while (pos < levelData2.length) {
+            // Each record is a count byte followed by that many 16-bit little-endian values. The
+            // high byte is not masked, so the values are signed. At most 20 values fit in arr.
+            byte b = levelData2[pos++];
+            for (int i = 0; i < b; ++i) {
+                arr[i] = (short) ((levelData2[pos++] & 255) + (levelData2[pos++] << 8));
+            }
+            spri = new Sprite2(arr);
+
+            if (spri.type != 0) {
+                // Every entity except type 0 takes the next save id, including type 23 and removed
+                // ones. This keeps ids in level-data order and the same between save and restore.
+                spri.saveIndex = id++;
+                if (!restore) {
+                    saveSprite(spri, id - 1);
+                } else {
+                    // A status byte of -99 marks a removed entity, which is skipped before
+                    // initFromData and never added.
+                    if (dataBytes[(id - 1) * 14] == -99) {
+                        continue;
+                    }
+
+                    int p = id - 1;
+                    spri.status = dataBytes[p * 14] & 255;
+                    spri.subStatus = dataBytes[p * 14 + 1] & 255;
+                    spri.x = readShort(dataBytes, p * 14 + 2);
+                    spri.y = readShort(dataBytes, p * 14 + 4);
+                    spri.health = readInt(dataBytes, p * 14 + 6);
+                    spri.flags = readInt(dataBytes, p * 14 + 10);
+                }
+            }
+            spri.initFromData(arr);
+
+            if (spri.type == 0) {
+                // Only the first type-0 entity becomes displayHost. It is kept out of units.
+                if (displayHost == null) {
+                    displayHost = spri;
+                }
+                continue;
+            }
+            if (spri.type != 23) {
+                addSprite(spri);
+                // This assumes addSprite appended at the end, which holds because resetLevel
+                // leaves no free slots. It is needed because addSprite sets saveIndex to -98.
+                units[activeCount - 1].saveIndex = id - 1;
+            }
+
+        }
+    }
+
+    /**
+     * Disposes every unit and empties the free list, so the next addSprite appends from slot 0.
+     */
+    private static void resetLevel() {
+        for (int i = 0; i < activeCount; ++i) {
+            if (units[i] != null) {
+                units[i].dispose();
+                units[i] = null;
+            }
+
+        }
+        activeCount = 0;
+        freeCount = 0;
+        displayHost = null;
+        spawnSprite = null;
+        config = null;
+        currentLabel = null;
+
+        restoreTiles();
+    }
+
+    /**
+     * Runs one loading step per call, with p counting upward. Only p above 47 returns true, and
+     * steps 44 to 46 do nothing. Later steps read data and streams left by earlier ones, so the
+     * order must hold.
+     */
+    private static boolean loadStep(int p) {
+        try {
+            if (p == 1) {
+                loadStrings(1 + stage);
+                return false;
+            }
+            if (p == 2) {
+                if (backBufferImage == null) {
+                    backBufferImage = Image.createImage(240, 340);
+                }
+                if (backBufferGraphics == null) {
+                    backBufferGraphics = backBufferImage.getGraphics();
+                }
+                tilesReady = true;
+                return false;
+            }
+            if (p == 3) {
+                int stage = GameCanvas.stage;
+                if (layoutTypes[stage] != 5) {
+                    openResource(levelFileNames[stage]);
+                    topTiles = loadTileLayer(7);
+                    topAttr = readRecord(9);
+
+                    // This must be taken right after the top layer loads, because the next
+                    // loadTileLayer calls overwrite mapWidth.
+                    topStride = mapWidth;
+
+                    releaseStream();
+                }
+                openResource(levelFiles[stage]);
+                collision = loadTileLayer(1);
+                coins = mapWidth;
+                bottomStride = mapWidth;
+                collisionHeight = mapHeight;
+                // The bottom layer loads last, so the mapWidth and mapHeight that tileAt uses
+                // afterwards are its dimensions.
+                bottomTiles = loadTileLayer(3);
+                bottomAttr = readRecord(5);
+
+                levelWidth = mapWidth*20;
+                levelHeight = mapHeight*20;
+
+                releaseStream();
+                // Empty collision cells (255, read as -1) become 0.
+                for (int i = 0; i < collision.length; ++i) {
+                    if (collision[i] == -1) {
+                        collision[i] = 0;
+                    }
+                }
+                lastTile = -1;
+                return false;
+            }
+            if (p < 8) {
+                int sub = p - 4;
+                int n = sub;
+                int n2 = sub;
+                if (sub == 0) {
+                    // The stream opened here stays open into step 5, which releases it.
+                    openResource("/" + 13);
+                    bottomLayer = loadSprite(layerIds[stage << 1]);
+                } else if (n2 == 1) {
+                    if (layoutTypes[stage] != 5) {
+                        topLayer = loadSprite(layerIds[(stage << 1) + 1]);
+                    }
+                    byte value;
+                    if ((value = layerFlags[stage << 1]) > 0) {
+                        topLayer.setPalette(value);
+                    }
+                    GameCanvas.tilesReady = true;
+                    releaseStream();
+                } else if (n2 == 2) {
+                    bottomLayer.buildImages(1);
+                    if (layoutTypes[stage] != 5) {
+                        topLayer.buildImages(1);
+                    }
+                } else if (n2 == 3) {
+                    Sprite.allocateCache(1, 50);
+                }
+                System.gc();
+                return false;
+            }
+            if (p == 8) {
+                int stage = GameCanvas.stage;
+                sprites[1] = null;
+
+                Sprite2.inputLocked = false;
+                Sprite2.cutsceneActive = false;
+                Sprite2.controlEnabled = true;
+                Sprite2.bossActive = false;
+                Sprite2.dialogActive = false;
+                Sprite2.shaking = false;
+                Sprite2.shakeStartTime = 0L;
+                Sprite2.flashActive = false;
+                Sprite2.keyCollected = false;
+
+                backgroundDrawn = false;
+                levelStep = -1;
+                openResource(levelFiles[stage]);
+                byte[] levelData = readRecord(0);
+                byte[] scripts = readRecord(6);
+                releaseStream();
+
+                levelData2 = levelData;
+                byte[] data = scripts;
+
+                int pos = 0;
+                pos++;
+
+                // The scene count is one signed byte, so it must stay within 0..127.
+                short sceneCount = (short) data[0];
+                arrayData = new byte[sceneCount][][];
+                GameCanvas.tileFlags = new short[sceneCount];
+                scriptOffsets = new int[sceneCount][];
+
+                for (int sid = 0; sid < sceneCount; ++sid) {
+                    // Scene header: a 2-byte little-endian offset, a 1-byte script count, then 2
+                    // skipped bytes.
+                    tileFlags[sid] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                    pos += 2;
+
+                    byte argB = data[pos++];
+                    pos += 2;
+
+                    arrayData[sid] = new byte[argB][];
+                    scriptOffsets[sid] = new int[argB];
+
+                    for (int n3 = 0; n3 < argB; ++n3) {
+                        int start = pos;
+
+                        // Script header: a type byte and one skipped byte. Types 2 and 3 carry 2
+                        // more bytes before the command count.
+                        byte type = data[pos++];
+                        pos += 1;
+
+                        switch (type) {
+                            case 2: {
+                                pos += 2;
+                                break;
+                            }
+                            case 3: {
+                                pos += 2;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+
+                        // 16-bit little-endian count of the commands that follow
+                        short bodySize = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                        pos += 2;
+
+                        int n5 = pos;
+
+                        // Each command is a 2-byte field, a 1-byte op count, then the ops. This
+                        // loop only measures the script so it can be copied whole.
+                        for (int n6 = 0; n6 < bodySize; ++n6) {
+                            // skip the 16-bit field at the start of each command
+                            pos += 2;
+
+                            byte n8 = data[pos++];
+
+                            for (int n9 = 0; n9 < n8; ++n9) {
+                                byte n10;
+                                // Op bytes are signed, so only 100..127 reach trackTime, whose
+                                // return value is the number of argument bytes to skip.
+                                if ((n10 = data[pos++]) >= 100) {
+                                    pos += trackTime(n10);
+                                } else {
+                                    switch (n10) {
+                                        case 11:
+                                        case 12:
+                                        case 21:
+                                        case 31:
+                                        case 41: {
+                                            pos += 2;
+                                            pos += 2;
+                                            break;
+                                        }
+                                        case 22:
+                                        case 32:
+                                        case 42: {
+                                            pos += 1;
+                                            break;
+                                        }
+                                        case 23:
+                                        case 24:
+                                        case 43:
+                                        case 44: {
+                                            pos += 4;
+                                            break;
+                                        }
+                                        case 34:
+                                        case 35:
+                                        case 36: {
+                                            // Ops 34, 35 and 36 take 2, 4 and 6 bytes plus 2 more.
+                                            // For example, 35 gives ((1 % 3) + 1) << 1 = 4, plus 2
+                                            // = 6.
+                                            pos += ((n10 - 34) % 3 + 1 << 1) + 2;
+                                            break;
+                                        }
+                                        case 37:
+                                        case 38:
+                                        case 39: {
+                                            // Ops 37, 38 and 39 take 2, 4 and 6 bytes with nothing
+                                            // extra. For example, 37 gives ((3 % 3) + 1) << 1 = 2.
+                                            pos += ((n10 - 34) % 3 + 1 << 1);
+                                            break;
+                                        }
+                                        default: {
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        int length = pos - start;
+                        arrayData[sid][n3] = new byte[length + 2];
+                        scriptOffsets[sid][n3] = n5 - start;
+
+                        System.arraycopy(data, start, arrayData[sid][n3], 0, length);
+
+                        // The body offset goes little-endian into the two spare bytes after the
+                        // copy. For example, a type-2 script has its type byte, a skipped byte, 2
+                        // extra bytes and the 2-byte count, so its offset is 6.
+                        arrayData[sid][n3][length] = (byte) scriptOffsets[sid][n3];
+                        arrayData[sid][n3][length + 1] = (byte) (scriptOffsets[sid][n3] >> 8);
+                    }
+                }
+
+                sceneTimers = new short[sceneCount];
+
+                resetScripts();
+                return false;
+            }
+            if (p == 9) {
+                // The stream opened here is read by steps 10 to 42 and released in step 43.
+                openResource("/" + 3);
+
+                for (int i = 0; i < 33; ++i) {
+                    unlockedScreens[i] = 0;
+                }
+                final short[] tmp = new short[20];
+                final byte[] levelData = GameCanvas.levelData2;
+                int n11 = 0;
+                // Walks the same count-prefixed records as loadSprites and marks each sprite set
+                // whose type appears in the level, so steps 10 to 42 load only those. Step 8 must
+                // already have filled levelData2.
+                while (n11 < levelData.length) {
+                    byte arg22;
+                    for (int n13 = arg22 = levelData[n11++], n14 = 0; n14 < n13; ++n14) {
+                        tmp[n14] = (short) ((levelData[n11++] & 255) + (levelData[n11++] << 8));
+                    }
+                    final int n15 = tmp[0];
+                    if (n15 < Sprite2.typeToSpriteIndex.length) {
+                        if (Sprite2.typeToSpriteIndex[n15] == -1) {
+                            continue;
+                        }
+                        unlockedScreens[Sprite2.typeToSpriteIndex[n15]] = 1;
+                    }
+                }
+                // Set 16 is never loaded here, even if an entity uses it.
+                unlockedScreens[16] = 0;
+                if (sprites[29] == null) {
+                    sprites[29] = loadSprite(29);
+                    sprites[29].buildFrames(0, 0, -1, -1);
+                    Sprite sprite;
+                    (sprite = sprites[29]).setPrerendered(true);
+                }
+                return false;
+            }
+            if (p < 43) {
+                // Steps 10..42 map to sprite sets 0..32. For example, step 18 handles set 8, which
+                // builds into cache 4.
+                int n16 = p - 10;
+                if (unlockedScreens[n16] == 1) {
+                    sprites[n16] = loadSprite(n16);
+                    if (n16 != 0 && n16 != 8 && n16 != 23) {
+                        sprites[n16].buildImages(0);
+                        return false;
+                    }
+                    if (n16 == 0) {
+                        Sprite.allocateCache(3, 120);
+                        sprites[n16].buildImages(3);
+                        return false;
+                    }
+                    if (n16 == 8) {
+                        Sprite.allocateCache(4, 120);
+                        sprites[n16].buildImages(4);
+                        return false;
+                    }
+                    if (n16 == 23) {
+                        if (stage < 6) {
+                            sprites[n16].buildImages(0);
+                            return false;
+                        }
+                        sprites[n16].buildFrames(0, 0, -1, -1);
+                        Sprite sprite;
+                        (sprite = sprites[n16]).setPrerendered(true);
+                    }
+                }
+                return false;
+            }
+            if (p == 43) {
+                if (stage == 2 || stage == 3 || stage == 5) {
+                    sprites[11] = loadSprite(11);
+                }
+                sprites[14] = loadSprite(14);
+                sprites[14].buildImages(0);
+                Sprite.allocateCache(0, 80);
+                releaseStream();
+                return false;
+            }
+            if (p != 44 && p != 45 && p != 46) {
+                if (p == 47) {
+                    loadSprites(false);
+
+                    if (sprites[8] != null) {
+                        for (int l = 0; l < sprites[8].getFrameCount(88); ++l) {
+                            sprites[8].drawAnimFrame(backBufferGraphics, 88, l, 160, 120, 0, 0, 0);
+                        }
+                    }
+
+                    if (sprites[0] != null) {
+                        sprites[0].setPalette(0);
+
+                        for (int l = 0; l < sprites[0].getFrameCount(88); ++l) {
+                            sprites[0].drawAnimFrame(backBufferGraphics, 245, l, 160, 120, 0, 0, 0);
+                        }
+                    }
+                    // Drawing stays off while entities spawn and the map is first drawn, so
+                    // drawOffscreen does nothing until the back buffer is filled.
+                    drawingEnabled = false;
+                    // Clears the checkpoint flag that startLevel reads, so a fresh level has no
+                    // saved position.
+                    writeShort(saveData, 17, (short)0);
+                    keyMask = defaultMusic;
+                    healthGain = defaultCounter;
+                    frameCounter2 = animTimer;
+
+                    Sprite2.stats[1] = keyMask;
+                    resetCamera();
+                    initHud();
+
+                    currentScroll = 120;
+                    cursorX = 0;
+                    loadStage(stage);
+
+                    // Stage 6 always starts with 3 lives.
+                    if (stage == 6){
+                        Sprite2.lifeCount = 3;
+                    }else {
+                        Sprite2.lifeCount = Sprite2.levelLifeCounts[currentLevel];
+                    }
+                    scrollMap(cameraX, cameraY);
+                    drawingEnabled = true;
+                    return false;
+                }
+                if (p > 47) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        } catch (Exception e) {
+            new StringBuffer().append("ERROR while creating level : ").append(e).append(" during step : ").append(p);
+            return false;
+        }
+    }
+
+    /**
+     * Releases the level data, tiles, layers, caches 0, 1, 3 and 4, and the per-level sprite sets,
+     * running gc midway and at the end.
+     */
+    private static void unloadLevel() {
+        int i;
+        resetLevel();
+
+        levelData2 = null;
+        backBufferGraphics = null;
+        backBufferImage = null;
+
+        Sprite2.resetAll();
+
+        arrayData = null;
+        GameCanvas.tileFlags = null;
+        GameCanvas.sceneTimers = null;
+        scriptOffsets = null;
+
+        System.gc();
+
+        bottomTiles = null;
+        bottomAttr = null;
+        collision = null;
+        topTiles = null;
+        topAttr = null;
+
+        bottomLayer = null;
+        topLayer = null;
+
+        if (hudBar != null) {
+            hudBar.graphic = null;
+            hudBar = null;
+        }
+        if (hudIcon != null) {
+            hudIcon.graphic = null;
+            hudIcon = null;
+        }
+
+        for (i = 0; i < 33; ++i) {
+            // Sprite sets 16, 17, 26 and 30 are kept between levels.
+            if (sprites[i] != null && i != 17 && i != 16 && i != 26 && i != 30) {
+                sprites[i] = null;
+            }
+        }
+        for (i = 0; i < hudY; ++i) {
+            if (drawOrder[i] != null) {
+                drawOrder[i].graphic = null;
+                drawOrder[i] = null;
+            }
+        }
+        // resourceNames[0] is kept.
+        for (i = 1; i < 9; ++i) {
+            resourceNames[i] = null;
+        }
+
+        if (playerSprite != null) {
+            playerSprite.graphic = null;
+        }
+        playerSprite = null;
+        extraSprite = null;
+
+        entityCount = 0;
+        hitBoxes = null;
+
+        Sprite.freeCache(0);
+        Sprite.freeCache(1);
+        Sprite.freeCache(3);
+        Sprite.freeCache(4);
+
+        blinkTimer = -1;
+        statusText = null;
+        bossUnit = null;
+
+        System.gc();
+    }
+
+    /**
+     * Sets up the current stage. If restore is true, save-slot states are kept, and a non-zero
+     * flag at offset 17 puts displayHost back at its saved position.
+     */
+    private static void startLevel(boolean restore) {
+        Sprite2.inputLocked = false;
+        if (musicEnabled) {
+            musicEnabled = false;
+            elapsedMillis = -1;
+        }
+
+        if (hasMenu && !restore && stage == 0){
+            hasSavedGame = true;
+        }
+
+        if (!restore) {
+            Sprite2.controlEnabled = true;
+        } else {
+            Sprite2.controlEnabled = Sprite2.savedControlEnabled;
+        }
+
+        Sprite2.cutsceneActive = false;
+        Sprite2.bossActive = false;
+        Sprite2.dialogActive = false;
+        Sprite2.shaking = false;
+        Sprite2.shakeStartTime = 0L;
+        Sprite2.flashActive = false;
+        Sprite2.doorOpen = false;
+
+        if (!restore) {
+            Sprite2.keyCollected = false;
+        }
+
+        pauseBriefly();
+
+        resetLevel();
+
+        loadSprites(restore);
+
+        if (restore) {
+            incrementStat(1);
+            short flag;
+            // The bytes after the flag hold the host position, facing, checkpoint, three counters
+            // and three timers. The timer at 38 is stored in seconds.
+            if ((flag = readShort(saveData, 17)) != 0) {
+                displayHost.x = readShort(saveData, 18);
+                displayHost.y = readShort(saveData, 20);
+                displayHost.flipped = readShort(saveData, 22) == 1;
+                Sprite2.checkpointX = readShort(saveData, 24);
+                Sprite2.checkpointY = readShort(saveData, 26);
+                frameTimers[0] = readShort(saveData, 34);
+                frameTimers[3] = readShort(saveData, 36);
+                frameTimers[2] = readShort(saveData, 38) * 1000;
+                keyMask = (byte) readShort(saveData, 28);
+                healthGain = (byte) readShort(saveData, 30);
+                frameCounter2 = (byte) readShort(saveData, 32);
+            } else {
+                // frameTimers[1] is preserved across resetStats.
+                int timer = frameTimers[1];
+                resetStats();
+                frameTimers[1] = timer;
+                loadStage(stage);
+                keyMask = defaultMusic;
+                healthGain = defaultCounter;
+                frameCounter2 = animTimer;
+                dialogSprite = null;
+            }
+        } else {
+            // A fresh start of stage 6 unloads everything and switches to screen 9 with stage 5.
+            // The rest of the setup is skipped.
+            if (stage == 6) {
+                unloadLevel();
+                pauseBriefly();
+                stage = 5;
+                changeScreen(9);
+                return;
+            }
+            resetStats();
+            loadStage(stage);
+            writeShort(saveData, 17, (short) 0);
+            keyMask = defaultMusic;
+            healthGain = defaultCounter;
+            frameCounter2 = animTimer;
+            dialogSprite = null;
+        }
+
+        Sprite2.stats[1] = keyMask;
+
+        resetScripts();
+        resetCamera();
+        initHud();
+
+        Sprite2.lifeCount = Sprite2.levelLifeCounts[currentLevel];
+
+        lastState = -1;
+        changeScreen(8);
+        dialogShown = true;
+        clearFocus();
+
+        // Elapsed time carries over only on restore when lastSprite is null or has status 6.
+        // Otherwise it resets to -1.
+        if (restore && (lastSprite == null || lastSprite.status == 6)) {
+            GameCanvas.elapsedMillis = elapsedTime;
+        } else {
+            musicEnabled = false;
+            GameCanvas.elapsedMillis = -1L;
+        }
+
+        Sprite2.targetIndex = -1;
+
+        if (!restore) {
+            pendingScore = (hudX = 0);
+        } else {
+            pendingScore = hudX;
+        }
+
+        cursorX = 0;
+        bossUnit = null;
+    }
+
+
+    /**
+     * Reads record index as tile data, then seeks to record index + 1 and reads width and height
+     * as unsigned shorts. These are left in mapWidth and mapHeight.
+     */
+    private static byte[] loadTileLayer(int index) {
+        byte[] data = readRecord(index);
+        seekToOffset(index+1);
+        mapWidth = readUnsignedShort();
+        mapHeight = readUnsignedShort();
+        return data;
+    }
+
+    /**
+     * Returns the bottom map's collision value at column row, line col. Outside the map, including
+     * col < 0, the result is 20. For example, with mapWidth 50, row 3 and col 2 give index 103.
+     */
+    public static int tileAt(int row, int col) {
+        if (row >= 0 && row < mapWidth && col < mapHeight) {
+            if (col < 0) {
+                return 20;
+            }
+            return collision[row + col * mapWidth];
+        }
+        return 20;
+    }
+    // ---- from GameCanvas.8.java ----
+
+  public static int[] stats;
+  public static long timestamp;
+  private static boolean loaded;
+  
+  public static void setCollision(int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Coordinates outside the map are ignored silently, with no error.
+    if ((paramInt1 >= 0) && (paramInt2 >= 0) && (paramInt1 < mapWidth) && (paramInt2 < mapHeight)) {
+      // Cells are stored row-major, mapWidth per row. The value is truncated to a byte.
+      collision[(paramInt1 + paramInt2 * mapWidth)] = ((byte)paramInt3);
+    }
+  }
+  
+  // Loads the 256-entry sine table from resource "/14".
+  private static void initTables()
+  {
+    openResource("/14");
+    seekToOffset(0);
+    optionValues = new int[256];
+    for (int i = 0; i < 256; i++) {
+      optionValues[i] = readInt();
+    }
+    releaseStream();
+  }
+  
+  public static int sin(int paramInt)
+  {
+    // Negative angles are wrapped by whole turns. A large negative value loops once per 360
+    // degrees.
+    while (paramInt < 0) {
+      paramInt += 360;
+    }
+    // The angle in degrees is scaled to the 256-entry table. 90 gives 90*256/360 = 64 and 359
+    // gives 255, so the index stays in 0 to 255. The % is applied before the shift.
+    return optionValues[(paramInt % 360 << 8) / 360];
+  }
+  
+  public static int cos(int paramInt)
+  {
+    // 90 - angle is often negative; sin wraps it.
+    return sin(90 - paramInt);
+  }
+  
+  public static int randomInt(int paramInt1, int paramInt2)
+  {
+    if (paramInt2 != 0)
+    {
+      int i = 0;
+      int j;
+      // The result is taken modulo paramInt2, so a positive bound gives 0 to paramInt2 - 1. A zero
+      // bound returns 0 instead of dividing by zero.
+      return i + ((j = random.nextInt()) < 0 ? -j : j) % (paramInt2 - i);
+    }
+    return paramInt2;
+  }
+  
+  // Approximates sqrt(x*x + y*y) without a square root.
+  public static int approxDistance(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 == 0 && paramInt2 == 0) {
+      return 0;
+    }
+    paramInt1 = paramInt1 < 0 ? -paramInt1 : paramInt1;
+    paramInt2 = paramInt2 < 0 ? -paramInt2 : paramInt2;
+    int i;
+    // This computes max + min - min/2 - min/4 + min/8, about max + 0.375*min. For (3, 4) it gives
+    // 7 - 1 - 0 + 0 = 6 against a true 5. For (100, 100) it gives 200 - 50 - 25 + 12 = 137 against
+    // 141.
+    return paramInt1 + paramInt2 - ((i = paramInt1 > paramInt2 ? paramInt2 : paramInt1) >> 1) - (i >> 2) + (i >> 3);
+  }
+  
+  private static Sprite loadSprite(int paramInt)
+  {
+    Sprite localSprite;
+    (localSprite = new Sprite()).load(readRecord(paramInt), 0);
+    return localSprite;
+  }
+  
+  public static Sprite getSprite(int paramInt)
+  {
+    return sprites[paramInt];
+  }
+  
+  // A string block starts with the string count and a table of relative offsets (little-endian ints).
+  private static void loadStrings(int paramInt)
+  {
+    openResource("/12");
+    stringBlocks[paramInt] = readRecord(paramInt);
+    releaseStream();
+    byte[] arrayOfByte = stringBlocks[paramInt];
+    int k = (arrayOfByte[3] & 0xFF) << 24 | (arrayOfByte[2] & 0xFF) << 16 | (arrayOfByte[1] & 0xFF) << 8 | arrayOfByte[0] & 0xFF;
+    // There is one more offset than strings, so string m always spans offsets[m] to offsets[m+1].
+    stringOffsets[paramInt] = new short[k + 1];
+    int i = 4;
+    // String data begins right after the count and the k four-byte entries. For k = 3 the table
+    // covers bytes 4-15 and data starts at byte 16.
+    int j = 4 + (k << 2);
+    stringOffsets[paramInt][0] = ((short)j);
+    for (int m = 0; m < k; m++) {
+      // The table values are end positions relative to the data start, so entry m+1 closes string
+      // m. With k = 2 and values 5 and 9, the offsets are 12, 17 and 21: string 0 is bytes 12-16
+      // and string 1 is bytes 17-20.
+      stringOffsets[paramInt][(m + 1)] = ((short)(j + ((arrayOfByte[(i + 3)] & 0xFF) << 24 | (arrayOfByte[(i + 2)] & 0xFF) << 16 | (arrayOfByte[(i + 1)] & 0xFF) << 8 | arrayOfByte[i] & 0xFF)));
+      i += 4;
+    }
+  }
+  
+  static String getString(int paramInt1, int paramInt2)
+  {
+    // A negative index, or a decoding failure caught below, yields "".
+    if ((paramInt2 >= 0) && (paramInt2 < stringOffsets[paramInt1].length - 1))
+    {
+      int i;
+      // A zero-length span returns "" without decoding. The block must already have been loaded by
+      // loadStrings.
+      if ((i = (stringOffsets[paramInt1][(paramInt2 + 1)] & 0xFFFF) - (stringOffsets[paramInt1][paramInt2] & 0xFFFF)) == 0) {
+        return "";
+      }
+      String str;
+      try
+      {
+        return str = new String(stringBlocks[paramInt1], stringOffsets[paramInt1][paramInt2], i, "UTF-8");
+      }
+      catch (Exception localException) {}
+    }
+    return "";
+  }
+  
+  static int writeByte(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  {
+    paramArrayOfByte[(paramInt1++)] = ((byte)paramInt2);
+    return paramInt1;
+  }
+  
+  /**
+   * Writes are little-endian, low byte first. The return value is the next free position, so calls
+   * can be chained.
+   */
+  static int writeShort(byte[] paramArrayOfByte, int paramInt, short paramShort)
+  {
+    paramArrayOfByte[(paramInt++)] = ((byte)paramShort);
+    paramArrayOfByte[(paramInt++)] = ((byte)(paramShort >>> 8));
+    return paramInt;
+  }
+  
+  /**
+   * 0x01020304 is written as 04 03 02 01.
+   */
+  static int writeInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  {
+    paramArrayOfByte[(paramInt1++)] = ((byte)paramInt2);
+    paramArrayOfByte[(paramInt1++)] = ((byte)(paramInt2 >>> 8));
+    paramArrayOfByte[(paramInt1++)] = ((byte)(paramInt2 >>> 16));
+    paramArrayOfByte[(paramInt1++)] = ((byte)(paramInt2 >>> 24));
+    return paramInt1;
+  }
+  
+  static byte readByte(byte[] paramArrayOfByte, int paramInt)
+  {
+    return paramArrayOfByte[paramInt];
+  }
+  
+  static short readShort(byte[] paramArrayOfByte, int paramInt)
+  {
+    // The short is signed, so a stored 0xFFFF reads back as -1.
+    return (short)((paramArrayOfByte[(paramInt++)] & 0xFF) | (paramArrayOfByte[paramInt] & 0xFF) << 8);
+  }
+  
+  static int readInt(byte[] paramArrayOfByte, int paramInt)
+  {
+    int i;
+    return (i = 0 | paramArrayOfByte[(paramInt++)] & 0xFF | (paramArrayOfByte[(paramInt++)] & 0xFF) << 8 | (paramArrayOfByte[(paramInt++)] & 0xFF) << 16) | (paramArrayOfByte[paramInt] & 0xFF) << 24;
+  }
+  
+  private static String getMenuText(int paramInt1, int paramInt2)
+  {
+    // Layout entries are string ids in block 0, not text.
+    return getString(0, activeLayouts[paramInt1][paramInt2]);
+  }
+  
+  private static void drawSplash(int paramInt)
+  {
+    screenGraphics.setClip(0, 0, 240, 320);
+    screenGraphics.setColor(0);
+    fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+    // A non-zero mode or these screens leave only the black fill.
+    if ((paramInt != 0) || (screenId == 12) || (screenId == 13) || (screenId == 14) || (screenId == 4)) {
+      return;
+    }
+    // Sprites are loaded lazily on the first splash that needs them.
+    if (effectLayer == null) {
+      loadSprites();
+    }
+    if (showCharacter)
+    {
+      if (screenId == 23)
+      {
+        effectLayer.paintFrame(backBufferGraphics2, 0, 120, 120, 0, 0, 0);
+      }
+      else
+      {
+        effectLayer.paintFrame(backBufferGraphics2, 0, 120, 120, 0, 0, 0);
+        sprites[1].paintFrame(backBufferGraphics2, 0, 160, 5, 0, 0, 0);
+      }
+      // The flag is one-shot: the frames are drawn only on the first call after it is set.
+      showCharacter = false;
+    }
+    backBuffer.drawImage(backgroundImage2, 0, 0, 0);
+  }
+  
+  // Layouts 0 to 5 only decide whether the list is paged; layout 999 draws the side arrows.
+  private static void drawMenuButtons(int paramInt1, int paramInt2, int paramInt3)
+  {
+    if ((paramInt1 == 0) || (paramInt1 == 1) || (paramInt1 == 2) || (paramInt1 == 3) || (paramInt1 == 4) || (paramInt1 == 5))
+    {
+      int i = activeLayouts[paramInt1].length;
+      if ((paramInt1 != 0) && (paramInt1 != 3))
+      {
+        // Only layouts 0 and 3 are paged by pageSize. The other listed layouts show every entry.
+        firstRun = false;
+      }
+      else
+      {
+        firstRun = true;
+        if (i > pageSize) {
+          return;
+        }
+      }
+      return;
+    }
+    if (paramInt1 == 999)
+    {
+      screenGraphics.setClip(0, 0, 240, 320);
+      // The highlighted arrow frames (11 and 9) follow the previous pointer position over each
+      // side box.
+      if (isPrevPointerInside(8, 80, 55, 80)) {
+        sprites[30].paintFrame(screenGraphics, 11, 23, 120, 0, 0, 0);
+      } else {
+        sprites[30].paintFrame(screenGraphics, 10, 23, 120, 0, 0, 0);
+      }
+      if (isPrevPointerInside(257, 80, 55, 80))
+      {
+        sprites[30].paintFrame(screenGraphics, 9, 297, 120, 0, 0, 0);
+        return;
+      }
+      sprites[30].paintFrame(screenGraphics, 8, 297, 120, 0, 0, 0);
+    }
+  }
+  
+  private static void drawMenu(int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Buttons run first because they set firstRun, which decides paging in drawMenuItems.
+    drawMenuButtons(paramInt1, paramInt3, 0);
+    drawMenuItems(paramInt1, 160, paramInt3);
+  }
+  
+  private static void showMenu(int paramInt1, int paramInt2, int paramInt3)
+  {
+    // This only sets the paging flag for the layout. No entries are drawn.
+    drawMenuButtons(paramInt1, paramInt3, 0);
+  }
+  
+  // Draws the entries of a menu layout and handles pointer hover and taps on them.
+  private static void drawMenuItems(int paramInt1, int paramInt2, int paramInt3)
+  {
+    int i = paramInt3 - 1;
+    if (paramInt1 == 2)
+    {
+      // The page ends at the next page's first level, or at the level count if that comes first.
+      int m = counters[currentLevel] - 1 < levelOffsets[(currentPage + 1)] ? counters[currentLevel] : levelOffsets[(currentPage + 1)];
+      int k = 0;
+      showUpArrow = false;
+      inSettings = false;
+      // Rows are 41 px apart. Rows before the visible window move i up by one row so the first
+      // visible row lands at the top.
+      for (int n = 0; n < m - levelOffsets[currentPage]; n++)
+      {
+        if ((cursor2 < visibleCount) && (cursor2 - n > visibleCount - 1))
+        {
+          i -= 41;
+        }
+        else if ((cursor2 >= visibleCount) && (n <= scrollOffset))
+        {
+          i -= 41;
+        }
+        else if ((fullRedraw) && (n == scrollOffset) && (scrollOffset == 0) && (cursor2 == visibleCount - 1))
+        {
+          i -= 41;
+        }
+        else
+        {
+          k++;
+          if (k <= visibleCount)
+          {
+            int i1 = i + n * 41;
+            // Each arrow is drawn at most once per pass. The up arrow shows when the cursor is not
+            // on the first row, the down arrow when it is not on the last.
+            if ((!showUpArrow) && (cursor2 != 0))
+            {
+              sprites[30].paintFrame(screenGraphics, 14, 160, 75, 0, 0, 0);
+              showUpArrow = true;
+            }
+            if ((!inSettings) && (cursor2 < m - levelOffsets[currentPage] - 1))
+            {
+              sprites[30].paintFrame(screenGraphics, 16, 160, 217, 0, 0, 0);
+              inSettings = true;
+            }
+            sprites[30].drawFrameAligned(screenGraphics, cursor2 == n ? 19 : 18, 160, i1 + 12, 0, 0, 0, 3);
+            
+            // The label is text 0 of layout 2 plus the 1-based level number across pages.
+            String str = getMenuText(2, 0) + " " + (n + levelOffsets[currentPage] + 1);
+            cache.setPalette(7);
+            cache.drawString(screenGraphics, str, 160, i1 + 6 + 7, 3);
+            if ((isPrevPointerInside(84, i1 - 7, 152, 40)) && (cursor2 != n))
+            {
+              new StringBuffer().append("s_menuPos =  ").append(cursor2);
+              new StringBuffer().append("i =  ").append(n);
+              // fullRedraw records the direction of a hover move: true when the cursor moves up.
+              if (n < cursor2)
+              {
+                fullRedraw = true;
+              }
+              else if (n > cursor2)
+              {
+                fullRedraw = false;
+              }
+              // A hover under the previous pointer position moves the cursor. A tap inside the row
+              // sends action 32.
+              cursor2 = n;
+              needsRedraw2 = true;
+            }
+            if (isPointerInside(84, i1 - 7, 152, 40))
+            {
+              sprites[30].drawFrameAligned(screenGraphics, 18, 160, i1 + 12, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 18, 160, i1 + 12, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 19, 160, i1 + 12, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 19, 160, i1 + 12, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 18, 160, i1 + 12, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 18, 160, i1 + 12, 0, 0, 0, 3);
+              handleTouchAction(32);
+            }
+          }
+        }
+      }
+      // The up arrow area sends action 4 and the down arrow area sends 256, but only when that
+      // arrow was drawn this pass.
+      if ((showUpArrow) && (isPointerInside(122, 50, 76, 32)))
+      {
+        fullRedraw = false;
+        sprites[30].paintFrame(screenGraphics, 15, 160, 74, 0, 0, 0);
+        handleTouchAction(4);
+      }
+      if ((inSettings) && (isPointerInside(122, 202, 76, 42)))
+      {
+        fullRedraw = false;
+        sprites[30].paintFrame(screenGraphics, 17, 160, 217, 0, 0, 0);
+        handleTouchAction(256);
+      }
+    }
+    else
+    {
+      if (paramInt1 == 5)
+      {
+        screenGraphics.setColor(0);
+        fillMirroredRect(screenGraphics, 0, 75, 320, 120);
+      }
+      if ((menuCursor == 8) && (!actionPending))
+      {
+        cache.setPalette(1);
+        cache.drawString(screenGraphics, getString(0, 4), 160, i - 49, 17);
+        
+        cache.setPalette(0);
+      }
+      int k = 0;
+      int i1;
+      // In paged mode only pageSize rows from scrollOffset are shown. Otherwise all rows are shown
+      // and scrollOffset is reset to 0.
+      if ((firstRun ? 1 : 0) != 0) {
+        i1 = scrollOffset + pageSize;
+      } else {
+        i1 = activeLayouts[paramInt1].length;scrollOffset = 0;
+      }
+      for (int i2 = scrollOffset; (i2 < activeLayouts[paramInt1].length) && (i2 < i1); i2++)
+      {
+        // Layouts 0 and 3 skip ids 46 and 107 unless KeyState reports them shown. k counts only
+        // drawn rows, so skipped ids leave no gap.
+        if (((paramInt1 != 0) && (paramInt1 != 3)) || (((KeyState.isFirstExtraShown()) || (activeLayouts[paramInt1][i2] != 46)) && ((KeyState.isSecondExtraShown()) || (activeLayouts[paramInt1][i2] != 107))))
+        {
+          // Rows are 33 px apart, counted by drawn rows rather than entry index.
+          int j = i + k * 33;
+          if ((i2 == scrollOffset) && (cursor2 != 0) && ((paramInt1 == 0) || (paramInt1 == 3) || (paramInt1 == 2) || (paramInt1 == 6) || (paramInt1 == 7)))
+          {
+            sprites[30].paintFrame(screenGraphics, 14, 160, j - 14, 0, 0, 0);
+            if (isPointerInside(122, j - 7 - 2 - 32, 76, 32))
+            {
+              sprites[30].paintFrame(screenGraphics, 15, 160, j - 14, 0, 0, 0);
+              handleTouchAction(4);
+            }
+          }
+          else if (((i2 + 1 >= activeLayouts[paramInt1].length) || (i2 + 1 >= i1) || (k + 1 > pageSize)) && (cursor2 < activeLayouts[paramInt1].length - 1) && ((paramInt1 == 0) || (paramInt1 == 3) || (paramInt1 == 2) || (paramInt1 == 6) || (paramInt1 == 7)) && ((paramInt1 != 4) || (cursor2 != (currentLevel == 2 ? 2 : 1))))
+          {
+            sprites[30].paintFrame(screenGraphics, 16, 160, j + 31 + 15, 0, 0, 0);
+            if (isPointerInside(122, j - 7 + 31 + 2, 76, 32))
+            {
+              sprites[30].paintFrame(screenGraphics, 17, 160, j + 31 + 15, 0, 0, 0);
+              handleTouchAction(256);
+            }
+          }
+          String str1 = getMenuText(paramInt1, i2);
+          cache.setPalette(7);
+          if ((paramInt1 == 0) || (paramInt1 == 3)) {
+            if (((KeyState.isFirstExtraShown()) && (activeLayouts[paramInt1][i2] == 46)) || ((KeyState.isSecondExtraShown()) && (activeLayouts[paramInt1][i2] == 107))) {
+              cache.setPalette(cursor2 == i2 ? 5 : 1);
+            }
+          }
+          if (activeLayouts[paramInt1][i2] == 24)
+          {
+            // Entry 24 appends the current value string. On screen 14 it sits 10 px higher, and
+            // its hit box below moves with it.
+            if (screenId == 14)
+            {
+              sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 19 : 18, 160, j + 6 - 25, 0, 0, 0, 3);
+              
+              cache.drawString(screenGraphics, str1 + ": " + getString(0, soundOption), 160, j + 6 - 25, 3);
+            }
+            else
+            {
+              sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 19 : 18, 160, j + 6 - 15, 0, 0, 0, 3);
+              
+              cache.drawString(screenGraphics, str1 + ": " + getString(0, soundOption), 160, j + 6 - 15, 3);
+            }
+          }
+          else if (paramInt1 == 4)
+          {
+            int i3 = cache.getPalette();
+            // In layout 4, entry 2 is greyed while saveData[15] is below 16. It is not drawn and
+            // cannot be selected while currentLevel is below 2.
+            if ((i2 == 2) && (saveData[15] < 16) && (paramInt1 == 4)) {
+              cache.setPalette(8);
+            }
+            if ((i2 != 2) || (currentLevel >= 2) || (paramInt1 != 4))
+            {
+              // Layout 4 spaces rows 38 px by entry index, so its hit boxes below use the same
+              // spacing.
+              sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+              if (cursor2 == i2) {
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+              }
+            }
+            if ((i2 != 2) || (currentLevel >= 2) || (paramInt1 != 4)) {
+              cache.drawString(screenGraphics, str1, 160, i + i2 * 38 + 6 - 15, 3);
+            }
+            // The style is restored so the greyed style does not leak into later rows.
+            cache.setPalette(i3);
+          }
+          else
+          {
+            if (paramInt1 != 5)
+            {
+              if (paramInt1 == 1) {
+                j -= 30;
+              }
+              if (paramInt1 == 8) {
+                j += 5;
+              }
+              if (paramInt1 == 8) {
+                sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 19 : 18, 160, j + 7, 0, 0, 0, 3);
+              } else {
+                sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 19 : 18, 160, j + 12, 0, 0, 0, 3);
+              }
+              if (paramInt1 == 8) {
+                cache.drawString(screenGraphics, str1, 160, j + 6, 3);
+              } else {
+                cache.drawString(screenGraphics, str1, 160, j + 6 + 5, 3);
+              }
+            }
+            else
+            {
+              sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 21 : 20, 160, j, 0, 0, 0, 3);
+              if (cursor2 == i2) {
+                sprites[26].drawFrameAligned(screenGraphics, 18, 75, j, 0, 0, 0, 3);
+              }
+              cache.drawString(screenGraphics, str1, 160, j - 2, 3);
+            }
+            if ((KeyState.isFirstExtraShown()) && (activeLayouts[paramInt1][i2] == 46))
+            {
+              // This records the y of entry 46 and whether it is selected, for use outside this
+              // pass.
+              highlightBounds[0] = (j + 6);
+              if (cursor2 == i2) {
+                highlightBounds[2] = 1;
+              } else {
+                highlightBounds[2] = 0;
+              }
+            }
+          }
+          k++;
+          // Layouts 0 and 3 stop after a full page of drawn rows.
+          if (((paramInt1 == 0) || (paramInt1 == 3)) && (k >= pageSize)) {
+            break;
+          }
+          if ((firstRun ? 1 : 0) != 0) {
+            k %= pageSize;
+          }
+          if (paramInt1 != 5)
+          {
+            if (activeLayouts[paramInt1][i2] == 24)
+            {
+              if (screenId == 14)
+              {
+                if ((isPrevPointerInside(84, j - 37, 152, 42)) && (cursor2 != i2))
+                {
+                  cursor2 = i2;
+                  needsRedraw2 = true;
+                }
+                if (isPointerInside(84, j - 37, 152, 42)) {
+                  handleTouchAction(32);
+                }
+              }
+              else
+              {
+                if ((isPrevPointerInside(84, j - 27, 152, 42)) && (cursor2 != i2))
+                {
+                  cursor2 = i2;
+                  needsRedraw2 = true;
+                }
+                if (isPointerInside(84, j - 27, 152, 42)) {
+                  handleTouchAction(32);
+                }
+              }
+            }
+            else if (activeLayouts[paramInt1][i2] == 135)
+            {
+              if ((isPrevPointerInside(84, j - 17, 152, 42)) && (cursor2 != i2))
+              {
+                cursor2 = i2;
+                needsRedraw2 = true;
+              }
+              if (isPointerInside(84, j - 17, 152, 42)) {
+                handleTouchAction(32);
+              }
+            }
+            else if (paramInt1 == 4)
+            {
+              if ((isPrevPointerInside(84, i + 38 * i2 - 32, 152, 42)) && (cursor2 != i2))
+              {
+                if ((i2 != 2) || (currentLevel >= 2) || (paramInt1 != 4)) {
+                  cursor2 = i2;
+                }
+                needsRedraw2 = true;
+              }
+              if ((isPointerInside(84, i + 38 * i2 - 32, 152, 42)) && ((i2 != 2) || (currentLevel >= 2) || (paramInt1 != 4)))
+              {
+                sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+                handleTouchAction(32);
+              }
+            }
+            else
+            {
+              if ((isPrevPointerInside(84, j - 7, 152, 32)) && (cursor2 != i2))
+              {
+                cursor2 = i2;
+                needsRedraw2 = true;
+              }
+              if (isPointerInside(84, j - 7, 152, 32))
+              {
+                if (paramInt1 == 8)
+                {
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, j + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, j + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 7, 0, 0, 0, 3);
+                }
+                else
+                {
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, j + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, j + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 12, 0, 0, 0, 3);
+                }
+                handleTouchAction(32);
+                fullRedraw = false;
+              }
+            }
+          }
+          else
+          {
+            // Layout 5 hit boxes use 43 px spacing by entry index, unlike its drawn rows.
+            if ((isPrevPointerInside(84, i + 43 * i2 - 27, 152, 42)) && (cursor2 != i2))
+            {
+              cursor2 = i2;
+              needsRedraw2 = true;
+            }
+            if (isPointerInside(84, i + 43 * i2 - 27, 152, 42))
+            {
+              sprites[30].drawFrameAligned(screenGraphics, 20, 160, j, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 20, 160, j, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 21, 160, j, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 21, 160, j, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 20, 160, j, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 20, 160, j, 0, 0, 0, 3);
+              handleTouchAction(32);
+            }
+          }
+        }
+      }
+    }
+    if ((paramInt1 == 0) || (paramInt1 == 3) || (paramInt1 == 6) || (paramInt1 == 7)) {
+      if ((isPrevPointerInside(84, i + 33 * (pageSize - 1) - 7, 152, 32)) && (cursor2 != 4) && (scrollOffset == 0))
+      {
+        cursor2 = (pageSize - 1);
+        needsRedraw2 = true;
+      }
+      if (isPointerInside(84, i + 33 * (pageSize - 1) - 7, 152, 32))
+      {
+        sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        handleTouchAction(32);
+      }
+    }
+    // Layouts 1, 2, 4 and 8 pass string 18 to the dialog. The rest pass null.
+    drawDialog((paramInt1 != 1) && (paramInt1 != 2) && (paramInt1 != 8) && (paramInt1 != 4) ? null : getString(0, 18), null);
+  }
+    // ---- from GameCanvas.9.java ----
+
+    private static int tick;
+
+    /**
+     * Moves the menu selection with the up and down key masks; does nothing for an empty menu.
+     */
+    private static void moveCursor(final int maxItems) {
+        if (maxItems <= 0)
+            return;
+        if (isHeld(16388)) { // up
+            if (cursor2 != 0)
+                startTrack(28, false);
+            // Menu 4 does not scroll: up stops at 0, and down stops at 1, or at 2 once
+            // saveData[15] is at least 16.
+            if (menuCursor == 4) {
+                if (--cursor2 < 0)
+                    cursor2 = 0;
+                return;
+            }
+            if (--cursor2 < 0) {
+                scrollOffset = cursor2 = 0;
+            } else
+                cursor2 %= maxItems;
+            if (cursor2 < scrollOffset)
+                scrollOffset--;
+            // skip entries that are not available
+            if ((menuCursor == 0 || menuCursor == 3) && (!FeatureCheck.isMemoryEnabled() && activeLayouts[menuCursor][cursor2] == 46
+                    || !FeatureCheck.isExtrasEnabled() && activeLayouts[menuCursor][cursor2] == 107))
+                cursor2 = (cursor2 + maxItems - 1) % maxItems;
+        } else if (isHeld(33024)) { // down
+            if (cursor2 != maxItems - 1)
+                startTrack(28, false);
+            if (menuCursor == 4) {
+                if (++cursor2 > 1) {
+                    if (saveData[15] < 16)
+                        cursor2 = 1;
+                    else
+                        cursor2 = 2;
+                }
+                return;
+            }
+            if (++cursor2 >= maxItems)
+                cursor2 = maxItems - 1;
+            // Past the first page the window scrolls by one and never beyond the end; with 7 items
+            // and a page of 5 the offset stops at 2.
+            if ((cursor2 %= maxItems) >= pageSize && ++scrollOffset + pageSize > maxItems)
+                scrollOffset--;
+            if (cursor2 == 0)
+                scrollOffset = 0;
+            if ((menuCursor == 0 || menuCursor == 3) && (!FeatureCheck.isMemoryEnabled() && activeLayouts[menuCursor][cursor2] == 46
+                    || !FeatureCheck.isExtrasEnabled() && activeLayouts[menuCursor][cursor2] == 107))
+                cursor2 = (cursor2 + 1) % maxItems;
+        }
+    }
+
+    /**
+     * Stops every scene and rewinds each script to its start offset; clears gameOver so scripts
+     * can run again.
+     */
+    private static void resetScripts() {
+        gameOver = false;
+        for (int i = 0; i < sceneTimers.length; i++)
+            sceneTimers[i] = -1;
+        for (int i = 0; i < tileFlags.length; i++) {
+            final byte[][] scene = arrayData[i];
+            for (int j = 0; j < scene.length; j++) {
+                final byte[] script = scene[j];
+                scriptOffsets[i][j] = (script[script.length - 2] & 0xff) + ((script[script.length - 1] & 0xff) << 8);
+            }
+        }
+    }
+
+    /**
+     * Needs sceneTimers set up; defaultFlags is created on first use with no prompt active.
+     */
+    public static void startScene(final int scene) {
+        sceneIndex = scene;
+        needsRedraw = !Sprite2.savePending;
+        sceneTimers[scene] = 0;
+        cursorX = 38;
+        backLocked = false;
+        clearKeys();
+        if (defaultFlags == null) {
+            defaultFlags = new int[4];
+            defaultFlags[1] = -1;
+        }
+        blockedFlag = false;
+    }
+
+    /**
+     * Same start as startScene, but always redraws, sets cursorX to 0 and locks back.
+     */
+    public static void startMusic(final int track) {
+        sceneIndex = track;
+        needsRedraw = true;
+        sceneTimers[track] = 0;
+        cursorX = 0;
+        backLocked = true;
+        if (defaultFlags == null) {
+            defaultFlags = new int[4];
+            defaultFlags[1] = -1;
+        }
+        blockedFlag = false;
+    }
+
+    /**
+     * Returns -1 when no scene has this offset.
+     */
+    public static int indexOfScene(final int offset) {
+        for (int i = 0; i < tileFlags.length; i++)
+            if (tileFlags[i] == offset)
+                return i;
+        return -1;
+    }
+
+    /**
+     * gameOver overrides any timers still running.
+     */
+    private static boolean hasRunningScript() {
+        if (gameOver)
+            return false;
+        if (sceneTimers != null)
+            for (int i = 0; i < sceneTimers.length; i++)
+                if (sceneTimers[i] >= 0)
+                    return true;
+        return false;
+    }
+
+    private static void runScripts() {
+    	if (gameOver) return;
+        Sprite2 target = null;
+        // Device key 7 (bit 131072) held while blocked marks the confirm as pending, which stops
+        // opcode arg 0 below from calling setOptions.
+        if (isHeld(131072) && blockedFlag)
+            confirmPending = true;
+        for (int sceneNo = 0; sceneNo < tileFlags.length; sceneNo++) {
+            if (sceneTimers[sceneNo] < 0)
+                continue;
+            boolean allDone = true;
+            byte[][] scripts = arrayData[sceneNo];
+            // now is the tick before the increment, so the first pass of a scene sees 0.
+            final short now = sceneTimers[sceneNo]++;
+            for (int scriptNo = 0; scriptNo < scripts.length; scriptNo++) {
+                Sprite2 actor = null;
+                byte[] script = scripts[scriptNo];
+                // The last two bytes of a script hold its start offset; a script is finished once
+                // its offset reaches them.
+                if (scriptOffsets[sceneNo][scriptNo] < script.length - 2) {
+                    final byte kind = script[0];
+                    switch (kind) {
+                        case 2: {
+                            int spriteId = (script[2] & 0xff) + ((script[3] & 0xff) << 8);
+                            actor = findSprite(spriteId);
+                            break;
+                        }
+                        case 3: {
+                            short spawnType = (short) ((script[2] & 0xff) + ((script[3] & 0xff) << 8));
+                            // The key packs spawn type, scene and script so each script keeps one
+                            // actor across ticks; type 5, scene 1, script 2 gives (5 << 16) + (1
+                            // << 8) + 2 = 327938.
+                            int spawnId = (spawnType << 16) + (sceneNo << 8) + scriptNo;
+                            for (int i = 0; i < spawnQueueSize; i++)
+                                if (activeSprites[i] != null && activeSprites[i].scriptKey == spawnId) {
+                                    actor = activeSprites[i];
+                                    break;
+                                }
+                            if (actor == null) {
+                                displayHost.spawn(0, spawnType, 0, 200);
+                                actor = Sprite2.lastCreated;
+                                Sprite2.lastCreated = null;
+                                actor.scriptKey = spawnId;
+                                actor.visible = false;
+                                // When the table is full the new actor is not recorded, so a later
+                                // tick cannot find it by key.
+                                if (spawnQueueSize < maxTracks)
+                                    activeSprites[spawnQueueSize++] = actor;
+                            }
+                            break;
+                        }
+                    }
+                    int pos = scriptOffsets[sceneNo][scriptNo];
+                    int moveX = 0, moveY = 0;
+                    int endTime = -1;
+                    // Each block is a little-endian 16-bit start time, a one-byte command count,
+                    // then that many commands.
+                    final short startTime = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                    pos += 2;
+                    int count = script[pos++];
+                    for (int n = 0; n < count; n++) {
+                        int opcode = script[pos++];
+                        if (opcode >= 100) {
+                            // commands from 100 on take their length from the table
+                            int p = pos;
+                            int length = trackTime(opcode);
+                            // Opcode 106 runs on every tick so key presses before its start time
+                            // can be seen; other commands run only on their start tick.
+                            if (now == startTime || opcode == 106) {
+                                switch (opcode) {
+                                    case 100: {
+                                        short spriteRef = (short) ((script[p] & 0xff) + ((script[p + 1] & 0xff) << 8));
+                                        p += 2;
+                                        short x = (short) ((script[p] & 0xff) + ((script[p + 1] & 0xff) << 8));
+                                        p += 2;
+                                        short y = (short) ((script[p] & 0xff) + ((script[p + 1] & 0xff) << 8));
+
+                                        Sprite2 s = findSprite(spriteRef);
+                                        s.setPosition(x, y);
+                                        break;
+                                    }
+                                    case 102: {
+                                        short trackId = (short) ((script[p] & 0xff) + ((script[p + 1] & 0xff) << 8));
+                                        startTrack(trackId, false);
+                                        break;
+                                    }
+                                    case 103:
+                                        pauseBriefly();
+                                        break;
+                                    case 105: {
+                                        int key = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
+                                        defaultFlags[0] = key;
+                                        int q = 0;
+                                        // q ends as the index of the highest set bit, so key 0x20
+                                        // gives q = 5 and trackTimes[5] is the animation base.
+                                        for (; (key >> q) > 1; q++)
+                                            ;
+                                        // Single digit-key bits are widened to their combined
+                                        // masks from keyToMask, so 0x20 (NUM5) also accepts device
+                                        // key 5: 65536 | 32 = 65568.
+                                        if (defaultFlags[0] == 0x20)
+                                            defaultFlags[0] = 65568;
+                                        else if (defaultFlags[0] == 0x04)
+                                            defaultFlags[0] = 16388;
+                                        else if (defaultFlags[0] == 0x10)
+                                            defaultFlags[0] = 4112;
+                                        else if (defaultFlags[0] == 0x40)
+                                            defaultFlags[0] = 8256;
+                                        else if (defaultFlags[0] == 0x100)
+                                            defaultFlags[0] = 33024;
+                                        defaultFlags[2] = q;
+                                        // State 0 means a prompt is waiting for input; -1, the
+                                        // lazy default, means no prompt is active.
+                                        defaultFlags[1] = 0;
+                                        if (bossUnit == null) {
+                                            displayHost.spawn(12, 13, trackTimes[q], 302);
+                                            bossUnit = Sprite2.lastCreated;
+                                            bossUnit.visible = false;
+                                        }
+                                        musicPending = true;
+                                        break;
+                                    }
+                                    case 106: {
+                                        int hitScene = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
+                                        p += 2;
+                                        int missScene = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
+
+                                        // Before the deadline only the first press counts: a press
+                                        // matching the stored key bits sets state 1, and any other
+                                        // digit key (mask 1020 = NUM2..NUM9) sets state 2.
+                                        if (now < startTime) {
+                                            if (isHeld(defaultFlags[0]) && defaultFlags[1] == 0) {
+                                                defaultFlags[1] = 1;
+                                                bossUnit.setAnimation(trackTimes[defaultFlags[2]] + 1);
+                                            } else if (isHeld(1020) && defaultFlags[1] == 0) {
+                                                defaultFlags[1] = 2;
+                                                bossUnit.setAnimation(trackTimes[defaultFlags[2]] + 2);
+                                            }
+                                        }
+                                        // At the deadline state 1 jumps to the hit scene and any
+                                        // other state jumps to the miss scene; both ids are scene
+                                        // offsets, not indexes.
+                                        if (now == startTime) {
+                                            if (defaultFlags[1] == 1 && hitScene > 0) {
+                                                resetScripts();
+                                                startScene(indexOfScene(hitScene));
+                                                defaultFlags[0] = 0;
+                                                return;
+                                            }
+                                            if (defaultFlags[1] != 1 && missScene > 0) {
+                                                if (defaultFlags[1] == 0) {
+                                                    bossUnit.setAnimation(trackTimes[defaultFlags[2]] + 2);
+                                                }
+                                                resetScripts();
+                                                startScene(indexOfScene(missScene));
+                                                defaultFlags[0] = 0;
+                                                return;
+                                            }
+                                            // With neither scene given, an unanswered prompt
+                                            // (state still 0) moves to screen 12 and the boss unit
+                                            // is dropped.
+                                            if (hitScene <= 0 && missScene <= 0) {
+                                                if (defaultFlags[1] == 0) changeScreen(12);
+                                                bossUnit = null;
+                                                return;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 107: {
+                                        int textId = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
+                                        p += 2;
+                                        int duration = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
+                                        statusText = getString(1 + stage, textId);
+                                        messageTimer = duration;
+                                        break;
+                                    }
+                                }
+                            }
+                            // A negative table length ends script processing for the whole tick.
+                            if (length < 0)
+                                return;
+                            // The fixed length is skipped whether or not the command ran, so pos
+                            // stays aligned with the next opcode.
+                            pos += length;
+                        } else
+                            switch (opcode) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41: {
+                                    int x = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
+                                    pos += 2;
+                                    int y = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
+                                    pos += 2;
+                                    // A move only sets its target while its start time has not
+                                    // passed; after that the block is skipped and no easing
+                                    // happens.
+                                    if (now <= startTime) {
+                                        moveX = (short) x;
+                                        moveY = (short) y;
+                                        // Opcode 12 centres the view on the point by subtracting
+                                        // half of the 320 x 202 view.
+                                        if (opcode == 12)
+                                            moveX -= 160;
+                                        if (opcode == 12)
+                                            moveY -= 101;
+                                        // Camera moves are clamped so the 320 x 202 view stays
+                                        // inside the level.
+                                        if (opcode == 11 || opcode == 12) {
+                                            if (moveX < 0)
+                                                moveX = 0;
+                                            else if (moveX > levelWidth - 320)
+                                                moveX = levelWidth - 320;
+                                            if (moveY < 0)
+                                                moveY = 0;
+                                            else if (moveY > levelHeight - 202)
+                                                moveY = levelHeight - 202;
+                                        }
+                                        endTime = startTime;
+                                    }
+                                    // A spawned actor placed at time 0 appears at its first
+                                    // position at once, instead of easing from where it was
+                                    // created.
+                                    if (kind == 3 && now == 0 && startTime == 0) {
+                                        actor.x = (short) x;
+                                        actor.y = (short) y;
+                                    }
+                                    break;
+                                }
+                                case 22:
+                                case 32:
+                                case 42:
+                                    if (startTime <= now) {
+                                        int frame = script[pos];
+                                        // Animation frame bytes are unsigned, 0..255.
+                                        if (frame < 0)
+                                            frame += 256;
+                                        actor.setAnimation(frame);
+                                    }
+                                    pos++;
+                                    break;
+                                case 23:
+                                case 43:
+                                    if (startTime <= now) {
+                                        int bits = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8)
+                                                + ((script[pos + 2] & 0xff) << 16) + ((script[pos + 3] & 0xff) << 24);
+                                        actor.flags |= bits >> 16;
+                                        actor.visible = (actor.flags & 1) != 0;
+                                    }
+                                    pos += 4;
+                                    break;
+                                case 24:
+                                case 44:
+                                    if (startTime <= now) {
+                                        int bits = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8)
+                                                + ((script[pos + 2] & 0xff) << 16) + ((script[pos + 3] & 0xff) << 24);
+                                        actor.flags &= ~(bits >> 16);
+                                        actor.visible = (bits >> 16 & 1) == 0 ? actor.visible : false;
+                                    }
+                                    pos += 4;
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36: {
+                                    int sid = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
+                                    pos += 2;
+                                    // Falls through so the one argument after the sprite id is
+                                    // still read; a found target is cleared there and the command
+                                    // does nothing.
+                                    target = findSprite(sid);
+                                }
+                                case 37:
+                                case 38:
+                                case 39: {
+                                    // Opcodes 34..39 read 1, 2 or 3 arguments: 34 and 37 give 1,
+                                    // 35 and 38 give 2, 36 and 39 give 3.
+                                    int count2 = ((opcode - 34) % 3) + 1;
+                                    int arg1 = -1, arg2 = -1, arg3 = -1;
+                                    if (count2 >= 1) {
+                                        arg1 = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
+                                        pos += 2;
+                                    }
+                                    if (count2 >= 2) {
+                                        arg2 = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
+                                        pos += 2;
+                                    }
+                                    if (count2 >= 3) {
+                                        arg3 = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
+                                        pos += 2;
+                                    }
+                                    if (target != null)
+                                        target = null;
+                                    else if (startTime == now) {
+                                        if (count2 == 1) {
+                                            switch (arg1) {
+                                                case 4:
+                                                    blockedFlag = true;
+                                                    break;
+                                                case 5:
+                                                    blockedFlag = false;
+                                                    break;
+                                            }
+                                        } else if (count2 == 2) {
+                                            switch (arg1) {
+                                                case 0:
+                                                    cursorX = 120;
+                                                    break;
+                                                case 1:
+                                                    cursorX = 38;
+                                                    break;
+                                                case 2:
+                                                    cursorX = 0;
+                                                    break;
+                                                case 3:
+                                                    changeScreen(15);
+                                                    break;
+                                                case 4:
+                                                    changeScreen(13);
+                                                    break;
+                                            }
+                                        } else if (count2 == 3) {
+                                            switch (arg1) {
+                                                case 0:
+                                                    // Once setOptions accepts, gameOver stops all
+                                                    // scripts; runScripts and hasRunningScript both
+                                                    // check it first.
+                                                    if (!confirmPending && setOptions(2, 1 + stage, arg2, arg3)) {
+                                                        changeScreen(21);
+                                                        gameOver = true;
+                                                    }
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                    }
+                    // A script's offset only advances once its start time is reached; until then
+                    // the same command block is reread every tick, which lets moves keep easing
+                    // toward their target.
+                    if (startTime == now)
+                        scriptOffsets[sceneNo][scriptNo] = pos;
+                    else if (startTime < now)
+                        scriptOffsets[sceneNo][scriptNo] = pos;
+                    // A finished spawned-actor script removes its actor.
+                    if (scriptOffsets[sceneNo][scriptNo] < script.length - 2)
+                        allDone = false;
+                    else if (kind == 3)
+                        removeSprite(actor);
+                    if (endTime >= 0) // interpolate x, y
+                    {
+                        if (kind == 1) {
+                            // The remaining distance is split over the ticks left, so the last
+                            // tick (now == endTime) lands exactly; from 0 to 100 with two ticks
+                            // left it moves 50, then 50.
+                            cameraX += (moveX - cameraX) / (endTime - now + 1);
+                            cameraY += (moveY - cameraY) / (endTime - now + 1);
+                        } else {
+                            actor.x += (moveX - actor.x) / (endTime - now + 1);
+                            actor.y += (moveY - actor.y) / (endTime - now + 1);
+                            actor.updateBounds();
+                        }
+                    }
+                }
+            }
+            // A finished scene is marked -2; like -1 it counts as not running, and its spawned
+            // actors are forgotten.
+            if (allDone) {
+                // A pending save is only requested once the scene has finished.
+                if (Sprite2.savePending) {
+                    Sprite2.saveRequested = true;
+                    Sprite2.savePending = false;
+                    lastSaveMillis = System.currentTimeMillis();
+                }
+                needsRedraw = false;
+                sceneTimers[sceneNo] = -2;
+                cursorX = 0;
+                for (int j = 0; j < spawnQueueSize; j++)
+                    activeSprites[j] = null;
+                spawnQueueSize = 0;
+                // A pending completion is handled at most once, after the scene ends, and is
+                // cleared even when setOptions refuses it.
+                if (Sprite2.completionPending) {
+                    if (setOptions(0, 0, 0x84, -1)) {
+                        startTrack(23, false);
+                        changeScreen(21);
+                    }
+                    Sprite2.completionPending = false;
+                }
+            }
+        }
+    }
+    
+    private static int trackTime(int opcode) {
+        return trackTable[opcode - 100];
+    }
+
+    /**
+     * Five slots of three bytes each: score / 100, score % 100, and the unlock flag. guildFlags
+     * must already exist; slots with a zero flag keep their defaults.
+     */
+    private static void loadGuildData() {
+        guildData = null;
+        guildData = readRecordData("AC3_GUILD");
+        guildScores = new short[5];
+        // With no record, every slot stays locked.
+        if (guildData == null)
+            guildData = new byte[15];
+        for (int i = 0; i < 15; i += 3)
+            if (guildData[i + 2] != 0) {
+                guildScores[i / 3] = (short) (guildData[i] * 100 + guildData[i + 1]);
+                guildFlags[i / 3] = guildData[i + 2];
+            }
+    }
+
+    private static void saveGuildData() {
+        writeRecordData("AC3_GUILD", guildData, 0, guildData.length);
+    }
+
+    private static void initGuildData() {
+        guildData = new byte[15];
+        guildScores = new short[5];
+        guildFlags = new byte[5];
+        saveGuildData();
+    }
+
+    private static void packGuildData() {
+        for (int i = 0; i < 5; i++)
+            if (guildFlags[i] != 0) {
+                // Score 1234 is stored as 12 and 34; the first byte is a signed byte, so scores up
+                // to 12799 round-trip.
+                guildData[i * 3] = (byte) (guildScores[i] / 100);
+                guildData[i * 3 + 1] = (byte) (guildScores[i] % 100);
+                guildData[i * 3 + 2] = guildFlags[i];
+            } else {
+                guildData[i * 3] = 0;
+                guildData[i * 3 + 1] = 0;
+                guildData[i * 3 + 2] = 0;
+            }
+    }
+
+    /**
+     * Only the first unlock of a slot records a score; later calls leave it unchanged.
+     */
+    public static void unlockGuildSlot(int slot, int score, int bonusIndex) {
+        if (guildFlags[slot] == 0) {
+            guildScores[slot] = (short) (score + Callback.scoreOffsets[bonusIndex]);
+            guildFlags[slot] = 1;
+            packGuildData();
+            saveGuildData();
+        }
+    }
+    
+    /**
+     * The save is one 512-byte record with id 1; the first save adds it as the store's first
+     * record.
+     */
+    private static void persistSave(boolean save) {
+        RecordStore rs;
+        try {
+        	if ((rs = RecordStore.openRecordStore("/Assassin_creed3.sav", true)).getNumRecords() <= 0) {
+        		// Loading from an empty store leaves saveData untouched.
+        		if (save)
+        			rs.addRecord(saveData, 0, 512);
+        		else {
+        			rs.closeRecordStore();
+        			return;
+        		}
+        	} else if (save)
+        		rs.setRecord(1, saveData, 0, 512);
+        	else
+        		rs.getRecord(1, saveData, 0);
+        	rs.closeRecordStore();
+			
+		} catch (Exception ex) {}
+    }
+
+    
+    public static boolean isFlagClear(int flag) {
+    	if ((saveFlags & flag) == 0)
+    		return true;
+    	return false;
+    }
+
+    /**
+     * Only the low 8 bits are kept, so isFlagClear reports higher bits as clear.
+     */
+    public static void setFlag(int flag) {
+        saveFlags |= flag & 0xff;
+    }
+
+    // device key codes (negative ones by their absolute value) to key bits
+    private static int keyToMask(int keyCode) {
+        switch (Math.abs(keyCode)) {
+            case 1: return 16384;
+            case 2: return 32768;
+            case 3: return 4096;
+            case 4: return 8192;
+            case 5: return 65536;
+            case 6: return 262144;
+            case 7: return 131072;
+            case Canvas.KEY_POUND: return 1024;
+            case Canvas.KEY_STAR: return 2048;
+            case Canvas.KEY_NUM0: return 1;
+            case Canvas.KEY_NUM1: return 2;
+            case Canvas.KEY_NUM2: return 4;
+            case Canvas.KEY_NUM3: return 8;
+            case Canvas.KEY_NUM4: return 16;
+            case Canvas.KEY_NUM5: return 32;
+            case Canvas.KEY_NUM6: return 64;
+            case Canvas.KEY_NUM7: return 128;
+            case Canvas.KEY_NUM8: return 256;
+            case Canvas.KEY_NUM9: return 512;
+            // Unmapped keys give 0, which no mask test matches.
+            default: return 0;
+        }
+    }
+    // ---- from GameCanvas.10.java ----
+
+
+    protected final void keyPressed(int n) {
+        // Key presses are ignored while a touch is in progress: pointerPressed sets pointerDown and
+        // pointerReleased clears it.
+        if (pointerDown) {
+            return;
+        }
+        keyBits |= GameCanvas.keyToMask(n);
+        // On screen 8 while a script runs, and unless backLocked, any key other than 131072,
+        // 262144 or a bit of defaultFlags[0] wipes all key state.
+        if (GameCanvas.hasRunningScript() && keyBits != 131072 && keyBits != 262144 && (defaultFlags[0] & keyBits) == 0 && screenId == 8 && !backLocked) {
+            GameCanvas.clearKeys();
+            return;
+        }
+        keysPressed |= keyBits;
+        keysDown |= keyBits;
+        if (((keysDown & 8256) != 0 || (keysDown & 4112) != 0) && Sprite2.inputBlocked) {
+            keysDown = 0;
+            keyBits = 0;
+            keysPressed = 0;
+        }
+        if ((keysDown & 16388) != 0 && (Sprite2.gameState == 20 || Sprite2.gameState == 7 || Sprite2.currentTarget != null)) {
+            confirmReady = true;
+        } else {
+            confirmReady = false;
+        }
+        if ((keysDown & 16388) != 0) {
+            cancelReady = true;
+        } else {
+            cancelReady = false;
+        }
+        if ((keysDown & 8256) != 0 || keysDown == 8 || keysDown == 512) {
+            fireEnabled = true;
+        }
+        // This runs after the enabling test, so if bits from both 8256 and 4112 are down,
+        // fireEnabled ends up false. The == tests need exactly that one mask, not a combination.
+        if ((keysDown & 4112) != 0 || keysDown == 2 || keysDown == 128) {
+            fireEnabled = false;
+        }
+    }
+
+    protected final void keyReleased(int n) {
+        // Any release clears every down key, not just the released one. The released key's mask
+        // moves into keysLatched.
+        keysDown = 0;
+        keysPressed = 0;
+        keyBits = 0;
+        keysLatched |= GameCanvas.keyToMask(n);
+    }
+
+    public static boolean wasPressed(int n) {
+        if ((keysPressed & n) != 0) return true;
+        return false;
+    }
+
+    public static boolean isHeld(int n) {
+        if ((keysHeld & n) != 0) return true;
+        return false;
+    }
+
+    public static boolean isReleased(int n) {
+        if ((keysReleased & n) != 0) return true;
+        return false;
+    }
+
+    public static boolean isTapped(int n) {
+        // A tap means the same key set was held as last time, for fewer than 8 counts of
+        // heldFrames.
+        if ((keysHeld & n) != 0 && keysHeld == lastHeld && heldFrames < 8) return true;
+        return false;
+    }
+
+    public static void clearKeys() {
+        GameCanvas.keysReleased = 0;
+        GameCanvas.keysHeld = 0;
+        GameCanvas.keysPressed = 0;
+        GameCanvas.keysDown = 0;
+        GameCanvas.keyBits = 0;
+        GameCanvas.keysLatched = 0;
+    }
+
+    private static void drawTitleScreen() {
+        String string;
+        GameCanvas.setMirroredClip(screenGraphics, 0, 0, 320, 240);
+        screenGraphics.setColor(0);
+        GameCanvas.fillMirroredRect(screenGraphics, 0, 0, 320, 240);
+        if (screenId != 24) {
+            cache.drawString(screenGraphics, GameCanvas.getString(0, 7), 320 / 2, 19, 17);
+        }
+        GameCanvas.setMirroredClip(screenGraphics, 0, 0, 320, 240 - 25);
+        GameCanvas.setMirroredClip(screenGraphics, 0, 240 / 4, 320, screenHeight - 20);
+        if (titleText == null) {
+            titleText = GameCanvas.getString(0, 33);
+            if (screenId == 6 || screenId == 25) {
+                // insert the application version in place of "$VVV"
+                titleText = GameCanvas.getString(0, 28);
+                int n = titleText.indexOf("$VVV");
+                titleText = String.valueOf(String.valueOf(new StringBuffer().append(titleText.substring(0, n)).append(((MIDlet)GloftACRE.instance).getAppProperty("MIDlet-Version")).append(titleText.substring(n + 4))));
+            } else if (screenId == 24) {
+                titleText = GameCanvas.getString(0, 68);
+            }
+        }
+        // drawScrollingText returns true after the last line has scrolled away, which restarts the
+        // text.
+        boolean bl = GameCanvas.drawScrollingText(screenGraphics, titleText, scrollPos2, 40, screenHeight);
+        scrollPos2 -= scrollSpeed;
+        if (bl) {
+            scrollPos2 = scrollReset;
+        }
+        TextRenderer.rangeStart = -1;
+        TextRenderer.rangeEnd = -1;
+        cache.setPalette(0);
+        string = "";
+        if (screenId != 24) {
+            if (screenId != 25) {
+                string = screenId != 20 ? GameCanvas.getString(0, 18) : "";
+            }
+        }
+        String string2 = screenId == 6 ? "" : GameCanvas.getString(0, 17);
+        GameCanvas.drawDialog(string, string2);
+        if (screenId == 6 || screenId == 24 || screenId == 25) {
+            sprites[30].paintFrame(screenGraphics, 4, 320 / 2, 50, 0, 0, 0);
+            sprites[30].paintFrame(screenGraphics, 6, 320 / 2, 240 - 20, 0, 0, 0);
+        }
+        if (GameCanvas.isHeld(262144)) {
+            if (screenId == 20) {
+                GameCanvas.changeScreen(9);
+                GameCanvas.freeImages();
+                titleText = null;
+                escapeCode = -1;
+                return;
+            } else if (screenId == 24) {
+                // On screen 24 at level 1, the first confirm swaps in string 108 and restarts the
+                // scroll. A confirm while it is shown moves on to screen 25.
+                if (!titleText.equals(GameCanvas.getString(0, 108))) {
+                    if (currentLevel == 1) {
+                        titleText = GameCanvas.getString(0, 108);
+                        scrollPos2 = scrollReset;
+                        textDirty = true;
+                        return;
+                    }
+                }
+                GameCanvas.freeImages();
+                titleText = null;
+                escapeCode = -1;
+                GameCanvas.changeScreen(25);
+                return;
+            } else if (screenId == 25) {
+                if (KeyState.hasSavedGame()) {
+                    GameCanvas.changeScreen(27);
+                } else {
+                    GameCanvas.changeScreen(2);
+                }
+                GameCanvas.freeImages();
+                titleText = null;
+                escapeCode = -1;
+                return;
+            }
+        }
+        // scrollSpeed stays within 0..3: holding one side slows the scroll and holding the other
+        // speeds it up.
+        if (GameCanvas.isHeld(16388) || GameCanvas.isPointerInside((320 - 40) / 2, 10, 40, 50)) {
+            sprites[30].paintFrame(screenGraphics, 5, 320 / 2, 50, 0, 0, 0);
+            if (scrollSpeed > 0) {
+                --scrollSpeed;
+            }
+        } else if (GameCanvas.isHeld(33024) || GameCanvas.isPointerInside((320 - 40) / 2, 10 + 180, 40, 50)) {
+            sprites[30].paintFrame(screenGraphics, 7, 320 / 2, 240 - 20, 0, 0, 0);
+            if (scrollSpeed < 3) {
+                ++scrollSpeed;
+            }
+        } else if (GameCanvas.isHeld(131072) && screenId != 24 && screenId != 25 && screenId != 20) {
+            GameCanvas.changeScreen(2);
+            GameCanvas.freeImages();
+            scrollOffset = 0;
+            titleText = null;
+            scrollSpeed = 2;
+            escapeCode = -1;
+        }
+    }
+
+    /**
+     * The scroll image and its graphics are dropped so the next text rebuilds them.
+     */
+    private static void freeImages() {
+        scrollImage = null;
+        textGraphics = null;
+        System.gc();
+    }
+
+    private static boolean drawScrollingText(Graphics graphics, String string, int n, int n2, int n3) {
+        // n7 is the height of the line ring in scrollImage. For example, screenHeight 200 gives
+        // 200 / 14 + 1 = 15 lines, so n7 = 210.
+        int n6 = screenHeight / 14 + 1;
+        int n7 = n6 * 14;
+        if (textDirty) {
+            // break the text into lines no wider than 268 pixels
+            String s = string;
+            int n9 = 0;
+            int n10 = 0;
+            int n12 = 0;
+            int n11 = s.length();
+            int[] nArray = new int[400];
+            for (int n8 = 0; n8 < lineStarts.length; ++n8) {
+                lineStarts[n8] = 0;
+            }
+            // lineStarts[k] is the index of the character that ends line k - 1. A line starts one
+            // character after it, or two when that character is a backslash.
+            lineStarts[0] = -1;
+            lineTotal = 0;
+            for (int n8 = 0; n8 < n11; ++n8) {
+                // escapeCode takes the digit after the first backslash-digit pair, or 0 if there
+                // is none. It is only set while it is -1, so callers reset it to -1 before showing
+                // a new text.
+                if (escapeCode == -1 && s.charAt(n8) == '\\' && s.charAt(n8 + 1) >= '0' && s.charAt(n8 + 1) <= '9') {
+                    escapeCode = s.charAt(n8 + 1) - 48;
+                }
+                if (s.charAt(n8) == '\n' && n10 <= 268) {
+                    nArray[n9++] = n8;
+                    lineStarts[n9] = n8;
+                    n12 = 0;
+                    n10 = 0;
+                } else {
+                    // Once a line passes 268 pixels, the break moves back to its last space. If
+                    // the line has no space, the break goes n12 characters after the previous
+                    // break.
+                    if ((s.charAt(n8) == '\n' || s.charAt(n8) == ' ' || n8 == n11 - 1) && n10 > 268) {
+                        // step back to the last space of the current line
+                        do {
+                            --n8;
+                        } while (s.charAt(n8) != ' ' && n8 > (n9 > 0 ? nArray[n9 - 1] : 0));
+                        if (n8 == (n9 > 0 ? nArray[n9 - 1] : 0)) {
+                            n8 = (n9 > 0 ? nArray[n9 - 1] : 0) + n12;
+                        }
+                        nArray[n9++] = n8;
+                        lineStarts[n9] = n8;
+                        n12 = 0;
+                        n10 = 0;
+                        continue;
+                    }
+                    n10 += cache.charWidth(s.charAt(n8));
+                    ++n12;
+                }
+            }
+            if (escapeCode == -1) {
+                escapeCode = 0;
+            }
+            nArray[n9++] = n11;
+            lineStarts[n9] = s.length();
+            lineTotal = n9;
+            textDirty = false;
+        }
+        int n5;
+        // n5 is the line at the current scroll position, one line per 14 pixels scrolled. True is
+        // returned once the text plus one screen of blank lines has passed.
+        if ((n5 = (scrollReset - n) / 14) >= lineTotal + scrollReset / 14) {
+            return true;
+        }
+        // The line's slot in the ring. For example, n5 = 16 and n7 = 210 give 224 % 210 = 14.
+        int n4 = n5 * 14 % n7;
+        textGraphics.setColor(0);
+        // Each call clears one 14-pixel band and draws a single line into it, so the image works
+        // as a ring of lines.
+        textGraphics.fillRect(240 - n4 - 14 - 100 + 28, 0, 14, 320);
+        cache.setPalette(7);
+        if (lineStarts[n5] >= 0 && lineStarts[n5] < string.length() && string.charAt(lineStarts[n5]) == '\\') {
+            int n13 = lineStarts[n5] + (n5 > 0 ? 2 : 0);
+            int n14 = lineStarts[n5 + 1];
+            TextRenderer.rangeStart = n13;
+            TextRenderer.rangeEnd = n14;
+        } else {
+            int n13 = lineStarts[n5] + (n5 > 0 ? 1 : 0);
+            int n14 = lineStarts[n5 + 1];
+            TextRenderer.rangeStart = n13;
+            TextRenderer.rangeEnd = n14;
+        }
+        cache.drawString(textGraphics, string, 320 / 2, n4 + 2 + 100 - 28, 17);
+        int n15 = (n2 - 40) % n7;
+        graphics.drawImage(scrollImage, 240 - n15 - 40 - 28, 0, 24);
+        // When the visible window crosses the end of the ring, a second copy fills the rest.
+        if (n15 + n7 < n3) {
+            graphics.drawImage(scrollImage, 240 - n15 - 40 - 28 - n7, 0, 24);
+        }
+        return false;
+    }
+
+    private static void loadResource(int n) {
+        String string;
+        try {
+            // Each entry is read from "/15" once. Failures are printed and the entry stays
+            // unloaded.
+            if (!Dialog.isLoaded(n)) {
+                GameCanvas.openResource("/15");
+                string = "/15";
+                Dialog.load(string, n, false);
+                GameCanvas.releaseStream();
+            }
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    private static boolean isMusicPlaying() {
+        try {
+            if (!GameCanvas.bonusMode) return false;
+            return Dialog.isPlaying(0);
+        }
+        catch (Exception exception) {
+            return false;
+        }
+    }
+
+    public static void playSound(int n) {
+        GameCanvas.startTrack(n, false);
+    }
+
+    private static void startTrack(int n, boolean bl) {
+        if (n == -1) {
+            return;
+        }
+        if (!GameCanvas.bonusMode && !GameCanvas.altMode) return;
+        // Without bonusMode only tracks 0..12 can play. n == -1 means no sound.
+        if (!GameCanvas.bonusMode && n > 12) {
+            return;
+        }
+        // a higher-priority or identical track is already playing
+        if (GameCanvas.isMusicPlaying() && (codeTable[activeSlot] < codeTable[n] || n == activeSlot)) return;
+        if (!flags[n]) {
+            GameCanvas.loadResource(n);
+        }
+        try {
+            Dialog.play(0, n, bl ? 0 : 1, soundId, codeTable[n]);
+            // activeSlot changes only after play succeeds.
+            activeSlot = n;
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    private static void pauseBriefly() {
+        try {
+            // Channel 0 stops 100 ms after the call.
+            Thread.sleep(100L);
+            Dialog.stop(0);
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    private static void loadChunks() {
+        try {
+            String string = "/0";
+            if (resourceChunks == null) {
+                InputStream inputStream = resourceStream;
+                resourceStream = GameCanvas.openStream(string);
+                int n;
+                // The "/0" layout is a count byte, then for each chunk a length byte and its
+                // bytes, so there are at most 255 chunks of at most 255 bytes each.
+                resourceChunks = new byte[n = GameCanvas.readUnsignedByte()][];
+                for (int i = 0; i < n; ++i) {
+                    int n2 = GameCanvas.readUnsignedByte();
+                    resourceChunks[i] = new byte[n2];
+                    GameCanvas.readFully(resourceChunks[i], 0, n2);
+                }
+                try {
+                    resourceStream.close();
+                }
+                catch (Exception exception) {}
+                // The previous stream is restored because the read helpers use resourceStream.
+                resourceStream = inputStream;
+            }
+            Dialog.init(32);
+            Dialog.setVolume(soundId);
+            for (int i = 0; i < 32; ++i) {
+                if (!flags[i]) continue;
+                GameCanvas.loadResource(i);
+            }
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static boolean setOptions(int n, int n2, int n3, int n4) {
+        int n5;
+        String string;
+        optionScroll = 0;
+        // An index of -1 means no text: nothing but optionScroll changes, and false is returned.
+        if (n3 == -1) {
+            return false;
+        }
+        levelStep = n;
+        // Modes 0, 4, 5 and 7 use one label. A leading digit and the character after it are
+        // stripped.
+        if (n == 0 || n == 4 || n == 5 || n == 7) {
+            string = GameCanvas.getString(n2, n3);
+            if (string.charAt(0) >= '0' && string.charAt(0) <= '9') {
+                string = string.substring(2, string.length());
+            }
+            optionLabels[0] = string;
+        } else {
+            // The range n3..n4 is inclusive and holds at least one entry. optionLabels and
+            // levelTypes must fit levelMax entries.
+            if (n4 < n3) {
+                n4 = n3;
+            }
+            levelMax = n4 - n3 + 1;
+            for (n5 = 0; n5 < levelMax; ++n5) {
+                // a leading digit gives the entry type
+                string = GameCanvas.getString(n2, n3 + n5);
+                if (string.charAt(0) >= '0' && string.charAt(0) <= '9') {
+                    levelTypes2[n5] = string.charAt(0) - 48;
+                    optionLabels[n5] = string.substring(2, string.length());
+                    continue;
+                }
+                // Entries without a digit prefix get type 4.
+                levelTypes2[n5] = 4;
+                optionLabels[n5] = string.substring(0, string.length());
+            }
+            levelPos = 0;
+        }
+        return true;
+    }
+
+    private static void createMenuItem() {
+        menuItem = new Sprite2();
+        menuItem.sprite = sprites[17];
+        menuItem.x = 20;
+    }
+
+    private static void drawSeparator(int n, int n2, int n3, int n4) {
+        screenGraphics.setColor(0);
+        GameCanvas.fillMirroredRect(screenGraphics, 0, n2, 320, n4);
+        screenGraphics.setColor(5100522);
+        // Two-pixel borders, outer colour then inner, frame the band of height n4 at y n2.
+        GameCanvas.drawMirroredLine(screenGraphics, 0, n2 - 2, 320, n2 - 2);
+        GameCanvas.drawMirroredLine(screenGraphics, 0, n2 + n4 + 1, 320, n2 + n4 + 1);
+        screenGraphics.setColor(3306690);
+        GameCanvas.drawMirroredLine(screenGraphics, 0, n2 - 1, 320, n2 - 1);
+        GameCanvas.drawMirroredLine(screenGraphics, 0, n2 + n4, 320, n2 + n4);
+    }
+
+    private static void updatePointerState() {
+        // The drawn touch position lags by one update. After a release it stays set for one
+        // update, then becomes (-1, -1).
+        prevPointerX = pendingX;
+        prevPointerY = pendingY;
+        if (pointerUpPending) {
+            pendingX = -1;
+            pendingY = -1;
+            pointerUpPending = false;
+        }
+        // newPointerX/Y are set only in pointerReleased and reset to -1 here. So isPointerInside
+        // sees a release position for one update only: it reacts to taps, not holds.
+        pointerX = newPointerX;
+        pointerY = newPointerY;
+        newPointerX = -1;
+        newPointerY = -1;
+        if (pointerX != -1 || prevPointerX != -1) {
+            needsRedraw2 = true;
+        }
+    }
+
+    protected final void pointerPressed(int n, int n2) {
+        int n3;
+        if (GameCanvas.screenId == 21) {
+            onMenuPointer = true;
+        } else {
+            onMenuPointer = false;
+        }
+        pointerDown = true;
+        // the screen is rotated: swap the axes
+        if ((n3 = GameCanvas.getTouchButton(n2, canvasHeight2 - n)) != -1) {
+            // A pad or button index k becomes key mask 2 << k, so pad cells 0, 1, 3, 5, 7 and 8
+            // give 2, 4, 16, 64, 256 and 512, and index 4 gives 32.
+            GameCanvas.handleTouchAction(2 << n3);
+        }
+        pendingX = n2;
+        pendingY = canvasHeight2 - n;
+        KeyState.onPointerPressed(pendingX, pendingY);
+    }
+
+    protected final void pointerReleased(int n, int n2) {
+        pointerDown = false;
+        pendingX = n2;
+        pendingY = canvasHeight2 - n;
+        newPointerX = n2;
+        newPointerY = canvasHeight2 - n;
+        pointerUpPending = true;
+        if (keysDown != 0) {
+            // Keys held by touch move into keysLatched when the finger lifts.
+            keysLatched = keysDown;
+            keysDown = 0;
+        }
+        KeyState.onPointerReleased(pendingX, pendingY);
+    }
+
+    protected final void pointerDragged(int n, int n2) {
+        int n3;
+        if ((n3 = GameCanvas.getTouchButton(n2, canvasHeight2 - n)) != -1) {
+            // Dragging fires a button only when its mask is not already held, so sliding within a
+            // button does not repeat it.
+            if (!GameCanvas.isHeld(2 << n3)) {
+                GameCanvas.handleTouchAction(2 << n3);
+            }
+        }
+        pendingX = n2;
+        pendingY = canvasHeight2 - n;
+        KeyState.onPointerDragged(pendingX, pendingY);
+    }
+
+    static boolean isPointerInside(int n, int n2, int n3, int n4) {
+        return GameCanvas.isPointInRect(pointerX, pointerY, n, n2, n3, n4);
+    }
+
+    private static boolean isPointerOnScroll() {
+        // On screen 21 a touch counts only if it began on that screen.
+        if (!onMenuPointer && screenId == 21) {
+            return false;
+        }
+        if (pointerX == -1 && pointerY == -1) {
+            return false;
+        }
+        if (pointerX > 270 && pointerY < 40 && screenId == 21) {
+            return false;
+        }
+        // The pointer counts if it is anywhere from y 0 to bottomBarY - 21, or in the 21-pixel bar
+        // above bottomBarY between leftEdge and displayWidth - rightMargin.
+        if (pointerX >= leftEdge && pointerX <= canvasHeight2 - rightMargin && pointerY > bottomBarY - 21 && pointerY < bottomBarY || pointerY >= 0 && pointerY <= bottomBarY - 21) return true;
+        return false;
+    }
+
+    private static boolean isPrevPointerInside(int n, int n2, int n3, int n4) {
+        return GameCanvas.isPointInRect(prevPointerX, prevPointerY, n, n2, n3, n4);
+    }
+
+    private static boolean isPointInRect(int n, int n2, int n3, int n4, int n5, int n6) {
+        if (n == -1 && n2 == -1) {
+            return false;
+        }
+        // Edges are inclusive, so a width of 40 covers 41 pixels. (-1, -1) means no pointer.
+        if (n >= n3 && n <= n3 + n5 && n2 >= n4 && n2 <= n4 + n6) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The area is a circle of diameter n5 whose bounding box starts at (n3, n4). For example,
+     * (210, 185, 60) has centre (240, 215) and radius 30, measured with approxDistance.
+     */
+    private static boolean isPointNear(int n, int n2, int n3, int n4, int n5) {
+        int n6 = n5 >> 1;
+        int n7 = n3 + n6;
+        int n8 = n4 + n6;
+        int n9 = n6;
+        int n10 = n8;
+        int n11 = n7;
+        int n12 = n2;
+        if (n == -1 && n12 == -1) {
+            return false;
+        }
+        if (GameCanvas.approxDistance(Math.abs(n - n11), Math.abs(n12 - n10)) <= n9) return true;
+        return false;
+    }
+
+    private static void handleTouchAction(int n) {
+        // A touch replaces the key state instead of adding to it.
+        GameCanvas.clearKeys();
+        keyBits |= n;
+        // Here each corner cell becomes the masks of its two neighbouring edge cells. For example,
+        // cell 0 (mask 2) becomes 4 | 16, the masks of cells 1 and 3.
+        if (screenId == 8 && layoutTypes[stage] == 3) {
+            // this layout combines two direction bits per button
+            switch (n) {
+                case 2: {
+                    keyBits = 16 | 4;
+                    break;
+                }
+                case 8: {
+                    keyBits = 64 | 4;
+                    break;
+                }
+                case 128: {
+                    keyBits = 256 | 16;
+                    break;
+                }
+                case 512: {
+                    keyBits = 256 | 64;
+                }
+            }
+        }
+        keysPressed |= keyBits;
+        keysDown |= keyBits;
+        if ((keysDown & 16388) != 0 && (Sprite2.gameState == 20 || Sprite2.gameState == 7 || Sprite2.currentTarget != null)) {
+            confirmReady = true;
+        } else {
+            confirmReady = false;
+        }
+        if ((keysDown & 16388) != 0) {
+            cancelReady = true;
+        } else {
+            cancelReady = false;
+        }
+        if ((keysDown & 8256) != 0 || keysDown == 8 || keysDown == 512) {
+            fireEnabled = true;
+        }
+        if ((keysDown & 4112) != 0 || keysDown == 2 || keysDown == 128) {
+            fireEnabled = false;
+        }
+    }
+
+    private static int getTouchButton(int n, int n2) {
+        if (screenId != 21 && screenId != 8) {
+            return -1;
+        }
+        // Only y below 240 counts. The rectangle x 279..319, y 39..63 is a dead zone.
+        if (n != -1 && n2 != -1 && n2 < 240) {
+            if (n > 278 && n < 320 && n2 > 38 && n2 < 64) {
+                return -1;
+            }
+            if (layoutTypes[stage] == 3) {
+                if (GameCanvas.isPointNear(n, n2, 210, 150, 60)) {
+                    return 4;
+                }
+                // These two regions are drawn as buttons in layout 3 but never give a touch
+                // button.
+                if (GameCanvas.isPointNear(n, n2, 180, 70, 79) || GameCanvas.isPointNear(n, n2, 249, 70, 79)) {
+                    return -1;
+                }
+            } else {
+                if (GameCanvas.isPointNear(n, n2, 210, 185, 60)) {
+                    return 4;
+                }
+                if (GameCanvas.isPointNear(n, n2, 260, 125, 60)) {
+                    // In these actions, or while actions are locked, the button acts as index 1
+                    // (mask 4). Otherwise it gives index 2 only when the host is unflipped and
+                    // firing is enabled, and index 0 in every other case.
+                    if (displayHost.action == 37 || displayHost.action == 38 || displayHost.action == 31 || displayHost.action == 71 || displayHost.action == 72 || Sprite2.actionLocked) {
+                        return 1;
+                    }
+                    if (!displayHost.flipped) {
+                        if (fireEnabled) return 2;
+                    }
+                    return 0;
+                }
+            }
+            // Pad circle: centre (63, 183), radius 78. The centre cell 4 gives no button.
+            if (GameCanvas.isPointNear(n, n2, -15, 105, 156)) {
+                int n3;
+                if ((n3 = GameCanvas.getGridCell(n, n2, 42, 84, 162, 204)) == 4) {
+                    return -1;
+                }
+                return n3;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    // cell of the 3x3 direction pad under the point
+    private static int getGridCell(int n, int n2, int n3, int n4, int n5, int n6) {
+        if (n == -1 && n2 == -1) {
+            return -1;
+        }
+        if (n2 < 38) {
+            return -1;
+        }
+        // Rows split at y 162 and 204, columns at x 42 and 84. For example, (60, 180) is row 1,
+        // column 1, which is cell 4, the centre.
+        int n7 = n2 < 162 ? 0 : (n2 > 204 ? 2 : 1);
+        int n8 = n < 42 ? 0 : (n > 84 ? 2 : 1);
+        return n7 * 3 + n8;
+    }
+
+    private static void drawButtons() {
+        int n2 = -1;
+        if (screenId != 21 && GameCanvas.isPointNear(prevPointerX, prevPointerY, -15, 105, 156)) {
+            n2 = GameCanvas.getGridCell(prevPointerX, prevPointerY, 42, 84, 162, 204);
+        }
+        int n3 = 0;
+        if (n2 != -1 && n2 != 4) {
+            // Pad frame 0 is the idle pad. Cells 0..3 use frames 1..4 and cells 5..8 use frames
+            // 5..8, skipping the centre. For example, cell 5 uses frame 5.
+            n3 = n2 + 1;
+            if (n2 > 4) {
+                --n3;
+            }
+        }
+        sprites[29].paintFrame(screenGraphics, n3, 15, 135, 0, 0, 0);
+        if (layoutTypes[stage] == 3) {
+            n3 = 13;
+            if (GameCanvas.isPrevPointerInside(210, 150, 60, 60)) {
+                n3 = 14;
+            }
+            sprites[29].paintFrame(screenGraphics, n3, 210, 150, 0, 0, 0);
+            n3 = 15;
+            if (GameCanvas.isPrevPointerInside(180, 70, 69, 79)) {
+                n3 = 16;
+            }
+            if (GameCanvas.isPrevPointerInside(249, 70, 69, 79)) {
+                n3 = 17;
+            }
+            sprites[29].paintFrame(screenGraphics, n3, 180, 70, 0, 0, 0);
+            return;
+        }
+        n3 = 9;
+        // Screen 21 never shows the pressed frame of these buttons.
+        if (screenId != 21 && GameCanvas.isPrevPointerInside(210, 185, 60, 60)) {
+            n3 = 10;
+        }
+        sprites[29].paintFrame(screenGraphics, n3, 210, 185, 0, 0, 0);
+        n3 = 11;
+        if (screenId != 21 && GameCanvas.isPrevPointerInside(260, 125, 60, 60)) {
+            n3 = 12;
+        }
+        sprites[29].paintFrame(screenGraphics, n3, 260, 125, 0, 0, 0);
+    }
+
+    public static void updateFocusBounds() {
+        if (focusBounds == null) {
+            focusBounds = new int[4];
+        }
+        // The box is [left, top, right, bottom], 60 by 60, with the host's point at its bottom. It
+        // extends left of x when the host is flipped.
+        int n = displayHost.x;
+        if (displayHost.flipped) {
+            n = displayHost.x - 60;
+        }
+        focusBounds[0] = n;
+        focusBounds[1] = displayHost.y - 60;
+        focusBounds[2] = n + 60;
+        focusBounds[3] = displayHost.y;
+    }
+
+    public static void setFocus(Sprite2 sprite2, int n, int[] nArray) {
+        // The same unit is ignored, and null changes nothing.
+        if (GameCanvas.focusedUnit != null && sprite2 != null && focusedUnit.id == sprite2.id) {
+            return;
+        }
+        if (sprite2 != null) {
+            // A new unit is accepted only while focusTimer is positive. clearFocus sets it to 6
+            // and each accepted focus sets it to 0, so one clear allows one focus.
+            if (focusTimer <= 0) return;
+            focusTimer = 0;
+            focusedUnit = sprite2;
+        }
+    }
+
+    public static void clearFocus() {
+        focusTimer = 6;
+        focusedUnit = null;
+    }
+
+    public final void sizeChanged(int n, int n2) {
+    }
+    // ---- from GameCanvas.11.java ----
+
+
+    private static void loadBlockOffsets() {
+        int length;
+        // Offsets are entry numbers. The last block ends at lastBlockEnd, the others where the
+        // next block starts. With blockStarts {0, 100} and lastBlockEnd 150, block 0 holds 100
+        // entries and block 1 holds 50.
+        if (blockIndex == blockCount - 1) {
+            length = lastBlockEnd - blockStarts[blockIndex];
+        } else {
+            length = blockStarts[blockIndex + 1] - blockStarts[blockIndex];
+        }
+        // One extra offset marks the end of the final entry, so every entry's length is the next
+        // offset minus its own.
+        blockValues = new int[length + 1];
+        for (int i = 0; i < length + 1; i++) {
+            blockValues[i] = readInt();
+        }
+    }
+
+    static final void openResource(String path) {
+        String newPath = path;
+        sourceType = 1;
+        int unused = 0;
+        InputStream stream = null;
+        String target = newPath;
+        // A same-path call keeps the open stream, the current block and its table. A null path
+        // always reopens.
+        if (currentPath == null || target == null || target.compareTo(currentPath) != 0) {
+            releaseStream();
+            currentPath = target;
+            preloadedBytes = null;
+            preloadOffset = 0;
+            resourceStream = openStream(currentPath);
+            // The header holds the total entry count, then the block count, then each block's
+            // first entry number, all as little-endian unsigned shorts. The block-0 offset table
+            // follows.
+            lastBlockEnd = (short) readUnsignedShort();
+            blockStarts = new short[blockCount = (short) readUnsignedShort()];
+            for (int i = 0; i < blockCount; i++) {
+                blockStarts[i] = (short) readUnsignedShort();
+            }
+            blockIndex = 0;
+            loadBlockOffsets();
+        }
+    }
+
+    private static InputStream openStream(String path) {
+        InputStream stream = null;
+        if (sourceType == 3) {
+            stream = new ByteArrayInputStream(preloadedBytes, preloadOffset, preloadedBytes.length - preloadOffset);
+        } else if (sourceType != 2 && sourceType == 1) {
+            InputStream resourceAsStream;
+            // Names without a leading '/' resolve relative to java.lang, the package of String. A
+            // missing resource gives null.
+            stream = resourceAsStream = "".getClass().getResourceAsStream(path);
+        }
+        return stream;
+    }
+
+    private static void releaseStream() {
+        closeStream();
+        if (sourceType == 3) {
+            preloadedBytes = null;
+        }
+        System.gc();
+    }
+
+    private static final void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
+            resourceStream = null;
+        }
+        // A reopened stream starts at byte 0, so the position count must restart with it.
+        bytesRead = 0;
+    }
+
+    // Positions the stream at the given entry, switching block files if needed,
+    // and returns the number of bytes left in the entry after its first byte.
+    private static int seekToOffset(int target) {
+        int index;
+        // Picks the last block whose first entry number is not above target. With blockStarts {0,
+        // 100}, target 130 selects block 1 and entry 30 within it.
+        for (index = blockCount - 1; index >= 0 && blockStarts[index] > target; index--) {
+        }
+        if (blockIndex != index) {
+            blockIndex = index;
+            releaseStream();
+            if (blockIndex == 0) {
+                // Nulling currentPath defeats the same-path check in openResource, so the header
+                // and the block-0 offset table are read again from a fresh stream.
+                String savedPath = currentPath;
+                currentPath = null;
+                openResource(savedPath);
+            } else {
+                // Blocks after the first live in separate files named path.N. Each begins directly
+                // with its offset table, with no header.
+                resourceStream = openStream(new StringBuffer().append(currentPath).append(".").append(blockIndex).toString());
+                loadBlockOffsets();
+            }
+        } else if (resourceStream == null) {
+            if (blockIndex == 0) {
+                String savedPath = currentPath;
+                currentPath = null;
+                openResource(savedPath);
+            } else {
+                resourceStream = openStream(new StringBuffer().append(currentPath).append(".").append(blockIndex).toString());
+            }
+        }
+        int entry = target - blockStarts[blockIndex];
+        int offset = blockValues[entry];
+        int length = blockValues[entry + 1] - blockValues[entry];
+        // Streams only move forward. A target behind the current position forces a reopen and a
+        // skip from byte 0, while a target ahead skips only the gap.
+        if (bytesRead != offset) {
+            if (bytesRead > offset) {
+                closeStream();
+                if (blockIndex == 0) {
+                    resourceStream = openStream(currentPath);
+                } else {
+                    resourceStream = openStream(new StringBuffer().append(currentPath).append(".").append(blockIndex).toString());
+                }
+            } else {
+                offset -= bytesRead;
+            }
+            skipBytes(offset);
+        }
+        chunkPending = false;
+        // The first byte of a non-empty entry goes to lastByte and is not part of the returned
+        // length. An empty entry returns 0 and leaves lastByte as it was.
+        if (length > 0) {
+            lastByte = readUnsignedByte() & 255;
+            length--;
+        }
+        return length;
+    }
+
+    /**
+     * Returns the entry without its first byte, which seekToOffset has left in lastByte.
+     */
+    static final byte[] readRecord(int index) {
+        int size = seekToOffset(index);
+        byte[] buffer = new byte[size];
+        readFully(buffer, 0, buffer.length);
+        return buffer;
+    }
+
+    private static void skipBytes(int count) {
+        if (count == 0) {
+            return;
+        }
+        // Preloaded byte streams support skip directly, so the position is advanced by the full
+        // count up front. Other streams are consumed through a 256-byte scratch buffer.
+        if (sourceType == 3) {
+            bytesRead = bytesRead + count;
+            try {
+                for (int skipped = count; skipped > 0; skipped = (int) (skipped - resourceStream.skip(skipped))) {
+                }
+            } catch (Exception e) {
+            }
+            return;
+        }
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
+        }
+        for (; count > 256; count -= 256) {
+            readFully(skipBuffer, 0, 256);
+        }
+        if (count > 0) {
+            readFully(skipBuffer, 0, count);
+        }
+    }
+
+    private static int readUnsignedByte() {
+        int value = 0;
+        try {
+            value = resourceStream.read();
+        } catch (Exception e) {
+        }
+        // Counted even when read fails or returns -1 at end of stream; callers masking with 255
+        // then see 255.
+        bytesRead = bytesRead + 1;
+        return value;
+    }
+
+    private static int readUnsignedShort() {
+        // Java evaluates operands left to right, so the first byte read is the low byte. This
+        // ordering is what makes the format little-endian.
+        return readUnsignedByte() & 255 | (readUnsignedByte() & 255) << 8;
+    }
+
+    private static int readInt() {
+        // Little-endian 32-bit. For example, bytes 01 02 00 00 give 0x0201 = 513.
+        return readUnsignedByte() & 255 | (readUnsignedByte() & 255) << 8 | ((readUnsignedByte() & 255) << 16 | (readUnsignedByte() & 255) << 24);
+    }
+
+    private static int readFully(byte[] buffer, int offset, int length) {
+        int position = 0;
+        int remaining = length;
+        try {
+            while (remaining > 0) {
+                int read = resourceStream.read(buffer, position, remaining);
+                remaining -= read;
+                position += read;
+            }
+        } catch (Exception e) {
+        }
+        // Advances by the requested length whatever the stream delivered.
+        bytesRead = bytesRead + length;
+        return length;
+    }
+
+    /**
+     * An index past the end, or a decode failure, gives an empty string.
+     */
+    static String getUtf8String(int index) {
+        if (index >= resourceChunks.length) {
+            return "";
+        }
+        try {
+            return new String(resourceChunks[index], "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static final int getClipTop(Graphics graphics) {
+        return graphics.getClipY();
+    }
+
+    static final int getMirroredClipLeft(Graphics graphics) {
+        return TextRenderer.screenWidth - graphics.getClipX() - graphics.getClipWidth();
+    }
+
+    static final int getClipHeight(Graphics graphics) {
+        return graphics.getClipHeight();
+    }
+
+    static final int getClipWidth(Graphics graphics) {
+        return graphics.getClipWidth();
+    }
+
+    /**
+     * Helpers here take y before x and height before width. The logical x axis is mirrored about
+     * screenWidth.
+     */
+    static final void setMirroredClip(Graphics graphics, int y, int x, int height, int width) {
+        graphics.setClip(TextRenderer.screenWidth - x - width, y, width, height);
+    }
+
+    /**
+     * A one-pixel line at x sits at screenWidth - 1 - x, so x 0 maps to 239 when screenWidth is
+     * 240.
+     */
+    static final void drawMirroredLine(Graphics graphics, int y1, int x1, int y2, int x2) {
+        graphics.drawLine(TextRenderer.screenWidth - x1 - 1, y1, TextRenderer.screenWidth - x2 - 1, y2);
+    }
+
+    static final void fillMirroredRect(Graphics graphics, int y, int x, int height, int width) {
+        graphics.fillRect(TextRenderer.screenWidth - x - width, y, width, height);
+    }
+
+    static final void drawMirroredRect(Graphics graphics, int y, int x, int height, int width) {
+        graphics.drawRect(canvasHeightDefault - x - width, y, width, height);
+    }
+
+    static final void fillMirroredArc(Graphics graphics, int y, int x, int height, int width, int startAngle, int arcAngle) {
+        graphics.fillArc(TextRenderer.screenWidth - x - width, y, width, height, startAngle - 90, arcAngle);
+    }
+
+    static final void drawMirroredArc(Graphics graphics, int y, int x, int height, int width, int startAngle, int arcAngle) {
+        graphics.drawArc(TextRenderer.screenWidth - x - width, y, width, height, startAngle - 90, arcAngle);
+    }
+
+    private static void drawImageMirrored(Graphics graphics, Image image, int x, int y, int mirrorMode, boolean flag) {
+        try {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            drawRegionFlipped(image, 0, 0, width, height, 0, 160, y, 3, true);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Draws onto backBuffer rather than a passed Graphics. Transforms gain a quarter turn: none
+     * becomes ROT90, ROT90 becomes ROT180, ROT180 becomes ROT270, ROT270 becomes none, MIRROR
+     * becomes MIRROR_ROT90. Transforms 1, 4 and 7 pass through.
+     */
+    private static final void drawRegionFlipped(Image image, int srcX, int srcY, int width, int height, int transform, int posX, int posY, int alignment, boolean flag) {
+        // Map the logical alignment onto the anchors of the rotated screen
+        int anchor = 0;
+        // LEFT becomes TOP, RIGHT becomes BOTTOM, TOP becomes RIGHT, BOTTOM becomes LEFT, and the
+        // two centre flags swap.
+        if ((alignment & 4) != 0) {
+            anchor = 16;
+        }
+        if ((alignment & 8) != 0) {
+            anchor |= 32;
+        }
+        if ((alignment & 16) != 0) {
+            anchor |= 8;
+        }
+        if ((alignment & 32) != 0) {
+            anchor |= 4;
+        }
+        if ((alignment & 1) != 0) {
+            anchor |= 2;
+        }
+        if ((alignment & 2) != 0) {
+            anchor |= 1;
+        }
+        // Rotate the sprite transform to match the rotated screen
+        if (transform == 0) {
+            transform = 5;
+        } else if (transform == 5) {
+            transform = 3;
+        } else if (transform == 3) {
+            transform = 6;
+        } else if (transform == 6) {
+            transform = 0;
+        } else if (transform == 2) {
+            transform = 7;
+        }
+        // Logical x becomes device y and logical y is mirrored into device x. With screenWidth
+        // 240, position (10, 20) lands at (220, 10).
+        int destY = posX;
+        int destX = TextRenderer.screenWidth - posY;
+        int destAnchor = anchor;
+        // drawRegion throws when the source region leaves the image, so the region is clamped
+        // first. An empty result is not drawn.
+        if (srcX < 0) {
+            width += srcX;
+            srcX = 0;
+        }
+        if (srcX + width >= image.getWidth()) {
+            width += image.getWidth() - (srcX + width);
+        }
+        if (srcY < 0) {
+            height += srcY;
+            srcY = 0;
+        }
+        if (srcY + height >= image.getHeight()) {
+            height += image.getHeight() - (srcY + height);
+        }
+        if (height > 0 && width > 0) {
+            try {
+                backBuffer.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, destAnchor);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Each vertex takes its mirrored coordinate from x2, x3 and x4, and its unmirrored one from
+     * x1, y1 and y2.
+     */
+    static final void fillMirroredTriangle(Graphics graphics, int x1, int x2, int y1, int x3, int y2, int x4) {
+        graphics.fillTriangle(TextRenderer.screenWidth - x2, x1, TextRenderer.screenWidth - x3, y1, TextRenderer.screenWidth - x4, y2);
+    }
+
+    static final void drawRgbMirrored(Graphics graphics, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean flag, int transform, int anchor, boolean mirror) {
+        if (mirror) {
+            // Mirroring toggles the axis-swap bit 4. When that bit was already set, bits 1 and 2
+            // are also flipped. The extent along the mirrored axis is height without a swap and
+            // width with one.
+            int swap = height;
+            if ((transform & 4) != 0) {
+                swap = width;
+                int flipped = transform & ~4;
+                if ((flipped & 2) != 0) {
+                    flipped = flipped & ~2;
+                } else {
+                    flipped = flipped | 2;
+                }
+                if ((flipped & 1) != 0) {
+                    flipped = flipped & ~1;
+                } else {
+                    flipped = flipped | 1;
+                }
+                transform = flipped;
+            } else {
+                transform = transform | 4;
+            }
+            int tmp = x;
+            x = TextRenderer.screenWidth - y - swap;
+            y = tmp;
+        }
+        if (transform != 0) {
+            int swap = 0;
+            // With bit 4 set, the output's width and height are exchanged and scanlength becomes
+            // the new width.
+            if ((transform & 4) != 0) {
+                swap = width;
+                width = height;
+                height = scanlength;
+                scanlength = width;
+            }
+            rgb = TextRenderer.transformRgb(rgb, width, height, transform, null);
+            if ((transform & 4) != 0) {
+                height = swap;
+            }
+        }
+        // The net position equals drawing at (x, y) under the current translation. The origin is
+        // cleared for drawRGB and then put back.
+        int translateX = graphics.getTranslateX();
+        int translateY = graphics.getTranslateY();
+        graphics.translate(-translateX, -translateY);
+        graphics.drawRGB(rgb, offset, scanlength, x + translateX, y + translateY, width, height, processAlpha);
+        graphics.translate(translateX, translateY);
+    }
+
+    public static final void getImageRgb(Image image, int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {
+        image.getRGB(rgb, offset, scanlength, x, y, width, height);
+    }
+
+    /**
+     * Returns the next free index, so putByte(buf, 3, v) writes buf[3] and returns 4.
+     */
+    private static int putByte(byte[] buffer, int index, byte value) {
+        buffer[index++] = value;
+        return index;
+    }
+
+    // Header byte: bits 4+ give the element width or nesting depth, bit 3 a 16-bit count,
+    // bits 0-2 the element type (byte, short, int, or nested arrays)
+    private static Object readValue(InputStream stream) {
+        Object result = null;
+        try {
+            int header = readStreamByte(stream);
+            // kind selects the stored width. 0 stores signed bytes widened, so 0xFF reads as -1; 1
+            // stores signed little-endian shorts; higher values store 32-bit ints. Byte arrays
+            // ignore kind.
+            int kind = header >> 4;
+            int type = header & 7;
+            int count;
+            if ((header & 8) != 0) {
+                count = readStreamShort(stream);
+            } else {
+                count = readStreamByte(stream);
+            }
+            switch (type) {
+                case 0:
+                    {
+                        byte[] bytes = new byte[count];
+                        for (int i = 0; i < count; i++) {
+                            bytes[i] = (byte) readStreamByte(stream);
+                        }
+                        result = bytes;
+                        break;
+                    }
+                case 1:
+                    {
+                        short[] shorts = new short[count];
+                        int i;
+                        if (kind == 0) {
+                            for (i = 0; i < count; i++) {
+                                shorts[i] = (byte) readStreamByte(stream);
+                            }
+                        } else {
+                            for (i = 0; i < count; i++) {
+                                shorts[i] = (short) readStreamShort(stream);
+                            }
+                        }
+                        result = shorts;
+                        break;
+                    }
+                case 2:
+                    {
+                        int[] ints = new int[count];
+                        if (kind == 0) {
+                            for (int i = 0; i < count; i++) {
+                                ints[i] = (byte) readStreamByte(stream);
+                            }
+                        } else if (kind == 1) {
+                            for (int i = 0; i < count; i++) {
+                                ints[i] = (short) readStreamShort(stream);
+                            }
+                        } else {
+                            for (int i = 0; i < count; i++) {
+                                ints[i] = readStreamByte(stream) & 255 | (readStreamByte(stream) & 255) << 8 | ((readStreamByte(stream) & 255) << 16 | (readStreamByte(stream) & 255) << 24);
+                            }
+                        }
+                        result = ints;
+                        break;
+                    }
+                default:
+                    {
+                        int shape;
+                        Object[] objects;
+                        // Types 3 to 7 are nested arrays whose component comes from type & 3: 0
+                        // byte, 1 short, 2 or 3 int. kind 2 gives two levels, any other kind
+                        // three.
+                        switch (shape = type & 3) {
+                            case 0:
+                                {
+                                    if (kind == 2) {
+                                        objects = new byte[count][];
+                                        break;
+                                    }
+                                    objects = new byte[count][][];
+                                    break;
+                                }
+                            case 1:
+                                {
+                                    if (kind == 2) {
+                                        objects = new short[count][];
+                                        break;
+                                    }
+                                    objects = new short[count][][];
+                                    break;
+                                }
+                            default:
+                                {
+                                    if (kind == 2) {
+                                        objects = new int[count][];
+                                        break;
+                                    }
+                                    objects = new int[count][][];
+                                    break;
+                                }
+                        }
+                        // Each child carries its own header. A child whose type doesn't fit the
+                        // component type throws ArrayStoreException, and the whole call then
+                        // returns null.
+                        for (int i = 0; i < count; i++) {
+                            objects[i] = readValue(stream);
+                        }
+                        result = objects;
+                        break;
+                    }
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    /**
+     * bytesConsumed counts only bytes actually returned; -1 at end of stream is not counted.
+     */
+    private static int readStreamByte(InputStream stream) throws IOException {
+        int value;
+        if ((value = stream.read()) >= 0) {
+            bytesConsumed = bytesConsumed + 1;
+        }
+        return value;
+    }
+
+    private static int readStreamShort(InputStream stream) throws IOException {
+        return readStreamByte(stream) & 255 | (readStreamByte(stream) & 255) << 8;
+    }
+
+    private static void closeRecordStore() {
+        if (recordStore == null) {
+            return;
+        }
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+        recordStore = null;
+    }
+
+    private static void openRecordStore(String name) throws RecordStoreException {
+        recordStore = RecordStore.openRecordStore(name, true);
+    }
+
+    /**
+     * Data is always record ID 1, the first ID a new store hands out. The store is created if
+     * absent, which then yields null, and it is closed after each access.
+     */
+    private static byte[] readRecordData(String name) {
+        byte[] data = null;
+        try {
+            openRecordStore(name);
+            if (recordStore.getNumRecords() > 0) {
+                data = recordStore.getRecord(1);
+            }
+        } catch (RecordStoreException e) {
+            data = null;
+        }
+        closeRecordStore();
+        return data;
+    }
+
+    private static void writeRecordData(String name, byte[] data, int offset, int length) {
+        try {
+            openRecordStore(name);
+            // Replaces record 1 when present, otherwise adds it. Failures are swallowed.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, data, 0, length);
+            } else {
+                recordStore.addRecord(data, 0, length);
+            }
+        } catch (RecordStoreException e) {
+        }
+        closeRecordStore();
+    }
+
+    public static void setTint(int rgb) {
+        if (rgb != tintRgb || tintTable == null) {
+            tintRgb = rgb;
+            if (tintTable == null) {
+                tintTable = new int[256];
+            }
+            // The decrement runs in the body before the assignment, so indices 255 down to 0 are
+            // filled. The top byte of rgb is alpha because the table is drawn with processAlpha
+            // true.
+            for (int i = 256; i > 0; tintTable[i] = rgb) {
+                i--;
+            }
+        }
+    }
+
+    /**
+     * setTint must have run first, since tintTable supplies the pixels. The rectangle is
+     * intersected with the current clip, and the clip is restored afterwards.
+     */
+    public static void drawTintedClip(Graphics graphics, int y, int x, int height, int width) {
+        int clipY = graphics.getClipY();
+        int clipLeft = getMirroredClipLeft(graphics);
+        int clipHeight = graphics.getClipHeight();
+        int clipWidth = graphics.getClipWidth();
+        int startY = y > clipY ? y : clipY;
+        int startX = x > clipLeft ? x : clipLeft;
+        int regionH = (y + height < clipY + clipHeight ? y + height : clipY + clipHeight) - startY;
+        int regionW = (x + width < clipLeft + clipWidth ? x + width : clipLeft + clipWidth) - startX;
+        if (regionH > 0 && regionW > 0) {
+            setMirroredClip(graphics, startY, startX, regionH, regionW);
+            // Converted to device x here, so drawRgbMirrored is called with mirror false.
+            int px = TextRenderer.screenWidth - startX - regionW;
+            int py = startY;
+            // A region under 256 pixels fits the table in one call, for example 10 by 20 = 200.
+            // Larger regions are tiled 16 by 16, and the clip trims the overhang.
+            if (regionW * regionH < 256) {
+                drawRgbMirrored(graphics, tintTable, 0, regionW, px, py, regionW, regionH, true, true, 0, -1, false);
+            } else {
+                // The tint table holds one 16x16 tile
+                int endX = regionW + px;
+                int endY = regionH + py;
+                for (int tx = px; tx < endX; tx += 16) {
+                    for (int ty = py; ty < endY; ty += 16) {
+                        drawRgbMirrored(graphics, tintTable, 0, 16, tx, ty, 16, 16, true, true, 0, -1, false);
+                    }
+                }
+            }
+            setMirroredClip(graphics, clipY, clipLeft, clipHeight, clipWidth);
+        }
+    }
+
+    // Fills a rectangle with a linear gradient; direction 4/8 runs along y, 16/32 along x
+    public static void drawOffscreen(Graphics graphics, int y, int x, int height, int width, int fromColor, int toColor, int direction) {
+        int fromRed = fromColor >> 16 & 255;
+        int fromGreen = fromColor >> 8 & 255;
+        int fromBlue = fromColor & 255;
+        int toRed = toColor >> 16 & 255;
+        int toGreen = toColor >> 8 & 255;
+        int toBlue = toColor & 255;
+        int deltaRed = toRed - fromRed;
+        int deltaGreen = toGreen - fromGreen;
+        int deltaBlue = toBlue - fromBlue;
+        int bottom = y + height - 1;
+        int right = x + width - 1;
+        // Channels are held in 16.16 fixed point. From 0x000000 to 0xFF0000 over 256 rows gives
+        // steps 255 and a red step of 65536, which is one level per row.
+        int red = fromRed << 16;
+        int green = fromGreen << 16;
+        int blue = fromBlue << 16;
+        if (direction == 4) {
+            // A height of 1 makes steps zero and the division throws. Truncation can leave the
+            // last row one short: delta 100 over 3 steps ends at 99.
+            int steps = bottom - y;
+            int stepRed = (deltaRed << 16) / steps;
+            int stepGreen = (deltaGreen << 16) / steps;
+            int stepBlue = (deltaBlue << 16) / steps;
+            // Direction 4 starts fromColor at the bottom row and 8 at the top. 16 starts at the
+            // right column and 32 at the left. Alpha is dropped, and other direction values draw
+            // nothing.
+            for (int row = bottom; row >= y; row--) {
+                graphics.setColor((red >> 16) << 16 | (green >> 16) << 8 | (blue >> 16));
+                drawMirroredLine(graphics, row, x, row, right);
+                red += stepRed;
+                green += stepGreen;
+                blue += stepBlue;
+            }
+        } else if (direction == 8) {
+            int steps = bottom - y;
+            int stepRed = (deltaRed << 16) / steps;
+            int stepGreen = (deltaGreen << 16) / steps;
+            int stepBlue = (deltaBlue << 16) / steps;
+            for (int row = y; row <= bottom; row++) {
+                graphics.setColor((red >> 16) << 16 | (green >> 16) << 8 | (blue >> 16));
+                drawMirroredLine(graphics, row, x, row, right);
+                red += stepRed;
+                green += stepGreen;
+                blue += stepBlue;
+            }
+        } else if (direction == 16) {
+            int steps = right - x;
+            int stepRed = (deltaRed << 16) / steps;
+            int stepGreen = (deltaGreen << 16) / steps;
+            int stepBlue = (deltaBlue << 16) / steps;
+            for (int column = right; column >= x; column--) {
+                graphics.setColor((red >> 16) << 16 | (green >> 16) << 8 | (blue >> 16));
+                drawMirroredLine(graphics, y, column, bottom, column);
+                red += stepRed;
+                green += stepGreen;
+                blue += stepBlue;
+            }
+        } else if (direction == 32) {
+            int steps = right - x;
+            int stepRed = (deltaRed << 16) / steps;
+            int stepGreen = (deltaGreen << 16) / steps;
+            int stepBlue = (deltaBlue << 16) / steps;
+            for (int column = x; column <= right; column++) {
+                graphics.setColor((red >> 16) << 16 | (green >> 16) << 8 | (blue >> 16));
+                drawMirroredLine(graphics, y, column, bottom, column);
+                red += stepRed;
+                green += stepGreen;
+                blue += stepBlue;
+            }
+        }
+    }
+
+    public final void addCommand(Command command) {
+        super.addCommand(command);
+    }
+    // ---- written for the merge: calls that no piece held a body for ----
+
+    static void setTextPalette(int palette) {
+        cache.setPalette(palette);
+    }
+
+    static void drawString(Graphics g, String s, int x, int y, int anchor) {
+        cache.drawString(g, s, x, y, anchor);
+    }
+
+    // Per-screen set-up after every switch: the scrolling text screens take their text afresh and
+    // start it at the bottom of the panel.
+    private static void initState() {
+        if (screenId == 6 || screenId == 9 || screenId == 20 || screenId == 24 || screenId == 25) {
+            titleText = null;
+            scrollPos2 = scrollReset;
+        }
+    }
+
+    // Screen 17 only shows the world for one frame, then play goes on.
+    private static void tick() {
+        changeScreen(8);
+    }
+
+    // The last dialogue of the game leaves play for the main menu, so the level is freed.
+    private static void resetStage() {
+        unloadLevel();
+    }
+
+    // The pause menu's "effects only" sound setting restarts the pause track.
+    private static void playEffects() {
+        startTrack(29, false);
+    }
+
+    // Touch devices use the layouts with the touch entries, as screens 26 and 32 choose them.
+    private static boolean usesSoftkeys() {
+        return KeyState.hasPointer();
+    }
+
+    // Entering a stage records it as reached in the slot's byte (the 0x10 bit is kept) and
+    // saves, so Continue comes back to it.
+    private static void commitLevelProgress() {
+        if ((saveData[14 + currentLevel] & 0xf) < stage) {
+            writeByte(saveData, 14 + currentLevel, (saveData[14 + currentLevel] & 0x10) | stage);
+        }
+        writeByte(saveData, 8, currentLevel);
+        persistSave(true);
+    }
 
 }

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: creates the one GameCanvas on the first start and runs its game loop on a thread of
+ * its own. GameCanvas reaches the MIDlet and its Display through these statics.
+ */
+public class GloftACRE extends MIDlet {
+    static GloftACRE instance;
+    static GloftACRE midlet;
+    static Display display;
+
+    public GloftACRE() {
+        instance = this;
+        midlet = this;
+    }
+
+    protected void startApp() {
+        if (display == null) {
+            display = Display.getDisplay(this);
+            new Thread(new GameCanvas(this, display)).start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
