@@ -2034,7 +2034,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     } else {
                         // Offsets 240 and 80 in a 320-wide view put the focus at three quarters or
                         // one quarter of the width, leaving more room on the side it faces.
-                        pendingCount = playerSprite.facingLeft ? playerSprite.x - 240 : playerSprite.x - 80;
+                        pendingCount = playerSprite.flipped ? playerSprite.x - 240 : playerSprite.x - 80;
                     }
                 }
                 if (!yFixed) {
@@ -5231,11 +5231,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         topLayer = null;
 
         if (hudBar != null) {
-            hudBar.graphic = null;
+            hudBar.sprite = null;
             hudBar = null;
         }
         if (hudIcon != null) {
-            hudIcon.graphic = null;
+            hudIcon.sprite = null;
             hudIcon = null;
         }
 
@@ -5247,7 +5247,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         for (i = 0; i < hudY; ++i) {
             if (drawOrder[i] != null) {
-                drawOrder[i].graphic = null;
+                drawOrder[i].sprite = null;
                 drawOrder[i] = null;
             }
         }
@@ -5257,7 +5257,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
 
         if (playerSprite != null) {
-            playerSprite.graphic = null;
+            playerSprite.sprite = null;
         }
         playerSprite = null;
         extraSprite = null;
@@ -7529,9 +7529,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             stream = new ByteArrayInputStream(preloadedBytes, preloadOffset, preloadedBytes.length - preloadOffset);
         } else if (sourceType != 2 && sourceType == 1) {
             InputStream resourceAsStream;
-            // Names without a leading '/' resolve relative to java.lang, the package of String. A
-            // missing resource gives null.
-            stream = resourceAsStream = "".getClass().getResourceAsStream(path);
+            // Asked of this class, so that the application's own class loader finds the jar's
+            // resources on every host. A missing resource gives null.
+            stream = resourceAsStream = GameCanvas.class.getResourceAsStream(path);
         }
         return stream;
     }

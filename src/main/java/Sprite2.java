@@ -343,7 +343,9 @@ public class Sprite2 {
         }
         velocityX = vx;
         move(vx, 0);
-        fall();
+        if (fall() && vx != 0 && blocked(vx, 0)) {
+            velocityY = -10;
+        }
         action = timer > 0 ? 11 : vx != 0 ? 6 : 0;
         setAnimation(timer > 0 ? 4 : vx != 0 ? 1 : 0);
         updateBounds();

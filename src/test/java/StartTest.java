@@ -15,7 +15,7 @@ public class StartTest {
         assertSame(GameCanvas.instance, Display.getDisplay(GloftACRE.instance).getCurrent());
         assertEquals("1.0.0", GloftACRE.instance.getAppProperty("MIDlet-Version"));
         Harness.frames(3);
-        assertTrue("the loop moved on from screen 0 / counted frames",
-                Harness.waitFor(() -> GameCanvas.screenId != 0 || GameCanvas.frameCounter > 0, 10000));
+        assertTrue("the loop moved on from screen 0",
+                Harness.waitFor(() -> GameCanvas.screenId != 0, 10000));
     }
 }
