@@ -1163,6 +1163,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
                 case 14:
                     stateChanged = true;
+                    // The pause menu is row 1: moveCursor then skips no entry of it (rows 0 and 3
+                    // of the main menu skip the hidden items).
+                    menuCursor = 1;
                     if (!actionPending) {
                         drawSplash(-1);
                         cache.setPalette(0);
@@ -3663,6 +3666,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				writeShort(saveData, 34, (short) 0);
 
 				persistSave(true);
+				// Each of the five stages that end with the guild prompt brings one recruit to
+				// the guild: stage s unlocks guild slot s.
+				unlockGuildSlot(stage - 1, 0, stage - 1);
 			} else {
 				// Past the last stage, stage is already 7, so this stores 0x10 | 6. Offsets 14 to
 				// 16 are the same as 14 + currentLevel for levels 0 to 2.

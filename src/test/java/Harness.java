@@ -9,7 +9,7 @@ import org.microemu.device.impl.DeviceImpl;
 /**
  * Starts the MIDlet once per JVM under MicroEmulator's Headless host: no window, a 240x320
  * resizable device, the system class loader (so tests see GameCanvas's statics) and the app
- * properties of src/test/resources/GloftACRE.jad. Input goes through the emulator's event queue,
+ * properties of target/GloftACRE.jad (the build writes it). Input goes through the emulator's event queue,
  * the same thread that paints, so the canvas's keyPressed/pointerPressed run between two paints.
  */
 final class Harness {
@@ -20,7 +20,7 @@ final class Harness {
     static synchronized void start() throws Exception {
         if (started) return;
         started = true;
-        String jad = new File(Harness.class.getResource("/GloftACRE.jad").toURI()).getPath();
+        String jad = new File("target/GloftACRE.jad").getAbsolutePath();
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
                 "GloftACRE", "--propertiesjad", jad});
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(i -> frames++);
