@@ -1,7 +1,7 @@
 /*
  * Stand-in for an outside service. The menu items 46 and 107 and screen 7 belong to that service
  * (its overlay, its notice, its link); this plain stand-in lets the game run without it. It
- * answers as if the service were absent: its extras are not shown, nothing follows the credits,
+ * answers as if the service were absent: its extras are not shown (only the closing prompt follows the credits),
  * and it opens no connection. Screen 7 still works when the game enters it: drawOverlay shows a
  * plain panel with the last message, and any key or a tap closes it.
  */
@@ -51,10 +51,11 @@ final class KeyState {
 
     /**
      * Whether the service has something to offer after the credits (screen 25 goes on to the
-     * prompt of screen 27 only then).
+     * prompt of screen 27 only then). Always: the prompt closes the game's ending, and its
+     * confirm goes on to the service only if Portal.isAvailable(), to the main menu otherwise.
      */
     static boolean hasSavedGame() {
-        return PRESENT;
+        return true;
     }
 
     /**

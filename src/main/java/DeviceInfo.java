@@ -4,10 +4,12 @@
 final class DeviceInfo {
 
     /**
-     * True: the game draws one screen, 240 x 320 (a 320 x 240 logical screen turned on its side),
-     * and sizes its layouts for it.
+     * Whether the menus hold the outside service's items: the layouts GameCanvas picks on this
+     * answer differ only by items 46 and 107 (wideLayouts and compactLayouts hold them,
+     * narrowLayouts and layoutCounts do not). It agrees with the stand-in KeyState, so while the
+     * service is absent the main menu lists no hidden item and its pages hold no gap.
      */
     static boolean isLargeScreen() {
-        return true;
+        return KeyState.isFirstExtraShown();
     }
 }

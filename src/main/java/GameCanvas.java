@@ -1792,7 +1792,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             scrollImage = Image.createImage(scrollReset, 320);
             textGraphics = scrollImage.getGraphics();
             textGraphics.setColor(0);
-            textGraphics.fillRect(240 - scrollReset - 28, 0, scrollReset + 28, 320);
+            textGraphics.fillRect(0, 0, scrollReset, 320);
             textDirty = true;
             panelWidth = scrollReset;
         }
@@ -3814,6 +3814,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				else {
 					actionPending = true;
 					cursor2 = 0;
+					// The dialog runs a pending menu choice first (Resume leaves 11); the guild
+					// prompt has none.
+					menuChoice = -1;
 					needsRedraw2 = true;
 				}
 			} else {
@@ -4303,6 +4306,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         Sprite2.eventActive = false;
         extraSprite = new Sprite2();
         extraSprite.sprite = sprites[17];
+        // the speaker portrait of the story dialogue (screen 21)
+        createMenuItem();
     }
 
     // Draws the health bar, pickup counter, message line and optional timer
@@ -6144,6 +6149,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
      * Needs sceneTimers set up; defaultFlags is created on first use with no prompt active.
      */
     public static void startScene(final int scene) {
+        // the end of an op-39 dialogue comes back here, so scripts run again after it
+        gameOver = false;
         sceneIndex = scene;
         needsRedraw = !Sprite2.savePending;
         sceneTimers[scene] = 0;
@@ -6522,8 +6529,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                             switch (arg1) {
                                                 case 0:
                                                     // Once setOptions accepts, gameOver stops all
-                                                    // scripts; runScripts and hasRunningScript both
-                                                    // check it first.
+                                                    // scripts until the dialogue's end calls
+                                                    // startScene.
                                                     if (!confirmPending && setOptions(2, 1 + stage, arg2, arg3)) {
                                                         changeScreen(21);
                                                         gameOver = true;
@@ -6995,7 +7002,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             TextRenderer.rangeEnd = n14;
         }
         cache.drawString(textGraphics, string, 320 / 2, n4 + 2 + 100 - 28, 17);
-        int n15 = (n2 - 40) % n7;
+        // Ring row r shows at y 69 + n15 + r. The offset falls as the text scrolls and keeps the
+        // newest line just below the window (y n2 + n3 = 194); n15 stays in -210..-43, so the two
+        // copies cover the window y 40..194 at every offset.
+        int n15 = (n - scrollReset) % n7 - 43;
         graphics.drawImage(scrollImage, 240 - n15 - 40 - 28, 0, 24);
         // When the visible window crosses the end of the ring, a second copy fills the rest.
         if (n15 + n7 < n3) {
