@@ -40,12 +40,15 @@ def rng(s):
 
 def sprites():
     """Reads sprites.txt; returns {(pack, entry): payload}."""
-    specs, sizes = {}, {}
+    specs, sizes, marks = {}, {}, {}
     for l in src('sprites.txt'):
         w = l.split()
         if w[0] == 'sprite':
             for e in rng(w[2]):
                 specs[(int(w[1]), e)] = w[3:]
+        elif w[0] == 'mark':
+            for f in rng(w[3]):
+                marks.setdefault((int(w[1]), int(w[2]), f), []).append([int(v) for v in w[4:8]])
         else:  # size
             for f in rng(w[3]):
                 sizes[(int(w[1]), int(w[2]), f)] = [int(v) for v in w[4:8]]
@@ -55,8 +58,13 @@ def sprites():
         cols = [int(c, 16) if c != 'auto' else auto_colour(p, e) for c in w[7:]]
         frames = [sizes.get((p, e, f), [fw, fh, dx, dy]) for f in range(nf)]
         b = struct.pack('<B%dI' % len(cols), len(cols), *cols)
-        b += struct.pack('<H', nf) + b''.join(struct.pack('<HH', f[0], f[1]) for f in frames)
-        b += struct.pack('<H', nf) + b''.join(struct.pack('<BHhhB', 1, i, f[2], f[3], 0) for i, f in enumerate(frames))
+        extra = [(f, m) for f in range(nf) for m in marks.get((p, e, f), [])]
+        mods = frames + [m for _, m in extra]
+        b += struct.pack('<H', len(mods)) + b''.join(struct.pack('<HH', f[0], f[1]) for f in mods)
+        b += struct.pack('<H', nf)
+        for i, f in enumerate(frames):
+            parts = [(i, f)] + [(nf + j, m) for j, (g, m) in enumerate(extra) if g == i]
+            b += struct.pack('<B', len(parts)) + b''.join(struct.pack('<HhhB', k, m[2], m[3], 0) for k, m in parts)
         b += struct.pack('<H', na)
         for a in range(na):
             b += struct.pack('<B', ns) + b''.join(struct.pack('<HB', (a + k) % nf, 4) for k in range(ns))
