@@ -1,9 +1,9 @@
 /*
  * Stand-in for an outside service. The menu items 46 and 107 and screen 7 belong to that service
  * (its overlay, its notice, its link); this plain stand-in lets the game run without it. It
- * answers as if the service were absent: its extras are not shown (only the closing prompt follows the credits),
- * and it opens no connection. Screen 7 still works when the game enters it: drawOverlay shows a
- * plain panel with the last message, and any key or a tap closes it.
+ * answers as if the service were there, alike in every call: its items show, the closing prompt
+ * follows the credits, and screen 7 shows a plain panel with the last message, which any key or
+ * a tap closes. It opens no connection.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -11,7 +11,7 @@ final class KeyState {
 
     // Whether the service is there. Portal and FeatureCheck answer from the same flag, so items
     // 46 and 107 are shown and enabled together.
-    private static final boolean PRESENT = false;
+    private static final boolean PRESENT = true;
 
     private static int width = 320;
     private static int height = 240;
@@ -32,8 +32,7 @@ final class KeyState {
 
     /**
      * True: the game's screen is worked by touch, and the overlay takes taps (see
-     * onPointerReleased). GameCanvas then uses the menus that hold item 46; isFirstExtraShown
-     * and FeatureCheck.isMemoryEnabled hide and skip it while the service is absent.
+     * onPointerReleased). GameCanvas then uses the menus that hold item 46.
      */
     static boolean hasPointer() {
         return true;
@@ -51,11 +50,10 @@ final class KeyState {
 
     /**
      * Whether the service has something to offer after the credits (screen 25 goes on to the
-     * prompt of screen 27 only then). Always: the prompt closes the game's ending, and its
-     * confirm goes on to the service only if Portal.isAvailable(), to the main menu otherwise.
+     * prompt of screen 27 only then).
      */
     static boolean hasSavedGame() {
-        return true;
+        return PRESENT;
     }
 
     /**

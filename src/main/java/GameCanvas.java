@@ -4306,8 +4306,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         Sprite2.eventActive = false;
         extraSprite = new Sprite2();
         extraSprite.sprite = sprites[17];
-        // the speaker portrait of the story dialogue (screen 21)
-        createMenuItem();
     }
 
     // Draws the health bar, pickup counter, message line and optional timer

@@ -66,18 +66,20 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void a_mainMenuMovesAndSkipsHiddenItems() {
+    public void a_mainMenuMovesAndOpensTheServiceOverlay() {
         int[] row = ((int[][]) get("activeLayouts"))[num("menuCursor")];
         for (int i = 0; i < 9; i++) {
             key(DOWN);
-            int code = row[num("cursor2")];
-            assertTrue("the outside service's items are hidden", code != 46 && code != 107);
             int onPage = num("cursor2") - num("scrollOffset");
             assertTrue("the cursor is on the shown page", onPage >= 0 && onPage < num("pageSize"));
         }
         assertEquals(8, row[num("cursor2")]); // Exit, the last item
         key(UP);
         assertEquals(7, row[num("cursor2")]); // About
+        pick(46);
+        waitScreen(7); // the outside service's overlay (a stand-in)
+        key(FIRE);
+        waitScreen(2);
     }
 
     @Test
