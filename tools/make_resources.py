@@ -116,8 +116,11 @@ def stage(n):
     for y, r in enumerate(rows):
         for x, c in enumerate(r):
             coll.append(20 if c in '#=' else 0)
-            bot.append({'#': 0, '=': 1}.get(c, 255))
-            top.append(0 if c == 'c' else 255)
+            # bottom (foreground, drawn second): walls, platforms and the small decoration mark
+            bot.append({'#': 0, '=': 1, 'c': 2}.get(c, 255))
+            # top (background, drawn first): every cell gets a full tile, because drawTiles paints
+            # into a wrapping buffer and a cell empty (255) in both layers would keep stale pixels
+            top.append(0 if c == 'c' else 1)
             if c in ACTOR:
                 t, i0, fl, hp, aw, ah, par = ACTOR[c]
                 ids[c] = ids.get(c, i0 - 1) + 1

@@ -39,7 +39,7 @@ public class ScrollTextTest {
         assertTrue(Harness.waitFor(() -> GameCanvas.screenId == 23, 30000));
         Harness.tap(-6);
         assertTrue(Harness.waitFor(() -> GameCanvas.screenId == 18, 30000));
-        for (int i = 0; i < 8; i++) Harness.tap(i % 7 == 0 ? -5 : -2);
+        for (int i = 0; i < 9; i++) Harness.tap(i % 8 == 0 ? -5 : -2); // About is the 8th item
         assertEquals(6, GameCanvas.screenId);
         look(30);
         int a = s + top;
