@@ -191,8 +191,8 @@ public class Sprite {
                 continue;
             }
             int w = moduleWidths[m], h = moduleHeights[m];
-            int x = (flags & 1) != 0 ? -f[k + 1] - w : f[k + 1];
-            int y = (flags & 2) != 0 ? -f[k + 2] - h : f[k + 2];
+            int x = partOffset(f[k + 1], w, flags & 1);
+            int y = partOffset(f[k + 2], h, flags & 2);
             if (b == null) {
                 b = new int[] {x, y, x + w, y + h};
             } else {
@@ -203,6 +203,11 @@ public class Sprite {
             }
         }
         return b;
+    }
+
+    /** A part's offset from the frame's origin along one axis, mirrored when that axis is flipped. */
+    private static int partOffset(int offset, int size, int flip) {
+        return flip != 0 ? -offset - size : offset;
     }
 
     /** Draws a frame with its origin at (x + hx, y + hy); flags bit0 flips x, bit1 flips y. */
@@ -221,7 +226,7 @@ public class Sprite {
                 continue;
             }
             int w = moduleWidths[m], h = moduleHeights[m];
-            fillLogical(g, x + ((flags & 1) != 0 ? -f[k + 1] - w : f[k + 1]), y + ((flags & 2) != 0 ? -f[k + 2] - h : f[k + 2]), w, h);
+            fillLogical(g, x + partOffset(f[k + 1], w, flags & 1), y + partOffset(f[k + 2], h, flags & 2), w, h);
         }
         g.setColor(c);
     }
