@@ -98,7 +98,7 @@ def strings(n):
 # map letter -> type, first id, flags, health, width, height, param
 # record (11 x s16): type, status, subStatus, x (centre px), y (feet px), health, flags, id, width, height, param
 ACTOR = {'P': (0, 1, 1, 0, 16, 24, 0), 'T': (4, 40, 0, 0, 40, 40, 2), 'E': (1, 10, 1, 0, 16, 24, 0),
-         'I': (2, 20, 1, 0, 12, 12, 0), 'X': (3, 30, 1, 0, 40, 40, 1)}
+         'I': (2, 20, 1, 0, 12, 12, 0), 'X': (3, 30, 1, 0, 40, 40, 1), 'C': (5, 50, 0, 0, 20, 200, 0)}
 
 
 ARGS = {11: 2, 12: 2, 21: 2, 31: 2, 41: 2, 37: 1, 38: 2, 39: 3, 100: 3, 101: 1, 102: 1, 103: 0, 104: 1,
@@ -125,7 +125,7 @@ def stage(n):
                 t, i0, fl, hp, aw, ah, par = ACTOR[c]
                 ids[c] = ids.get(c, i0 - 1) + 1
                 actors.append((t, 0, 0, 20 * x + 10, 20 * (y + 1), hp, fl, ids[c], aw, ah, par))
-    actors.sort(key=lambda a: 'PTEIX'.index('PEIXT'[a[0]]))  # player first, then by kind in map order
+    actors.sort(key=lambda a: 'PTEIXC'.index('PEIXTC'[a[0]]))  # player first, then by kind in map order
     recs = b''.join(struct.pack('<b11h', 11, *a) for a in actors)
     sc = struct.pack('<b', len(scenes))
     for l in scenes:

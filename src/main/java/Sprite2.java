@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * their feet; they stand at screen (x - cameraX, y - cameraY + 38), under the 38-pixel HUD.
  *
  * Stage record (one short[] per actor): [0] type, [1] status, [2] subStatus, [3] x, [4] y,
- * [5] health, [6] flags, [7] id, [8] width, [9] height, [10] param (exit/trigger: scene offset,
- * 0 = none; enemy: rank). Types: 0 player, 1 enemy, 2 item, 3 exit, 4 story trigger, 13 QTE prompt.
+ * [5] health, [6] flags, [7] id, [8] width, [9] height, [10] param (exit/trigger/checkpoint: scene
+ * offset, 0 = none; enemy: rank). Types: 0 player, 1 enemy, 2 item, 3 exit, 4 story trigger,
+ * 5 checkpoint (invisible; the restart point), 13 QTE prompt.
  */
 public class Sprite2 {
 
@@ -91,6 +92,7 @@ public class Sprite2 {
                 depth = 50;
                 break;
             case 4:
+            case 5:
                 kind = 2;
                 break;
             default:
@@ -288,6 +290,7 @@ public class Sprite2 {
     }
 
     private void updatePlayer() {
+        if (saveRequested) saveRestartPoint();
         tick();
         if (attackTimer > 0) attackTimer--;
         int dx = 0;
@@ -391,7 +394,44 @@ public class Sprite2 {
             } else {
                 state = 2;
             }
+        } else if (type == 5) {
+            // The restart point is written once its scene has finished (runScripts turns
+            // savePending into saveRequested), or at the player's next update without a scene.
+            int scene = param > 0 ? GameCanvas.indexOfScene(param) : -1;
+            checkpointX = x;
+            checkpointY = y;
+            savePending = scene >= 0;
+            saveRequested = scene < 0;
+            if (scene >= 0) GameCanvas.startScene(scene);
+            GameCanvas.removeSprite(this);
         }
+    }
+
+    /**
+     * Writes the restart point that startLevel(true) reads (saveData 17..39, flag 1 at 17, the
+     * player at the checkpoint) and the actors' states at this moment: removed ones (a used
+     * checkpoint, beaten enemies, taken items) stay away after a restart. pendingScore goes to hudX.
+     * The save is kept in memory: GameCanvas's persistSave is private, and a stage load clears 17.
+     */
+    private void saveRestartPoint() {
+        saveRequested = false;
+        unlocked = true;
+        byte[] d = GameCanvas.dataBytes;
+        for (int i = 0; i < GameCanvas.savedSpriteState.length; i++) {
+            if (GameCanvas.savedSpriteState[i] == -99) d[i * 14] = -99;
+        }
+        for (int i = 0; i < GameCanvas.activeCount; i++) {
+            Sprite2 u = GameCanvas.units[i];
+            if (u != null && u.saveIndex >= 0) GameCanvas.saveSprite(u, u.saveIndex);
+        }
+        int[] t = GameCanvas.frameTimers;
+        GameCanvas.writeShort(GameCanvas.saveData, 17, (short) 1); // its high byte 18 becomes x's low one
+        int p = 18;
+        short[] v = {(short) checkpointX, (short) checkpointY, (short) (flipped ? 1 : 0),
+            (short) checkpointX, (short) checkpointY, GameCanvas.keyMask, GameCanvas.healthGain,
+            (short) GameCanvas.frameCounter2, (short) t[0], (short) t[3], (short) (t[2] / 1000)};
+        for (int i = 0; i < v.length; i++) p = GameCanvas.writeShort(GameCanvas.saveData, p, v[i]);
+        GameCanvas.hudX = GameCanvas.pendingScore;
     }
 
     /** Event 10 (noise at ex, ey from src): an enemy starts chasing. */

@@ -65,6 +65,24 @@ public class MenuJobsTest {
         Harness.frames(3);
     }
 
+    /** Walks right on screen 8, reading dialogues and striking, until a checkpoint is touched. */
+    static void walkOverTheCheckpoint() {
+        long end = System.currentTimeMillis() + 60000;
+        while (!Sprite2.unlocked && System.currentTimeMillis() < end) {
+            if (GameCanvas.screenId == 21) {
+                key(FIRE);
+                continue;
+            }
+            assertEquals(8, GameCanvas.screenId);
+            Harness.press(RIGHT);
+            Harness.frames(4);
+            Harness.release(RIGHT);
+            Harness.frames(1);
+            Harness.tap(FIRE);
+        }
+        assertTrue("the checkpoint was reached", Sprite2.unlocked);
+    }
+
     @Test
     public void a_mainMenuMovesAndOpensTheServiceOverlay() {
         int[] row = ((int[][]) get("activeLayouts"))[num("menuCursor")];
@@ -154,7 +172,19 @@ public class MenuJobsTest {
         assertEquals(34, GameCanvas.screenId);
         key(BACK);
         assertEquals(14, GameCanvas.screenId);
-        Sprite2.unlocked = true; // a checkpoint was passed
+        pick(11);
+        walkOverTheCheckpoint();
+        int cx = 20 * 16 + 10; // stage 0's C: column 16, on the floor (row 9)
+        assertEquals(cx, Sprite2.checkpointX);
+        assertNull("used", GameCanvas.findSprite(50));
+        boolean beaten = GameCanvas.findSprite(10) == null;
+        int score = num("pendingScore");
+        Harness.press(RIGHT);
+        Harness.frames(8);
+        Harness.release(RIGHT);
+        Harness.frames(2);
+        assertTrue("past it", GameCanvas.displayHost.x > cx);
+        Harness.touch(220, 300);
         pick(12);
         assertEquals(33, GameCanvas.screenId);
         key(UP);
@@ -163,6 +193,12 @@ public class MenuJobsTest {
         key(UP);
         key(FIRE); // yes: back to the checkpoint
         waitScreen(8);
+        assertEquals("back at the checkpoint", cx, GameCanvas.displayHost.x);
+        assertEquals(200, GameCanvas.displayHost.y);
+        assertNull("the checkpoint stays used", GameCanvas.findSprite(50));
+        assertEquals("the guard as it was", beaten, GameCanvas.findSprite(10) == null);
+        assertEquals(score, num("pendingScore"));
+        assertTrue(Sprite2.unlocked);
         key(OK);
         assertEquals(14, GameCanvas.screenId);
         pick(11);
