@@ -35,6 +35,14 @@ public class MenuJobsTest {
         }
     }
 
+    /** Record 1 of the game's record store whose name ends with suffix. */
+    static byte[] stored(String suffix) throws Exception {
+        for (String n : RecordStore.listRecordStores()) {
+            if (n.endsWith(suffix)) return RecordStore.openRecordStore(n, false).getRecord(1);
+        }
+        throw new AssertionError("no record store *" + suffix);
+    }
+
     static int num(String name) { return ((Number) get(name)).intValue(); }
 
     static void key(int code) { Harness.tap(code); Harness.frames(2); }
@@ -232,7 +240,7 @@ public class MenuJobsTest {
         key(OK); // send them
         assertEquals(7, num("keyCode"));
         assertTrue(Harness.waitFor(() -> num("progressTick") > 101, 5000));
-        byte[] saved = RecordStore.openRecordStore("AC3_GUILD", false).getRecord(1);
+        byte[] saved = stored("_GUILD");
         assertArrayEquals((byte[]) get("guildData"), saved);
         assertEquals(1, saved[2]);
         key(OK);
@@ -323,7 +331,7 @@ public class MenuJobsTest {
         Harness.press(OK);
         assertTrue(Harness.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftACRE.instance, 5000));
         assertEquals(11, GameCanvas.screenId);
-        byte[] saved = RecordStore.openRecordStore("/Assassin_creed3.sav", false).getRecord(1);
+        byte[] saved = stored(".sav");
         assertEquals("Continue's stage", 1, saved[14 + saved[8]] & 15);
     }
 }
