@@ -59,9 +59,8 @@ final class Dialog {
     /**
      * Reads sound index from the pack at path, which the caller has just opened with
      * GameCanvas.openResource(path). Like every pack entry, it is a first byte (readRecord leaves
-     * it in GameCanvas.lastByte) and then the sound file, WAV or MIDI. An entry that is the bare
-     * file, whose first byte readRecord took, is put back together. An empty or unknown entry is
-     * loaded as silence. The last argument is not used.
+     * it in GameCanvas.lastByte) and then the sound file, WAV or MIDI. An empty or unknown entry
+     * is loaded as silence. The last argument is not used.
      */
     static void load(String path, int index, boolean unused) {
         if (!isIndex(index)) {
@@ -72,14 +71,6 @@ final class Dialog {
         try {
             data = GameCanvas.readRecord(index);
             type = typeOf(data);
-            if (type == null && data.length >= 3) {
-                byte[] whole = new byte[data.length + 1];
-                whole[0] = (byte) GameCanvas.lastByte;
-                System.arraycopy(data, 0, whole, 1, data.length);
-                if ((type = typeOf(whole)) != null) {
-                    data = whole;
-                }
-            }
         } catch (Throwable t) {
             data = null;
             type = null;
