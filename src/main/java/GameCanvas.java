@@ -1150,6 +1150,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         screenGraphics.setColor(0);
                         fillMirroredRect(screenGraphics, 0, 0, 320, 240);
                         changeScreen(8);
+                        // the HUD is drawn on the first frame of play, letterbox or not (stage 3)
+                        dialogShown = true;
                         freeImages();
                         titleText = null;
                     }

@@ -1,10 +1,12 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.DeviceImpl;
 
 /** Plays stages through the real GameCanvas, as a player with the keys: one game for all methods. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -170,5 +172,21 @@ public class PlayJobsTest {
         toScreen(7, 3000); // the closing prompt leads to the outside service's overlay
         Harness.tap(-5);
         toScreen(2, 3000);
+    }
+
+    @Test
+    public void h_theHudShowsFromTheFirstFrameOfTheStageWithoutLetterbox() {
+        GameCanvas.saveData[14 + GameCanvas.currentLevel] = 3; // stage 4, which skips the letterbox
+        MenuJobsTest.onGameThread(() -> GameCanvas.changeScreen(2)); // the menu again, with Continue on top
+        Harness.tap(-6); // Continue
+        startStage();
+        assertEquals(3, GameCanvas.stage);
+        Harness.frames(2);
+        Image screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+        int[] px = new int[2];
+        screen.getRGB(px, 0, 1, 208, 150, 1, 1); // the top strip, where the intro drew its bar
+        screen.getRGB(px, 1, 1, 235, 50, 1, 1); // the health bar
+        assertEquals("the intro's picture is cleared", 0, px[0] & 0xffffff);
+        assertNotEquals("the health bar shows", 0, px[1] & 0xffffff);
     }
 }
