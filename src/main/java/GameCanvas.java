@@ -369,7 +369,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static boolean bonusMode = false;
     private static int fadeDurationMillis;
     public static boolean altMode = false;
-    private static int activeSlot;
+    private static int activeSlot = -1;
     private static int pendingLevel = -1;
     private static int soundId = 80;
     public static int sceneIndex;
@@ -2839,9 +2839,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 break;
 
             case 7: // '\007'
-                // The result can only be left once the progress count has reached 100. Leaving
-                // clears every assignment.
-                if(progressTick >= 100 && (isHeld(65568) || isHeld(0x40000) || isHeld(0x40000)))
+                // The result can only be left once the progress count has passed 101, the frame
+                // that grants the reward. Leaving clears every assignment.
+                if(progressTick > 101 && (isHeld(65568) || isHeld(0x40000) || isHeld(0x40000)))
                 {
                     keyCode = 1;
                     progressTick = 0;
@@ -2972,9 +2972,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             // A slot is unused when its score is not positive and its flag is clear.
             if (guildScores[i] <= 0 && guildFlags[i] == 0) {
                 itemCounts[i] = 0;
-            } else if (guildScores[i] > Callback.rankThresholds[4]) {
-                guildScores[i] = (short) Callback.rankThresholds[4];
             } else {
+                if (guildScores[i] > Callback.rankThresholds[4]) {
+                    guildScores[i] = (short) Callback.rankThresholds[4];
+                }
                 int rank;
                 // Walks down from the top threshold to the first one the score reaches. Rank r is
                 // stored as r + 1, so a used slot's value runs from 1 to 5.
@@ -3854,7 +3855,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		Sprite2.stateIndex = 0;
 		Sprite2.stateFlags = 0;
 		for (int i = 0; i <= index; i++) {
-			Sprite2.applyState(slotFlags[index]);
+			Sprite2.applyState(slotFlags[i]);
 		}
 		// Stage 8 clears state bits 1, 2 and 4.
 		if (stage == 8) {
@@ -5167,7 +5168,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if (sprites[0] != null) {
                         sprites[0].setPalette(0);
 
-                        for (int l = 0; l < sprites[0].getFrameCount(88); ++l) {
+                        for (int l = 0; l < sprites[0].getFrameCount(245); ++l) {
                             sprites[0].drawAnimFrame(backBufferGraphics, 245, l, 160, 120, 0, 0, 0);
                         }
                     }
@@ -5206,7 +5207,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             return false;
         } catch (Exception e) {
-            new StringBuffer().append("ERROR while creating level : ").append(e).append(" during step : ").append(p);
+            System.out.println(new StringBuffer().append("ERROR while creating level : ").append(e).append(" during step : ").append(p).toString());
+            releaseStream();
             return false;
         }
     }
@@ -7758,7 +7760,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     static final void drawMirroredRect(Graphics graphics, int y, int x, int height, int width) {
-        graphics.drawRect(canvasHeightDefault - x - width, y, width, height);
+        graphics.drawRect(TextRenderer.screenWidth - x - width, y, width, height);
     }
 
     static final void fillMirroredArc(Graphics graphics, int y, int x, int height, int width, int startAngle, int arcAngle) {
@@ -7773,7 +7775,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         try {
             int width = image.getWidth();
             int height = image.getHeight();
-            drawRegionFlipped(image, 0, 0, width, height, 0, 160, y, 3, true);
+            drawRegionFlipped(image, 0, 0, width, height, 0, x, y, mirrorMode, flag);
         } catch (Exception e) {
         }
     }
@@ -8084,9 +8086,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             openRecordStore(name);
             // Replaces record 1 when present, otherwise adds it. Failures are swallowed.
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, data, 0, length);
+                recordStore.setRecord(1, data, offset, length);
             } else {
-                recordStore.addRecord(data, 0, length);
+                recordStore.addRecord(data, offset, length);
             }
         } catch (RecordStoreException e) {
         }

@@ -45,6 +45,16 @@ public class MenuJobsTest {
 
     static int num(String name) { return ((Number) get(name)).intValue(); }
 
+    static void set(String name, int value) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void key(int code) { Harness.tap(code); Harness.frames(2); }
 
     /** Moves the cursor of the shown menu row down from its top until it is on item code. */
@@ -239,6 +249,8 @@ public class MenuJobsTest {
         key(UP);
         key(OK); // send them
         assertEquals(7, num("keyCode"));
+        // OK pressed as the bar fills stays on the result until the frame that grants the reward
+        onGameThread(() -> { set("progressTick", 99); GameCanvas.instance.keyPressed(OK); });
         assertTrue(Harness.waitFor(() -> num("progressTick") > 101, 5000));
         byte[] saved = stored("_GUILD");
         assertArrayEquals((byte[]) get("guildData"), saved);
