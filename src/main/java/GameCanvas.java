@@ -584,6 +584,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
         try {
             screenGraphics = g;
+            backBuffer = g;
             Sprite2.currentGraphics = g;
             // Many screens treat frameCounter as a step counter, doing one load step on frame 1,
             // another on frame 2, and so on. It must be incremented before the switch so that the

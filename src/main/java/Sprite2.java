@@ -370,10 +370,12 @@ public class Sprite2 {
         }
     }
 
-    /** Marks this actor removed in its save record, so a continue does not bring it back. */
+    /**
+     * Removes this actor for good in this attempt; removeSprite marks it in savedSpriteState, which
+     * the next restart point copies, so a restart from the stage's start brings it back.
+     */
     private void forget() {
         status = -99;
-        if (saveIndex >= 0) GameCanvas.saveSprite(this, saveIndex);
         GameCanvas.removeSprite(this);
     }
 

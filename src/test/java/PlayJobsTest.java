@@ -24,6 +24,12 @@ public class PlayJobsTest {
 
     static int x() { return GameCanvas.displayHost.x; }
 
+    static int items() {
+        int n = 0;
+        for (int i = 0; i < GameCanvas.activeCount; i++) if (GameCanvas.units[i] != null && GameCanvas.units[i].type == 2) n++;
+        return n;
+    }
+
     static void hold(int key, int frames) { Harness.press(key); Harness.frames(frames); Harness.release(key); Harness.frames(1); }
 
     /** Screen 9 loads the stage; FIRE starts it. */
@@ -125,9 +131,11 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void f_noHealthLeftFailsAndRetryRestartsTheStage() {
+    public void f_noHealthLeftFailsAndRetryRestartsTheStage() throws Exception {
         Harness.frames(5); // keys pressed while the start trigger's scene runs are dropped
+        int items = items();
         hold(-4, 30);
+        assertEquals("an item taken on the way", items - 1, items());
         Sprite2.lifeCount = 1;
         Sprite2.stats[1] = 10; // the last life, nearly spent: the next blow ends it
         toScreen(12, 20000);
@@ -137,6 +145,8 @@ public class PlayJobsTest {
         assertEquals(70, x());
         assertEquals(60, Sprite2.stats[1]);
         assertEquals(2, Sprite2.lifeCount);
+        assertEquals("the stage's items are back with the counter at 0", items, items());
+        assertEquals(0, get("pendingScore"));
     }
 
     @Test
