@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -17,8 +16,6 @@ import javax.microedition.rms.RecordStoreException;
  * instance and the most recently constructed canvas is the one reachable through instance.
  */
 final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
-    // ---- from GameCanvas.java ----
-
     static GameCanvas instance;
     private static Graphics backBuffer = null;
     private static Graphics frontGraphics = null;
@@ -554,7 +551,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
 
     public static int resourceType;
-    // ---- from GameCanvas.2.java ----
 
     private static boolean running;
     public static int[] gameStats;
@@ -673,7 +669,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 // Drawing is redirected into the back-buffer image for this block.
                                 // graphics is restored afterwards, so the menu below draws to the
                                 // screen again.
-                                Graphics tmp = screenGraphics;
+                                Graphics savedGraphics = screenGraphics;
                                 screenGraphics = backBufferGraphics2;
                                 effectLayer.paintFrame(screenGraphics, 0, 120, 120, 0, 0, 0);
                                 try {
@@ -687,7 +683,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 } catch (Exception e) {
                                 }
                                 sprites[1].paintFrame(screenGraphics, 0, 160, 5, 0, 0, 0);
-                                screenGraphics = tmp;
+                                screenGraphics = savedGraphics;
                                 showCharacter = false;
                             }
                             backBuffer.drawImage(backgroundImage2, 0, 0, 0);
@@ -1336,10 +1332,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             case 3: {
                                 setMirroredClip(screenGraphics, 0, 0, 320, 240);
 
-                                int n6 = cache.getTextHeight(optionLabels[levelPos]);
+                                int textHeight = cache.getTextHeight(optionLabels[levelPos]);
                                 if (levelTypes2[levelPos] == 1) {
                                     menuItem.setAnimation(39);
-                                    menuItem.posY = n6 + 2;
+                                    menuItem.posY = textHeight + 2;
                                 } else if (levelTypes2[levelPos] == 2) {
                                     menuItem.setAnimation(37);
                                     menuItem.posY = 0;
@@ -1364,8 +1360,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 }
 
                                 screenGraphics.setColor(0);
-                                fillMirroredRect(screenGraphics, 0, 240 - n6, 320, n6);
-                                drawSeparator(0, 2, 320, n6);
+                                fillMirroredRect(screenGraphics, 0, 240 - textHeight, 320, textHeight);
+                                drawSeparator(0, 2, 320, textHeight);
 
                                 menuItem.drawAt(0, 0);
                                 cache.setPalette(7);
@@ -1645,7 +1641,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             createMenuSprites();
                         } else if (frameCounter == 4) {
                             initTables();
-                            String appProperty = ((MIDlet) GloftACRE.instance).getAppProperty("HAS-BLOOD");
+                            String appProperty = GloftACRE.instance.getAppProperty("HAS-BLOOD");
                             // Blood is on only when the property exists and equals "1". When the
                             // property is absent, it is off.
                             hasBlood = appProperty == null ? false : appProperty.equals("1");
@@ -1723,11 +1719,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             keysReleased = keysLatched;
             keyBits = 0;
             keysLatched = 0;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
-    // ---- from GameCanvas.3.java ----
 
     private static int panelWidth;
     private static int screenHeight;
@@ -1802,7 +1797,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (newState == 6) {
             // put the application version in place of the "X.X.X" marker
             String versionText = getString(0, 28);
-            String appVersion = ((MIDlet) GloftACRE.midlet).getAppProperty("MIDlet-Version");
+            String appVersion = GloftACRE.instance.getAppProperty("MIDlet-Version");
             int markerIndex;
             // The marker is five characters long, hence markerIndex + 5. The result is written
             // back into texts, so later entries find no marker and keep the first substitution.
@@ -1939,7 +1934,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
         }
         // Reached only once state 11 ends the loop.
-        GloftACRE.midlet.destroyApp(true);
+        GloftACRE.instance.destroyApp(true);
     }
 
     public static void emptyHook() {}
@@ -2291,7 +2286,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             GameCanvas.setTextPalette(0);
         }
     }
-    // ---- from GameCanvas.4.java ----
 
 
     private static void updateConfirmDialog()
@@ -3115,7 +3109,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             clearKeys();
         }
     }
-    // ---- from GameCanvas.5.java ----
 
 	
 	private static void updateTitle() {
@@ -3865,7 +3858,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			Sprite2.stateFlags &= 0xFFFFFFFB;
 		}
 	}
-    // ---- from GameCanvas.6.java ----
 
     public static Sprite2 partner;
     public static boolean active;
@@ -4575,7 +4567,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         blit(0, srcY, endX, 202 - endY, 320 - endX, 38);
         blit(0, 0, endX, endY, 320 - endX, 240 - endY);
     }
-    // ---- from GameCanvas.7.java ----
 
     public static int gameState;
     private static int[] palette;
@@ -4599,11 +4590,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         int topFlip = 0;
                         int tile = topTiles[topIndex] & 255;
                         // two flip bits per tile, four tiles packed in each attribute byte
-                        int attr2 = topAttr[topIndex >> 2] & 255;
+                        int attrByte = topAttr[topIndex >> 2] & 255;
                         // Tile 0 of each group of four uses bits 7-6 and tile 3 uses bits 1-0. For
                         // example, index 5 reads byte 1 shifted right by 4.
-                        int b2 = 3 - (topIndex & 3) << 1;
-                        int flip = attr2 >> b2 & 3;
+                        int bitShift = 3 - (topIndex & 3) << 1;
+                        int flip = attrByte >> bitShift & 3;
                         if (flip != 0) {
                             if ((flip & 1) != 0) {
                                 topFlip = 1;
@@ -4627,9 +4618,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if ((bottomTiles[bottomIndex] & 255) != 255) {
                         int bottomFlip = 0;
                         int tile = bottomTiles[bottomIndex] & 255;
-                        int attr2 = bottomAttr[bottomIndex >> 2] & 255;
-                        int b2 = 3 - (bottomIndex & 3) << 1;
-                        int flip = attr2 >> b2 & 3;
+                        int attrByte = bottomAttr[bottomIndex >> 2] & 255;
+                        int bitShift = 3 - (bottomIndex & 3) << 1;
+                        int flip = attrByte >> bitShift & 3;
                         if (flip != 0) {
                             if ((flip & 1) != 0) {
                                 bottomFlip = 1;
@@ -4748,7 +4739,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
      * position, health and flags.
      */
     private static void loadSprites(boolean restore) {
-        short[] arr = new short[20];
+        short[] recordValues = new short[20];
         int pos = 0;
         int id = 0;
 
@@ -4768,12 +4759,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
         while (pos < levelData2.length) {
             // Each record is a count byte followed by that many 16-bit little-endian values. The
-            // high byte is not masked, so the values are signed. At most 20 values fit in arr.
-            byte b = levelData2[pos++];
-            for (int i = 0; i < b; ++i) {
-                arr[i] = (short) ((levelData2[pos++] & 255) + (levelData2[pos++] << 8));
+            // high byte is not masked, so the values are signed. At most 20 values fit in recordValues.
+            byte valueCount = levelData2[pos++];
+            for (int i = 0; i < valueCount; ++i) {
+                recordValues[i] = (short) ((levelData2[pos++] & 255) + (levelData2[pos++] << 8));
             }
-            spri = new Sprite2(arr);
+            spri = new Sprite2(recordValues);
 
             if (spri.type != 0) {
                 // Every entity except type 0 takes the next save id, including type 23 and removed
@@ -4788,16 +4779,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         continue;
                     }
 
-                    int p = id - 1;
-                    spri.status = dataBytes[p * 14] & 255;
-                    spri.subStatus = dataBytes[p * 14 + 1] & 255;
-                    spri.x = readShort(dataBytes, p * 14 + 2);
-                    spri.y = readShort(dataBytes, p * 14 + 4);
-                    spri.health = readInt(dataBytes, p * 14 + 6);
-                    spri.flags = readInt(dataBytes, p * 14 + 10);
+                    int savedId = id - 1;
+                    spri.status = dataBytes[savedId * 14] & 255;
+                    spri.subStatus = dataBytes[savedId * 14 + 1] & 255;
+                    spri.x = readShort(dataBytes, savedId * 14 + 2);
+                    spri.y = readShort(dataBytes, savedId * 14 + 4);
+                    spri.health = readInt(dataBytes, savedId * 14 + 6);
+                    spri.flags = readInt(dataBytes, savedId * 14 + 10);
                 }
             }
-            spri.initFromData(arr);
+            spri.initFromData(recordValues);
 
             if (spri.type == 0) {
                 // Only the first type-0 entity becomes displayHost. It is kept out of units.
@@ -4838,17 +4829,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     /**
-     * Runs one loading step per call, with p counting upward. Only p above 47 returns true, and
+     * Runs one loading step per call, with loadingStep counting upward. Only loadingStep above 47 returns true, and
      * steps 44 to 46 do nothing. Later steps read data and streams left by earlier ones, so the
      * order must hold.
      */
-    private static boolean loadStep(int p) {
+    private static boolean loadStep(int loadingStep) {
         try {
-            if (p == 1) {
+            if (loadingStep == 1) {
                 loadStrings(1 + stage);
                 return false;
             }
-            if (p == 2) {
+            if (loadingStep == 2) {
                 if (backBufferImage == null) {
                     backBufferImage = Image.createImage(240, 340);
                 }
@@ -4858,7 +4849,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 tilesReady = true;
                 return false;
             }
-            if (p == 3) {
+            if (loadingStep == 3) {
                 int stage = GameCanvas.stage;
                 if (layoutTypes[stage] != 5) {
                     openResource(levelFileNames[stage]);
@@ -4894,15 +4885,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 lastTile = -1;
                 return false;
             }
-            if (p < 8) {
-                int sub = p - 4;
-                int n = sub;
-                int n2 = sub;
+            if (loadingStep < 8) {
+                int sub = loadingStep - 4;
                 if (sub == 0) {
                     // The stream opened here stays open into step 5, which releases it.
                     openResource("/" + 13);
                     bottomLayer = loadSprite(layerIds[stage << 1]);
-                } else if (n2 == 1) {
+                } else if (sub == 1) {
                     if (layoutTypes[stage] != 5) {
                         topLayer = loadSprite(layerIds[(stage << 1) + 1]);
                     }
@@ -4912,18 +4901,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     }
                     GameCanvas.tilesReady = true;
                     releaseStream();
-                } else if (n2 == 2) {
+                } else if (sub == 2) {
                     bottomLayer.buildImages(1);
                     if (layoutTypes[stage] != 5) {
                         topLayer.buildImages(1);
                     }
-                } else if (n2 == 3) {
+                } else if (sub == 3) {
                     Sprite.allocateCache(1, 50);
                 }
                 System.gc();
                 return false;
             }
-            if (p == 8) {
+            if (loadingStep == 8) {
                 int stage = GameCanvas.stage;
                 sprites[1] = null;
 
@@ -4962,13 +4951,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     tileFlags[sid] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                     pos += 2;
 
-                    byte argB = data[pos++];
+                    byte scriptCount = data[pos++];
                     pos += 2;
 
-                    arrayData[sid] = new byte[argB][];
-                    scriptOffsets[sid] = new int[argB];
+                    arrayData[sid] = new byte[scriptCount][];
+                    scriptOffsets[sid] = new int[scriptCount];
 
-                    for (int n3 = 0; n3 < argB; ++n3) {
+                    for (int scriptIndex = 0; scriptIndex < scriptCount; ++scriptIndex) {
                         int start = pos;
 
                         // Script header: a type byte and one skipped byte. Types 2 and 3 carry 2
@@ -4994,24 +4983,24 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         short bodySize = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                         pos += 2;
 
-                        int n5 = pos;
+                        int bodyOffset = pos;
 
                         // Each command is a 2-byte field, a 1-byte op count, then the ops. This
                         // loop only measures the script so it can be copied whole.
-                        for (int n6 = 0; n6 < bodySize; ++n6) {
+                        for (int commandIndex = 0; commandIndex < bodySize; ++commandIndex) {
                             // skip the 16-bit field at the start of each command
                             pos += 2;
 
-                            byte n8 = data[pos++];
+                            byte opCount = data[pos++];
 
-                            for (int n9 = 0; n9 < n8; ++n9) {
-                                byte n10;
+                            for (int opIndex = 0; opIndex < opCount; ++opIndex) {
+                                byte opcode;
                                 // Op bytes are signed, so only 100..127 reach trackTime, whose
                                 // return value is the number of argument bytes to skip.
-                                if ((n10 = data[pos++]) >= 100) {
-                                    pos += trackTime(n10);
+                                if ((opcode = data[pos++]) >= 100) {
+                                    pos += trackTime(opcode);
                                 } else {
-                                    switch (n10) {
+                                    switch (opcode) {
                                         case 11:
                                         case 12:
                                         case 21:
@@ -5040,7 +5029,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                             // Ops 34, 35 and 36 take 2, 4 and 6 bytes plus 2 more.
                                             // For example, 35 gives ((1 % 3) + 1) << 1 = 4, plus 2
                                             // = 6.
-                                            pos += ((n10 - 34) % 3 + 1 << 1) + 2;
+                                            pos += ((opcode - 34) % 3 + 1 << 1) + 2;
                                             break;
                                         }
                                         case 37:
@@ -5048,7 +5037,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         case 39: {
                                             // Ops 37, 38 and 39 take 2, 4 and 6 bytes with nothing
                                             // extra. For example, 37 gives ((3 % 3) + 1) << 1 = 2.
-                                            pos += ((n10 - 34) % 3 + 1 << 1);
+                                            pos += ((opcode - 34) % 3 + 1 << 1);
                                             break;
                                         }
                                         default: {
@@ -5060,16 +5049,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
 
                         int length = pos - start;
-                        arrayData[sid][n3] = new byte[length + 2];
-                        scriptOffsets[sid][n3] = n5 - start;
+                        arrayData[sid][scriptIndex] = new byte[length + 2];
+                        scriptOffsets[sid][scriptIndex] = bodyOffset - start;
 
-                        System.arraycopy(data, start, arrayData[sid][n3], 0, length);
+                        System.arraycopy(data, start, arrayData[sid][scriptIndex], 0, length);
 
                         // The body offset goes little-endian into the two spare bytes after the
                         // copy. For example, a type-2 script has its type byte, a skipped byte, 2
                         // extra bytes and the 2-byte count, so its offset is 6.
-                        arrayData[sid][n3][length] = (byte) scriptOffsets[sid][n3];
-                        arrayData[sid][n3][length + 1] = (byte) (scriptOffsets[sid][n3] >> 8);
+                        arrayData[sid][scriptIndex][length] = (byte) scriptOffsets[sid][scriptIndex];
+                        arrayData[sid][scriptIndex][length + 1] = (byte) (scriptOffsets[sid][scriptIndex] >> 8);
                     }
                 }
 
@@ -5078,30 +5067,30 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 resetScripts();
                 return false;
             }
-            if (p == 9) {
+            if (loadingStep == 9) {
                 // The stream opened here is read by steps 10 to 42 and released in step 43.
                 openResource("/" + 3);
 
                 for (int i = 0; i < 33; ++i) {
                     unlockedScreens[i] = 0;
                 }
-                final short[] tmp = new short[20];
+                final short[] recordValues = new short[20];
                 final byte[] levelData = GameCanvas.levelData2;
-                int n11 = 0;
+                int recordPos = 0;
                 // Walks the same count-prefixed records as loadSprites and marks each sprite set
                 // whose type appears in the level, so steps 10 to 42 load only those. Step 8 must
                 // already have filled levelData2.
-                while (n11 < levelData.length) {
-                    byte arg22;
-                    for (int n13 = arg22 = levelData[n11++], n14 = 0; n14 < n13; ++n14) {
-                        tmp[n14] = (short) ((levelData[n11++] & 255) + (levelData[n11++] << 8));
+                while (recordPos < levelData.length) {
+                    byte countByte;
+                    for (int valueCount = countByte = levelData[recordPos++], valueIndex = 0; valueIndex < valueCount; ++valueIndex) {
+                        recordValues[valueIndex] = (short) ((levelData[recordPos++] & 255) + (levelData[recordPos++] << 8));
                     }
-                    final int n15 = tmp[0];
-                    if (n15 < Sprite2.typeToSpriteIndex.length) {
-                        if (Sprite2.typeToSpriteIndex[n15] == -1) {
+                    final int entityType = recordValues[0];
+                    if (entityType < Sprite2.typeToSpriteIndex.length) {
+                        if (Sprite2.typeToSpriteIndex[entityType] == -1) {
                             continue;
                         }
-                        unlockedScreens[Sprite2.typeToSpriteIndex[n15]] = 1;
+                        unlockedScreens[Sprite2.typeToSpriteIndex[entityType]] = 1;
                     }
                 }
                 // Set 16 is never loaded here, even if an entity uses it.
@@ -5114,39 +5103,39 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 }
                 return false;
             }
-            if (p < 43) {
+            if (loadingStep < 43) {
                 // Steps 10..42 map to sprite sets 0..32. For example, step 18 handles set 8, which
                 // builds into cache 4.
-                int n16 = p - 10;
-                if (unlockedScreens[n16] == 1) {
-                    sprites[n16] = loadSprite(n16);
-                    if (n16 != 0 && n16 != 8 && n16 != 23) {
-                        sprites[n16].buildImages(0);
+                int spriteSet = loadingStep - 10;
+                if (unlockedScreens[spriteSet] == 1) {
+                    sprites[spriteSet] = loadSprite(spriteSet);
+                    if (spriteSet != 0 && spriteSet != 8 && spriteSet != 23) {
+                        sprites[spriteSet].buildImages(0);
                         return false;
                     }
-                    if (n16 == 0) {
+                    if (spriteSet == 0) {
                         Sprite.allocateCache(3, 120);
-                        sprites[n16].buildImages(3);
+                        sprites[spriteSet].buildImages(3);
                         return false;
                     }
-                    if (n16 == 8) {
+                    if (spriteSet == 8) {
                         Sprite.allocateCache(4, 120);
-                        sprites[n16].buildImages(4);
+                        sprites[spriteSet].buildImages(4);
                         return false;
                     }
-                    if (n16 == 23) {
+                    if (spriteSet == 23) {
                         if (stage < 6) {
-                            sprites[n16].buildImages(0);
+                            sprites[spriteSet].buildImages(0);
                             return false;
                         }
-                        sprites[n16].buildFrames(0, 0, -1, -1);
+                        sprites[spriteSet].buildFrames(0, 0, -1, -1);
                         Sprite sprite;
-                        (sprite = sprites[n16]).setPrerendered(true);
+                        (sprite = sprites[spriteSet]).setPrerendered(true);
                     }
                 }
                 return false;
             }
-            if (p == 43) {
+            if (loadingStep == 43) {
                 if (stage == 2 || stage == 3 || stage == 5) {
                     sprites[11] = loadSprite(11);
                 }
@@ -5156,21 +5145,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 releaseStream();
                 return false;
             }
-            if (p != 44 && p != 45 && p != 46) {
-                if (p == 47) {
+            if (loadingStep != 44 && loadingStep != 45 && loadingStep != 46) {
+                if (loadingStep == 47) {
                     loadSprites(false);
 
                     if (sprites[8] != null) {
-                        for (int l = 0; l < sprites[8].getFrameCount(88); ++l) {
-                            sprites[8].drawAnimFrame(backBufferGraphics, 88, l, 160, 120, 0, 0, 0);
+                        for (int frame = 0; frame < sprites[8].getFrameCount(88); ++frame) {
+                            sprites[8].drawAnimFrame(backBufferGraphics, 88, frame, 160, 120, 0, 0, 0);
                         }
                     }
 
                     if (sprites[0] != null) {
                         sprites[0].setPalette(0);
 
-                        for (int l = 0; l < sprites[0].getFrameCount(245); ++l) {
-                            sprites[0].drawAnimFrame(backBufferGraphics, 245, l, 160, 120, 0, 0, 0);
+                        for (int frame = 0; frame < sprites[0].getFrameCount(245); ++frame) {
+                            sprites[0].drawAnimFrame(backBufferGraphics, 245, frame, 160, 120, 0, 0, 0);
                         }
                     }
                     // Drawing stays off while entities spawn and the map is first drawn, so
@@ -5201,14 +5190,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     drawingEnabled = true;
                     return false;
                 }
-                if (p > 47) {
+                if (loadingStep > 47) {
                     return true;
                 }
                 return false;
             }
             return false;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("ERROR while creating level : ").append(e).append(" during step : ").append(p).toString());
+            System.out.println(new StringBuffer().append("ERROR while creating level : ").append(e).append(" during step : ").append(loadingStep).toString());
             releaseStream();
             return false;
         }
@@ -5437,18 +5426,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         return 20;
     }
-    // ---- from GameCanvas.8.java ----
 
   public static int[] stats;
   public static long timestamp;
   private static boolean loaded;
   
-  public static void setCollision(int paramInt1, int paramInt2, int paramInt3)
+  public static void setCollision(int cellX, int cellY, int cellValue)
   {
     // Coordinates outside the map are ignored silently, with no error.
-    if ((paramInt1 >= 0) && (paramInt2 >= 0) && (paramInt1 < mapWidth) && (paramInt2 < mapHeight)) {
+    if ((cellX >= 0) && (cellY >= 0) && (cellX < mapWidth) && (cellY < mapHeight)) {
       // Cells are stored row-major, mapWidth per row. The value is truncated to a byte.
-      collision[(paramInt1 + paramInt2 * mapWidth)] = ((byte)paramInt3);
+      collision[(cellX + cellY * mapWidth)] = ((byte)cellValue);
     }
   }
   
@@ -5464,168 +5452,165 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     releaseStream();
   }
   
-  public static int sin(int paramInt)
+  public static int sin(int angleDegrees)
   {
     // Negative angles are wrapped by whole turns. A large negative value loops once per 360
     // degrees.
-    while (paramInt < 0) {
-      paramInt += 360;
+    while (angleDegrees < 0) {
+      angleDegrees += 360;
     }
     // The angle in degrees is scaled to the 256-entry table. 90 gives 90*256/360 = 64 and 359
     // gives 255, so the index stays in 0 to 255. The % is applied before the shift.
-    return optionValues[(paramInt % 360 << 8) / 360];
+    return optionValues[(angleDegrees % 360 << 8) / 360];
   }
   
-  public static int cos(int paramInt)
+  public static int cos(int angleDegrees)
   {
     // 90 - angle is often negative; sin wraps it.
-    return sin(90 - paramInt);
+    return sin(90 - angleDegrees);
   }
   
-  public static int randomInt(int paramInt1, int paramInt2)
+  public static int randomInt(int min, int limit)
   {
-    if (paramInt2 != 0)
+    if (limit != 0)
     {
-      int i = 0;
-      int j;
-      // The result is taken modulo paramInt2, so a positive bound gives 0 to paramInt2 - 1. A zero
+      int randomBits = random.nextInt();
+      // The result is taken modulo limit, so a positive bound gives 0 to limit - 1. A zero
       // bound returns 0 instead of dividing by zero.
-      return i + ((j = random.nextInt()) < 0 ? -j : j) % (paramInt2 - i);
+      return (randomBits < 0 ? -randomBits : randomBits) % limit;
     }
-    return paramInt2;
+    return limit;
   }
   
   // Approximates sqrt(x*x + y*y) without a square root.
-  public static int approxDistance(int paramInt1, int paramInt2)
+  public static int approxDistance(int dx, int dy)
   {
-    if (paramInt1 == 0 && paramInt2 == 0) {
+    if (dx == 0 && dy == 0) {
       return 0;
     }
-    paramInt1 = paramInt1 < 0 ? -paramInt1 : paramInt1;
-    paramInt2 = paramInt2 < 0 ? -paramInt2 : paramInt2;
-    int i;
+    dx = dx < 0 ? -dx : dx;
+    dy = dy < 0 ? -dy : dy;
+    int smaller;
     // This computes max + min - min/2 - min/4 + min/8, about max + 0.375*min. For (3, 4) it gives
     // 7 - 1 - 0 + 0 = 6 against a true 5. For (100, 100) it gives 200 - 50 - 25 + 12 = 137 against
     // 141.
-    return paramInt1 + paramInt2 - ((i = paramInt1 > paramInt2 ? paramInt2 : paramInt1) >> 1) - (i >> 2) + (i >> 3);
+    return dx + dy - ((smaller = dx > dy ? dy : dx) >> 1) - (smaller >> 2) + (smaller >> 3);
   }
   
-  private static Sprite loadSprite(int paramInt)
+  private static Sprite loadSprite(int recordId)
   {
-    Sprite localSprite;
-    (localSprite = new Sprite()).load(readRecord(paramInt), 0);
-    return localSprite;
+    Sprite sprite = new Sprite();
+    sprite.load(readRecord(recordId), 0);
+    return sprite;
   }
   
-  public static Sprite getSprite(int paramInt)
+  public static Sprite getSprite(int spriteIndex)
   {
-    return sprites[paramInt];
+    return sprites[spriteIndex];
   }
   
   // A string block starts with the string count and a table of relative offsets (little-endian ints).
-  private static void loadStrings(int paramInt)
+  private static void loadStrings(int blockId)
   {
     openResource("/12");
-    stringBlocks[paramInt] = readRecord(paramInt);
+    stringBlocks[blockId] = readRecord(blockId);
     releaseStream();
-    byte[] arrayOfByte = stringBlocks[paramInt];
-    int k = (arrayOfByte[3] & 0xFF) << 24 | (arrayOfByte[2] & 0xFF) << 16 | (arrayOfByte[1] & 0xFF) << 8 | arrayOfByte[0] & 0xFF;
+    byte[] block = stringBlocks[blockId];
+    int stringCount = (block[3] & 0xFF) << 24 | (block[2] & 0xFF) << 16 | (block[1] & 0xFF) << 8 | block[0] & 0xFF;
     // There is one more offset than strings, so string m always spans offsets[m] to offsets[m+1].
-    stringOffsets[paramInt] = new short[k + 1];
-    int i = 4;
-    // String data begins right after the count and the k four-byte entries. For k = 3 the table
+    stringOffsets[blockId] = new short[stringCount + 1];
+    int tablePos = 4;
+    // String data begins right after the count and the stringCount four-byte entries. For stringCount = 3 the table
     // covers bytes 4-15 and data starts at byte 16.
-    int j = 4 + (k << 2);
-    stringOffsets[paramInt][0] = ((short)j);
-    for (int m = 0; m < k; m++) {
+    int dataStart = 4 + (stringCount << 2);
+    stringOffsets[blockId][0] = ((short)dataStart);
+    for (int m = 0; m < stringCount; m++) {
       // The table values are end positions relative to the data start, so entry m+1 closes string
-      // m. With k = 2 and values 5 and 9, the offsets are 12, 17 and 21: string 0 is bytes 12-16
+      // m. With stringCount = 2 and values 5 and 9, the offsets are 12, 17 and 21: string 0 is bytes 12-16
       // and string 1 is bytes 17-20.
-      stringOffsets[paramInt][(m + 1)] = ((short)(j + ((arrayOfByte[(i + 3)] & 0xFF) << 24 | (arrayOfByte[(i + 2)] & 0xFF) << 16 | (arrayOfByte[(i + 1)] & 0xFF) << 8 | arrayOfByte[i] & 0xFF)));
-      i += 4;
+      stringOffsets[blockId][(m + 1)] = ((short)(dataStart + ((block[(tablePos + 3)] & 0xFF) << 24 | (block[(tablePos + 2)] & 0xFF) << 16 | (block[(tablePos + 1)] & 0xFF) << 8 | block[tablePos] & 0xFF)));
+      tablePos += 4;
     }
   }
   
-  static String getString(int paramInt1, int paramInt2)
+  static String getString(int blockId, int stringIndex)
   {
     // A negative index, or a decoding failure caught below, yields "".
-    if ((paramInt2 >= 0) && (paramInt2 < stringOffsets[paramInt1].length - 1))
+    if ((stringIndex >= 0) && (stringIndex < stringOffsets[blockId].length - 1))
     {
-      int i;
+      int byteLength;
       // A zero-length span returns "" without decoding. The block must already have been loaded by
       // loadStrings.
-      if ((i = (stringOffsets[paramInt1][(paramInt2 + 1)] & 0xFFFF) - (stringOffsets[paramInt1][paramInt2] & 0xFFFF)) == 0) {
+      if ((byteLength = (stringOffsets[blockId][(stringIndex + 1)] & 0xFFFF) - (stringOffsets[blockId][stringIndex] & 0xFFFF)) == 0) {
         return "";
       }
-      String str;
       try
       {
-        return str = new String(stringBlocks[paramInt1], stringOffsets[paramInt1][paramInt2], i, "UTF-8");
+        return new String(stringBlocks[blockId], stringOffsets[blockId][stringIndex], byteLength, "UTF-8");
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
     return "";
   }
   
-  static int writeByte(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  static int writeByte(byte[] buffer, int offset, int value)
   {
-    paramArrayOfByte[(paramInt1++)] = ((byte)paramInt2);
-    return paramInt1;
+    buffer[(offset++)] = ((byte)value);
+    return offset;
   }
   
   /**
    * Writes are little-endian, low byte first. The return value is the next free position, so calls
    * can be chained.
    */
-  static int writeShort(byte[] paramArrayOfByte, int paramInt, short paramShort)
+  static int writeShort(byte[] buffer, int offset, short value)
   {
-    paramArrayOfByte[(paramInt++)] = ((byte)paramShort);
-    paramArrayOfByte[(paramInt++)] = ((byte)(paramShort >>> 8));
-    return paramInt;
+    buffer[(offset++)] = ((byte)value);
+    buffer[(offset++)] = ((byte)(value >>> 8));
+    return offset;
   }
   
   /**
    * 0x01020304 is written as 04 03 02 01.
    */
-  static int writeInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  static int writeInt(byte[] buffer, int offset, int value)
   {
-    paramArrayOfByte[(paramInt1++)] = ((byte)paramInt2);
-    paramArrayOfByte[(paramInt1++)] = ((byte)(paramInt2 >>> 8));
-    paramArrayOfByte[(paramInt1++)] = ((byte)(paramInt2 >>> 16));
-    paramArrayOfByte[(paramInt1++)] = ((byte)(paramInt2 >>> 24));
-    return paramInt1;
+    buffer[(offset++)] = ((byte)value);
+    buffer[(offset++)] = ((byte)(value >>> 8));
+    buffer[(offset++)] = ((byte)(value >>> 16));
+    buffer[(offset++)] = ((byte)(value >>> 24));
+    return offset;
   }
   
-  static byte readByte(byte[] paramArrayOfByte, int paramInt)
+  static byte readByte(byte[] buffer, int offset)
   {
-    return paramArrayOfByte[paramInt];
+    return buffer[offset];
   }
   
-  static short readShort(byte[] paramArrayOfByte, int paramInt)
+  static short readShort(byte[] buffer, int offset)
   {
     // The short is signed, so a stored 0xFFFF reads back as -1.
-    return (short)((paramArrayOfByte[(paramInt++)] & 0xFF) | (paramArrayOfByte[paramInt] & 0xFF) << 8);
+    return (short)((buffer[(offset++)] & 0xFF) | (buffer[offset] & 0xFF) << 8);
   }
   
-  static int readInt(byte[] paramArrayOfByte, int paramInt)
+  static int readInt(byte[] buffer, int offset)
   {
-    int i;
-    return (i = 0 | paramArrayOfByte[(paramInt++)] & 0xFF | (paramArrayOfByte[(paramInt++)] & 0xFF) << 8 | (paramArrayOfByte[(paramInt++)] & 0xFF) << 16) | (paramArrayOfByte[paramInt] & 0xFF) << 24;
+    return buffer[(offset++)] & 0xFF | (buffer[(offset++)] & 0xFF) << 8 | (buffer[(offset++)] & 0xFF) << 16 | (buffer[offset] & 0xFF) << 24;
   }
   
-  private static String getMenuText(int paramInt1, int paramInt2)
+  private static String getMenuText(int layoutId, int entryIndex)
   {
     // Layout entries are string ids in block 0, not text.
-    return getString(0, activeLayouts[paramInt1][paramInt2]);
+    return getString(0, activeLayouts[layoutId][entryIndex]);
   }
   
-  private static void drawSplash(int paramInt)
+  private static void drawSplash(int splashMode)
   {
     screenGraphics.setClip(0, 0, 240, 320);
     screenGraphics.setColor(0);
     fillMirroredRect(screenGraphics, 0, 0, 320, 240);
     // A non-zero mode or these screens leave only the black fill.
-    if ((paramInt != 0) || (screenId == 12) || (screenId == 13) || (screenId == 14) || (screenId == 4)) {
+    if ((splashMode != 0) || (screenId == 12) || (screenId == 13) || (screenId == 14) || (screenId == 4)) {
       return;
     }
     // Sprites are loaded lazily on the first splash that needs them.
@@ -5650,12 +5635,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
   }
   
   // Layouts 0 to 5 only decide whether the list is paged; layout 999 draws the side arrows.
-  private static void drawMenuButtons(int paramInt1, int paramInt2, int paramInt3)
+  private static void drawMenuButtons(int layoutId, int topY, int paramInt3)
   {
-    if ((paramInt1 == 0) || (paramInt1 == 1) || (paramInt1 == 2) || (paramInt1 == 3) || (paramInt1 == 4) || (paramInt1 == 5))
+    if ((layoutId == 0) || (layoutId == 1) || (layoutId == 2) || (layoutId == 3) || (layoutId == 4) || (layoutId == 5))
     {
-      int i = activeLayouts[paramInt1].length;
-      if ((paramInt1 != 0) && (paramInt1 != 3))
+      int entryCount = activeLayouts[layoutId].length;
+      if ((layoutId != 0) && (layoutId != 3))
       {
         // Only layouts 0 and 3 are paged by pageSize. The other listed layouts show every entry.
         firstRun = false;
@@ -5663,13 +5648,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
       else
       {
         firstRun = true;
-        if (i > pageSize) {
+        if (entryCount > pageSize) {
           return;
         }
       }
       return;
     }
-    if (paramInt1 == 999)
+    if (layoutId == 999)
     {
       screenGraphics.setClip(0, 0, 240, 320);
       // The highlighted arrow frames (11 and 9) follow the previous pointer position over each
@@ -5688,52 +5673,52 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
   }
   
-  private static void drawMenu(int paramInt1, int paramInt2, int paramInt3)
+  private static void drawMenu(int layoutId, int centerX, int topY)
   {
     // Buttons run first because they set firstRun, which decides paging in drawMenuItems.
-    drawMenuButtons(paramInt1, paramInt3, 0);
-    drawMenuItems(paramInt1, 160, paramInt3);
+    drawMenuButtons(layoutId, topY, 0);
+    drawMenuItems(layoutId, 160, topY);
   }
   
-  private static void showMenu(int paramInt1, int paramInt2, int paramInt3)
+  private static void showMenu(int layoutId, int centerX, int topY)
   {
     // This only sets the paging flag for the layout. No entries are drawn.
-    drawMenuButtons(paramInt1, paramInt3, 0);
+    drawMenuButtons(layoutId, topY, 0);
   }
   
   // Draws the entries of a menu layout and handles pointer hover and taps on them.
-  private static void drawMenuItems(int paramInt1, int paramInt2, int paramInt3)
+  private static void drawMenuItems(int layoutId, int centerX, int topY)
   {
-    int i = paramInt3 - 1;
-    if (paramInt1 == 2)
+    int baseY = topY - 1;
+    if (layoutId == 2)
     {
       // The page ends at the next page's first level, or at the level count if that comes first.
-      int m = counters[currentLevel] - 1 < levelOffsets[(currentPage + 1)] ? counters[currentLevel] : levelOffsets[(currentPage + 1)];
-      int k = 0;
+      int pageEnd = counters[currentLevel] - 1 < levelOffsets[(currentPage + 1)] ? counters[currentLevel] : levelOffsets[(currentPage + 1)];
+      int drawnRows = 0;
       showUpArrow = false;
       inSettings = false;
-      // Rows are 41 px apart. Rows before the visible window move i up by one row so the first
+      // Rows are 41 px apart. Rows before the visible window move baseY up by one row so the first
       // visible row lands at the top.
-      for (int n = 0; n < m - levelOffsets[currentPage]; n++)
+      for (int rowIndex = 0; rowIndex < pageEnd - levelOffsets[currentPage]; rowIndex++)
       {
-        if ((cursor2 < visibleCount) && (cursor2 - n > visibleCount - 1))
+        if ((cursor2 < visibleCount) && (cursor2 - rowIndex > visibleCount - 1))
         {
-          i -= 41;
+          baseY -= 41;
         }
-        else if ((cursor2 >= visibleCount) && (n <= scrollOffset))
+        else if ((cursor2 >= visibleCount) && (rowIndex <= scrollOffset))
         {
-          i -= 41;
+          baseY -= 41;
         }
-        else if ((fullRedraw) && (n == scrollOffset) && (scrollOffset == 0) && (cursor2 == visibleCount - 1))
+        else if ((fullRedraw) && (rowIndex == scrollOffset) && (scrollOffset == 0) && (cursor2 == visibleCount - 1))
         {
-          i -= 41;
+          baseY -= 41;
         }
         else
         {
-          k++;
-          if (k <= visibleCount)
+          drawnRows++;
+          if (drawnRows <= visibleCount)
           {
-            int i1 = i + n * 41;
+            int i1 = baseY + rowIndex * 41;
             // Each arrow is drawn at most once per pass. The up arrow shows when the cursor is not
             // on the first row, the down arrow when it is not on the last.
             if ((!showUpArrow) && (cursor2 != 0))
@@ -5741,33 +5726,33 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
               sprites[30].paintFrame(screenGraphics, 14, 160, 75, 0, 0, 0);
               showUpArrow = true;
             }
-            if ((!inSettings) && (cursor2 < m - levelOffsets[currentPage] - 1))
+            if ((!inSettings) && (cursor2 < pageEnd - levelOffsets[currentPage] - 1))
             {
               sprites[30].paintFrame(screenGraphics, 16, 160, 217, 0, 0, 0);
               inSettings = true;
             }
-            sprites[30].drawFrameAligned(screenGraphics, cursor2 == n ? 19 : 18, 160, i1 + 12, 0, 0, 0, 3);
+            sprites[30].drawFrameAligned(screenGraphics, cursor2 == rowIndex ? 19 : 18, 160, i1 + 12, 0, 0, 0, 3);
             
             // The label is text 0 of layout 2 plus the 1-based level number across pages.
-            String str = getMenuText(2, 0) + " " + (n + levelOffsets[currentPage] + 1);
+            String levelLabel = getMenuText(2, 0) + " " + (rowIndex + levelOffsets[currentPage] + 1);
             cache.setPalette(7);
-            cache.drawString(screenGraphics, str, 160, i1 + 6 + 7, 3);
-            if ((isPrevPointerInside(84, i1 - 7, 152, 40)) && (cursor2 != n))
+            cache.drawString(screenGraphics, levelLabel, 160, i1 + 6 + 7, 3);
+            if ((isPrevPointerInside(84, i1 - 7, 152, 40)) && (cursor2 != rowIndex))
             {
               new StringBuffer().append("s_menuPos =  ").append(cursor2);
-              new StringBuffer().append("i =  ").append(n);
+              new StringBuffer().append("i =  ").append(rowIndex);
               // fullRedraw records the direction of a hover move: true when the cursor moves up.
-              if (n < cursor2)
+              if (rowIndex < cursor2)
               {
                 fullRedraw = true;
               }
-              else if (n > cursor2)
+              else if (rowIndex > cursor2)
               {
                 fullRedraw = false;
               }
               // A hover under the previous pointer position moves the cursor. A tap inside the row
               // sends action 32.
-              cursor2 = n;
+              cursor2 = rowIndex;
               needsRedraw2 = true;
             }
             if (isPointerInside(84, i1 - 7, 152, 40))
@@ -5800,7 +5785,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
     else
     {
-      if (paramInt1 == 5)
+      if (layoutId == 5)
       {
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 75, 320, 120);
@@ -5808,225 +5793,225 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
       if ((menuCursor == 8) && (!actionPending))
       {
         cache.setPalette(1);
-        cache.drawString(screenGraphics, getString(0, 4), 160, i - 49, 17);
+        cache.drawString(screenGraphics, getString(0, 4), 160, baseY - 49, 17);
         
         cache.setPalette(0);
       }
-      int k = 0;
+      int drawnRows = 0;
       int i1;
       // In paged mode only pageSize rows from scrollOffset are shown. Otherwise all rows are shown
       // and scrollOffset is reset to 0.
       if ((firstRun ? 1 : 0) != 0) {
         i1 = scrollOffset + pageSize;
       } else {
-        i1 = activeLayouts[paramInt1].length;scrollOffset = 0;
+        i1 = activeLayouts[layoutId].length;scrollOffset = 0;
       }
-      for (int i2 = scrollOffset; (i2 < activeLayouts[paramInt1].length) && (i2 < i1); i2++)
+      for (int entryIndex = scrollOffset; (entryIndex < activeLayouts[layoutId].length) && (entryIndex < i1); entryIndex++)
       {
-        // Layouts 0 and 3 skip ids 46 and 107 unless KeyState reports them shown. k counts only
+        // Layouts 0 and 3 skip ids 46 and 107 unless KeyState reports them shown. drawnRows counts only
         // drawn rows, so skipped ids leave no gap.
-        if (((paramInt1 != 0) && (paramInt1 != 3)) || (((KeyState.isFirstExtraShown()) || (activeLayouts[paramInt1][i2] != 46)) && ((KeyState.isSecondExtraShown()) || (activeLayouts[paramInt1][i2] != 107))))
+        if (((layoutId != 0) && (layoutId != 3)) || (((KeyState.isFirstExtraShown()) || (activeLayouts[layoutId][entryIndex] != 46)) && ((KeyState.isSecondExtraShown()) || (activeLayouts[layoutId][entryIndex] != 107))))
         {
           // Rows are 33 px apart, counted by drawn rows rather than entry index.
-          int j = i + k * 33;
-          if ((i2 == scrollOffset) && (cursor2 != 0) && ((paramInt1 == 0) || (paramInt1 == 3) || (paramInt1 == 2) || (paramInt1 == 6) || (paramInt1 == 7)))
+          int rowY = baseY + drawnRows * 33;
+          if ((entryIndex == scrollOffset) && (cursor2 != 0) && ((layoutId == 0) || (layoutId == 3) || (layoutId == 2) || (layoutId == 6) || (layoutId == 7)))
           {
-            sprites[30].paintFrame(screenGraphics, 14, 160, j - 14, 0, 0, 0);
-            if (isPointerInside(122, j - 7 - 2 - 32, 76, 32))
+            sprites[30].paintFrame(screenGraphics, 14, 160, rowY - 14, 0, 0, 0);
+            if (isPointerInside(122, rowY - 7 - 2 - 32, 76, 32))
             {
-              sprites[30].paintFrame(screenGraphics, 15, 160, j - 14, 0, 0, 0);
+              sprites[30].paintFrame(screenGraphics, 15, 160, rowY - 14, 0, 0, 0);
               handleTouchAction(4);
             }
           }
-          else if (((i2 + 1 >= activeLayouts[paramInt1].length) || (i2 + 1 >= i1) || (k + 1 > pageSize)) && (cursor2 < activeLayouts[paramInt1].length - 1) && ((paramInt1 == 0) || (paramInt1 == 3) || (paramInt1 == 2) || (paramInt1 == 6) || (paramInt1 == 7)) && ((paramInt1 != 4) || (cursor2 != (currentLevel == 2 ? 2 : 1))))
+          else if (((entryIndex + 1 >= activeLayouts[layoutId].length) || (entryIndex + 1 >= i1) || (drawnRows + 1 > pageSize)) && (cursor2 < activeLayouts[layoutId].length - 1) && ((layoutId == 0) || (layoutId == 3) || (layoutId == 2) || (layoutId == 6) || (layoutId == 7)) && ((layoutId != 4) || (cursor2 != (currentLevel == 2 ? 2 : 1))))
           {
-            sprites[30].paintFrame(screenGraphics, 16, 160, j + 31 + 15, 0, 0, 0);
-            if (isPointerInside(122, j - 7 + 31 + 2, 76, 32))
+            sprites[30].paintFrame(screenGraphics, 16, 160, rowY + 31 + 15, 0, 0, 0);
+            if (isPointerInside(122, rowY - 7 + 31 + 2, 76, 32))
             {
-              sprites[30].paintFrame(screenGraphics, 17, 160, j + 31 + 15, 0, 0, 0);
+              sprites[30].paintFrame(screenGraphics, 17, 160, rowY + 31 + 15, 0, 0, 0);
               handleTouchAction(256);
             }
           }
-          String str1 = getMenuText(paramInt1, i2);
+          String entryLabel = getMenuText(layoutId, entryIndex);
           cache.setPalette(7);
-          if ((paramInt1 == 0) || (paramInt1 == 3)) {
-            if (((KeyState.isFirstExtraShown()) && (activeLayouts[paramInt1][i2] == 46)) || ((KeyState.isSecondExtraShown()) && (activeLayouts[paramInt1][i2] == 107))) {
-              cache.setPalette(cursor2 == i2 ? 5 : 1);
+          if ((layoutId == 0) || (layoutId == 3)) {
+            if (((KeyState.isFirstExtraShown()) && (activeLayouts[layoutId][entryIndex] == 46)) || ((KeyState.isSecondExtraShown()) && (activeLayouts[layoutId][entryIndex] == 107))) {
+              cache.setPalette(cursor2 == entryIndex ? 5 : 1);
             }
           }
-          if (activeLayouts[paramInt1][i2] == 24)
+          if (activeLayouts[layoutId][entryIndex] == 24)
           {
             // Entry 24 appends the current value string. On screen 14 it sits 10 px higher, and
             // its hit box below moves with it.
             if (screenId == 14)
             {
-              sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 19 : 18, 160, j + 6 - 25, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 19 : 18, 160, rowY + 6 - 25, 0, 0, 0, 3);
               
-              cache.drawString(screenGraphics, str1 + ": " + getString(0, soundOption), 160, j + 6 - 25, 3);
+              cache.drawString(screenGraphics, entryLabel + ": " + getString(0, soundOption), 160, rowY + 6 - 25, 3);
             }
             else
             {
-              sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 19 : 18, 160, j + 6 - 15, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 19 : 18, 160, rowY + 6 - 15, 0, 0, 0, 3);
               
-              cache.drawString(screenGraphics, str1 + ": " + getString(0, soundOption), 160, j + 6 - 15, 3);
+              cache.drawString(screenGraphics, entryLabel + ": " + getString(0, soundOption), 160, rowY + 6 - 15, 3);
             }
           }
-          else if (paramInt1 == 4)
+          else if (layoutId == 4)
           {
-            int i3 = cache.getPalette();
+            int savedPalette = cache.getPalette();
             // In layout 4, entry 2 is greyed while saveData[15] is below 16. It is not drawn and
             // cannot be selected while currentLevel is below 2.
-            if ((i2 == 2) && (saveData[15] < 16) && (paramInt1 == 4)) {
+            if ((entryIndex == 2) && (saveData[15] < 16) && (layoutId == 4)) {
               cache.setPalette(8);
             }
-            if ((i2 != 2) || (currentLevel >= 2) || (paramInt1 != 4))
+            if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4))
             {
               // Layout 4 spaces rows 38 px by entry index, so its hit boxes below use the same
               // spacing.
-              sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
-              if (cursor2 == i2) {
-                sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
+              if (cursor2 == entryIndex) {
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
               }
             }
-            if ((i2 != 2) || (currentLevel >= 2) || (paramInt1 != 4)) {
-              cache.drawString(screenGraphics, str1, 160, i + i2 * 38 + 6 - 15, 3);
+            if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)) {
+              cache.drawString(screenGraphics, entryLabel, 160, baseY + entryIndex * 38 + 6 - 15, 3);
             }
             // The style is restored so the greyed style does not leak into later rows.
-            cache.setPalette(i3);
+            cache.setPalette(savedPalette);
           }
           else
           {
-            if (paramInt1 != 5)
+            if (layoutId != 5)
             {
-              if (paramInt1 == 1) {
-                j -= 30;
+              if (layoutId == 1) {
+                rowY -= 30;
               }
-              if (paramInt1 == 8) {
-                j += 5;
+              if (layoutId == 8) {
+                rowY += 5;
               }
-              if (paramInt1 == 8) {
-                sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 19 : 18, 160, j + 7, 0, 0, 0, 3);
+              if (layoutId == 8) {
+                sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 19 : 18, 160, rowY + 7, 0, 0, 0, 3);
               } else {
-                sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 19 : 18, 160, j + 12, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 19 : 18, 160, rowY + 12, 0, 0, 0, 3);
               }
-              if (paramInt1 == 8) {
-                cache.drawString(screenGraphics, str1, 160, j + 6, 3);
+              if (layoutId == 8) {
+                cache.drawString(screenGraphics, entryLabel, 160, rowY + 6, 3);
               } else {
-                cache.drawString(screenGraphics, str1, 160, j + 6 + 5, 3);
+                cache.drawString(screenGraphics, entryLabel, 160, rowY + 6 + 5, 3);
               }
             }
             else
             {
-              sprites[30].drawFrameAligned(screenGraphics, cursor2 == i2 ? 21 : 20, 160, j, 0, 0, 0, 3);
-              if (cursor2 == i2) {
-                sprites[26].drawFrameAligned(screenGraphics, 18, 75, j, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 21 : 20, 160, rowY, 0, 0, 0, 3);
+              if (cursor2 == entryIndex) {
+                sprites[26].drawFrameAligned(screenGraphics, 18, 75, rowY, 0, 0, 0, 3);
               }
-              cache.drawString(screenGraphics, str1, 160, j - 2, 3);
+              cache.drawString(screenGraphics, entryLabel, 160, rowY - 2, 3);
             }
-            if ((KeyState.isFirstExtraShown()) && (activeLayouts[paramInt1][i2] == 46))
+            if ((KeyState.isFirstExtraShown()) && (activeLayouts[layoutId][entryIndex] == 46))
             {
               // This records the y of entry 46 and whether it is selected, for use outside this
               // pass.
-              highlightBounds[0] = (j + 6);
-              if (cursor2 == i2) {
+              highlightBounds[0] = (rowY + 6);
+              if (cursor2 == entryIndex) {
                 highlightBounds[2] = 1;
               } else {
                 highlightBounds[2] = 0;
               }
             }
           }
-          k++;
+          drawnRows++;
           // Layouts 0 and 3 stop after a full page of drawn rows.
-          if (((paramInt1 == 0) || (paramInt1 == 3)) && (k >= pageSize)) {
+          if (((layoutId == 0) || (layoutId == 3)) && (drawnRows >= pageSize)) {
             break;
           }
           if ((firstRun ? 1 : 0) != 0) {
-            k %= pageSize;
+            drawnRows %= pageSize;
           }
-          if (paramInt1 != 5)
+          if (layoutId != 5)
           {
-            if (activeLayouts[paramInt1][i2] == 24)
+            if (activeLayouts[layoutId][entryIndex] == 24)
             {
               if (screenId == 14)
               {
-                if ((isPrevPointerInside(84, j - 37, 152, 42)) && (cursor2 != i2))
+                if ((isPrevPointerInside(84, rowY - 37, 152, 42)) && (cursor2 != entryIndex))
                 {
-                  cursor2 = i2;
+                  cursor2 = entryIndex;
                   needsRedraw2 = true;
                 }
-                if (isPointerInside(84, j - 37, 152, 42)) {
+                if (isPointerInside(84, rowY - 37, 152, 42)) {
                   handleTouchAction(32);
                 }
               }
               else
               {
-                if ((isPrevPointerInside(84, j - 27, 152, 42)) && (cursor2 != i2))
+                if ((isPrevPointerInside(84, rowY - 27, 152, 42)) && (cursor2 != entryIndex))
                 {
-                  cursor2 = i2;
+                  cursor2 = entryIndex;
                   needsRedraw2 = true;
                 }
-                if (isPointerInside(84, j - 27, 152, 42)) {
+                if (isPointerInside(84, rowY - 27, 152, 42)) {
                   handleTouchAction(32);
                 }
               }
             }
-            else if (activeLayouts[paramInt1][i2] == 135)
+            else if (activeLayouts[layoutId][entryIndex] == 135)
             {
-              if ((isPrevPointerInside(84, j - 17, 152, 42)) && (cursor2 != i2))
+              if ((isPrevPointerInside(84, rowY - 17, 152, 42)) && (cursor2 != entryIndex))
               {
-                cursor2 = i2;
+                cursor2 = entryIndex;
                 needsRedraw2 = true;
               }
-              if (isPointerInside(84, j - 17, 152, 42)) {
+              if (isPointerInside(84, rowY - 17, 152, 42)) {
                 handleTouchAction(32);
               }
             }
-            else if (paramInt1 == 4)
+            else if (layoutId == 4)
             {
-              if ((isPrevPointerInside(84, i + 38 * i2 - 32, 152, 42)) && (cursor2 != i2))
+              if ((isPrevPointerInside(84, baseY + 38 * entryIndex - 32, 152, 42)) && (cursor2 != entryIndex))
               {
-                if ((i2 != 2) || (currentLevel >= 2) || (paramInt1 != 4)) {
-                  cursor2 = i2;
+                if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)) {
+                  cursor2 = entryIndex;
                 }
                 needsRedraw2 = true;
               }
-              if ((isPointerInside(84, i + 38 * i2 - 32, 152, 42)) && ((i2 != 2) || (currentLevel >= 2) || (paramInt1 != 4)))
+              if ((isPointerInside(84, baseY + 38 * entryIndex - 32, 152, 42)) && ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)))
               {
-                sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
-                sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
-                sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
-                sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
-                sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
-                sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + i2 * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 19, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
                 handleTouchAction(32);
               }
             }
             else
             {
-              if ((isPrevPointerInside(84, j - 7, 152, 32)) && (cursor2 != i2))
+              if ((isPrevPointerInside(84, rowY - 7, 152, 32)) && (cursor2 != entryIndex))
               {
-                cursor2 = i2;
+                cursor2 = entryIndex;
                 needsRedraw2 = true;
               }
-              if (isPointerInside(84, j - 7, 152, 32))
+              if (isPointerInside(84, rowY - 7, 152, 32))
               {
-                if (paramInt1 == 8)
+                if (layoutId == 8)
                 {
-                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 7, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 7, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, j + 7, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, j + 7, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 7, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, rowY + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, rowY + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 7, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 7, 0, 0, 0, 3);
                 }
                 else
                 {
-                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 12, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 12, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, j + 12, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, j + 12, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 12, 0, 0, 0, 3);
-                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, j + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, rowY + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 19, 160, rowY + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 12, 0, 0, 0, 3);
+                  sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 12, 0, 0, 0, 3);
                 }
                 handleTouchAction(32);
                 fullRedraw = false;
@@ -6036,46 +6021,45 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
           else
           {
             // Layout 5 hit boxes use 43 px spacing by entry index, unlike its drawn rows.
-            if ((isPrevPointerInside(84, i + 43 * i2 - 27, 152, 42)) && (cursor2 != i2))
+            if ((isPrevPointerInside(84, baseY + 43 * entryIndex - 27, 152, 42)) && (cursor2 != entryIndex))
             {
-              cursor2 = i2;
+              cursor2 = entryIndex;
               needsRedraw2 = true;
             }
-            if (isPointerInside(84, i + 43 * i2 - 27, 152, 42))
+            if (isPointerInside(84, baseY + 43 * entryIndex - 27, 152, 42))
             {
-              sprites[30].drawFrameAligned(screenGraphics, 20, 160, j, 0, 0, 0, 3);
-              sprites[30].drawFrameAligned(screenGraphics, 20, 160, j, 0, 0, 0, 3);
-              sprites[30].drawFrameAligned(screenGraphics, 21, 160, j, 0, 0, 0, 3);
-              sprites[30].drawFrameAligned(screenGraphics, 21, 160, j, 0, 0, 0, 3);
-              sprites[30].drawFrameAligned(screenGraphics, 20, 160, j, 0, 0, 0, 3);
-              sprites[30].drawFrameAligned(screenGraphics, 20, 160, j, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 20, 160, rowY, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 20, 160, rowY, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 21, 160, rowY, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 21, 160, rowY, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 20, 160, rowY, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, 20, 160, rowY, 0, 0, 0, 3);
               handleTouchAction(32);
             }
           }
         }
       }
     }
-    if ((paramInt1 == 0) || (paramInt1 == 3) || (paramInt1 == 6) || (paramInt1 == 7)) {
-      if ((isPrevPointerInside(84, i + 33 * (pageSize - 1) - 7, 152, 32)) && (cursor2 != 4) && (scrollOffset == 0))
+    if ((layoutId == 0) || (layoutId == 3) || (layoutId == 6) || (layoutId == 7)) {
+      if ((isPrevPointerInside(84, baseY + 33 * (pageSize - 1) - 7, 152, 32)) && (cursor2 != 4) && (scrollOffset == 0))
       {
         cursor2 = (pageSize - 1);
         needsRedraw2 = true;
       }
-      if (isPointerInside(84, i + 33 * (pageSize - 1) - 7, 152, 32))
+      if (isPointerInside(84, baseY + 33 * (pageSize - 1) - 7, 152, 32))
       {
-        sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-        sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-        sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-        sprites[30].drawFrameAligned(screenGraphics, 19, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-        sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-        sprites[30].drawFrameAligned(screenGraphics, 18, 160, i + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 19, 160, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 19, 160, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+        sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
         handleTouchAction(32);
       }
     }
     // Layouts 1, 2, 4 and 8 pass string 18 to the dialog. The rest pass null.
-    drawDialog((paramInt1 != 1) && (paramInt1 != 2) && (paramInt1 != 8) && (paramInt1 != 4) ? null : getString(0, 18), null);
+    drawDialog((layoutId != 1) && (layoutId != 2) && (layoutId != 8) && (layoutId != 4) ? null : getString(0, 18), null);
   }
-    // ---- from GameCanvas.9.java ----
 
     private static int tick;
 
@@ -6266,29 +6250,29 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     final short startTime = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
                     pos += 2;
                     int count = script[pos++];
-                    for (int n = 0; n < count; n++) {
+                    for (int commandIndex = 0; commandIndex < count; commandIndex++) {
                         int opcode = script[pos++];
                         if (opcode >= 100) {
                             // commands from 100 on take their length from the table
-                            int p = pos;
+                            int argPos = pos;
                             int length = trackTime(opcode);
                             // Opcode 106 runs on every tick so key presses before its start time
                             // can be seen; other commands run only on their start tick.
                             if (now == startTime || opcode == 106) {
                                 switch (opcode) {
                                     case 100: {
-                                        short spriteRef = (short) ((script[p] & 0xff) + ((script[p + 1] & 0xff) << 8));
-                                        p += 2;
-                                        short x = (short) ((script[p] & 0xff) + ((script[p + 1] & 0xff) << 8));
-                                        p += 2;
-                                        short y = (short) ((script[p] & 0xff) + ((script[p + 1] & 0xff) << 8));
+                                        short spriteRef = (short) ((script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8));
+                                        argPos += 2;
+                                        short x = (short) ((script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8));
+                                        argPos += 2;
+                                        short y = (short) ((script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8));
 
                                         Sprite2 s = findSprite(spriteRef);
                                         s.setPosition(x, y);
                                         break;
                                     }
                                     case 102: {
-                                        short trackId = (short) ((script[p] & 0xff) + ((script[p + 1] & 0xff) << 8));
+                                        short trackId = (short) ((script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8));
                                         startTrack(trackId, false);
                                         break;
                                     }
@@ -6296,12 +6280,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         pauseBriefly();
                                         break;
                                     case 105: {
-                                        int key = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
+                                        int key = (script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8);
                                         defaultFlags[0] = key;
-                                        int q = 0;
-                                        // q ends as the index of the highest set bit, so key 0x20
-                                        // gives q = 5 and trackTimes[5] is the animation base.
-                                        for (; (key >> q) > 1; q++)
+                                        int highestBit = 0;
+                                        // highestBit ends as the index of the highest set bit, so key 0x20
+                                        // gives highestBit = 5 and trackTimes[5] is the animation base.
+                                        for (; (key >> highestBit) > 1; highestBit++)
                                             ;
                                         // Single digit-key bits are widened to their combined
                                         // masks from keyToMask, so 0x20 (NUM5) also accepts device
@@ -6316,12 +6300,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                             defaultFlags[0] = 8256;
                                         else if (defaultFlags[0] == 0x100)
                                             defaultFlags[0] = 33024;
-                                        defaultFlags[2] = q;
+                                        defaultFlags[2] = highestBit;
                                         // State 0 means a prompt is waiting for input; -1, the
                                         // lazy default, means no prompt is active.
                                         defaultFlags[1] = 0;
                                         if (bossUnit == null) {
-                                            displayHost.spawn(12, 13, trackTimes[q], 302);
+                                            displayHost.spawn(12, 13, trackTimes[highestBit], 302);
                                             bossUnit = Sprite2.lastCreated;
                                             bossUnit.visible = false;
                                         }
@@ -6329,9 +6313,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         break;
                                     }
                                     case 106: {
-                                        int hitScene = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
-                                        p += 2;
-                                        int missScene = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
+                                        int hitScene = (script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8);
+                                        argPos += 2;
+                                        int missScene = (script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8);
 
                                         // Before the deadline only the first press counts: a press
                                         // matching the stored key bits sets state 1, and any other
@@ -6376,9 +6360,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         break;
                                     }
                                     case 107: {
-                                        int textId = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
-                                        p += 2;
-                                        int duration = (script[p] & 0xff) + ((script[p + 1] & 0xff) << 8);
+                                        int textId = (script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8);
+                                        argPos += 2;
+                                        int duration = (script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8);
                                         statusText = getString(1 + stage, textId);
                                         messageTimer = duration;
                                         break;
@@ -6484,24 +6468,24 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 case 39: {
                                     // Opcodes 34..39 read 1, 2 or 3 arguments: 34 and 37 give 1,
                                     // 35 and 38 give 2, 36 and 39 give 3.
-                                    int count2 = ((opcode - 34) % 3) + 1;
+                                    int argCount = ((opcode - 34) % 3) + 1;
                                     int arg1 = -1, arg2 = -1, arg3 = -1;
-                                    if (count2 >= 1) {
+                                    if (argCount >= 1) {
                                         arg1 = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
                                         pos += 2;
                                     }
-                                    if (count2 >= 2) {
+                                    if (argCount >= 2) {
                                         arg2 = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
                                         pos += 2;
                                     }
-                                    if (count2 >= 3) {
+                                    if (argCount >= 3) {
                                         arg3 = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
                                         pos += 2;
                                     }
                                     if (target != null)
                                         target = null;
                                     else if (startTime == now) {
-                                        if (count2 == 1) {
+                                        if (argCount == 1) {
                                             switch (arg1) {
                                                 case 4:
                                                     blockedFlag = true;
@@ -6510,7 +6494,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                                     blockedFlag = false;
                                                     break;
                                             }
-                                        } else if (count2 == 2) {
+                                        } else if (argCount == 2) {
                                             switch (arg1) {
                                                 case 0:
                                                     cursorX = 120;
@@ -6528,7 +6512,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                                     changeScreen(13);
                                                     break;
                                             }
-                                        } else if (count2 == 3) {
+                                        } else if (argCount == 3) {
                                             switch (arg1) {
                                                 case 0:
                                                     // Once setOptions accepts, gameOver stops all
@@ -6726,16 +6710,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             default: return 0;
         }
     }
-    // ---- from GameCanvas.10.java ----
 
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int pressedKey) {
         // Key presses are ignored while a touch is in progress: pointerPressed sets pointerDown and
         // pointerReleased clears it.
         if (pointerDown) {
             return;
         }
-        keyBits |= GameCanvas.keyToMask(n);
+        keyBits |= GameCanvas.keyToMask(pressedKey);
         // On screen 8 while a script runs, and unless backLocked, any key other than 131072,
         // 262144 or a bit of defaultFlags[0] wipes all key state.
         if (GameCanvas.hasRunningScript() && keyBits != 131072 && keyBits != 262144 && (defaultFlags[0] & keyBits) == 0 && screenId == 8 && !backLocked) {
@@ -6769,34 +6752,34 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int releasedKey) {
         // Any release clears every down key, not just the released one. The released key's mask
         // moves into keysLatched.
         keysDown = 0;
         keysPressed = 0;
         keyBits = 0;
-        keysLatched |= GameCanvas.keyToMask(n);
+        keysLatched |= GameCanvas.keyToMask(releasedKey);
     }
 
-    public static boolean wasPressed(int n) {
-        if ((keysPressed & n) != 0) return true;
+    public static boolean wasPressed(int mask) {
+        if ((keysPressed & mask) != 0) return true;
         return false;
     }
 
-    public static boolean isHeld(int n) {
-        if ((keysHeld & n) != 0) return true;
+    public static boolean isHeld(int mask) {
+        if ((keysHeld & mask) != 0) return true;
         return false;
     }
 
-    public static boolean isReleased(int n) {
-        if ((keysReleased & n) != 0) return true;
+    public static boolean isReleased(int mask) {
+        if ((keysReleased & mask) != 0) return true;
         return false;
     }
 
-    public static boolean isTapped(int n) {
+    public static boolean isTapped(int mask) {
         // A tap means the same key set was held as last time, for fewer than 8 counts of
         // heldFrames.
-        if ((keysHeld & n) != 0 && keysHeld == lastHeld && heldFrames < 8) return true;
+        if ((keysHeld & mask) != 0 && keysHeld == lastHeld && heldFrames < 8) return true;
         return false;
     }
 
@@ -6810,7 +6793,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     private static void drawTitleScreen() {
-        String string;
+        String rightLabel;
         GameCanvas.setMirroredClip(screenGraphics, 0, 0, 320, 240);
         screenGraphics.setColor(0);
         GameCanvas.fillMirroredRect(screenGraphics, 0, 0, 320, 240);
@@ -6824,30 +6807,30 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             if (screenId == 6 || screenId == 25) {
                 // insert the application version in place of "$VVV"
                 titleText = GameCanvas.getString(0, 28);
-                int n = titleText.indexOf("$VVV");
-                titleText = String.valueOf(String.valueOf(new StringBuffer().append(titleText.substring(0, n)).append(((MIDlet)GloftACRE.instance).getAppProperty("MIDlet-Version")).append(titleText.substring(n + 4))));
+                int markerPos = titleText.indexOf("$VVV");
+                titleText = titleText.substring(0, markerPos) + GloftACRE.instance.getAppProperty("MIDlet-Version") + titleText.substring(markerPos + 4);
             } else if (screenId == 24) {
                 titleText = GameCanvas.getString(0, 68);
             }
         }
         // drawScrollingText returns true after the last line has scrolled away, which restarts the
         // text.
-        boolean bl = GameCanvas.drawScrollingText(screenGraphics, titleText, scrollPos2, 40, screenHeight);
+        boolean textFinished = GameCanvas.drawScrollingText(screenGraphics, titleText, scrollPos2, 40, screenHeight);
         scrollPos2 -= scrollSpeed;
-        if (bl) {
+        if (textFinished) {
             scrollPos2 = scrollReset;
         }
         TextRenderer.rangeStart = -1;
         TextRenderer.rangeEnd = -1;
         cache.setPalette(0);
-        string = "";
+        rightLabel = "";
         if (screenId != 24) {
             if (screenId != 25) {
-                string = screenId != 20 ? GameCanvas.getString(0, 18) : "";
+                rightLabel = screenId != 20 ? GameCanvas.getString(0, 18) : "";
             }
         }
-        String string2 = screenId == 6 ? "" : GameCanvas.getString(0, 17);
-        GameCanvas.drawDialog(string, string2);
+        String leftLabel = screenId == 6 ? "" : GameCanvas.getString(0, 17);
+        GameCanvas.drawDialog(rightLabel, leftLabel);
         if (screenId == 6 || screenId == 24 || screenId == 25) {
             sprites[30].paintFrame(screenGraphics, 4, 320 / 2, 50, 0, 0, 0);
             sprites[30].paintFrame(screenGraphics, 6, 320 / 2, 240 - 20, 0, 0, 0);
@@ -6918,114 +6901,114 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         System.gc();
     }
 
-    private static boolean drawScrollingText(Graphics graphics, String string, int n, int n2, int n3) {
-        // n7 is the height of the line ring in scrollImage. For example, screenHeight 200 gives
-        // 200 / 14 + 1 = 15 lines, so n7 = 210.
-        int n6 = screenHeight / 14 + 1;
-        int n7 = n6 * 14;
+    private static boolean drawScrollingText(Graphics graphics, String scrollText, int scrollPosition, int windowTop, int windowHeight) {
+        // ringHeight is the height of the line ring in scrollImage. For example, screenHeight 200 gives
+        // 200 / 14 + 1 = 15 lines, so ringHeight = 210.
+        int ringLines = screenHeight / 14 + 1;
+        int ringHeight = ringLines * 14;
         if (textDirty) {
             // break the text into lines no wider than 268 pixels
-            String s = string;
-            int n9 = 0;
-            int n10 = 0;
-            int n12 = 0;
-            int n11 = s.length();
-            int[] nArray = new int[400];
-            for (int n8 = 0; n8 < lineStarts.length; ++n8) {
-                lineStarts[n8] = 0;
+            String s = scrollText;
+            int linesFound = 0;
+            int lineWidth = 0;
+            int lineChars = 0;
+            int textLength = s.length();
+            int[] lineBreaks = new int[400];
+            for (int pos = 0; pos < lineStarts.length; ++pos) {
+                lineStarts[pos] = 0;
             }
             // lineStarts[k] is the index of the character that ends line k - 1. A line starts one
             // character after it, or two when that character is a backslash.
             lineStarts[0] = -1;
             lineTotal = 0;
-            for (int n8 = 0; n8 < n11; ++n8) {
+            for (int pos = 0; pos < textLength; ++pos) {
                 // escapeCode takes the digit after the first backslash-digit pair, or 0 if there
                 // is none. It is only set while it is -1, so callers reset it to -1 before showing
                 // a new text.
-                if (escapeCode == -1 && s.charAt(n8) == '\\' && s.charAt(n8 + 1) >= '0' && s.charAt(n8 + 1) <= '9') {
-                    escapeCode = s.charAt(n8 + 1) - 48;
+                if (escapeCode == -1 && s.charAt(pos) == '\\' && s.charAt(pos + 1) >= '0' && s.charAt(pos + 1) <= '9') {
+                    escapeCode = s.charAt(pos + 1) - 48;
                 }
-                if (s.charAt(n8) == '\n' && n10 <= 268) {
-                    nArray[n9++] = n8;
-                    lineStarts[n9] = n8;
-                    n12 = 0;
-                    n10 = 0;
+                if (s.charAt(pos) == '\n' && lineWidth <= 268) {
+                    lineBreaks[linesFound++] = pos;
+                    lineStarts[linesFound] = pos;
+                    lineChars = 0;
+                    lineWidth = 0;
                 } else {
                     // Once a line passes 268 pixels, the break moves back to its last space. If
-                    // the line has no space, the break goes n12 characters after the previous
+                    // the line has no space, the break goes lineChars characters after the previous
                     // break.
-                    if ((s.charAt(n8) == '\n' || s.charAt(n8) == ' ' || n8 == n11 - 1) && n10 > 268) {
+                    if ((s.charAt(pos) == '\n' || s.charAt(pos) == ' ' || pos == textLength - 1) && lineWidth > 268) {
                         // step back to the last space of the current line
                         do {
-                            --n8;
-                        } while (s.charAt(n8) != ' ' && n8 > (n9 > 0 ? nArray[n9 - 1] : 0));
-                        if (n8 == (n9 > 0 ? nArray[n9 - 1] : 0)) {
-                            n8 = (n9 > 0 ? nArray[n9 - 1] : 0) + n12;
+                            --pos;
+                        } while (s.charAt(pos) != ' ' && pos > (linesFound > 0 ? lineBreaks[linesFound - 1] : 0));
+                        if (pos == (linesFound > 0 ? lineBreaks[linesFound - 1] : 0)) {
+                            pos = (linesFound > 0 ? lineBreaks[linesFound - 1] : 0) + lineChars;
                         }
-                        nArray[n9++] = n8;
-                        lineStarts[n9] = n8;
-                        n12 = 0;
-                        n10 = 0;
+                        lineBreaks[linesFound++] = pos;
+                        lineStarts[linesFound] = pos;
+                        lineChars = 0;
+                        lineWidth = 0;
                         continue;
                     }
-                    n10 += cache.charWidth(s.charAt(n8));
-                    ++n12;
+                    lineWidth += cache.charWidth(s.charAt(pos));
+                    ++lineChars;
                 }
             }
             if (escapeCode == -1) {
                 escapeCode = 0;
             }
-            nArray[n9++] = n11;
-            lineStarts[n9] = s.length();
-            lineTotal = n9;
+            lineBreaks[linesFound++] = textLength;
+            lineStarts[linesFound] = s.length();
+            lineTotal = linesFound;
             textDirty = false;
         }
-        int n5;
-        // n5 is the line at the current scroll position, one line per 14 pixels scrolled. True is
+        int currentLine;
+        // currentLine is the line at the current scroll position, one line per 14 pixels scrolled. True is
         // returned once the text plus one screen of blank lines has passed.
-        if ((n5 = (scrollReset - n) / 14) >= lineTotal + scrollReset / 14) {
+        if ((currentLine = (scrollReset - scrollPosition) / 14) >= lineTotal + scrollReset / 14) {
             return true;
         }
-        // The line's slot in the ring. For example, n5 = 16 and n7 = 210 give 224 % 210 = 14.
-        int n4 = n5 * 14 % n7;
+        // The line's slot in the ring. For example, currentLine = 16 and ringHeight = 210 give 224 % 210 = 14.
+        int ringY = currentLine * 14 % ringHeight;
         textGraphics.setColor(0);
         // Each call clears one 14-pixel band and draws a single line into it, so the image works
         // as a ring of lines.
-        textGraphics.fillRect(240 - n4 - 14 - 100 + 28, 0, 14, 320);
+        textGraphics.fillRect(240 - ringY - 14 - 100 + 28, 0, 14, 320);
         cache.setPalette(7);
-        if (lineStarts[n5] >= 0 && lineStarts[n5] < string.length() && string.charAt(lineStarts[n5]) == '\\') {
-            int n13 = lineStarts[n5] + (n5 > 0 ? 2 : 0);
-            int n14 = lineStarts[n5 + 1];
-            TextRenderer.rangeStart = n13;
-            TextRenderer.rangeEnd = n14;
+        if (lineStarts[currentLine] >= 0 && lineStarts[currentLine] < scrollText.length() && scrollText.charAt(lineStarts[currentLine]) == '\\') {
+            int lineStart = lineStarts[currentLine] + (currentLine > 0 ? 2 : 0);
+            int lineEnd = lineStarts[currentLine + 1];
+            TextRenderer.rangeStart = lineStart;
+            TextRenderer.rangeEnd = lineEnd;
         } else {
-            int n13 = lineStarts[n5] + (n5 > 0 ? 1 : 0);
-            int n14 = lineStarts[n5 + 1];
-            TextRenderer.rangeStart = n13;
-            TextRenderer.rangeEnd = n14;
+            int lineStart = lineStarts[currentLine] + (currentLine > 0 ? 1 : 0);
+            int lineEnd = lineStarts[currentLine + 1];
+            TextRenderer.rangeStart = lineStart;
+            TextRenderer.rangeEnd = lineEnd;
         }
-        cache.drawString(textGraphics, string, 320 / 2, n4 + 2 + 100 - 28, 17);
-        // Ring row r shows at y 69 + n15 + r. The offset falls as the text scrolls and keeps the
-        // newest line just below the window (y n2 + n3 = 194); n15 stays in -210..-43, so the two
+        cache.drawString(textGraphics, scrollText, 320 / 2, ringY + 2 + 100 - 28, 17);
+        // Ring row r shows at y 69 + ringOffset + r. The offset falls as the text scrolls and keeps the
+        // newest line just below the window (y windowTop + windowHeight = 194); ringOffset stays in -210..-43, so the two
         // copies cover the window y 40..194 at every offset.
-        int n15 = (n - scrollReset) % n7 - 43;
-        graphics.drawImage(scrollImage, 240 - n15 - 40 - 28, 0, 24);
+        int ringOffset = (scrollPosition - scrollReset) % ringHeight - 43;
+        graphics.drawImage(scrollImage, 240 - ringOffset - 40 - 28, 0, 24);
         // When the visible window crosses the end of the ring, a second copy fills the rest.
-        if (n15 + n7 < n3) {
-            graphics.drawImage(scrollImage, 240 - n15 - 40 - 28 - n7, 0, 24);
+        if (ringOffset + ringHeight < windowHeight) {
+            graphics.drawImage(scrollImage, 240 - ringOffset - 40 - 28 - ringHeight, 0, 24);
         }
         return false;
     }
 
-    private static void loadResource(int n) {
-        String string;
+    private static void loadResource(int soundIndex) {
+        String path;
         try {
             // Each entry is read from "/15" once. Failures are printed and the entry stays
             // unloaded.
-            if (!Dialog.isLoaded(n)) {
+            if (!Dialog.isLoaded(soundIndex)) {
                 GameCanvas.openResource("/15");
-                string = "/15";
-                Dialog.load(string, n, false);
+                path = "/15";
+                Dialog.load(path, soundIndex, false);
                 GameCanvas.releaseStream();
             }
             return;
@@ -7045,28 +7028,28 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
 
-    public static void playSound(int n) {
-        GameCanvas.startTrack(n, false);
+    public static void playSound(int soundIndex) {
+        GameCanvas.startTrack(soundIndex, false);
     }
 
-    private static void startTrack(int n, boolean bl) {
-        if (n == -1) {
+    private static void startTrack(int soundIndex, boolean loop) {
+        if (soundIndex == -1) {
             return;
         }
         if (!GameCanvas.bonusMode && !GameCanvas.altMode) return;
-        // Without bonusMode only tracks 0..12 can play. n == -1 means no sound.
-        if (!GameCanvas.bonusMode && n > 12) {
+        // Without bonusMode only tracks 0..12 can play. soundIndex == -1 means no sound.
+        if (!GameCanvas.bonusMode && soundIndex > 12) {
             return;
         }
         // a higher-priority or identical track is already playing
-        if (GameCanvas.isMusicPlaying() && (codeTable[activeSlot] < codeTable[n] || n == activeSlot)) return;
-        if (!flags[n]) {
-            GameCanvas.loadResource(n);
+        if (GameCanvas.isMusicPlaying() && (codeTable[activeSlot] < codeTable[soundIndex] || soundIndex == activeSlot)) return;
+        if (!flags[soundIndex]) {
+            GameCanvas.loadResource(soundIndex);
         }
         try {
-            Dialog.play(0, n, bl ? 0 : 1, soundId, codeTable[n]);
+            Dialog.play(0, soundIndex, loop ? 0 : 1, soundId, codeTable[soundIndex]);
             // activeSlot changes only after play succeeds.
-            activeSlot = n;
+            activeSlot = soundIndex;
             return;
         }
         catch (Exception exception) {
@@ -7088,25 +7071,25 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
     private static void loadChunks() {
         try {
-            String string = "/0";
+            String path = "/0";
             if (resourceChunks == null) {
-                InputStream inputStream = resourceStream;
-                resourceStream = GameCanvas.openStream(string);
-                int n;
+                InputStream previousStream = resourceStream;
+                resourceStream = GameCanvas.openStream(path);
+                int chunkCount;
                 // The "/0" layout is a count byte, then for each chunk a length byte and its
                 // bytes, so there are at most 255 chunks of at most 255 bytes each.
-                resourceChunks = new byte[n = GameCanvas.readUnsignedByte()][];
-                for (int i = 0; i < n; ++i) {
-                    int n2 = GameCanvas.readUnsignedByte();
-                    resourceChunks[i] = new byte[n2];
-                    GameCanvas.readFully(resourceChunks[i], 0, n2);
+                resourceChunks = new byte[chunkCount = GameCanvas.readUnsignedByte()][];
+                for (int i = 0; i < chunkCount; ++i) {
+                    int chunkLength = GameCanvas.readUnsignedByte();
+                    resourceChunks[i] = new byte[chunkLength];
+                    GameCanvas.readFully(resourceChunks[i], 0, chunkLength);
                 }
                 try {
                     resourceStream.close();
                 }
                 catch (Exception exception) {}
                 // The previous stream is restored because the read helpers use resourceStream.
-                resourceStream = inputStream;
+                resourceStream = previousStream;
             }
             Dialog.init(32);
             Dialog.setVolume(soundId);
@@ -7121,41 +7104,41 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
 
-    public static boolean setOptions(int n, int n2, int n3, int n4) {
-        int n5;
-        String string;
+    public static boolean setOptions(int mode, int block, int firstIndex, int lastIndex) {
+        int entryIndex;
+        String entryText;
         optionScroll = 0;
         // An index of -1 means no text: nothing but optionScroll changes, and false is returned.
-        if (n3 == -1) {
+        if (firstIndex == -1) {
             return false;
         }
-        levelStep = n;
+        levelStep = mode;
         // Modes 0, 4, 5 and 7 use one label. A leading digit and the character after it are
         // stripped.
-        if (n == 0 || n == 4 || n == 5 || n == 7) {
-            string = GameCanvas.getString(n2, n3);
-            if (string.charAt(0) >= '0' && string.charAt(0) <= '9') {
-                string = string.substring(2, string.length());
+        if (mode == 0 || mode == 4 || mode == 5 || mode == 7) {
+            entryText = GameCanvas.getString(block, firstIndex);
+            if (entryText.charAt(0) >= '0' && entryText.charAt(0) <= '9') {
+                entryText = entryText.substring(2, entryText.length());
             }
-            optionLabels[0] = string;
+            optionLabels[0] = entryText;
         } else {
-            // The range n3..n4 is inclusive and holds at least one entry. optionLabels and
+            // The range firstIndex..lastIndex is inclusive and holds at least one entry. optionLabels and
             // levelTypes must fit levelMax entries.
-            if (n4 < n3) {
-                n4 = n3;
+            if (lastIndex < firstIndex) {
+                lastIndex = firstIndex;
             }
-            levelMax = n4 - n3 + 1;
-            for (n5 = 0; n5 < levelMax; ++n5) {
+            levelMax = lastIndex - firstIndex + 1;
+            for (entryIndex = 0; entryIndex < levelMax; ++entryIndex) {
                 // a leading digit gives the entry type
-                string = GameCanvas.getString(n2, n3 + n5);
-                if (string.charAt(0) >= '0' && string.charAt(0) <= '9') {
-                    levelTypes2[n5] = string.charAt(0) - 48;
-                    optionLabels[n5] = string.substring(2, string.length());
+                entryText = GameCanvas.getString(block, firstIndex + entryIndex);
+                if (entryText.charAt(0) >= '0' && entryText.charAt(0) <= '9') {
+                    levelTypes2[entryIndex] = entryText.charAt(0) - 48;
+                    optionLabels[entryIndex] = entryText.substring(2, entryText.length());
                     continue;
                 }
                 // Entries without a digit prefix get type 4.
-                levelTypes2[n5] = 4;
-                optionLabels[n5] = string.substring(0, string.length());
+                levelTypes2[entryIndex] = 4;
+                optionLabels[entryIndex] = entryText.substring(0, entryText.length());
             }
             levelPos = 0;
         }
@@ -7168,16 +7151,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         menuItem.x = 20;
     }
 
-    private static void drawSeparator(int n, int n2, int n3, int n4) {
+    private static void drawSeparator(int bandX, int bandY, int bandWidth, int bandHeight) {
         screenGraphics.setColor(0);
-        GameCanvas.fillMirroredRect(screenGraphics, 0, n2, 320, n4);
+        GameCanvas.fillMirroredRect(screenGraphics, 0, bandY, 320, bandHeight);
         screenGraphics.setColor(5100522);
-        // Two-pixel borders, outer colour then inner, frame the band of height n4 at y n2.
-        GameCanvas.drawMirroredLine(screenGraphics, 0, n2 - 2, 320, n2 - 2);
-        GameCanvas.drawMirroredLine(screenGraphics, 0, n2 + n4 + 1, 320, n2 + n4 + 1);
+        // Two-pixel borders, outer colour then inner, frame the band of height bandHeight at y bandY.
+        GameCanvas.drawMirroredLine(screenGraphics, 0, bandY - 2, 320, bandY - 2);
+        GameCanvas.drawMirroredLine(screenGraphics, 0, bandY + bandHeight + 1, 320, bandY + bandHeight + 1);
         screenGraphics.setColor(3306690);
-        GameCanvas.drawMirroredLine(screenGraphics, 0, n2 - 1, 320, n2 - 1);
-        GameCanvas.drawMirroredLine(screenGraphics, 0, n2 + n4, 320, n2 + n4);
+        GameCanvas.drawMirroredLine(screenGraphics, 0, bandY - 1, 320, bandY - 1);
+        GameCanvas.drawMirroredLine(screenGraphics, 0, bandY + bandHeight, 320, bandY + bandHeight);
     }
 
     private static void updatePointerState() {
@@ -7201,8 +7184,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
 
-    protected final void pointerPressed(int n, int n2) {
-        int n3;
+    protected final void pointerPressed(int x, int y) {
+        int buttonIndex;
         if (GameCanvas.screenId == 21) {
             onMenuPointer = true;
         } else {
@@ -7210,22 +7193,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         pointerDown = true;
         // the screen is rotated: swap the axes
-        if ((n3 = GameCanvas.getTouchButton(n2, canvasHeight2 - n)) != -1) {
+        if ((buttonIndex = GameCanvas.getTouchButton(y, canvasHeight2 - x)) != -1) {
             // A pad or button index k becomes key mask 2 << k, so pad cells 0, 1, 3, 5, 7 and 8
             // give 2, 4, 16, 64, 256 and 512, and index 4 gives 32.
-            GameCanvas.handleTouchAction(2 << n3);
+            GameCanvas.handleTouchAction(2 << buttonIndex);
         }
-        pendingX = n2;
-        pendingY = canvasHeight2 - n;
+        pendingX = y;
+        pendingY = canvasHeight2 - x;
         KeyState.onPointerPressed(pendingX, pendingY);
     }
 
-    protected final void pointerReleased(int n, int n2) {
+    protected final void pointerReleased(int x, int y) {
         pointerDown = false;
-        pendingX = n2;
-        pendingY = canvasHeight2 - n;
-        newPointerX = n2;
-        newPointerY = canvasHeight2 - n;
+        pendingX = y;
+        pendingY = canvasHeight2 - x;
+        newPointerX = y;
+        newPointerY = canvasHeight2 - x;
         pointerUpPending = true;
         if (keysDown != 0) {
             // Keys held by touch move into keysLatched when the finger lifts.
@@ -7235,22 +7218,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         KeyState.onPointerReleased(pendingX, pendingY);
     }
 
-    protected final void pointerDragged(int n, int n2) {
-        int n3;
-        if ((n3 = GameCanvas.getTouchButton(n2, canvasHeight2 - n)) != -1) {
+    protected final void pointerDragged(int x, int y) {
+        int buttonIndex;
+        if ((buttonIndex = GameCanvas.getTouchButton(y, canvasHeight2 - x)) != -1) {
             // Dragging fires a button only when its mask is not already held, so sliding within a
             // button does not repeat it.
-            if (!GameCanvas.isHeld(2 << n3)) {
-                GameCanvas.handleTouchAction(2 << n3);
+            if (!GameCanvas.isHeld(2 << buttonIndex)) {
+                GameCanvas.handleTouchAction(2 << buttonIndex);
             }
         }
-        pendingX = n2;
-        pendingY = canvasHeight2 - n;
+        pendingX = y;
+        pendingY = canvasHeight2 - x;
         KeyState.onPointerDragged(pendingX, pendingY);
     }
 
-    static boolean isPointerInside(int n, int n2, int n3, int n4) {
-        return GameCanvas.isPointInRect(pointerX, pointerY, n, n2, n3, n4);
+    static boolean isPointerInside(int x, int y, int width, int height) {
+        return GameCanvas.isPointInRect(pointerX, pointerY, x, y, width, height);
     }
 
     private static boolean isPointerOnScroll() {
@@ -7270,49 +7253,49 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         return false;
     }
 
-    private static boolean isPrevPointerInside(int n, int n2, int n3, int n4) {
-        return GameCanvas.isPointInRect(prevPointerX, prevPointerY, n, n2, n3, n4);
+    private static boolean isPrevPointerInside(int x, int y, int width, int height) {
+        return GameCanvas.isPointInRect(prevPointerX, prevPointerY, x, y, width, height);
     }
 
-    private static boolean isPointInRect(int n, int n2, int n3, int n4, int n5, int n6) {
-        if (n == -1 && n2 == -1) {
+    private static boolean isPointInRect(int pointX, int pointY, int rectX, int rectY, int rectWidth, int rectHeight) {
+        if (pointX == -1 && pointY == -1) {
             return false;
         }
         // Edges are inclusive, so a width of 40 covers 41 pixels. (-1, -1) means no pointer.
-        if (n >= n3 && n <= n3 + n5 && n2 >= n4 && n2 <= n4 + n6) {
+        if (pointX >= rectX && pointX <= rectX + rectWidth && pointY >= rectY && pointY <= rectY + rectHeight) {
             return true;
         }
         return false;
     }
 
     /**
-     * The area is a circle of diameter n5 whose bounding box starts at (n3, n4). For example,
+     * The area is a circle of diameter size whose bounding box starts at (boxX, boxY). For example,
      * (210, 185, 60) has centre (240, 215) and radius 30, measured with approxDistance.
      */
-    private static boolean isPointNear(int n, int n2, int n3, int n4, int n5) {
-        int n6 = n5 >> 1;
-        int n7 = n3 + n6;
-        int n8 = n4 + n6;
-        int n9 = n6;
-        int n10 = n8;
-        int n11 = n7;
-        int n12 = n2;
-        if (n == -1 && n12 == -1) {
+    private static boolean isPointNear(int pointX, int pointY, int boxX, int boxY, int size) {
+        int radius = size >> 1;
+        int centreX = boxX + radius;
+        int centreY = boxY + radius;
+        int maxDistance = radius;
+        int circleY = centreY;
+        int circleX = centreX;
+        int checkedY = pointY;
+        if (pointX == -1 && checkedY == -1) {
             return false;
         }
-        if (GameCanvas.approxDistance(Math.abs(n - n11), Math.abs(n12 - n10)) <= n9) return true;
+        if (GameCanvas.approxDistance(Math.abs(pointX - circleX), Math.abs(checkedY - circleY)) <= maxDistance) return true;
         return false;
     }
 
-    private static void handleTouchAction(int n) {
+    private static void handleTouchAction(int touchMask) {
         // A touch replaces the key state instead of adding to it.
         GameCanvas.clearKeys();
-        keyBits |= n;
+        keyBits |= touchMask;
         // Here each corner cell becomes the masks of its two neighbouring edge cells. For example,
         // cell 0 (mask 2) becomes 4 | 16, the masks of cells 1 and 3.
         if (screenId == 8 && layoutTypes[stage] == 3) {
             // this layout combines two direction bits per button
-            switch (n) {
+            switch (touchMask) {
                 case 2: {
                     keyBits = 16 | 4;
                     break;
@@ -7350,29 +7333,29 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
 
-    private static int getTouchButton(int n, int n2) {
+    private static int getTouchButton(int touchX, int touchY) {
         if (screenId != 21 && screenId != 8) {
             return -1;
         }
         // Only y below 240 counts. The rectangle x 279..319, y 39..63 is a dead zone.
-        if (n != -1 && n2 != -1 && n2 < 240) {
-            if (n > 278 && n < 320 && n2 > 38 && n2 < 64) {
+        if (touchX != -1 && touchY != -1 && touchY < 240) {
+            if (touchX > 278 && touchX < 320 && touchY > 38 && touchY < 64) {
                 return -1;
             }
             if (layoutTypes[stage] == 3) {
-                if (GameCanvas.isPointNear(n, n2, 210, 150, 60)) {
+                if (GameCanvas.isPointNear(touchX, touchY, 210, 150, 60)) {
                     return 4;
                 }
                 // These two regions are drawn as buttons in layout 3 but never give a touch
                 // button.
-                if (GameCanvas.isPointNear(n, n2, 180, 70, 79) || GameCanvas.isPointNear(n, n2, 249, 70, 79)) {
+                if (GameCanvas.isPointNear(touchX, touchY, 180, 70, 79) || GameCanvas.isPointNear(touchX, touchY, 249, 70, 79)) {
                     return -1;
                 }
             } else {
-                if (GameCanvas.isPointNear(n, n2, 210, 185, 60)) {
+                if (GameCanvas.isPointNear(touchX, touchY, 210, 185, 60)) {
                     return 4;
                 }
-                if (GameCanvas.isPointNear(n, n2, 260, 125, 60)) {
+                if (GameCanvas.isPointNear(touchX, touchY, 260, 125, 60)) {
                     // In these actions, or while actions are locked, the button acts as index 1
                     // (mask 4). Otherwise it gives index 2 only when the host is unflipped and
                     // firing is enabled, and index 0 in every other case.
@@ -7386,12 +7369,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 }
             }
             // Pad circle: centre (63, 183), radius 78. The centre cell 4 gives no button.
-            if (GameCanvas.isPointNear(n, n2, -15, 105, 156)) {
-                int n3;
-                if ((n3 = GameCanvas.getGridCell(n, n2, 42, 84, 162, 204)) == 4) {
+            if (GameCanvas.isPointNear(touchX, touchY, -15, 105, 156)) {
+                int padCell;
+                if ((padCell = GameCanvas.getGridCell(touchX, touchY, 42, 84, 162, 204)) == 4) {
                     return -1;
                 }
-                return n3;
+                return padCell;
             }
             return -1;
         }
@@ -7399,62 +7382,62 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     // cell of the 3x3 direction pad under the point
-    private static int getGridCell(int n, int n2, int n3, int n4, int n5, int n6) {
-        if (n == -1 && n2 == -1) {
+    private static int getGridCell(int pointX, int pointY, int leftSplitX, int rightSplitX, int topSplitY, int bottomSplitY) {
+        if (pointX == -1 && pointY == -1) {
             return -1;
         }
-        if (n2 < 38) {
+        if (pointY < 38) {
             return -1;
         }
         // Rows split at y 162 and 204, columns at x 42 and 84. For example, (60, 180) is row 1,
         // column 1, which is cell 4, the centre.
-        int n7 = n2 < 162 ? 0 : (n2 > 204 ? 2 : 1);
-        int n8 = n < 42 ? 0 : (n > 84 ? 2 : 1);
-        return n7 * 3 + n8;
+        int gridRow = pointY < 162 ? 0 : (pointY > 204 ? 2 : 1);
+        int gridColumn = pointX < 42 ? 0 : (pointX > 84 ? 2 : 1);
+        return gridRow * 3 + gridColumn;
     }
 
     private static void drawButtons() {
-        int n2 = -1;
+        int padCell = -1;
         if (screenId != 21 && GameCanvas.isPointNear(prevPointerX, prevPointerY, -15, 105, 156)) {
-            n2 = GameCanvas.getGridCell(prevPointerX, prevPointerY, 42, 84, 162, 204);
+            padCell = GameCanvas.getGridCell(prevPointerX, prevPointerY, 42, 84, 162, 204);
         }
-        int n3 = 0;
-        if (n2 != -1 && n2 != 4) {
+        int frameIndex = 0;
+        if (padCell != -1 && padCell != 4) {
             // Pad frame 0 is the idle pad. Cells 0..3 use frames 1..4 and cells 5..8 use frames
             // 5..8, skipping the centre. For example, cell 5 uses frame 5.
-            n3 = n2 + 1;
-            if (n2 > 4) {
-                --n3;
+            frameIndex = padCell + 1;
+            if (padCell > 4) {
+                --frameIndex;
             }
         }
-        sprites[29].paintFrame(screenGraphics, n3, 15, 135, 0, 0, 0);
+        sprites[29].paintFrame(screenGraphics, frameIndex, 15, 135, 0, 0, 0);
         if (layoutTypes[stage] == 3) {
-            n3 = 13;
+            frameIndex = 13;
             if (GameCanvas.isPrevPointerInside(210, 150, 60, 60)) {
-                n3 = 14;
+                frameIndex = 14;
             }
-            sprites[29].paintFrame(screenGraphics, n3, 210, 150, 0, 0, 0);
-            n3 = 15;
+            sprites[29].paintFrame(screenGraphics, frameIndex, 210, 150, 0, 0, 0);
+            frameIndex = 15;
             if (GameCanvas.isPrevPointerInside(180, 70, 69, 79)) {
-                n3 = 16;
+                frameIndex = 16;
             }
             if (GameCanvas.isPrevPointerInside(249, 70, 69, 79)) {
-                n3 = 17;
+                frameIndex = 17;
             }
-            sprites[29].paintFrame(screenGraphics, n3, 180, 70, 0, 0, 0);
+            sprites[29].paintFrame(screenGraphics, frameIndex, 180, 70, 0, 0, 0);
             return;
         }
-        n3 = 9;
+        frameIndex = 9;
         // Screen 21 never shows the pressed frame of these buttons.
         if (screenId != 21 && GameCanvas.isPrevPointerInside(210, 185, 60, 60)) {
-            n3 = 10;
+            frameIndex = 10;
         }
-        sprites[29].paintFrame(screenGraphics, n3, 210, 185, 0, 0, 0);
-        n3 = 11;
+        sprites[29].paintFrame(screenGraphics, frameIndex, 210, 185, 0, 0, 0);
+        frameIndex = 11;
         if (screenId != 21 && GameCanvas.isPrevPointerInside(260, 125, 60, 60)) {
-            n3 = 12;
+            frameIndex = 12;
         }
-        sprites[29].paintFrame(screenGraphics, n3, 260, 125, 0, 0, 0);
+        sprites[29].paintFrame(screenGraphics, frameIndex, 260, 125, 0, 0, 0);
     }
 
     public static void updateFocusBounds() {
@@ -7463,27 +7446,27 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         // The box is [left, top, right, bottom], 60 by 60, with the host's point at its bottom. It
         // extends left of x when the host is flipped.
-        int n = displayHost.x;
+        int boxLeft = displayHost.x;
         if (displayHost.flipped) {
-            n = displayHost.x - 60;
+            boxLeft = displayHost.x - 60;
         }
-        focusBounds[0] = n;
+        focusBounds[0] = boxLeft;
         focusBounds[1] = displayHost.y - 60;
-        focusBounds[2] = n + 60;
+        focusBounds[2] = boxLeft + 60;
         focusBounds[3] = displayHost.y;
     }
 
-    public static void setFocus(Sprite2 sprite2, int n, int[] nArray) {
+    public static void setFocus(Sprite2 newUnit, int n, int[] nArray) {
         // The same unit is ignored, and null changes nothing.
-        if (GameCanvas.focusedUnit != null && sprite2 != null && focusedUnit.id == sprite2.id) {
+        if (GameCanvas.focusedUnit != null && newUnit != null && focusedUnit.id == newUnit.id) {
             return;
         }
-        if (sprite2 != null) {
+        if (newUnit != null) {
             // A new unit is accepted only while focusTimer is positive. clearFocus sets it to 6
             // and each accepted focus sets it to 0, so one clear allows one focus.
             if (focusTimer <= 0) return;
             focusTimer = 0;
-            focusedUnit = sprite2;
+            focusedUnit = newUnit;
         }
     }
 
@@ -7492,9 +7475,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         focusedUnit = null;
     }
 
-    public final void sizeChanged(int n, int n2) {
+    public final void sizeChanged(int width, int height) {
     }
-    // ---- from GameCanvas.11.java ----
 
 
     private static void loadBlockOffsets() {
@@ -7881,9 +7863,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             } else {
                 transform = transform | 4;
             }
-            int tmp = x;
+            int oldX = x;
             x = TextRenderer.screenWidth - y - swap;
-            y = tmp;
+            y = oldX;
         }
         if (transform != 0) {
             int swap = 0;
@@ -8224,7 +8206,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     public final void addCommand(Command command) {
         super.addCommand(command);
     }
-    // ---- written for the merge: calls that no piece held a body for ----
 
     static void setTextPalette(int palette) {
         cache.setPalette(palette);

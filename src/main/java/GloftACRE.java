@@ -7,12 +7,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GloftACRE extends MIDlet {
     static GloftACRE instance;
-    static GloftACRE midlet;
     static Display display;
 
     public GloftACRE() {
         instance = this;
-        midlet = this;
     }
 
     protected void startApp() {
