@@ -4,14 +4,14 @@
 interface Callback {
 
     /**
-     * String ids in block 8, one per mission giver (fadeAlpha 0 to 2): the giver's name is id
+     * String ids in block 8, one per mission giver (missionGiver 0 to 2): the giver's name is id
      * nameIds[giver] and the description is the id after it.
      */
     int[] nameIds = { 0, 2, 4 };
 
     /**
      * String ids in block 8 of each giver's eight mission names, in list order. The list shows
-     * four rows and scrollPos runs from 0 to 7, so every giver has eight.
+     * four rows and selectedMission runs from 0 to 7, so every giver has eight.
      */
     int[][] optionIds = {
         { 6, 7, 8, 9, 10, 11, 12, 13 },
@@ -20,7 +20,7 @@ interface Callback {
     };
 
     /**
-     * One row per giver, four entries per mission, the mission at scrollPos << 2:
+     * One row per giver, four entries per mission, the mission at selectedMission << 2:
      * entry 0 is the difficulty, 1 to 5 (the number of the five marks drawn filled);
      * entry 1 is read by no caller and is 0;
      * entry 2 is the reward, the score added to every assigned recruit on success (it is shown

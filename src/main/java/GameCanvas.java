@@ -27,7 +27,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static int lastState;
     public static int frameCounter;
     private static long lastFrameTime;
-    private static long elapsedTime2;
+    private static long frameDurationMillis;
     private static boolean busy;
     private static int fixedOne = 256;
     private static Random random;
@@ -74,7 +74,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static Image hudImage = null;
     static Image tileImage = null;
     private static int tickCount = 0;
-    private static Sprite cache;
+    private static Sprite fontSprite;
     private static Sprite bottomLayer;
     private static Sprite topLayer;
     public static Sprite[] sprites;
@@ -83,33 +83,33 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static Graphics screenGraphics;
     private static long lastPaintMillis;
     public static int[] cameraBounds = new int[4];
-    private static int delay = 1;
-    public static int resetFlags = 2;
-    public static int anchorIndex = 4;
+    private static int cameraFrameFlags = 1;
+    public static int cameraResetBit = 2;
+    public static int cameraFollowBit = 4;
     private static boolean focusLost = false;
-    public static Sprite2 playerSprite;
-    public static Sprite2 config;
+    public static Sprite2 cameraFocus;
+    public static Sprite2 cameraArea;
     private static int[] blockOffsets = new int[500];
     private static int lastTile = -1;
     private static boolean actionPending;
     private static Image cachedImage;
-    private static boolean needsRedraw2;
+    private static boolean redrawRequested;
     private static int[] highlightBounds = new int[3];
     private static long pauseTimer = 0;
     private static Sprite extraLayer;
     private static Sprite effectLayer;
     private static boolean hasAssignment = false;
-    private static int fadeAlpha = 0;
-    private static int scrollLimit = 0;
-    private static int scrollPos = 0;
+    private static int missionGiver = 0;
+    private static int lastVisibleMission = 0;
+    private static int selectedMission = 0;
     private static int dragX = -1;
     private static int dragY = 0;
-    private static boolean initialised = true;
-    private static int progressPercent = 0;
+    private static boolean missionSucceeded = true;
+    private static int successChance = 0;
     private static int progressTick = 0;
     private static Sprite iconSprite = null;
     private static Sprite characterSprite = null;
-    private static short keyCode = 1;
+    private static short guildStep = 1;
     private static boolean isNewGame = false;
     private static Image offscreenImage;
     private static Graphics offscreenGraphics;
@@ -149,9 +149,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static final int[] animFrames = new int[] {
         50, 100, 150
     };
-    public static boolean musicEnabled;
-    public static long elapsedTime;
-    public static long elapsedMillis = -1L;
+    public static boolean countdownActive;
+    public static long savedCountdownMillis;
+    public static long countdownMillis = -1L;
     private static boolean dirtyFlag = false;
     private static int[] slotFlags = new int[] {
         0, 0, 0, 2, 2, 2, 2, 2, 2, 2,
@@ -159,8 +159,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     };
     private static Sprite2[] spriteObjects = new Sprite2[4];
     public static int currentLevel = 0;
-    private static int menuCursor = 0;
-    public static int cursor2;
+    private static int currentMenu = 0;
+    public static int menuSelection;
     private static int[][] activeLayouts = new int[][] {
         {110, 1, 3, 46, 4, 115, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 46, 4, 115, 6, 7, 8},
         {48, 49, 50}, {15, 16}, {110, 1, 3, 46, 107, 4, 115, 6, 7, 8}, {2, 1, 3, 46, 107, 4, 115, 6, 7, 8},
@@ -195,25 +195,25 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static boolean hasMenu = false;
     public static boolean hasSavedGame = false;
     public static boolean hasBlood;
-    public static int cursorX;
-    public static int currentScroll;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
     private static Sprite2 hudBar;
     private static Sprite2 hudIcon;
-    public static byte keyMask = 60;
+    public static byte playerMaxHealth = 60;
     public static byte healthGain = 60;
-    private static byte defaultMusic = 60;
-    private static byte defaultCounter = 60;
+    private static byte savedMaxHealth = 60;
+    private static byte savedHealthGain = 60;
     public static int bonus;
     public static String currentLabel;
-    public static int coins2;
-    public static boolean dialogShown;
+    public static int labelFramesLeft;
+    public static boolean hudNeedsRedraw;
     private static boolean bonusAwarded;
-    private static boolean menuVisible;
+    private static boolean pickupCounterChanged;
     private static Sprite2 extraSprite;
-    public static int frameCounter2;
-    private static int animTimer;
-    public static int pendingScore;
-    public static int hudX;
+    public static int pickupTotal;
+    private static int savedPickupTotal;
+    public static int stagePickups;
+    public static int checkpointPickups;
     private static Sprite2 dialogSprite;
     private static int panelTop = 280;
     private static byte[] layerIds =  {
@@ -232,21 +232,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static int viewRight;
     private static int viewBottom;
     private static boolean drawingEnabled = true;
-    public static Sprite2 displayHost;
+    public static Sprite2 playerUnit;
     public static Sprite2 lastSprite;
     public static Sprite2 spawnSprite;
     public static Sprite2 messageSprite;
-    public static int hudY = 300;
+    public static int maxUnits = 300;
     public static Sprite2[] units = new Sprite2[300];
     public static int activeCount;
     /**
-     * hudY is 300 at this point because it is declared above. drawOrder, freeSlots, dataBytes and
+     * maxUnits is 300 at this point because it is declared above. drawOrder, freeSlots, dataBytes and
      * savedSpriteState are sized from it once at class load and do not follow later changes to
-     * hudY.
+     * maxUnits.
      */
-    public static Sprite2[] drawOrder = new Sprite2[hudY];
+    public static Sprite2[] drawOrder = new Sprite2[maxUnits];
     public static int drawCount;
-    private static int[] freeSlots = new int[hudY];
+    private static int[] freeSlots = new int[maxUnits];
     private static int freeCount = 0;
     private static int maxTracks = 10;
     private static Sprite2[] activeSprites = new Sprite2[10];
@@ -254,10 +254,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     /**
      * Fourteen bytes per slot: 300 * 14 = 4200 bytes.
      */
-    public static byte[] dataBytes = new byte[hudY * 14];
-    public static byte[] savedSpriteState = new byte[hudY];
-    private static short[] levelData;
-    private static byte[] levelData2;
+    public static byte[] dataBytes = new byte[maxUnits * 14];
+    public static byte[] savedSpriteState = new byte[maxUnits];
+    private static short[] fontModuleData;
+    private static byte[] entityRecords;
     /**
      * Seven resource paths, valid indices 0 to 6. levelFileNames below holds the same seven paths.
      */
@@ -280,7 +280,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static int bottomStride;
     private static int collisionHeight;
     private static int topStride;
-    public static int coins;
+    public static int collisionWidth;
     private static final String[] levelFileNames =  {
         "/5", "/6", "/7", "/8", "/9", "/10", "/11"
     };
@@ -292,9 +292,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
      * Created during class loading at 240 by 320. The next line takes its Graphics, so the two
      * declarations must stay in this order.
      */
-    private static Image backgroundImage2 = Image.createImage(240, 320);
-    private static Graphics backBufferGraphics2 = backgroundImage2.getGraphics();
-    private static boolean showCharacter = true;
+    private static Image menuBackdropImage = Image.createImage(240, 320);
+    private static Graphics menuBackdropGraphics = menuBackdropImage.getGraphics();
+    private static boolean composeMenuBackdrop = true;
     private static boolean showUpArrow = false;
     private static boolean inSettings = false;
     private static boolean fullRedraw = false;
@@ -306,10 +306,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static short[] tileFlags;
     private static short[] sceneTimers;
     private static int[][] scriptOffsets;
-    private static boolean gameOver;
+    private static boolean scriptsPaused;
     private static boolean confirmPending;
     private static boolean blockedFlag;
-    private static boolean backLocked = false;
+    private static boolean playDuringScene = false;
     public static long lastSaveMillis = 0L;
     private static int[] defaultFlags;
     private static boolean musicPending;
@@ -346,12 +346,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         0, 6, 8, 13
     };
     private static int currentPage;
-    private static int scrollPos2;
-    private static String titleText;
+    private static int scrollTextY;
+    private static String scrollingText;
     private static int escapeCode = -1;
     private static int scrollSpeed = 2;
-    private static int levelStep;
-    private static int levelPos;
+    private static int dialogueMode;
+    private static int dialogueLine;
     private static int[] lineStarts = new int[400];
     private static Image scrollImage;
     private static Graphics textGraphics;
@@ -381,13 +381,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static byte[] entryBytes =  {
         1, 1, 1, 2, 1, 2, 10, 9
     };
-    private static Sprite2 menuItem;
+    private static Sprite2 portraitSprite;
     private static boolean stateChanged = true;
-    private static String[] optionLabels = new String[15];
-    private static int[] levelTypes2 = new int[15];
-    private static int optionScroll = 0;
+    private static String[] dialogueLines = new String[15];
+    private static int[] linePortraits = new int[15];
+    private static int dialogueFirstLine = 0;
     private static boolean pointerDown = false;
-    private static int canvasHeight2 = 240;
+    private static int logicalScreenHeight = 240;
     private static int bottomBarY = 320;
     private static int leftEdge = -1;
     static int rightMargin = -1;
@@ -482,7 +482,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (screenId != 1 && screenId != 9 && screenId != 15 && screenId != 26 && screenId != 32) {
             if (screenId == 8 || screenId == 17 || screenId == 21) {
                 // drop any pointer state left from before the interruption
-                cursor2 = 0;
+                menuSelection = 0;
                 pendingX = -1;
                 pendingY = -1;
                 newPointerX = -1;
@@ -493,23 +493,23 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 pointerY = -1;
                 pointerUpPending = false;
                 changeScreen(14);
-                dialogShown = true;
+                hudNeedsRedraw = true;
             }
         }
 
         // These cursor assignments run in order, so a later matching test overrides an earlier
-        // one. For example, if menuChoice is 8, the last test sets cursor2 to 1 even when screen
+        // one. For example, if menuChoice is 8, the last test sets menuSelection to 1 even when screen
         // 14 had set it to 0.
         if (screenId == 14 || screenId == 12) {
-            cursor2 = 0;
+            menuSelection = 0;
         }
 
         if ((menuChoice == 8 || menuChoice == 12 || menuChoice == 0 || menuChoice == 99) && actionPending) {
-            cursor2 = 1;
+            menuSelection = 1;
         }
 
         if (screenId == 34 || screenId == 11 || menuChoice == 8) {
-            cursor2 = 1;
+            menuSelection = 1;
         }
 
         updatePointerState();
@@ -524,24 +524,24 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         clearKeys();
         // Forces a full redraw, because the screen contents may have been replaced while the
         // canvas was hidden.
-        needsRedraw2 = true;
+        redrawRequested = true;
     }
 
     public static int cameraX;
     public static int cameraY;
-    public static int pendingCount;
-    public static int frameRate;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     private static int cameraDeltaX;
     private static int cameraDeltaY;
     private static int lineCount;
     private static int pageIndex;
     public static int cameraMinX;
-    public static int canvasHeight;
+    public static int cameraMaxX;
     public static int cameraMinY;
     public static int cameraMaxY;
-    private static int cursor;
-    private static int pointerUp;
-    private static boolean needsRedraw;
+    private static int cameraStepLimit;
+    private static int lastFocusZone;
+    private static boolean sceneHoldsCamera;
 
     private static short[] itemCounts;
 
@@ -557,7 +557,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static int[] timers;
     public static int[] progress;
     private static int soundOption;
-    private static int levelMax;
+    private static int dialogueLineCount;
 
     /**
      * Each call runs one frame. It may restart the canvas after a long gap, dispatches on
@@ -569,7 +569,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (lastPaintMillis != 0L && screenId != 1 && System.currentTimeMillis() - lastPaintMillis >= 3000L) {
             // This is cleared before the hide/show pair runs, so the restart begins from a zero
             // count.
-            elapsedTime2 = 0L;
+            frameDurationMillis = 0L;
             hideNotify();
             showNotify();
         }
@@ -613,7 +613,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
                 case 1:
                     screenGraphics.setClip(0, 0, 240, 320);
-                    cursor2 = 0;
+                    menuSelection = 0;
                     backBuffer = screenGraphics;
                     if (frameCounter == 1) {
                         sprites = new Sprite[33];
@@ -625,18 +625,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         bytesConsumed = 0;
                         Object value = readValue(resourceStream);
                         bytesRead += bytesConsumed;
-                        levelData = (short[]) value;
+                        fontModuleData = (short[]) value;
 
-                        cache = loadSprite(1);
-                        cache.setModuleData(levelData);
-                        cache.paletteFormat = 1;
-                        if (cache != null) {
+                        fontSprite = loadSprite(1);
+                        fontSprite.setModuleData(fontModuleData);
+                        fontSprite.paletteFormat = 1;
+                        if (fontSprite != null) {
                             // The cache is built for every palette before the raw data is freed.
                             // freeRawData must come last.
-                            for (int i3 = 0; i3 < cache.paletteCount; i3++) {
-                                cache.buildFrames(i3, 0, -1, -1);
+                            for (int i3 = 0; i3 < fontSprite.paletteCount; i3++) {
+                                fontSprite.buildFrames(i3, 0, -1, -1);
                             }
-                            cache.freeRawData(true);
+                            fontSprite.freeRawData(true);
                         }
 
                         releaseStream();
@@ -660,17 +660,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         highlightBounds[1] = 0;
                         highlightBounds[2] = 0;
                         // Coming back from screen 35, the menu background is composed once into
-                        // backgroundImage2 while showCharacter is set. After that, each frame only
+                        // menuBackdropImage while composeMenuBackdrop is set. After that, each frame only
                         // copies the image.
                         if (lastState != 35) {
                             drawSplash(0);
                         } else {
-                            if (showCharacter) {
+                            if (composeMenuBackdrop) {
                                 // Drawing is redirected into the back-buffer image for this block.
                                 // graphics is restored afterwards, so the menu below draws to the
                                 // screen again.
                                 Graphics savedGraphics = screenGraphics;
-                                screenGraphics = backBufferGraphics2;
+                                screenGraphics = menuBackdropGraphics;
                                 effectLayer.paintFrame(screenGraphics, 0, 120, 120, 0, 0, 0);
                                 try {
                                     if (sprites[1] == null) {
@@ -684,22 +684,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 }
                                 sprites[1].paintFrame(screenGraphics, 0, 160, 5, 0, 0, 0);
                                 screenGraphics = savedGraphics;
-                                showCharacter = false;
+                                composeMenuBackdrop = false;
                             }
-                            backBuffer.drawImage(backgroundImage2, 0, 0, 0);
+                            backBuffer.drawImage(menuBackdropImage, 0, 0, 0);
                         }
-                        cache.setPalette(0);
+                        fontSprite.setPalette(0);
 
                         // The menu y position depends on the cursor: 90 for entries 0, 2, 3, 6 and
                         // 7, 130 for entry 4, and 125 for the rest.
-                        drawMenu(menuCursor, 160, menuCursor == 2 ? 90 : menuCursor == 4 ? 130
-                                : menuCursor != 0 && menuCursor != 3 && menuCursor != 6 && menuCursor != 7 ? 125 : 90);
-                        cache.setPalette(0);
-                        needsRedraw2 = true;
-                        if (highlightBounds[0] >= 0 && (menuCursor == 0 || menuCursor == 3) && KeyState.hasPointer() && !actionPending) {
-                            int fontId = cache.getPalette();
+                        drawMenu(currentMenu, 160, currentMenu == 2 ? 90 : currentMenu == 4 ? 130
+                                : currentMenu != 0 && currentMenu != 3 && currentMenu != 6 && currentMenu != 7 ? 125 : 90);
+                        fontSprite.setPalette(0);
+                        redrawRequested = true;
+                        if (highlightBounds[0] >= 0 && (currentMenu == 0 || currentMenu == 3) && KeyState.hasPointer() && !actionPending) {
+                            int fontId = fontSprite.getPalette();
                             String s = getString(0, 46);
-                            cache.computeSize(s, null);
+                            fontSprite.computeSize(s, null);
                             int width = TextRenderer.lastWidth;
                             int y = highlightBounds[0] - 15 + 7;
                             if (highlightBounds[2] == 1 && width > 51) {
@@ -716,7 +716,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 highlightBounds[1] = 0;
                             }
                             setMirroredClip(screenGraphics, 115, y - 6, 51, 31);
-                            cache.setPalette(fontId);
+                            fontSprite.setPalette(fontId);
                             // The hint blinks, visible on 5 of every 10 frames. It is only shown
                             // while flag 16 is clear.
                             if (isFlagClear(16) && frameCounter % 10 < 5) {
@@ -726,7 +726,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
 
                         if (isHeld(0x4004) || isHeld(0x8100) || isHeld(32) || isHeld(131072) || isHeld(0x40000) || isHeld(65536) || isPrevPointerInside(0, 0, 320, 240)) {
-                            needsRedraw2 = true;
+                            redrawRequested = true;
                         }
                     }
 
@@ -738,9 +738,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         // 5, 10}, page 1 and a counter of 7, n is 7 and the page shows 7 - 5 = 2
                         // entries.
                         int n = (counters[currentLevel] - 1 < levelOffsets[currentPage + 1]) ? (counters[currentLevel]) : levelOffsets[currentPage + 1];
-                        moveCursor(menuCursor == 2 ? (n - levelOffsets[currentPage]) : activeLayouts[menuCursor].length);
+                        moveCursor(currentMenu == 2 ? (n - levelOffsets[currentPage]) : activeLayouts[currentMenu].length);
                     }
-                    handleMenuKeys(menuCursor);
+                    handleMenuKeys(currentMenu);
                     break;
                 case 4:
                     if (iconSprite == null) {
@@ -750,71 +750,71 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             // resetSlots runs.
                             loadMissionSprites();
                         }
-                        fadeAlpha = 0;
-                        scrollLimit = 3;
-                        scrollPos = 0;
-                        keyCode = 1;
-                        needsRedraw2 = true;
+                        missionGiver = 0;
+                        lastVisibleMission = 3;
+                        selectedMission = 0;
+                        guildStep = 1;
+                        redrawRequested = true;
                         assignedSlots = new short[5];
                         itemCounts = new short[5];
                         ctrlTable = new short[5];
                         resetSlots();
                     }
                     // In state 6 only the message screen is updated. The panel is not redrawn.
-                    if (keyCode != 6) {
+                    if (guildStep != 6) {
                         screenGraphics.setClip(0, 0, 240, 320);
                         screenGraphics.setColor(0xcbcbcb);
                         fillMirroredRect(screenGraphics, 0, 0, 320, 240);
-                        needsRedraw2 = false;
+                        redrawRequested = false;
                         recalculateSlots();
-                        switch (keyCode) {
+                        switch (guildStep) {
                             case 1: {
-                                characterSprite.drawFrameAligned(screenGraphics, 1 + fadeAlpha, 120, 0, 0, 0, 0, 0);
-                                cache.setPalette(7);
-                                cache.drawString(screenGraphics, getString(0, 125), 2, 1, 20);
+                                characterSprite.drawFrameAligned(screenGraphics, 1 + missionGiver, 120, 0, 0, 0, 0, 0);
+                                fontSprite.setPalette(7);
+                                fontSprite.drawString(screenGraphics, getString(0, 125), 2, 1, 20);
                                 screenGraphics.setColor(0x303030);
                                 fillMirroredRect(screenGraphics, 5, 74, 95, 16);
 
-                                cache.drawString(screenGraphics, getString(8, Callback.nameIds[fadeAlpha]), 52, 82, 3);
+                                fontSprite.drawString(screenGraphics, getString(8, Callback.nameIds[missionGiver]), 52, 82, 3);
                                 screenGraphics.setColor(0x909090);
                                 fillMirroredRect(screenGraphics, 5, 112, 310, 96);
-                                cache.setPalette(6);
-                                String s = getString(8, Callback.nameIds[fadeAlpha] + 1);
-                                cache.drawSubstring(screenGraphics, s, 160, 119, 0x11, 0, s.length());
-                                // The arrows show that fadeAlpha ranges from 0 to 2. The right
+                                fontSprite.setPalette(6);
+                                String s = getString(8, Callback.nameIds[missionGiver] + 1);
+                                fontSprite.drawSubstring(screenGraphics, s, 160, 119, 0x11, 0, s.length());
+                                // The arrows show that missionGiver ranges from 0 to 2. The right
                                 // arrow appears below 2 and the left arrow above 0. arrowPositions
-                                // holds one x, y pair per value of fadeAlpha.
-                                if (fadeAlpha < 2) {
-                                    iconSprite.drawFrameAligned(screenGraphics, 14, Constants.arrowPositions[fadeAlpha << 1], Constants.arrowPositions[(fadeAlpha << 1) + 1], 0, 0, 0, 4);
+                                // holds one x, y pair per value of missionGiver.
+                                if (missionGiver < 2) {
+                                    iconSprite.drawFrameAligned(screenGraphics, 14, Constants.arrowPositions[missionGiver << 1], Constants.arrowPositions[(missionGiver << 1) + 1], 0, 0, 0, 4);
                                 }
-                                if (fadeAlpha > 0) {
-                                    iconSprite.drawFrameAligned(screenGraphics, 15, Constants.arrowPositions[fadeAlpha << 1] - 36, Constants.arrowPositions[(fadeAlpha << 1) + 1], 0, 0, 0, 4);
+                                if (missionGiver > 0) {
+                                    iconSprite.drawFrameAligned(screenGraphics, 15, Constants.arrowPositions[missionGiver << 1] - 36, Constants.arrowPositions[(missionGiver << 1) + 1], 0, 0, 0, 4);
                                 }
                                 drawDialog(getString(0, 18), "");
                                 break;
                             }
                             case 2: {
-                                characterSprite.drawFrameAligned(screenGraphics, 1 + fadeAlpha, 120, 0, 0, 0, 0, 0);
-                                cache.setPalette(7);
-                                cache.drawString(screenGraphics, getString(0, 126), 2, 1, 20);
+                                characterSprite.drawFrameAligned(screenGraphics, 1 + missionGiver, 120, 0, 0, 0, 0, 0);
+                                fontSprite.setPalette(7);
+                                fontSprite.drawString(screenGraphics, getString(0, 126), 2, 1, 20);
                                 screenGraphics.setColor(0x303030);
                                 fillMirroredRect(screenGraphics, 5, 74, 95, 16);
-                                cache.drawString(screenGraphics, getString(8, Callback.nameIds[fadeAlpha]), 52, 82, 3);
+                                fontSprite.drawString(screenGraphics, getString(8, Callback.nameIds[missionGiver]), 52, 82, 3);
 
                                 screenGraphics.setColor(0x434343);
                                 for (int i2 = 0; i2 < 4; i2++) {
                                     fillMirroredRect(screenGraphics, 20, 112 + i2 * 25, 280, 18);
                                 }
                                 int y = 112;
-                                // Four rows are visible. top is scrollLimit - 4 once the list is
+                                // Four rows are visible. top is lastVisibleMission - 4 once the list is
                                 // longer than four, otherwise -1. Row i2 shows option top + i2 +
-                                // 1, and scrollPos holds that same option index. With scrollLimit
+                                // 1, and selectedMission holds that same option index. With lastVisibleMission
                                 // 6, top is 2 and the rows show options 3 to 6.
-                                int top = scrollLimit >= 4 ? (scrollLimit - 4) : -1;
+                                int top = lastVisibleMission >= 4 ? (lastVisibleMission - 4) : -1;
                                 int index = top;
                                 for (int i2 = 0; i2 < 4; i2++) {
-                                    if (isPrevPointerInside(20, y, 280, 18) || i2 == scrollPos - top - 1) {
-                                        scrollPos = top + i2 + 1;
+                                    if (isPrevPointerInside(20, y, 280, 18) || i2 == selectedMission - top - 1) {
+                                        selectedMission = top + i2 + 1;
                                         screenGraphics.setColor(0xE60000);
                                         setMirroredClip(screenGraphics, 0, y - 2, 320, 21);
                                         drawMirroredLine(screenGraphics, 19, y - 2, 301, y - 2);
@@ -824,13 +824,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                     }
                                     // index is incremented before it is used, so the first row
                                     // shows option top + 1 and not top.
-                                    cache.drawString(screenGraphics, getString(8, Callback.optionIds[fadeAlpha][++index]), 160, y + 9 - 2, 3);
+                                    fontSprite.drawString(screenGraphics, getString(8, Callback.optionIds[missionGiver][++index]), 160, y + 9 - 2, 3);
                                     setMirroredClip(screenGraphics, 0, 0, 320, 240);
-                                    if (scrollPos != 0) {
+                                    if (selectedMission != 0) {
                                         sprites[30].paintFrame(screenGraphics, 4, 160, 102, 0, 0, 0);
                                     }
-                                    // The down arrow stays visible until scrollPos reaches 7.
-                                    if (scrollPos < 7) {
+                                    // The down arrow stays visible until selectedMission reaches 7.
+                                    if (selectedMission < 7) {
                                         sprites[30].paintFrame(screenGraphics, 6, 160, 212, 0, 0, 0);
                                     }
                                     if (isPointerInside(20, y, 280, 18)) {
@@ -846,29 +846,29 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 screenGraphics.setClip(0, 0, 240, 320);
                                 screenGraphics.setColor(0xcbcbcb);
                                 fillMirroredRect(screenGraphics, 0, 0, 320, 240);
-                                characterSprite.drawFrameAligned(screenGraphics, 1 + fadeAlpha, 120, 0, 0, 0, 0, 0);
-                                cache.setPalette(7);
-                                cache.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
+                                characterSprite.drawFrameAligned(screenGraphics, 1 + missionGiver, 120, 0, 0, 0, 0, 0);
+                                fontSprite.setPalette(7);
+                                fontSprite.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
                                 screenGraphics.setClip(0, 0, 240, 320);
                                 screenGraphics.setColor(0);
                                 fillMirroredRect(screenGraphics, 0, 60, 70, 16);
-                                cache.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
+                                fontSprite.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
                                 for (int i2 = 0; i2 < 5; i2++) {
                                     iconSprite.drawFrameAligned(screenGraphics, 4, iconSprite.getFrameWidth(4) * i2, 76, 0, 0, 0, 0);
                                 }
-                                // Each scrollPos owns four consecutive entries in requirements,
-                                // starting at scrollPos << 2. Entry 0 sets how many marks are
+                                // Each selectedMission owns four consecutive entries in requirements,
+                                // starting at selectedMission << 2. Entry 0 sets how many marks are
                                 // filled, entry 2 is printed as a number, and entry 3 is added to
                                 // the progress denominator.
-                                for (int i2 = 0; i2 < Callback.missionTable[fadeAlpha][scrollPos << 2]; i2++) {
+                                for (int i2 = 0; i2 < Callback.missionTable[missionGiver][selectedMission << 2]; i2++) {
                                     iconSprite.drawFrameAligned(screenGraphics, 3, iconSprite.getFrameWidth(3) * i2, 76, 0, 0, 0, 0);
                                 }
                                 screenGraphics.setColor(0);
                                 fillMirroredRect(screenGraphics, 240, 58, 80, 16);
                                 screenGraphics.setColor(0x989898);
                                 fillMirroredRect(screenGraphics, 240, 74, 80, 16);
-                                cache.drawString(screenGraphics, getString(0, 118), 280, 66, 3);
-                                cache.drawString(screenGraphics, Callback.missionTable[fadeAlpha][(scrollPos << 2) + 2] + getString(0, 119), 280, 82, 3);
+                                fontSprite.drawString(screenGraphics, getString(0, 118), 280, 66, 3);
+                                fontSprite.drawString(screenGraphics, Callback.missionTable[missionGiver][(selectedMission << 2) + 2] + getString(0, 119), 280, 82, 3);
 
                                 screenGraphics.setColor(0x303030);
                                 fillMirroredRect(screenGraphics, 60, 92, 190, 16);
@@ -877,9 +877,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 screenGraphics.setColor(0x303030);
                                 fillMirroredRect(screenGraphics, 60, 148, 190, 15);
 
-                                cache.drawString(screenGraphics, getString(0, 120), 155, 100, 3);
+                                fontSprite.drawString(screenGraphics, getString(0, 120), 155, 100, 3);
 
-                                cache.drawString(screenGraphics, getString(0, 123), 155, 155, 3);
+                                fontSprite.drawString(screenGraphics, getString(0, 123), 155, 155, 3);
 
                                 screenGraphics.setClip(0, 0, 240, 320);
                                 int x = 60;
@@ -889,7 +889,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         screenGraphics.setColor(0xff0000);
                                         fillMirroredRect(screenGraphics, x - 2, 114, iconSprite.getFrameWidth(16) + 4, iconSprite.getFrameHeight(16) + 4);
 
-                                        if (keyCode == 4) {
+                                        if (guildStep == 4) {
                                             if (dragY > 0) {
                                                 iconSprite.paintFrame(screenGraphics, 15, x - 2, 116 + iconSprite.getFrameHeight(16) / 2, 0, 0, 0);
                                             }
@@ -926,7 +926,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         // An upper slot can be selected only while more items have
                                         // a non-zero count than slots are already assigned, so
                                         // every selected slot can still receive an item.
-                                        if (keyCode != 5 && filled > wear) {
+                                        if (guildStep != 5 && filled > wear) {
                                             dragY = i1;
                                         }
                                         if (isPointerInside(x - 5, 111, 40, 40)) {
@@ -938,10 +938,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                             }
                                             if (i < 5) {
                                                 dragX = i;
-                                                keyCode = 5;
+                                                guildStep = 5;
                                             }
                                         }
-                                        needsRedraw2 = true;
+                                        redrawRequested = true;
                                     }
                                     x += 40;
                                 }
@@ -951,7 +951,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                     if (i1 == dragX) {
                                         screenGraphics.setColor(0xff0000);
                                         fillMirroredRect(screenGraphics, x2 - 2, 166, iconSprite.getFrameWidth(17) + 4, iconSprite.getFrameHeight(17) + 4);
-                                        if (keyCode == 5) {
+                                        if (guildStep == 5) {
                                             if (dragX > 0) {
                                                 iconSprite.paintFrame(screenGraphics, 15, x2 - 2, 168 + iconSprite.getFrameHeight(17) / 2, 0, 0, 0);
                                             }
@@ -974,22 +974,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         // count is non-zero and below 5. A negative count also
                                         // passes the < 5 test, but those items are already
                                         // excluded by indexOfSlot.
-                                        if (keyCode != 4 && indexOfSlot(assignedSlots, i1) == -1 && itemCounts[i1] < 5 && itemCounts[i1] != 0) {
+                                        if (guildStep != 4 && indexOfSlot(assignedSlots, i1) == -1 && itemCounts[i1] < 5 && itemCounts[i1] != 0) {
                                             dragX = i1;
                                         }
                                         if (isPointerInside(x2 - 5, 163, 40, 40) && indexOfSlot(assignedSlots, i1) == -1 && itemCounts[i1] < 5 && itemCounts[i1] != 0) {
                                             new StringBuffer().append("i======").append(i1);
                                             assignedSlots[dragY] = (short) i1;
-                                            keyCode = 4;
+                                            guildStep = 4;
                                         }
-                                        needsRedraw2 = true;
+                                        redrawRequested = true;
                                     }
                                     if (i1 < 4) {
                                         x2 += 40;
                                     }
                                 }
 
-                                if (keyCode == 5 && itemCounts[dragX] != 0 && indexOfSlot(assignedSlots, dragX) == -1) {
+                                if (guildStep == 5 && itemCounts[dragX] != 0 && indexOfSlot(assignedSlots, dragX) == -1) {
                                     int n = itemCounts[dragX] - 1;
                                     // This is the percentage of the way from the item's current
                                     // level threshold to the next one. An item already at level 5
@@ -1004,16 +1004,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                     fillMirroredRect(screenGraphics, 61, 202, 188, 8);
                                     screenGraphics.setColor(0xffffff);
                                     fillMirroredRect(screenGraphics, 61, 202, n2 * 188 / 100, 8);
-                                    cache.setPalette(7);
+                                    fontSprite.setPalette(7);
                                     if (n < 4) {
                                         // These are the points still needed to reach the next
                                         // level. The next level number is shown as count + 1.
                                         int n3 = Callback.rankThresholds[n + 1] - guildScores[dragX];
-                                        cache.setPalette(3);
-                                        cache.drawString(screenGraphics, n3 + getString(0, 122) + (itemCounts[dragX] + 1), 160, 216, 3);
-                                        cache.setPalette(7);
+                                        fontSprite.setPalette(3);
+                                        fontSprite.drawString(screenGraphics, n3 + getString(0, 122) + (itemCounts[dragX] + 1), 160, 216, 3);
+                                        fontSprite.setPalette(7);
                                     } else {
-                                        cache.drawString(screenGraphics, getString(0, 124), 160, 216, 3);
+                                        fontSprite.drawString(screenGraphics, getString(0, 124), 160, 216, 3);
                                     }
                                 }
                                 screenGraphics.setColor(0xffffff);
@@ -1021,11 +1021,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 // requirement entry plus the fourth, and capped at 100%. With
                                 // requirements 2 and 10 and a cost of 15, the bar shows 75%, which
                                 // is 141 of 188 px.
-                                progressPercent = 100 * sumSlotCost() / (5 * Callback.missionTable[fadeAlpha][scrollPos << 2] + Callback.missionTable[fadeAlpha][(scrollPos << 2) + 3]);
-                                if (progressPercent > 100) {
-                                    progressPercent = 100;
+                                successChance = 100 * sumSlotCost() / (5 * Callback.missionTable[missionGiver][selectedMission << 2] + Callback.missionTable[missionGiver][(selectedMission << 2) + 3]);
+                                if (successChance > 100) {
+                                    successChance = 100;
                                 }
-                                fillMirroredRect(screenGraphics, 61, 109, 188 * progressPercent / 100, 3);
+                                fillMirroredRect(screenGraphics, 61, 109, 188 * successChance / 100, 3);
                                 // The second dialog label appears only while at least one item
                                 // index 0 to 4 is in assignedSlots.
                                 if (indexOfSlot(assignedSlots, 0) != -1 || indexOfSlot(assignedSlots, 1) != -1 || indexOfSlot(assignedSlots, 2) != -1
@@ -1050,47 +1050,47 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     }
                     break;
                 case 5: {
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     drawSplash(lastState == 14 ? -1 : 0);
                     showMenu(999, 160, 80);
-                    cache.setPalette(1);
-                    cache.drawString(screenGraphics, getString(0, 6), 160, 70, 17);
+                    fontSprite.setPalette(1);
+                    fontSprite.drawString(screenGraphics, getString(0, 6), 160, 70, 17);
                     if (lastState == 14) {
-                        cache.setPalette(7);
+                        fontSprite.setPalette(7);
                     } else {
-                        cache.setPalette(8);
+                        fontSprite.setPalette(8);
                     }
-                    String text = getString(0, 61 + cursor2);
-                    cache.drawSubstring(screenGraphics, text, 160, 140, 3, 0, text.length());
-                    String pageText = "" + (cursor2 + 1) + " / " + 5;
-                    cache.drawSubstring(screenGraphics, pageText, 160, 240, 3 | 0x20, 0, pageText.length());
-                    cache.setPalette(0);
+                    String text = getString(0, 61 + menuSelection);
+                    fontSprite.drawSubstring(screenGraphics, text, 160, 140, 3, 0, text.length());
+                    String pageText = "" + (menuSelection + 1) + " / " + 5;
+                    fontSprite.drawSubstring(screenGraphics, pageText, 160, 240, 3 | 0x20, 0, pageText.length());
+                    fontSprite.setPalette(0);
                     drawDialog(getString(0, 18), null);
 
                     if (isHeld(0x2040) || isHeld(0x1010) || isHeld(131072)) {
-                        needsRedraw2 = true;
+                        redrawRequested = true;
                     }
                     if (isHeld(0x2040) || isPointerInside(257, 80, 55, 80)) {
                         // The help pages wrap around, so next from page 4 goes to page 0 and
-                        // previous from page 0 goes to page 4. Page cursor2 shows string 61 +
-                        // cursor2.
-                        cursor2 = (cursor2 + 1) % 5;
+                        // previous from page 0 goes to page 4. Page menuSelection shows string 61 +
+                        // menuSelection.
+                        menuSelection = (menuSelection + 1) % 5;
                     } else if (isHeld(0x1010) || isPointerInside(8, 80, 55, 80)) {
-                        cursor2 = (cursor2 < 1) ? 4 : (cursor2 - 1);
+                        menuSelection = (menuSelection < 1) ? 4 : (menuSelection - 1);
                     }
                     if (isHeld(131072)) {
                         // Leaving help returns to whichever screen opened it, with both page and
                         // scroll reset.
                         changeScreen(lastState);
                         playSound(30);
-                        cursor2 = 0;
+                        menuSelection = 0;
                         scrollOffset = 0;
                     }
                     break;
                 }
                 case 6:
                 case 20:
-                    drawTitleScreen();
+                    drawScrollingTextScreen();
                     break;
 
                 case 7: {
@@ -1137,8 +1137,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
                 case 9:
                     if (stage != 6) {
-                        // animTimer is kept below 50, except in stage 6.
-                        animTimer %= 50;
+                        // savedPickupTotal is kept below 50, except in stage 6.
+                        savedPickupTotal %= 50;
                     }
                     drawTextScreen();
                     // The intro only advances when loadStep reports done and a confirm key or
@@ -1148,9 +1148,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         fillMirroredRect(screenGraphics, 0, 0, 320, 240);
                         changeScreen(8);
                         // the HUD is drawn on the first frame of play, letterbox or not (stage 3)
-                        dialogShown = true;
+                        hudNeedsRedraw = true;
                         freeImages();
-                        titleText = null;
+                        scrollingText = null;
                     }
                     System.gc();
                     break;
@@ -1164,15 +1164,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     stateChanged = true;
                     // The pause menu is row 1: moveCursor then skips no entry of it (rows 0 and 3
                     // of the main menu skip the hidden items).
-                    menuCursor = 1;
+                    currentMenu = 1;
                     if (!actionPending) {
                         drawSplash(-1);
-                        cache.setPalette(0);
+                        fontSprite.setPalette(0);
                         drawMenu(1, 160, 60);
-                        needsRedraw2 = true;
+                        redrawRequested = true;
 
                         if (isHeld(0x4004) || isHeld(0x8100) || isHeld(32) || isHeld(131072) || isHeld(0x40000) || isHeld(65536)) {
-                            needsRedraw2 = true;
+                            redrawRequested = true;
                         }
                     }
                     if (actionPending) {
@@ -1203,9 +1203,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 case 18:
                     // A full repaint uses the whole clip. Otherwise only a narrow strip is
                     // redrawn, which covers the blinking prompt.
-                    if (needsRedraw2) {
+                    if (redrawRequested) {
                         screenGraphics.setClip(0, 0, 240, 320);
-                        needsRedraw2 = false;
+                        redrawRequested = false;
                     } else {
                         screenGraphics.setClip(80, 0, 20, 320);
                     }
@@ -1222,12 +1222,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         e.printStackTrace();
                     }
                     extraLayer.paintFrame(screenGraphics, 0, 160, 120, 0, 0, 0);
-                    cache.setPalette(1);
+                    fontSprite.setPalette(1);
 
                     // This prompt shows on frames 6 to 9 of every 10, which is opposite in phase
                     // to the other blinking prompts.
                     if (frameCounter % 10 > 5) {
-                        cache.drawString(screenGraphics, getString(0, 9), 160, 140, 17);
+                        fontSprite.drawString(screenGraphics, getString(0, 9), 160, 140, 17);
                     }
 
                     if (isHeld(0x10020) || isPointerOnScroll()) {
@@ -1237,31 +1237,31 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     break;
 
                 case 19:
-                    cache.setPalette(1);
-                    cache.drawString(screenGraphics, getString(0, 85), 160, 104, 17);
-                    cache.setPalette(0);
+                    fontSprite.setPalette(1);
+                    fontSprite.drawString(screenGraphics, getString(0, 85), 160, 104, 17);
+                    fontSprite.setPalette(0);
                     if (frameCounter % 10 < 5) {
                         String s = getString(0, 86);
-                        cache.drawSubstring(screenGraphics, s, 160, 180, 17, 0, s.length());
+                        fontSprite.drawSubstring(screenGraphics, s, 160, 180, 17, 0, s.length());
                     }
                     drawDialog(getString(0, 18), getString(0, 17));
 
                     // Only pages whose first offset is below the unlocked count can be entered.
                     // The cursor moves over pages 0 to 2, and only onto unlocked ones.
                     if (isHeld(0x50020)) {
-                        if (levelOffsets[cursor2] < counters[currentLevel]) {
-                            currentPage = cursor2;
+                        if (levelOffsets[menuSelection] < counters[currentLevel]) {
+                            currentPage = menuSelection;
 
-                            cursor2 = 0;
+                            menuSelection = 0;
                             changeScreen(2);
-                            menuCursor = 2;
+                            currentMenu = 2;
                         }
                     } else if (isHeld(131072)) {
                         changeScreen(2);
-                    } else if (isHeld(0x1010) && cursor2 > 0) {
-                        cursor2--;
-                    } else if (isHeld(0x2040) && cursor2 < 2 && counters[currentLevel] > levelOffsets[cursor2 + 1]) {
-                        cursor2++;
+                    } else if (isHeld(0x1010) && menuSelection > 0) {
+                        menuSelection--;
+                    } else if (isHeld(0x2040) && menuSelection < 2 && counters[currentLevel] > levelOffsets[menuSelection + 1]) {
+                        menuSelection++;
                     }
 
                     break;
@@ -1269,59 +1269,59 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // A redraw is forced every fifth frame even without input, so the blinking
                     // prompt keeps updating.
                     if (frameCounter % 5 == 0) {
-                        needsRedraw2 = true;
+                        redrawRequested = true;
                     }
                     if (isHeld(131072) || isHeld(0x50020)) {
-                        needsRedraw2 = true;
+                        redrawRequested = true;
                     }
-                    if (needsRedraw2) {
-                        needsRedraw2 = false;
+                    if (redrawRequested) {
+                        redrawRequested = false;
                         screenGraphics.setClip(0, 0, 240, 320);
 
                         if (stateChanged) {
                             renderWorld();
                             stateChanged = false;
                         }
-                        switch (levelStep) {
+                        switch (dialogueMode) {
                             case 0:
                             case 4:
                             case 5: {
-                                int n2 = cache.getTextHeight(optionLabels[0]);
+                                int n2 = fontSprite.getTextHeight(dialogueLines[0]);
                                 int n3 = 240 - n2 - 25 - 2;
                                 screenGraphics.setColor(0);
                                 fillMirroredRect(screenGraphics, 0, n3 - 3, 320, 240 - n2);
                                 drawSeparator(0, n3 - 1, 320, n2 + 4);
-                                cache.setPalette(7);
-                                String label = optionLabels[0];
-                                short[] lines = cache.wrapText(label, 310, false);
-                                cache.drawWrappedText(screenGraphics, label, lines, 160, n3 + (n2 >> 1), optionScroll, 2, 3, -1, false);
+                                fontSprite.setPalette(7);
+                                String label = dialogueLines[0];
+                                short[] lines = fontSprite.wrapText(label, 310, false);
+                                fontSprite.drawWrappedText(screenGraphics, label, lines, 160, n3 + (n2 >> 1), dialogueFirstLine, 2, 3, -1, false);
 
                                 if (frameCounter % 10 < 5) {
-                                    int fontId = cache.getPalette();
-                                    cache.setPalette(0);
-                                    cache.drawString(screenGraphics, getString(0, 9), 160, 227, 0x11);
-                                    cache.setPalette(fontId);
+                                    int fontId = fontSprite.getPalette();
+                                    fontSprite.setPalette(0);
+                                    fontSprite.drawString(screenGraphics, getString(0, 9), 160, 227, 0x11);
+                                    fontSprite.setPalette(fontId);
                                 }
 
                                 if (isHeld(0x10020) || isPointerOnScroll()) {
                                     // The text scrolls 2 lines per press and ends on the press
                                     // made after the last lines are visible. With lines[0] at 7,
-                                    // presses move optionScroll through 0, 2, 4 and 6, and the
+                                    // presses move dialogueFirstLine through 0, 2, 4 and 6, and the
                                     // press at 6 (6 >= 5) leaves.
-                                    if (optionScroll >= lines[0] - 2) {
-                                        optionScroll = 0;
+                                    if (dialogueFirstLine >= lines[0] - 2) {
+                                        dialogueFirstLine = 0;
 
-                                        if (levelStep == 5) {
+                                        if (dialogueMode == 5) {
                                             changeScreen(15);
                                         } else {
                                             changeScreen(8);
                                         }
-                                        levelStep = -1;
+                                        dialogueMode = -1;
                                         break;
                                     }
 
-                                    if (optionScroll < lines[0] - 2) {
-                                        optionScroll += 2;
+                                    if (dialogueFirstLine < lines[0] - 2) {
+                                        dialogueFirstLine += 2;
                                     }
                                     startTrack(28, false);
                                 }
@@ -1332,44 +1332,44 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             case 3: {
                                 setMirroredClip(screenGraphics, 0, 0, 320, 240);
 
-                                int textHeight = cache.getTextHeight(optionLabels[levelPos]);
-                                if (levelTypes2[levelPos] == 1) {
-                                    menuItem.setAnimation(39);
-                                    menuItem.posY = textHeight + 2;
-                                } else if (levelTypes2[levelPos] == 2) {
-                                    menuItem.setAnimation(37);
-                                    menuItem.posY = 0;
-                                } else if (levelTypes2[levelPos] == 3) {
-                                    menuItem.setAnimation(38);
-                                    menuItem.posY = 19;
-                                } else if (levelTypes2[levelPos] == 4) {
-                                    menuItem.setAnimation(58);
-                                    menuItem.posY = 19;
-                                } else if (levelTypes2[levelPos] == 5) {
-                                    menuItem.setAnimation(59);
-                                    menuItem.posY = 19;
-                                } else if (levelTypes2[levelPos] == 6) {
-                                    menuItem.setAnimation(60);
-                                    menuItem.posY = 19;
-                                } else if (levelTypes2[levelPos] == 7) {
-                                    menuItem.setAnimation(61);
-                                    menuItem.posY = 19;
+                                int textHeight = fontSprite.getTextHeight(dialogueLines[dialogueLine]);
+                                if (linePortraits[dialogueLine] == 1) {
+                                    portraitSprite.setAnimation(39);
+                                    portraitSprite.posY = textHeight + 2;
+                                } else if (linePortraits[dialogueLine] == 2) {
+                                    portraitSprite.setAnimation(37);
+                                    portraitSprite.posY = 0;
+                                } else if (linePortraits[dialogueLine] == 3) {
+                                    portraitSprite.setAnimation(38);
+                                    portraitSprite.posY = 19;
+                                } else if (linePortraits[dialogueLine] == 4) {
+                                    portraitSprite.setAnimation(58);
+                                    portraitSprite.posY = 19;
+                                } else if (linePortraits[dialogueLine] == 5) {
+                                    portraitSprite.setAnimation(59);
+                                    portraitSprite.posY = 19;
+                                } else if (linePortraits[dialogueLine] == 6) {
+                                    portraitSprite.setAnimation(60);
+                                    portraitSprite.posY = 19;
+                                } else if (linePortraits[dialogueLine] == 7) {
+                                    portraitSprite.setAnimation(61);
+                                    portraitSprite.posY = 19;
                                 } else {
-                                    menuItem.setAnimation(38);
-                                    menuItem.posY = 19;
+                                    portraitSprite.setAnimation(38);
+                                    portraitSprite.posY = 19;
                                 }
 
                                 screenGraphics.setColor(0);
                                 fillMirroredRect(screenGraphics, 0, 240 - textHeight, 320, textHeight);
                                 drawSeparator(0, 2, 320, textHeight);
 
-                                menuItem.drawAt(0, 0);
-                                cache.setPalette(7);
+                                portraitSprite.drawAt(0, 0);
+                                fontSprite.setPalette(7);
 
-                                String s = optionLabels[levelPos];
+                                String s = dialogueLines[dialogueLine];
 
-                                short[] lines = cache.wrapText(s, 220, false);
-                                cache.drawWrappedText(screenGraphics, s, lines, 60, 6, optionScroll, 2, 20, -1, false);
+                                short[] lines = fontSprite.wrapText(s, 220, false);
+                                fontSprite.drawWrappedText(screenGraphics, s, lines, 60, 6, dialogueFirstLine, 2, 20, -1, false);
                                 if (isPrevPointerInside(280, 0, 40, 40)) {
                                     sprites[30].paintFrame(screenGraphics, 1, 298, 20, 0, 0, 0);
                                 } else {
@@ -1377,41 +1377,41 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 }
 
                                 if (frameCounter % 10 < 5) {
-                                    int fontId = cache.getPalette();
-                                    cache.setPalette(0);
-                                    cache.drawString(screenGraphics, getString(0, 9), 160, 225, 0x11);
-                                    cache.setPalette(fontId);
+                                    int fontId = fontSprite.getPalette();
+                                    fontSprite.setPalette(0);
+                                    fontSprite.drawString(screenGraphics, getString(0, 9), 160, 225, 0x11);
+                                    fontSprite.setPalette(fontId);
                                 }
                                 if (isHeld(0x10020) || isPointerOnScroll()) {
                                     // A press first scrolls the current entry. It moves to the
                                     // next entry only once the current one has been shown to its
                                     // end.
-                                    if (levelPos < levelMax && optionScroll >= lines[0] - 2) {
-                                        levelPos++;
-                                        optionScroll = 0;
+                                    if (dialogueLine < dialogueLineCount && dialogueFirstLine >= lines[0] - 2) {
+                                        dialogueLine++;
+                                        dialogueFirstLine = 0;
                                     } else {
-                                        if (optionScroll < lines[0] - 2) {
-                                            optionScroll += 2;
+                                        if (dialogueFirstLine < lines[0] - 2) {
+                                            dialogueFirstLine += 2;
                                         }
                                         startTrack(28, false);
                                     }
-                                    needsRedraw2 = true;
+                                    redrawRequested = true;
                                 }
                                 // In a new game this key skips straight to the last entry.
                                 if (isNewGame && isHeld(131072)) {
-                                    levelPos = levelMax;
+                                    dialogueLine = dialogueLineCount;
                                     isNewGame = false;
                                 } else {
                                     if (isNewGame) {
                                         drawDialog(getString(0, 20), "");
                                     }
-                                    // The dialogue stays on this screen until levelPos reaches
-                                    // levelMax. The code after this point runs only on the last
+                                    // The dialogue stays on this screen until dialogueLine reaches
+                                    // dialogueLineCount. The code after this point runs only on the last
                                     // entry.
-                                    if (levelPos != levelMax) {
+                                    if (dialogueLine != dialogueLineCount) {
                                         break;
                                     }
-                                    if (levelStep == 1) {
+                                    if (dialogueMode == 1) {
                                         if (stage == 7) {
                                             stage = 0;
                                             resetStage();
@@ -1421,7 +1421,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         }
                                         break;
                                     }
-                                    if (levelStep == 3) {
+                                    if (dialogueMode == 3) {
                                         changeScreen(15);
                                         break;
                                     }
@@ -1439,28 +1439,28 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             default:
                                 break;
                         }
-                        dialogShown = true;
+                        hudNeedsRedraw = true;
                     }
                     // This exit is checked on every frame, even when nothing was redrawn.
                     if (isHeld(0x40000) || isPointerInside(280, 0, 40, 40)) {
-                        cursor2 = 0;
+                        menuSelection = 0;
                         changeScreen(14);
                     }
                     break;
                 case 23:
                     if (isHeld(0x4004) || isHeld(0x8100)) {
-                        needsRedraw2 = true;
+                        redrawRequested = true;
                     }
                     drawSplash(0);
                     moveCursor(activeLayouts[5].length);
                     drawMenu(5, 160, 140);
                     screenGraphics.setClip(0, 0, 240, 320);
-                    cache.setPalette(7);
-                    cache.drawString(screenGraphics, getString(0, 21), 160, 100, 3);
+                    fontSprite.setPalette(7);
+                    fontSprite.drawString(screenGraphics, getString(0, 21), 160, 100, 3);
                     if (isHeld(0x50020)) {
                         // The first choice turns sound on at volume 96. Any other choice turns it
                         // off and sets volume 23. Loading then starts with frameCounter at 0.
-                        if (cursor2 == 0) {
+                        if (menuSelection == 0) {
                             bonusMode = true;
                             altMode = false;
                             soundOption = 96;
@@ -1475,12 +1475,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     break;
                 case 24:
                 case 25:
-                    drawTitleScreen();
+                    drawScrollingTextScreen();
                     break;
                 case 26:
                     screenGraphics.setClip(0, 0, 240, 320);
                     screenGraphics.setColor(0);
-                    cache.setPalette(7);
+                    fontSprite.setPalette(7);
                     // Each of the three splash pages starts with a full black fill and a fresh
                     // pauseTimer, at frames 1, 16 and 24.
                     if (frameCounter == 1 || frameCounter == 16 || frameCounter == 24) {
@@ -1502,7 +1502,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             backBuffer = screenGraphics;
                             drawImageMirrored(backBuffer, cachedImage, 160, 60, 3, true);
                             String s = getString(0, 77);
-                            cache.drawSubstring(screenGraphics, s, 160, 170, 3, 0, s.length());
+                            fontSprite.drawSubstring(screenGraphics, s, 160, 170, 3, 0, s.length());
                         }
                         // Frame 2 does the heavy loading, after frame 1 has already put the first
                         // splash page on screen.
@@ -1560,7 +1560,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     }
                     if (frameCounter < 24) {
                         String s = getString(0, 79);
-                        cache.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
+                        fontSprite.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
                         // The image is released on the second page because only the first page
                         // draws it.
                         cachedImage = null;
@@ -1577,7 +1577,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     }
                     if (frameCounter < 32) {
                         String s = getString(0, 80);
-                        cache.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
+                        fontSprite.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
                         if (frameCounter == 31) {
                             try {
                                 if (System.currentTimeMillis() - pauseTimer < 3000L) {
@@ -1595,9 +1595,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     screenGraphics.setClip(0, 0, 240, 320);
                     screenGraphics.setColor(0);
                     fillMirroredRect(screenGraphics, 0, 0, 320, 240);
-                    cache.setPalette(7);
+                    fontSprite.setPalette(7);
                     String s = getString(0, 84);
-                    cache.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
+                    fontSprite.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
                     drawDialog("", getString(0, 17));
                     if (isHeld(0x50020)) {
                         // When canSave fails, this returns to screen 2 and nothing is written.
@@ -1618,7 +1618,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 case 30:
                 case 301:
                 case 302:
-                    drawTitleScreen2();
+                    drawMessageScreen();
                     break;
                 case 32:
                     try {
@@ -1675,8 +1675,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         // 129 px. After frame 10 the counter is set to 0, and the frameCounter > 0
                         // test below then skips drawing so the bar never overruns.
                         fillMirroredRect(screenGraphics, 31, 221, 259 * frameCounter / 10, 9);
-                        cache.setPalette(7);
-                        cache.drawString(screenGraphics, getString(0, 26), 160, 210, 3);
+                        fontSprite.setPalette(7);
+                        fontSprite.drawString(screenGraphics, getString(0, 26), 160, 210, 3);
                     }
                     break;
                 case 33:
@@ -1747,7 +1747,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         // Any transition out of state 23 or 35 marks a resume as pending, whatever the new state
         // is.
         if (screenId == 23 || screenId == 35) {
-            showCharacter = true;
+            composeMenuBackdrop = true;
         }
         if (newState != 9 && newState != 32) {
             if (newState != 12 && newState != 13) {
@@ -1759,22 +1759,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if (newState == 8 && lastState == 17) {
                         newState = 17;
                     } else if (newState == 8 && (lastState == 21 || (lastState == 5 || lastState == 33)
-                            && (levelPos != levelMax || levelStep == 0))) {
+                            && (dialogueLine != dialogueLineCount || dialogueMode == 0))) {
                         newState = 21;
                     }
                 } else {
                     playLevelMusic();
-                    musicEnabled = false;
-                    elapsedMillis = -1L;
+                    countdownActive = false;
+                    countdownMillis = -1L;
                     if (stage < 6) {
-                        pendingScore = 0;
+                        stagePickups = 0;
                     }
-                    hudX = 0;
+                    checkpointPickups = 0;
                 }
             } else {
                 pauseBriefly();
                 startTrack(7, false);
-                cursor2 = 0;
+                menuSelection = 0;
             }
         } else {
             pauseBriefly();
@@ -1811,9 +1811,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             // The low four bits of the slot's byte decide whether the slot counts as started,
             // giving progress 3, or empty, giving 0.
             if ((saveData[14 + currentLevel] & 0xf) == 0) {
-                menuCursor = 0;
+                currentMenu = 0;
             } else {
-                menuCursor = 3;
+                currentMenu = 3;
             }
             if (usesSoftkeys()) {
                 if (DeviceInfo.isLargeScreen()) {
@@ -1826,7 +1826,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             } else {
                 activeLayouts = layoutCounts;
             }
-            cursor2 = 0;
+            menuSelection = 0;
             scrollOffset = 0;
             // Music restarts only when arriving from a state outside this list. Moving between the
             // listed states keeps the current track playing.
@@ -1852,7 +1852,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             isEditing = true;
         }
         if (newState == 14 || newState == 7) {
-            cursor2 = 0;
+            menuSelection = 0;
             pauseBriefly();
             if (newState == 14) {
                 startTrack(29, false);
@@ -1908,7 +1908,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         lastState = screenId;
         screenId = newState;
         initState();
-        needsRedraw2 = true;
+        redrawRequested = true;
     }
 
     public final void run() {
@@ -1919,12 +1919,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             Ticker.tick();
             if (screenId == 8) {
                 // cap the in-game frame rate
-                elapsedTime2 = System.currentTimeMillis() - lastFrameTime;
+                frameDurationMillis = System.currentTimeMillis() - lastFrameTime;
                 // Waits until at least 66 ms have passed since the frame began in state 8. A
                 // reading of 0 elapsed skips the wait.
-                while (elapsedTime2 > 0L && elapsedTime2 < 66L) {
+                while (frameDurationMillis > 0L && frameDurationMillis < 66L) {
                     Thread.yield();
-                    elapsedTime2 = System.currentTimeMillis() - lastFrameTime;
+                    frameDurationMillis = System.currentTimeMillis() - lastFrameTime;
                 }
             }
             // Adds this frame's milliseconds to gameStats[2] only during play outside cutscenes,
@@ -1948,65 +1948,65 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static void resetCamera() {
         cameraY = 0;
         cameraX = 0;
-        frameRate = 0;
-        pendingCount = 0;
+        cameraTargetY = 0;
+        cameraTargetX = 0;
         cameraDeltaY = 0;
         cameraDeltaX = 0;
-        needsRedraw = false;
-        cursor = 0;
-        updateCamera(resetFlags);
+        sceneHoldsCamera = false;
+        cameraStepLimit = 0;
+        updateCamera(cameraResetBit);
     }
 
     public static void updateCamera(int flags) {
-        if ((flags & resetFlags) != 0) {
-            displayHost.refreshHitBox();
-            playerSprite = displayHost;
+        if ((flags & cameraResetBit) != 0) {
+            playerUnit.refreshHitBox();
+            cameraFocus = playerUnit;
             Sprite2.focusTarget = null;
-            config = null;
+            cameraArea = null;
             pageIndex = 0;
             lineCount = 0;
         }
-        if (!needsRedraw) {
+        if (!sceneHoldsCamera) {
             boolean followClose;
-            if (playerSprite.kind == 4 && playerSprite.action == 6) {
-                pendingCount = playerSprite.x - 160;
+            if (cameraFocus.kind == 4 && cameraFocus.action == 6) {
+                cameraTargetX = cameraFocus.x - 160;
                 followClose = true;
             } else {
                 boolean xFixed = false;
                 boolean yFixed = false;
-                followClose = playerSprite == displayHost && (playerSprite.action == 97 || playerSprite.action == 94
-                        || playerSprite.action == 96 || playerSprite.action == 50 || playerSprite.action == 51
-                        || playerSprite.action == 78 || playerSprite.action == 102 || playerSprite.action == 105
-                        || playerSprite.action == 106 || playerSprite.action == 126 || playerSprite.action == 125
-                        || playerSprite.action == 65 || playerSprite.action == 66 || playerSprite.action == 67
-                        || playerSprite.action == 81 || playerSprite.action == 61 || playerSprite.action == 64
-                        || (playerSprite.action == 42 || playerSprite.action == 43 || playerSprite.action == 45)
-                        && playerSprite.target != null && playerSprite.target.kind == 17);
-                if (config != null && config.anchor != null) {
-                    switch (config.cameraMode) {
+                followClose = cameraFocus == playerUnit && (cameraFocus.action == 97 || cameraFocus.action == 94
+                        || cameraFocus.action == 96 || cameraFocus.action == 50 || cameraFocus.action == 51
+                        || cameraFocus.action == 78 || cameraFocus.action == 102 || cameraFocus.action == 105
+                        || cameraFocus.action == 106 || cameraFocus.action == 126 || cameraFocus.action == 125
+                        || cameraFocus.action == 65 || cameraFocus.action == 66 || cameraFocus.action == 67
+                        || cameraFocus.action == 81 || cameraFocus.action == 61 || cameraFocus.action == 64
+                        || (cameraFocus.action == 42 || cameraFocus.action == 43 || cameraFocus.action == 45)
+                        && cameraFocus.target != null && cameraFocus.target.kind == 17);
+                if (cameraArea != null && cameraArea.anchor != null) {
+                    switch (cameraArea.cameraMode) {
                         case 0:
-                            pendingCount = playerSprite.x - (config.anchor[2] - config.x);
-                            frameRate = playerSprite.y - (config.anchor[3] - config.y);
+                            cameraTargetX = cameraFocus.x - (cameraArea.anchor[2] - cameraArea.x);
+                            cameraTargetY = cameraFocus.y - (cameraArea.anchor[3] - cameraArea.y);
                             followClose = true;
                             yFixed = true;
                             xFixed = true;
                             break;
                         case 2: {
-                            int offsetX = config.anchor[2] - config.x;
-                            int offsetY = config.anchor[3] - config.y;
+                            int offsetX = cameraArea.anchor[2] - cameraArea.x;
+                            int offsetY = cameraArea.anchor[3] - cameraArea.y;
                             // An offset of exactly 1 pins this axis at whatever target it already
                             // had. Larger offsets pin it relative to the focus, and 0 or less
                             // leaves the axis to the normal rules below.
                             if (offsetX == 1) {
                                 xFixed = true;
                             } else if (offsetX > 1) {
-                                pendingCount = playerSprite.x - offsetX;
+                                cameraTargetX = cameraFocus.x - offsetX;
                                 xFixed = true;
                             }
                             if (offsetY == 1) {
                                 yFixed = true;
                             } else if (offsetY > 1) {
-                                frameRate = playerSprite.y - offsetY;
+                                cameraTargetY = cameraFocus.y - offsetY;
                                 yFixed = true;
                             }
                             break;
@@ -2016,113 +2016,113 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     }
                 }
                 if (!xFixed) {
-                    if (Sprite2.focusTarget != null && (Math.abs(Sprite2.focusTarget.x - playerSprite.x) < 160
+                    if (Sprite2.focusTarget != null && (Math.abs(Sprite2.focusTarget.x - cameraFocus.x) < 160
                             || Sprite2.focusTarget == Sprite2.partner
-                            && Math.abs(Sprite2.focusTarget.x - playerSprite.x) < 320)) {
+                            && Math.abs(Sprite2.focusTarget.x - cameraFocus.x) < 320)) {
                         // centre between the focus and its target
-                        pendingCount = (Sprite2.focusTarget.x + playerSprite.x) / 2 - 160;
-                    } else if (playerSprite == displayHost && (playerSprite.action == 50 || playerSprite.action == 51
-                            || playerSprite.action == 78 || playerSprite.action == 126 || playerSprite.action == 125
-                            || playerSprite.action == 102 || playerSprite.action == 105 || playerSprite.action == 106
-                            || playerSprite.action == 65 || playerSprite.action == 66 || playerSprite.action == 67
-                            || playerSprite.action == 35 || playerSprite.action == 81 || playerSprite.action == 94
-                            || playerSprite.action == 61
-                            || (playerSprite.action == 42 || playerSprite.action == 43 || playerSprite.action == 45)
-                            && playerSprite.target != null && playerSprite.target.kind == 17)) {
-                        pendingCount = playerSprite.x - 160;
-                    } else if (displayHost.action != 7 && displayHost.action != 6) {
-                        pendingCount = playerSprite.x - 160;
+                        cameraTargetX = (Sprite2.focusTarget.x + cameraFocus.x) / 2 - 160;
+                    } else if (cameraFocus == playerUnit && (cameraFocus.action == 50 || cameraFocus.action == 51
+                            || cameraFocus.action == 78 || cameraFocus.action == 126 || cameraFocus.action == 125
+                            || cameraFocus.action == 102 || cameraFocus.action == 105 || cameraFocus.action == 106
+                            || cameraFocus.action == 65 || cameraFocus.action == 66 || cameraFocus.action == 67
+                            || cameraFocus.action == 35 || cameraFocus.action == 81 || cameraFocus.action == 94
+                            || cameraFocus.action == 61
+                            || (cameraFocus.action == 42 || cameraFocus.action == 43 || cameraFocus.action == 45)
+                            && cameraFocus.target != null && cameraFocus.target.kind == 17)) {
+                        cameraTargetX = cameraFocus.x - 160;
+                    } else if (playerUnit.action != 7 && playerUnit.action != 6) {
+                        cameraTargetX = cameraFocus.x - 160;
                     } else {
                         // Offsets 240 and 80 in a 320-wide view put the focus at three quarters or
                         // one quarter of the width, leaving more room on the side it faces.
-                        pendingCount = playerSprite.flipped ? playerSprite.x - 240 : playerSprite.x - 80;
+                        cameraTargetX = cameraFocus.flipped ? cameraFocus.x - 240 : cameraFocus.x - 80;
                     }
                 }
                 if (!yFixed) {
-                    if (!Sprite2.lockedView && (flags & resetFlags) == 0) {
-                        if (playerSprite.action != 209 && playerSprite.action != 208) {
-                            if (playerSprite.action != 32 && playerSprite.action != 33) {
-                                if (playerSprite.action != 56 && playerSprite.action != 102 && playerSprite.action != 105
-                                        && playerSprite.action != 106 && playerSprite.action != 48
-                                        && playerSprite.action != 49 && playerSprite.action != 50
-                                        && playerSprite.action != 51 && playerSprite.action != 52
-                                        && playerSprite.action != 78 && playerSprite.action != 79
-                                        && playerSprite.action != 94 && playerSprite.action != 61
-                                        && (playerSprite.action != 42 || playerSprite.target == null
-                                                || playerSprite.target.kind != 17)
+                    if (!Sprite2.lockedView && (flags & cameraResetBit) == 0) {
+                        if (cameraFocus.action != 209 && cameraFocus.action != 208) {
+                            if (cameraFocus.action != 32 && cameraFocus.action != 33) {
+                                if (cameraFocus.action != 56 && cameraFocus.action != 102 && cameraFocus.action != 105
+                                        && cameraFocus.action != 106 && cameraFocus.action != 48
+                                        && cameraFocus.action != 49 && cameraFocus.action != 50
+                                        && cameraFocus.action != 51 && cameraFocus.action != 52
+                                        && cameraFocus.action != 78 && cameraFocus.action != 79
+                                        && cameraFocus.action != 94 && cameraFocus.action != 61
+                                        && (cameraFocus.action != 42 || cameraFocus.target == null
+                                                || cameraFocus.target.kind != 17)
                                         && (Sprite2.carried == null || Sprite2.carried.kind != 4
                                                 || Sprite2.carried.action != 58)) {
-                                    if (playerSprite.action == 55) {
-                                        frameRate = playerSprite.y - 134;
+                                    if (cameraFocus.action == 55) {
+                                        cameraTargetY = cameraFocus.y - 134;
                                     }
                                 } else {
-                                    frameRate = playerSprite.y - 101;
+                                    cameraTargetY = cameraFocus.y - 101;
                                 }
                             } else {
-                                frameRate = playerSprite.y - 101;
+                                cameraTargetY = cameraFocus.y - 101;
                             }
                         } else {
-                            frameRate = playerSprite.y + 101;
+                            cameraTargetY = cameraFocus.y + 101;
                         }
                     } else {
-                        frameRate = playerSprite.y - 112;
+                        cameraTargetY = cameraFocus.y - 112;
                     }
                     // keep the focus box inside a vertical margin
-                    if (playerSprite.hitBox[1] < frameRate + 40) {
-                        frameRate = playerSprite.hitBox[1] - 40;
-                    } else if (playerSprite.hitBox[3] > frameRate + 202 - 40) {
-                        frameRate = playerSprite.hitBox[3] + 40 - 202;
+                    if (cameraFocus.hitBox[1] < cameraTargetY + 40) {
+                        cameraTargetY = cameraFocus.hitBox[1] - 40;
+                    } else if (cameraFocus.hitBox[3] > cameraTargetY + 202 - 40) {
+                        cameraTargetY = cameraFocus.hitBox[3] + 40 - 202;
                     }
                 }
-                if (config != null && config.bounds != null && config.cameraMode == 1) {
-                    int left = config.bounds[0];
-                    int top = config.bounds[1];
-                    int right = config.bounds[2];
-                    int bottom = config.bounds[3];
-                    if (pendingCount < left) {
-                        pendingCount = left;
-                    } else if (pendingCount + 320 > right) {
-                        pendingCount = right - 320;
+                if (cameraArea != null && cameraArea.bounds != null && cameraArea.cameraMode == 1) {
+                    int left = cameraArea.bounds[0];
+                    int top = cameraArea.bounds[1];
+                    int right = cameraArea.bounds[2];
+                    int bottom = cameraArea.bounds[3];
+                    if (cameraTargetX < left) {
+                        cameraTargetX = left;
+                    } else if (cameraTargetX + 320 > right) {
+                        cameraTargetX = right - 320;
                     }
-                    if (frameRate < top) {
-                        frameRate = top;
-                    } else if (frameRate + 202 > bottom) {
-                        frameRate = bottom - 202;
+                    if (cameraTargetY < top) {
+                        cameraTargetY = top;
+                    } else if (cameraTargetY + 202 > bottom) {
+                        cameraTargetY = bottom - 202;
                     }
                 }
                 // The speed grows by one per call only while the focus's zone differs from the
                 // last call's zone, capped at 28. Any call in an unchanged zone drops it back to
                 // 14.
-                if (pointerUp != playerSprite.zone) {
-                    if (cursor < 28) {
-                        cursor++;
+                if (lastFocusZone != cameraFocus.zone) {
+                    if (cameraStepLimit < 28) {
+                        cameraStepLimit++;
                     }
                 } else {
-                    cursor = 14;
+                    cameraStepLimit = 14;
                 }
-                pointerUp = playerSprite.zone;
+                lastFocusZone = cameraFocus.zone;
             }
             // A reset snaps straight to the target and zeroes the min/max limits, so limits from
             // the previous area never carry over.
-            if ((flags & resetFlags) != 0) {
-                cameraX = pendingCount;
-                cameraY = frameRate;
+            if ((flags & cameraResetBit) != 0) {
+                cameraX = cameraTargetX;
+                cameraY = cameraTargetY;
                 cameraDeltaX = 0;
                 cameraDeltaY = 0;
                 cameraMaxY = 0;
-                canvasHeight = 0;
+                cameraMaxX = 0;
                 cameraMinY = 0;
                 cameraMinX = 0;
             } else {
                 // Horizontal easing stops when the focus is still and nothing requests following.
                 // Vertical easing always runs, with a fixed limit of 28.
-                if (playerSprite.velocityX == 0 && (flags & anchorIndex) == 0 && Sprite2.focusTarget == null
+                if (cameraFocus.velocityX == 0 && (flags & cameraFollowBit) == 0 && Sprite2.focusTarget == null
                         && !followClose) {
                     cameraDeltaX = 0;
                 } else {
-                    cameraDeltaX = clampStep(pendingCount - cameraX, cursor);
+                    cameraDeltaX = clampStep(cameraTargetX - cameraX, cameraStepLimit);
                 }
-                cameraDeltaY = clampStep(frameRate - cameraY, 28);
+                cameraDeltaY = clampStep(cameraTargetY - cameraY, 28);
                 cameraX += cameraDeltaX;
                 cameraY += cameraDeltaY;
             }
@@ -2142,8 +2142,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (!hasRunningScript()) {
             if (cameraMinX > 0 && cameraX < cameraMinX) {
                 cameraX = cameraMinX;
-            } else if (canvasHeight > 0 && cameraX > canvasHeight - 320) {
-                cameraX = canvasHeight - 320;
+            } else if (cameraMaxX > 0 && cameraX > cameraMaxX - 320) {
+                cameraX = cameraMaxX - 320;
             }
             if (cameraMinY > 0 && cameraY < cameraMinY) {
                 cameraY = cameraMinY;
@@ -2172,13 +2172,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     public static void enterCameraArea(Sprite2 area) {
-        config = area;
+        cameraArea = area;
         if (area.cameraMode == 1) {
             // wall off the area's border tiles, remembering the old values
-            int left = config.bounds[0] / 20;
-            int top = config.bounds[1] / 20;
-            int right = config.bounds[2] / 20;
-            int bottom = config.bounds[3] / 20;
+            int left = cameraArea.bounds[0] / 20;
+            int top = cameraArea.bounds[1] / 20;
+            int right = cameraArea.bounds[2] / 20;
+            int bottom = cameraArea.bounds[3] / 20;
             // A side pair whose tile coordinate is 0 is left open, so an area touching the map's
             // top or left edge gets no wall on that axis.
             if (left != 0 && right != 0) {
@@ -2203,10 +2203,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     public static void leaveCameraArea() {
         // Only mode 1 pushed tiles in enterCameraArea, so only mode 1 pops them. Leaving any other
         // area keeps the undo stack intact.
-        if (config.cameraMode == 1) {
+        if (cameraArea.cameraMode == 1) {
             restoreTiles();
         }
-        config = null;
+        cameraArea = null;
     }
 
     private static void blockTile(int col, int row, int value) {
@@ -2292,7 +2292,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     {
         if(isHeld(16388) || isHeld(33024))
         {
-            needsRedraw2 = true;
+            redrawRequested = true;
         }
         drawSplash(0);
         moveCursor(activeLayouts[5].length);
@@ -2317,18 +2317,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         else
         if(menuChoice == 99)
             messageString = getString(0, 88);
-        cache.drawSubstring(screenGraphics, messageString, 160, 95, 3, 0, messageString.length());
+        fontSprite.drawSubstring(screenGraphics, messageString, 160, 95, 3, 0, messageString.length());
         if(isHeld(327712))
         {
-            needsRedraw2 = true;
-            // cursor2 0 runs the pending choice. Any other value backs out.
-            if(cursor2 == 0)
+            redrawRequested = true;
+            // menuSelection 0 runs the pending choice. Any other value backs out.
+            if(menuSelection == 0)
             {
                 clearKeys();
                 if(menuChoice == 8)
                 {
                     actionPending = false;
-                    cursor2 = 0;
+                    menuSelection = 0;
                     screenId = 11;
                     persistSave(true);
                 } else
@@ -2339,13 +2339,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 if(menuChoice == 12)
                 {
                     actionPending = false;
-                    cursor2 = 0;
+                    menuSelection = 0;
                     startLevel(false);
                 } else
                 if(menuChoice == 0)
                 {
                     actionPending = false;
-                    cursor2 = 0;
+                    menuSelection = 0;
                     scrollOffset = 0;
                     startTrack(29, false);
                     changeScreen(35);
@@ -2383,12 +2383,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     }
 
                     persistSave(true);
-                    defaultCounter = defaultMusic = 60;
-                    animTimer = 0;
+                    savedHealthGain = savedMaxHealth = 60;
+                    savedPickupTotal = 0;
                     initGuildData();
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     actionPending = false;
-                    cursor2 = 0;
+                    menuSelection = 0;
                     clearKeys();
                     startTrack(29, false);
                     // Choice 99 wipes progress and slot data, then goes to the screen-302 title.
@@ -2401,14 +2401,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // of this mission's four-entry row, using integer division. For example, a
                     // cost of 7 with entries 2 and 4 gives 700 / 14 = 50, so a roll below 50
                     // succeeds.
-                    if(randomInt(0, 100) < 100 * sumSlotCost() / (5 * Callback.missionTable[fadeAlpha][scrollPos << 2] + Callback.missionTable[fadeAlpha][(scrollPos << 2) + 3]))
-                        initialised = true;
+                    if(randomInt(0, 100) < 100 * sumSlotCost() / (5 * Callback.missionTable[missionGiver][selectedMission << 2] + Callback.missionTable[missionGiver][(selectedMission << 2) + 3]))
+                        missionSucceeded = true;
                     else
-                        initialised = false;
-                    System.out.println((new StringBuffer()).append("s_missionSuccessfull=====").append(initialised).toString());
+                        missionSucceeded = false;
+                    System.out.println((new StringBuffer()).append("s_missionSuccessfull=====").append(missionSucceeded).toString());
                     // State 7 shows the result screen. It relies on progressTick being 0, which is
                     // set when state 7 is left.
-                    keyCode = 7;
+                    guildStep = 7;
                     clearKeys();
                 } else
                 if(screenId == 15)
@@ -2420,9 +2420,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             } else
             {
                 actionPending = false;
-                cursor2 = 0;
+                menuSelection = 0;
                 if(screenId == 4)
-                    keyCode = 5;
+                    guildStep = 5;
                 else
                 if(screenId == 15)
                 {
@@ -2442,12 +2442,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if(isHeld(0x20000))
         {
             startTrack(30, false);
-            needsRedraw2 = true;
+            redrawRequested = true;
             menuChoice = -1;
             actionPending = false;
-            cursor2 = 0;
+            menuSelection = 0;
             if(screenId == 4)
-                keyCode = 5;
+                guildStep = 5;
             clearKeys();
         }
     }
@@ -2474,7 +2474,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         catch(Exception ex) { ex.printStackTrace(); }
     }
 
-    private static void drawTitleScreen2() {
+    private static void drawMessageScreen() {
         drawSplash(-1);
         screenGraphics.setClip(0, 0, 240, 320);
         int titleId = 88;
@@ -2485,7 +2485,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         setTextPalette(7);
         String title = getString(0, titleId);
-        cache.drawSubstring(screenGraphics, title, 160, 120, 3, 0, title.length());
+        fontSprite.drawSubstring(screenGraphics, title, 160, 120, 3, 0, title.length());
         if (screenId == 30) {
             drawDialog(getString(0, 16), getString(0, 15));
         } else {
@@ -2499,7 +2499,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 return;
             }
             changeScreen(2);
-            menuCursor = 8;
+            currentMenu = 8;
             clearKeys();
             return;
         }
@@ -2524,9 +2524,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             writeByte(saveData, 16, 0);
             persistSave(true);
-            defaultCounter = defaultMusic = 60;
-            animTimer = 0;
-            menuCursor = 4;
+            savedHealthGain = savedMaxHealth = 60;
+            savedPickupTotal = 0;
+            currentMenu = 4;
             // Byte 8 is not cleared on this path, so the level comes back from the save. Choice 99
             // instead zeroes it.
             currentLevel = saveData[8];
@@ -2543,18 +2543,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             drawMenuItems(5, 160, 135);
             setMirroredClip(screenGraphics, 0, 0, 320, 240);
         } else {
-            String info = getString(0, 69 + cursor2);
-            cache.drawSubstring(screenGraphics, info, 160, 120, 3, 0, info.length());
+            String info = getString(0, 69 + menuSelection);
+            fontSprite.drawSubstring(screenGraphics, info, 160, 120, 3, 0, info.length());
         }
         if(screenId == 12) {
             backBuffer.setColor(0xffffff);
             drawMirroredLine(backBuffer, 0, 59, 320, 59);
             drawMirroredLine(backBuffer, 0, 210, 320, 210);
             String loadText = getString(0, 13);
-            cache.drawSubstring(screenGraphics, loadText, 160, 89, 3, 0, loadText.length());
+            fontSprite.drawSubstring(screenGraphics, loadText, 160, 89, 3, 0, loadText.length());
             if(isHeld(327712)) {
-                if(cursor2 == 0) {
-                    cursor2 = 0;
+                if(menuSelection == 0) {
+                    menuSelection = 0;
                     clearKeys();
                     startLevel(true);
                     return;
@@ -2562,14 +2562,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 clearKeys();
                 changeScreen(35);
                 frameCounter = 0;
-                cursor2 = 0;
+                menuSelection = 0;
                 scrollOffset = 0;
                 return;
             }
         } else {
             setTextPalette(0);
             String notReady = getString(0, 27);
-            cache.drawSubstring(screenGraphics, notReady, 160, 180, 3, 0, notReady.length());
+            fontSprite.drawSubstring(screenGraphics, notReady, 160, 180, 3, 0, notReady.length());
             drawDialog(getString(0, 16), getString(0, 15));
             if(isHeld(131072)) {
                 changeScreen(35);
@@ -2585,25 +2585,25 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static void updateMenuInput() {
         if(isHeld(16388) || isHeld(33024) || isHeld(8256) || isHeld(4112) || isHeld(0x20000) || isHeld(65568) || isHeld(0x40000) || isHeld(0x40000) || isHeld(327712))
         {
-            needsRedraw2 = true;
+            redrawRequested = true;
         }
-        switch(keyCode)
+        switch(guildStep)
         {
             case 1: // '\001'
                 if(isHeld(8256))
                 {
-                    if(fadeAlpha < 2)
+                    if(missionGiver < 2)
                     {
-                        fadeAlpha++;
+                        missionGiver++;
                         return;
                     }
                     break;
                 }
                 if(isHeld(4112))
                 {
-                    if(fadeAlpha > 0)
+                    if(missionGiver > 0)
                     {
-                        fadeAlpha--;
+                        missionGiver--;
                         return;
                     }
                     break;
@@ -2615,36 +2615,36 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 {
                     if(isPointerInside(95, 20, 30, 30))
                     {
-                        if(fadeAlpha != 0)
-                            fadeAlpha = 0;
+                        if(missionGiver != 0)
+                            missionGiver = 0;
                         else
-                            keyCode = 2;
+                            guildStep = 2;
                     }
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     return;
                 }
                 if(isPrevPointerInside(145, 40, 30, 30))
                 {
                     if(isPointerInside(145, 40, 30, 30))
                     {
-                        if(fadeAlpha != 1)
-                            fadeAlpha = 1;
+                        if(missionGiver != 1)
+                            missionGiver = 1;
                         else
-                            keyCode = 2;
+                            guildStep = 2;
                     }
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     return;
                 }
                 if(isPrevPointerInside(200, 10, 30, 30))
                 {
                     if(isPointerInside(200, 10, 30, 30))
                     {
-                        if(fadeAlpha != 2)
-                            fadeAlpha = 2;
+                        if(missionGiver != 2)
+                            missionGiver = 2;
                         else
-                            keyCode = 2;
+                            guildStep = 2;
                     }
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     return;
                 }
                 if(isHeld(0x20000))
@@ -2662,16 +2662,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 }
                 if(!isHeld(65568) && !isHeld(0x40000))
                     break;
-                keyCode = 2;
+                guildStep = 2;
                 return;
 
             case 2: // '\002'
                 if(isHeld(0x20000))
                 {
                     // Backing out of the list resets the window to rows 0 to 3.
-                    scrollLimit = 3;
-                    scrollPos = 0;
-                    keyCode = 1;
+                    lastVisibleMission = 3;
+                    selectedMission = 0;
+                    guildStep = 1;
                     return;
                 }
                 if(!isHeld(16388) && !isPointerInside(130, 82, 60, 30))
@@ -2680,36 +2680,36 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     {
                         if(!isHeld(65568) && !isHeld(0x40000))
                             break;
-                        keyCode = 4;
+                        guildStep = 4;
                         // Entering slot assignment always starts with every position empty.
                         resetSlots();
                         return;
                     }
                     // The down arrow is drawn before moving, only while rows remain below the
                     // window.
-                    if(scrollLimit < 7)
+                    if(lastVisibleMission < 7)
                         sprites[30].paintFrame(screenGraphics, 7, 160, 212, 0, 0, 0);
-                    needsRedraw2 = true;
-                    // The list shows four rows and scrollLimit is the last visible one. It starts
-                    // at 3, and scrollPos is capped at 7. Moving below row 3 pushes the window
+                    redrawRequested = true;
+                    // The list shows four rows and lastVisibleMission is the last visible one. It starts
+                    // at 3, and selectedMission is capped at 7. Moving below row 3 pushes the window
                     // down one row per step.
-                    if(scrollPos < 7 && ++scrollPos >= 4 && scrollLimit < 7)
+                    if(selectedMission < 7 && ++selectedMission >= 4 && lastVisibleMission < 7)
                     {
-                        scrollLimit++;
+                        lastVisibleMission++;
                         return;
                     }
                     break;
                 }
-                if(scrollPos > 0)
+                if(selectedMission > 0)
                     sprites[30].paintFrame(screenGraphics, 5, 160, 102, 0, 0, 0);
-                needsRedraw2 = true;
-                if(scrollPos > 0)
-                    scrollPos--;
+                redrawRequested = true;
+                if(selectedMission > 0)
+                    selectedMission--;
                 // Moving up pulls the window back once the cursor sits above its first row. For
-                // example, scrollPos 3 with a limit of 7 sets the limit to 6.
-                if(scrollLimit - scrollPos >= 4)
+                // example, selectedMission 3 with a limit of 7 sets the limit to 6.
+                if(lastVisibleMission - selectedMission >= 4)
                 {
-                    scrollLimit--;
+                    lastVisibleMission--;
                     return;
                 }
                 break;
@@ -2717,7 +2717,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             case 4: // '\004'
                 if(isHeld(0x20000))
                 {
-                    keyCode = 2;
+                    guildStep = 2;
                     return;
                 }
                 if(isHeld(8256))
@@ -2747,7 +2747,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if(i < 5)
                     {
                         dragX = i;
-                        keyCode = 5;
+                        guildStep = 5;
                         return;
                     }
                     break;
@@ -2767,8 +2767,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if(hasAssignment)
                     {
                         actionPending = true;
-                        cursor2 = 1;
-                        keyCode = 6;
+                        menuSelection = 1;
+                        guildStep = 6;
                         return;
                     }
                 }
@@ -2777,7 +2777,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             case 5: // '\005'
                 if(isHeld(0x20000))
                 {
-                    keyCode = 4;
+                    guildStep = 4;
                     return;
                 }
                 if(isHeld(8256))
@@ -2810,7 +2810,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // This keeps each slot in at most one position.
                     if(indexOfSlot(assignedSlots, dragX) == -1 && itemCounts[dragX] < 5)
                         assignedSlots[dragY] = (short)dragX;
-                    keyCode = 4;
+                    guildStep = 4;
                     return;
                 }
                 if(isHeld(0x40000))
@@ -2826,8 +2826,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if(hasAssignment)
                     {
                         actionPending = true;
-                        cursor2 = 1;
-                        keyCode = 6;
+                        menuSelection = 1;
+                        guildStep = 6;
                         return;
                     }
                 }
@@ -2838,7 +2838,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 // that grants the reward. Leaving clears every assignment.
                 if(progressTick > 101 && (isHeld(65568) || isHeld(0x40000) || isHeld(0x40000)))
                 {
-                    keyCode = 1;
+                    guildStep = 1;
                     progressTick = 0;
                     resetSlots();
                     for(int j1 = 0; j1 < 5; j1++)
@@ -2853,58 +2853,58 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
     private static void drawMissionResult() {
         screenGraphics.setClip(0, 0, 240, 320);
-        characterSprite.drawFrameAligned(screenGraphics, 1 + fadeAlpha, 120, 0, 0, 0, 0, 0);
+        characterSprite.drawFrameAligned(screenGraphics, 1 + missionGiver, 120, 0, 0, 0, 0, 0);
         setTextPalette(7);
-        cache.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
+        fontSprite.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 60, 70, 16);
-        cache.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
+        fontSprite.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
         for(int i1 = 0; i1 < 5; i1++) {
             iconSprite.drawFrameAligned(screenGraphics, 4, iconSprite.getFrameWidth(4) * i1, 76, 0, 0, 0, 0);
         }
         // Entry 0 of the mission row sets how many of the five empty icons are drawn filled.
-        for(int j1 = 0; j1 < Callback.missionTable[fadeAlpha][scrollPos << 2]; j1++) {
+        for(int j1 = 0; j1 < Callback.missionTable[missionGiver][selectedMission << 2]; j1++) {
             iconSprite.drawFrameAligned(screenGraphics, 3, iconSprite.getFrameWidth(3) * j1, 76, 0, 0, 0, 0);
         }
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 240, 58, 80, 16);
         screenGraphics.setColor(10000536);
         fillMirroredRect(screenGraphics, 240, 74, 80, 16);
-        cache.drawString(screenGraphics, getString(0, 118), 280, 66, 3);
-        cache.drawString(screenGraphics, (new StringBuffer()).append(Callback.missionTable[fadeAlpha][(scrollPos << 2) + 2]).append(getString(0, 119)).toString(), 280, 82, 3);
+        fontSprite.drawString(screenGraphics, getString(0, 118), 280, 66, 3);
+        fontSprite.drawString(screenGraphics, (new StringBuffer()).append(Callback.missionTable[missionGiver][(selectedMission << 2) + 2]).append(getString(0, 119)).toString(), 280, 82, 3);
         setTextPalette(1);
         if(progressTick <= 100) {
-            cache.drawString(screenGraphics, (new StringBuffer()).append(getString(0, 129)).append(" ").append(progressTick).append("%").toString(), 160, 114, 3);
+            fontSprite.drawString(screenGraphics, (new StringBuffer()).append(getString(0, 129)).append(" ").append(progressTick).append("%").toString(), 160, 114, 3);
             // progressTick runs from 0 to 100, one step per frame. 100 * 6 / 101 = 5, so the
             // animation frame index stays between 0 and 5.
             iconSprite.paintFrame(screenGraphics, iconSprite.getAnimFrame(0, progressTick * 6 / 101), 160, 134, 0, 0, 0);
             progressTick++;
-            needsRedraw2 = true;
+            redrawRequested = true;
             drawDialog("", "");
         } else {
-            if(initialised) {
+            if(missionSucceeded) {
                 iconSprite.paintFrame(screenGraphics, 6, 160, 134, 0, 0, 0);
-                cache.drawString(screenGraphics, getString(0, 130), 160, 114, 3);
+                fontSprite.drawString(screenGraphics, getString(0, 130), 160, 114, 3);
             } else {
                 iconSprite.paintFrame(screenGraphics, 5, 160, 134, 0, 0, 0);
-                cache.drawString(screenGraphics, getString(0, 73), 160, 114, 3);
+                fontSprite.drawString(screenGraphics, getString(0, 73), 160, 114, 3);
             }
             // the reward is granted once, on the first frame after the progress bar
             if(progressTick == 101) {
-                if(initialised) {
+                if(missionSucceeded) {
                     for(int j = 0; j < 5; j++) {
                         if(assignedSlots[j] >= 0) {
                             // Entry 2 of the mission row is the reward shown on screen. It is
                             // added to every assigned slot, and the rank recalculation that
                             // follows clamps it.
-                            guildScores[assignedSlots[j]] += Callback.missionTable[fadeAlpha][(scrollPos << 2) + 2];
+                            guildScores[assignedSlots[j]] += Callback.missionTable[missionGiver][(selectedMission << 2) + 2];
                         }
                     }
                     packGuildData();
                     saveGuildData();
                     recalculateSlots();
                 }
-                if (!initialised) {
+                if (!missionSucceeded) {
                     startTrack(31, false);
                 } else {
                     startTrack(23, false);
@@ -3021,15 +3021,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (Sprite2.unlocked || stage == 6) {
             if (isHeld(16388)) {
                 startTrack(28, false);
-                needsRedraw2 = true;
-                cursor2 = 0;
+                redrawRequested = true;
+                menuSelection = 0;
             } else if (isHeld(33024)) {
                 startTrack(28, false);
-                needsRedraw2 = true;
-                cursor2 = 1;
+                redrawRequested = true;
+                menuSelection = 1;
             }
         } else {
-            cursor2 = 1;
+            menuSelection = 1;
         }
         setMirroredClip(screenGraphics, 0, 0, 320, 240);
         screenGraphics.setColor(0);
@@ -3037,7 +3037,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         drawDialog(getString(0, 18), null);
         setTextPalette(1);
         String heading = getString(0, 146);
-        cache.drawSubstring(screenGraphics, heading, 160, 80, 3, 0, heading.length());
+        fontSprite.drawSubstring(screenGraphics, heading, 160, 80, 3, 0, heading.length());
         if (!Sprite2.unlocked && stage != 6) {
             sprites[30].drawFrameAligned(screenGraphics, 18, 160, 140, 0, 0, 0, 3);
         } else {
@@ -3050,34 +3050,34 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             setTextPalette(7);
         }
         if (Sprite2.unlocked || stage == 6) {
-            cache.drawString(screenGraphics, getString(0, 147), 160, 140, 3);
+            fontSprite.drawString(screenGraphics, getString(0, 147), 160, 140, 3);
         }
         setTextPalette(7);
         if (!Sprite2.unlocked && stage != 6) {
-            cache.drawString(screenGraphics, getString(0, 148), 160, 140, 3);
+            fontSprite.drawString(screenGraphics, getString(0, 148), 160, 140, 3);
         } else {
-            cache.drawString(screenGraphics, getString(0, 148), 160, 180, 3);
+            fontSprite.drawString(screenGraphics, getString(0, 148), 160, 180, 3);
         }
         drawDialog(getString(0, 18), null);
         if (!Sprite2.unlocked && stage != 6) {
             // When locked, the single button sits in the upper box and maps to cursor 1.
             if (isPrevPointerInside(84, 120, 152, 42)) {
-                cursor2 = 1;
+                menuSelection = 1;
                 sprites[30].drawFrameAligned(screenGraphics, 19, 160, 140, 0, 0, 0, 3);
-                cache.drawString(screenGraphics, getString(0, 148), 160, 140, 3);
+                fontSprite.drawString(screenGraphics, getString(0, 148), 160, 140, 3);
             }
             if (isPointerInside(84, 120, 152, 42)) {
                 handleTouchAction(32);
             }
         } else {
             if (isPrevPointerInside(84, 120, 152, 42) && (Sprite2.unlocked || stage == 6)) {
-                cursor2 = 0;
+                menuSelection = 0;
                 sprites[30].drawFrameAligned(screenGraphics, 19, 160, 140, 0, 0, 0, 3);
-                cache.drawString(screenGraphics, getString(0, 147), 160, 140, 3);
+                fontSprite.drawString(screenGraphics, getString(0, 147), 160, 140, 3);
             } else if (isPrevPointerInside(84, 160, 152, 42)) {
-                cursor2 = 1;
+                menuSelection = 1;
                 sprites[30].drawFrameAligned(screenGraphics, 19, 160, 180, 0, 0, 0, 3);
-                cache.drawString(screenGraphics, getString(0, 148), 160, 180, 3);
+                fontSprite.drawString(screenGraphics, getString(0, 148), 160, 180, 3);
             }
             if (isPointerInside(84, 120, 152, 42) && (Sprite2.unlocked || stage == 6)) {
                 handleTouchAction(32);
@@ -3089,22 +3089,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
         }
         // The redraw flag is cleared every frame and set again only by input below.
-        needsRedraw2 = false;
+        redrawRequested = false;
         if (isHeld(327712)) {
-            needsRedraw2 = true;
-            // cursor2 0 continues the current game and 1 starts a new one. The cursor is then
+            redrawRequested = true;
+            // menuSelection 0 continues the current game and 1 starts a new one. The cursor is then
             // reset to 1 for screen 34.
-            if (cursor2 == 0) {
+            if (menuSelection == 0) {
                 isNewGame = false;
             } else {
                 isNewGame = true;
             }
-            cursor2 = 1;
+            menuSelection = 1;
             changeScreen(34);
         }
         if (isHeld(131072)) {
-            needsRedraw2 = true;
-            cursor2 = 0;
+            redrawRequested = true;
+            menuSelection = 0;
             changeScreen(14);
             clearKeys();
         }
@@ -3114,12 +3114,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 	private static void updateTitle() {
 		if (isHeld(0x4004)) {
 			startTrack(28, false);
-			needsRedraw2 = true;
-			cursor2 = 0;
+			redrawRequested = true;
+			menuSelection = 0;
 		} else if (isHeld(0x8100)) {
 			startTrack(28, false);
-			needsRedraw2 = true;
-			cursor2 = 1;
+			redrawRequested = true;
+			menuSelection = 1;
 		}
 
 		screenGraphics.setColor(0);
@@ -3129,31 +3129,31 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		drawMenu(5, 160, 140);
 
 		setMirroredClip(screenGraphics, 0, 0, 320, 240);
-		cache.setPalette(7);
+		fontSprite.setPalette(7);
 		if (!isNewGame) {
 			String text = getString(0, 149);
-			cache.drawSubstring(screenGraphics, text, 160, 100, 3, 0, text.length());
+			fontSprite.drawSubstring(screenGraphics, text, 160, 100, 3, 0, text.length());
 		} else {
 			String text = getString(0, 150);
-			cache.drawSubstring(screenGraphics, text, 160, 100, 3, 0, text.length());
+			fontSprite.drawSubstring(screenGraphics, text, 160, 100, 3, 0, text.length());
 		}
-		needsRedraw2 = false;
+		redrawRequested = false;
 
 		drawDialog(getString(0, 18), null);
 
 		if (isHeld(0x50020)) {
-			if (cursor2 == 0) {
+			if (menuSelection == 0) {
 				if (isNewGame) {
 					startLevel(false);
 				} else {
-					cursor2 = 0;
+					menuSelection = 0;
 					clearKeys();
 
 					startLevel(true);
 				}
 			} else {
-				needsRedraw2 = true;
-				cursor2 = 0;
+				redrawRequested = true;
+				menuSelection = 0;
 				if (Sprite2.unlocked || stage == 6) {
 					changeScreen(33);
 				} else {
@@ -3167,8 +3167,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		// Back, or a touch in the rightMargin-wide strip at the bottom right, does the same as
 		// choosing the second option.
 		if (isHeld(0x20000) || isPointerInside(320 - rightMargin, 215, rightMargin, 25)) {
-			needsRedraw2 = true;
-			cursor2 = 0;
+			redrawRequested = true;
+			menuSelection = 0;
 			if (Sprite2.unlocked || stage == 6) {
 				changeScreen(33);
 			} else {
@@ -3210,12 +3210,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 	}
 
 	private static void updateUnits() {
-		displayHost.update();
-		if (displayHost.target != null) {
-			displayHost.target.update();
+		playerUnit.update();
+		if (playerUnit.target != null) {
+			playerUnit.target.update();
 		}
-		if (displayHost.attachment != null) {
-			displayHost.attachment.update();
+		if (playerUnit.attachment != null) {
+			playerUnit.attachment.update();
 		}
 		// In layout type 5, column 4 of each hit box records whether the host is inside it, so
 		// work happens only on entering or leaving. Entering flags only the listed kind and
@@ -3225,7 +3225,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			// Units inside a zone the host enters are activated, and deactivated when it leaves
 			for (int i = 0; i < entityCount; i++) {
 				int[] box;
-				if (Sprite2.intersects(box = hitBoxes[i], displayHost.bounds)) {
+				if (Sprite2.intersects(box = hitBoxes[i], playerUnit.bounds)) {
 					if (hitBoxes[i][4] == 0) {
 						hitBoxes[i][4] = 1;
 						for (int j = 0; j < activeCount; j++) {
@@ -3283,21 +3283,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 	private static void updateGame() {
 		// The countdown runs only on screen 8, but reaching zero switches to screen 12 from any
 		// screen.
-		if (musicEnabled && (elapsedMillis > 0L) && (screenId == 8)) {
-			elapsedMillis -= elapsedTime2;
+		if (countdownActive && (countdownMillis > 0L) && (screenId == 8)) {
+			countdownMillis -= frameDurationMillis;
 		}
 
-		if (musicEnabled && (elapsedMillis <= 0L)) {
+		if (countdownActive && (countdownMillis <= 0L)) {
 			changeScreen(12);
 		}
 
 		if ((isHeld(2048)))
 			Sprite2.altView = !Sprite2.altView;
 
-		// While a script runs, units update only when backLocked is set.
+		// While a script runs, units update only when playDuringScene is set.
 		if (hasRunningScript()) {
 			runScripts();
-			if ((backLocked)) {
+			if ((playDuringScene)) {
 				updateUnits();
 			}
 		} else {
@@ -3329,12 +3329,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
 		if ((isHeld(0x40000)) ||
 				(isPointerInside(280, 0, 40, 40))) {
-			cursor2 = 0;
+			menuSelection = 0;
 			Sprite2.showAlert = false;
 			changeScreen(14);
 		}
 
-		updateCamera(delay);
+		updateCamera(cameraFrameFlags);
 
 		if (Sprite2.showAlert) {
 			int frameNum = frameCounter % sprites[3].getFrameCount(48);
@@ -3385,8 +3385,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				}
 		}
 		// The host is inserted last, so it is drawn after units of the same depth.
-		if ((displayHost.flags & 0x80) == 0) {
-			addToDrawOrder(displayHost);
+		if ((playerUnit.flags & 0x80) == 0) {
+			addToDrawOrder(playerUnit);
 		}
 		for (int i = 0; i < drawCount; i++) {
 			appBody = drawOrder[i];
@@ -3514,13 +3514,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		if ((!hasRunningScript())) {
 			drawHud();
 			musicPending = false;
-		} else if ((backLocked)) {
+		} else if ((playDuringScene)) {
 			drawHud();
 		}
 		if (Sprite2.hintEnabled) {
 			if ((Sprite2.hintForced) ||
-					(displayHost.mode == 1)) {
-				if ((displayHost.variant == 0) || (displayHost.variant == 74)) {
+					(playerUnit.mode == 1)) {
+				if ((playerUnit.variant == 0) || (playerUnit.variant == 74)) {
 					int currentMap = 2;
 
 					sprites[11].drawAnimFrame(screenGraphics, currentMap,
@@ -3530,24 +3530,24 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		}
 		if (stage != 3) {
 			// Move the letterbox bars towards their target size, at most 50 pixels per frame
-			if (cursorX != currentScroll) {
-				// A gap of 120 closes as 120, 70, 20, 0. dialogShown is set once the bars are no
+			if (letterboxTarget != letterboxHeight) {
+				// A gap of 120 closes as 120, 70, 20, 0. hudNeedsRedraw is set once the bars are no
 				// taller than 38, the top of the world clip.
-				int t = cursorX - currentScroll;
+				int t = letterboxTarget - letterboxHeight;
 				if ((t <= -50) || (t >= 50))
-					currentScroll += (t > 0 ? 50 : -50);
+					letterboxHeight += (t > 0 ? 50 : -50);
 				else {
-					currentScroll = cursorX;
+					letterboxHeight = letterboxTarget;
 				}
 			}
 
 			screenGraphics.setClip(0, 0, 240, 320);
-			if (currentScroll > 0) {
+			if (letterboxHeight > 0) {
 				screenGraphics.setColor(0);
-				fillMirroredRect(screenGraphics, 0, 0, 320, currentScroll);
-				fillMirroredRect(screenGraphics, 0, 240 - currentScroll, 320, currentScroll);
-				if (currentScroll <= 38) {
-					dialogShown = true;
+				fillMirroredRect(screenGraphics, 0, 0, 320, letterboxHeight);
+				fillMirroredRect(screenGraphics, 0, 240 - letterboxHeight, 320, letterboxHeight);
+				if (letterboxHeight <= 38) {
+					hudNeedsRedraw = true;
 				}
 			}
 		}
@@ -3558,12 +3558,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			// Starting from 0, the text shows at counts 1-3, 8-11 and 16, then the timer stops at
 			// -1.
 			if (++blinkTimer % 8 < 4) {
-				int lastColor = cache.getPalette();
+				int lastColor = fontSprite.getPalette();
 
-				cache.setPalette(1);
-				cache.drawString(screenGraphics, getString(0, 109), 312, 50, 24);
+				fontSprite.setPalette(1);
+				fontSprite.drawString(screenGraphics, getString(0, 109), 312, 50, 24);
 
-				cache.setPalette(lastColor);
+				fontSprite.setPalette(lastColor);
 			}
 			if (blinkTimer >= 16) {
 				blinkTimer = -1;
@@ -3571,19 +3571,19 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		}
 
 		if ((messageTimer >= 0) && (statusText != null)) {
-			cache.setPalette(0);
+			fontSprite.setPalette(0);
 			// Style is set to 0 before it is read, so style 0 is what gets restored.
-			int lastColor = cache.getPalette();
+			int lastColor = fontSprite.getPalette();
 
-			cache.setPalette(1);
-			cache.drawString(screenGraphics, statusText, 160, 215, 33);
+			fontSprite.setPalette(1);
+			fontSprite.drawString(screenGraphics, statusText, 160, 215, 33);
 
-			cache.setPalette(lastColor);
+			fontSprite.setPalette(lastColor);
 			messageTimer--;
 		} else {
 			statusText = null;
 		}
-		if (Sprite2.bossWarning && playerSprite.variant == 240) {
+		if (Sprite2.bossWarning && cameraFocus.variant == 240) {
 			int frameNum = 17;
 			sprites[13].drawAnimFrame(screenGraphics, frameNum,
 					frameCounter % sprites[13].getFrameCount(frameNum), 130, 60, 0, 0, 3);
@@ -3640,9 +3640,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			stage += 1;
 			if (stage < 7) {
 				// Save progress for the next stage
-				defaultMusic = keyMask;
-				defaultCounter = healthGain;
-				animTimer = frameCounter2;
+				savedMaxHealth = playerMaxHealth;
+				savedHealthGain = healthGain;
+				savedPickupTotal = pickupTotal;
 				writeByte(saveData, 8, currentLevel);
 				writeByte(saveData, 10, saveFlags);
 				// The byte at 14 + level keeps the highest stage reached in its low nibble and an
@@ -3657,9 +3657,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 					new StringBuffer().append("SAVE WITH UNLOCK: ").append(0x10 | stage);
 					writeByte(saveData, 14 + currentLevel, 0x10 | stage);
 				}
-				writeShort(saveData, 42, (short) keyMask);
+				writeShort(saveData, 42, (short) playerMaxHealth);
 				writeShort(saveData, 44, (short) healthGain);
-				writeShort(saveData, 46, (short) frameCounter2);
+				writeShort(saveData, 46, (short) pickupTotal);
 				writeShort(saveData, 34, (short) 0);
 
 				persistSave(true);
@@ -3686,21 +3686,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		}
 
 		if ((isHeld(0x50020))) {
-			needsRedraw2 = true;
+			redrawRequested = true;
 		}
 
 		if (!actionPending) {
-			if (needsRedraw2 == true) {
-				needsRedraw2 = true;
+			if (redrawRequested == true) {
+				redrawRequested = true;
 				// frameCounter is forced to 25 on every pass, so every row with a threshold from 0
-				// to 20 is drawn at once. The pending score is added to frameCounter2 and saved
+				// to 20 is drawn at once. The pending score is added to pickupTotal and saved
 				// only on a pass where frameCounter was 1.
 				if (frameCounter == 1) {
-					animTimer = frameCounter2 += pendingScore;
+					savedPickupTotal = pickupTotal += stagePickups;
 
-					writeShort(saveData, 46, (short) animTimer);
+					writeShort(saveData, 46, (short) savedPickupTotal);
 
-					pendingScore = 0;
+					stagePickups = 0;
 
 					unloadLevel();
 				}
@@ -3709,20 +3709,20 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				screenGraphics.setClip(0, 0, 240, 320);
 				drawSplash(-1);
 
-				cache.setPalette(1);
-				cache.drawString(screenGraphics, getString(0, 74), 160, 15, 17);
+				fontSprite.setPalette(1);
+				fontSprite.drawString(screenGraphics, getString(0, 74), 160, 15, 17);
 
-				cache.setPalette(7);
+				fontSprite.setPalette(7);
 
 				for (int y = 0; y < 5; y++) {
 					if (frameCounter > y * 5) {
-						cache.drawString(screenGraphics, getString(0, y + 52), 30,
+						fontSprite.drawString(screenGraphics, getString(0, y + 52), 30,
 								60 + y * 20, 6);
 					}
 				}
 
 				if (frameCounter > 0) {
-					cache.drawString(screenGraphics,
+					fontSprite.drawString(screenGraphics,
 							new StringBuffer().append("").append(finishTime).toString(), 290, 60, 10);
 
 					int className = finishTime;
@@ -3733,14 +3733,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 					int late = frameTimers[1];
 
 					int r = late;
-					cache.drawString(screenGraphics,
+					fontSprite.drawString(screenGraphics,
 							new StringBuffer().append("").append(r).toString(), 290, 80, 10);
 				}
 
 				if (frameCounter > 10) {
-					int storyCount = animTimer;
+					int storyCount = savedPickupTotal;
 					int r = storyCount;
-					cache.drawString(screenGraphics,
+					fontSprite.drawString(screenGraphics,
 							new StringBuffer().append("").append(r).toString(), 290, 100, 10);
 
 					newPlateTimes += r * scoreFactors[currentLevel];
@@ -3751,7 +3751,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
 					int className = literatureTitlesCount;
 
-					cache.drawString(screenGraphics,
+					fontSprite.drawString(screenGraphics,
 							new StringBuffer().append("").append(className).toString(), 290, 120, 10);
 				}
 				int param;
@@ -3779,17 +3779,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 					if (param < 10) {
 						typeName = new StringBuffer().append(typeName).append("0").toString();
 					}
-					cache.drawString(screenGraphics, new StringBuffer().append(typeName).append(param).toString(), 291, 140, 10);
+					fontSprite.drawString(screenGraphics, new StringBuffer().append(typeName).append(param).toString(), 291, 140, 10);
 
 					newPlateTimes += timeBonus;
 				}
-				cache.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
-				cache.drawString(screenGraphics, "1", 290, 160, 10);
+				fontSprite.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
+				fontSprite.drawString(screenGraphics, "1", 290, 160, 10);
 				param = newPlateTimes + baseScores[currentLevel];
 
-				cache.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
-				cache.setPalette(1);
-				cache.drawString(screenGraphics,
+				fontSprite.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
+				fontSprite.setPalette(1);
+				fontSprite.drawString(screenGraphics,
 						new StringBuffer().append("").append(param).toString(), 290, 180, 10);
 
 				drawDialog("", getString(0, 17));
@@ -3797,7 +3797,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		} else {
 			pauseBriefly();
 
-			needsRedraw2 = true;
+			redrawRequested = true;
 
 			updateConfirmDialog();
 		}
@@ -3810,15 +3810,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 					changeScreen(9);
 				else {
 					actionPending = true;
-					cursor2 = 0;
+					menuSelection = 0;
 					// The dialog runs a pending menu choice first (Resume leaves 11); the guild
 					// prompt has none.
 					menuChoice = -1;
-					needsRedraw2 = true;
+					redrawRequested = true;
 				}
 			} else {
 				stage = 0;
-				cursor2 = 0;
+				menuSelection = 0;
 				changeScreen(24);
 			}
 		}
@@ -3838,7 +3838,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			fillMirroredRect(screenGraphics, 13, 211, loadState * 294 / 48, 9);
 		}
 
-		cache.drawString(screenGraphics, getString(0, 26), 160, 221, 17);
+		fontSprite.drawString(screenGraphics, getString(0, 26), 160, 221, 17);
 	}
 
 	private static void loadStage(int index) {
@@ -3868,7 +3868,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 0, 320, 240);
         screenGraphics.setColor(16777215);
-        cache.setPalette(7);
+        fontSprite.setPalette(7);
         // For the first 48 frames, the same progress animation as the loading screen is shown.
         if (frameCounter <= 48) {
             spriteObjects[2].x = 160;
@@ -3881,21 +3881,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             sprites[26].paintFrame(screenGraphics, sprites[26].getAnimFrame(1, 0), 160, 65, 0, 0, 0);
             // blinking prompt
             if (frameCounter % 10 < 5) {
-                cache.drawString(screenGraphics, getString(0, 9), 160, 210, 17);
+                fontSprite.drawString(screenGraphics, getString(0, 9), 160, 210, 17);
             }
         }
         setMirroredClip(screenGraphics, 0, 70, 320, screenHeight - 30);
         // The text is fetched once per screen, with id 139 plus the level.
-        if (titleText == null) {
-            titleText = getString(0, 139 + stage);
+        if (scrollingText == null) {
+            scrollingText = getString(0, 139 + stage);
         }
-        boolean finished = drawScrollingText(screenGraphics, titleText, scrollPos2, 40, screenHeight);
+        boolean finished = drawScrollingText(screenGraphics, scrollingText, scrollTextY, 40, screenHeight);
         // Scrolling stops once the text reaches y 80. When the text reports it has finished, it
         // restarts from the start position.
-        if (scrollPos2 >= 80) {
-            scrollPos2 -= scrollSpeed;
+        if (scrollTextY >= 80) {
+            scrollTextY -= scrollSpeed;
             if (finished) {
-                scrollPos2 = scrollReset;
+                scrollTextY = scrollReset;
             }
         }
         TextRenderer.rangeStart = -1;
@@ -3908,7 +3908,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 0, 320, 240);
         screenGraphics.setColor(16777215);
-        cache.setPalette(7);
+        fontSprite.setPalette(7);
         if (frameCounter <= 48) {
             spriteObjects[2].x = 160;
             spriteObjects[2].y = 65;
@@ -3971,15 +3971,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             if (isHeld(262144)) {
                 actionPending = false;
-                if (activeLayouts[menu][cursor2] == 8) {
+                if (activeLayouts[menu][menuSelection] == 8) {
                     screenId = 11;
                     return;
                 }
-                if (activeLayouts[menu][cursor2] == 12) {
+                if (activeLayouts[menu][menuSelection] == 12) {
                     startLevel(false);
                     return;
                 }
-                if (activeLayouts[menu][cursor2] == 0) {
+                if (activeLayouts[menu][menuSelection] == 0) {
                     unloadLevel();
                     changeScreen(2);
                     return;
@@ -3989,18 +3989,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             menuActive = false;
             if (menu == 2) {
                 scrollOffset = 0;
-                cursor2 = 0;
+                menuSelection = 0;
                 menuActive = true;
                 changeScreen(2);
                 currentLevel = saveData[8];
-                menuCursor = 4;
+                currentMenu = 4;
             } else if (menu == 4) {
                 changeScreen(2);
             } else if (menu == 1) {
                 startTrack(30, false);
                 playLevelMusic();
                 changeScreen(8);
-                dialogShown = true;
+                hudNeedsRedraw = true;
             } else if (menu == 8) {
                 changeScreen(2);
             }
@@ -4017,33 +4017,33 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 backgroundImage = null;
                 sprites[1] = null;
                 System.gc();
-                stage = cursor2 + levelOffsets[currentPage];
+                stage = menuSelection + levelOffsets[currentPage];
                 writeShort(saveData, 17, (short) 0);
-                cursor2 = 0;
+                menuSelection = 0;
                 changeScreen(9);
                 return;
             }
             if (menu == 4) {
                 overlayImage = null;
                 backgroundImage = null;
-                currentLevel = cursor2;
+                currentLevel = menuSelection;
                 writeByte(saveData, 17, (byte) currentLevel);
                 writeShort(saveData, 17, (short) 0);
                 if (menuActive) {
                     menuActive = false;
-                    cursor2 = 0;
-                    menuCursor = 2;
+                    menuSelection = 0;
+                    currentMenu = 2;
                     return;
                 }
                 changeScreen(9);
-                cursor2 = 1;
-                menuCursor = 1;
+                menuSelection = 1;
+                currentMenu = 1;
                 return;
             }
-            switch (activeLayouts[menu][cursor2]) {
+            switch (activeLayouts[menu][menuSelection]) {
                 case 0:
                     actionPending = true;
-                    cursor2 = 1;
+                    menuSelection = 1;
                     menuChoice = 0;
                     break;
                 case 1:
@@ -4072,10 +4072,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         writeByte(saveData, 16, counters[2]);
                         persistSave(true);
                         resetStats();
-                        defaultMusic = 60;
-                        defaultCounter = 60;
-                        animTimer = 0;
-                        menuCursor = 4;
+                        savedMaxHealth = 60;
+                        savedHealthGain = 60;
+                        savedPickupTotal = 0;
+                        currentMenu = 4;
                     } else {
                         changeScreen(30);
                     }
@@ -4089,39 +4089,39 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // The level of a slot is the low nibble of its byte. A stored health of 0
                     // means none was saved, so it falls back to 60.
                     stage = saveData[14 + currentLevel] & 0xf;
-                    defaultMusic = (byte) readShort(saveData, 42);
-                    if (defaultMusic == 0) {
-                        defaultMusic = 60;
+                    savedMaxHealth = (byte) readShort(saveData, 42);
+                    if (savedMaxHealth == 0) {
+                        savedMaxHealth = 60;
                     }
-                    defaultCounter = (byte) readShort(saveData, 44);
-                    if (defaultCounter == 0) {
-                        defaultCounter = 60;
+                    savedHealthGain = (byte) readShort(saveData, 44);
+                    if (savedHealthGain == 0) {
+                        savedHealthGain = 60;
                     }
-                    animTimer = readShort(saveData, 46);
+                    savedPickupTotal = readShort(saveData, 46);
                     currentLevel = saveData[8];
                     saveFlags = saveData[10];
-                    cursor2 = 0;
+                    menuSelection = 0;
                     changeScreen(9);
                     hasMenu = false;
                     hasSavedGame = false;
                     break;
                 case 3:
-                    animTimer = 0;
-                    cursor2 = 0;
+                    savedPickupTotal = 0;
+                    menuSelection = 0;
                     currentLevel = saveData[8];
                     // The shown slot levels are the stored value plus one.
                     counters[0] = (saveData[14] & 0xf) + 1;
                     counters[1] = (saveData[15] & 0xf) + 1;
                     counters[2] = (saveData[16] & 0xf) + 1;
-                    menuCursor = 4;
+                    currentMenu = 4;
                     menuActive = true;
                     break;
                 case 4:
                     changeScreen(2);
-                    menuCursor = 8;
+                    currentMenu = 8;
                     break;
                 case 6:
-                    cursor2 = 0;
+                    menuSelection = 0;
                     changeScreen(5);
                     break;
                 case 7:
@@ -4129,28 +4129,28 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     break;
                 case 8:
                     actionPending = true;
-                    cursor2 = 1;
+                    menuSelection = 1;
                     menuChoice = 8;
                     break;
                 case 11:
                     playLevelMusic();
                     changeScreen(8);
-                    cursor2 = 0;
+                    menuSelection = 0;
                     menuChoice = 11;
-                    dialogShown = true;
+                    hudNeedsRedraw = true;
                     break;
                 case 12:
                     if (Sprite2.unlocked || stage == 6) {
-                        cursor2 = 0;
+                        menuSelection = 0;
                     }
                     if (!Sprite2.unlocked && stage != 6) {
                         isNewGame = true;
-                        cursor2 = 1;
+                        menuSelection = 1;
                         changeScreen(34);
                     } else {
                         changeScreen(33);
                     }
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     break;
                 case 24:
                     // cycles the sound option: off -> effects -> music -> off
@@ -4224,7 +4224,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
                     }
                     actionPending = true;
-                    cursor2 = 1;
+                    menuSelection = 1;
                     menuChoice = 99;
                     break;
                 case 107:
@@ -4241,22 +4241,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // Quick play always starts at level 0 with full default health and slot 1.
                     hasMenu = true;
                     hasSavedGame = true;
-                    cursor2 = 0;
-                    defaultMusic = 60;
-                    defaultCounter = 60;
-                    animTimer = 0;
+                    menuSelection = 0;
+                    savedMaxHealth = 60;
+                    savedHealthGain = 60;
+                    savedPickupTotal = 0;
                     persistSave(true);
                     changeScreen(9);
                     break;
                 case 115:
                     changeScreen(4);
-                    cursor2 = 0;
+                    menuSelection = 0;
                     break;
                 default:
                     break;
             }
             // Items 24 and 11 play their own sounds, so they skip the menu sound.
-            if (activeLayouts[menu][cursor2] != 24 && activeLayouts[menu][cursor2] != 11) {
+            if (activeLayouts[menu][menuSelection] != 24 && activeLayouts[menu][menuSelection] != 11) {
                 startTrack(29, false);
             }
         }
@@ -4272,14 +4272,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         // Bar animations are chosen by maximum health, with 60, 80 and anything else mapping to
         // 100. Levels 2 and 4 use their own bar set, matching the grow animations that drawHud
         // checks.
-        if (keyMask == 60) {
+        if (playerMaxHealth == 60) {
             if (stage != 2 && stage != 4) {
                 hudBar.setAnimation(12);
             } else {
                 hudBar.setAnimation(15);
             }
             hudIcon.setAnimation(55);
-        } else if (keyMask == 80) {
+        } else if (playerMaxHealth == 80) {
             if (stage != 2 && stage != 4) {
                 hudBar.setAnimation(13);
             } else {
@@ -4311,11 +4311,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         // The grow animations 30 to 33 keep the HUD redrawing every frame until they finish, even
         // when hudDirty is false.
-        if (dialogShown || hudBar.animation == 30 || hudBar.animation == 31 || hudBar.animation == 32 || hudBar.animation == 33) {
+        if (hudNeedsRedraw || hudBar.animation == 30 || hudBar.animation == 31 || hudBar.animation == 32 || hudBar.animation == 33) {
             setMirroredClip(screenGraphics, 0, 0, 320, 38);
             // Everything below is still issued, but the clip limits it to the counter cell or the
             // fill bar, whichever changed.
-            if (menuVisible) {
+            if (pickupCounterChanged) {
                 setMirroredClip(screenGraphics, 162, 19, 20, 20);
             } else if (bonusAwarded) {
                 int[] fillBounds = hudIcon.getBounds();
@@ -4327,19 +4327,19 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             fillMirroredRect(screenGraphics, 0, 26, 320, 12);
             screenGraphics.setColor(2404825);
             // A zero maximum is replaced before it is used as the divisor of the fill width.
-            if (keyMask == 0) {
-                keyMask = 60;
+            if (playerMaxHealth == 0) {
+                playerMaxHealth = 60;
             }
             // a finished grow animation raises the maximum health by 20
             if (stage != 2 && stage != 4) {
                 if ((hudBar.animation == 30 || hudBar.animation == 31) && hudBar.isFinished()) {
-                    keyMask += 20;
-                    if (keyMask > 100) {
-                        keyMask = 100;
+                    playerMaxHealth += 20;
+                    if (playerMaxHealth > 100) {
+                        playerMaxHealth = 100;
                     } else {
                         healthGain += 20;
                     }
-                    Sprite2.stats[1] = keyMask;
+                    Sprite2.stats[1] = playerMaxHealth;
                     // Animation 30 started from 60 and leads to the 80 bar. Animation 31 started
                     // from 80 and leads to the 100 bar.
                     if (hudBar.animation == 30) {
@@ -4351,13 +4351,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     }
                 }
             } else if ((hudBar.animation == 32 || hudBar.animation == 33) && hudBar.isFinished()) {
-                keyMask += 20;
-                if (keyMask > 100) {
-                    keyMask = 100;
+                playerMaxHealth += 20;
+                if (playerMaxHealth > 100) {
+                    playerMaxHealth = 100;
                 } else {
                     healthGain += 20;
                 }
-                Sprite2.stats[1] = keyMask;
+                Sprite2.stats[1] = playerMaxHealth;
                 if (hudBar.animation == 32) {
                     hudBar.setAnimation(16);
                     hudIcon.setAnimation(56);
@@ -4367,10 +4367,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 }
             }
             // Current health can never exceed the maximum shown.
-            if (Sprite2.stats[1] > keyMask) {
-                Sprite2.stats[1] = keyMask;
+            if (Sprite2.stats[1] > playerMaxHealth) {
+                Sprite2.stats[1] = playerMaxHealth;
             }
-            if (!menuVisible && !bonusAwarded) {
+            if (!pickupCounterChanged && !bonusAwarded) {
                 setMirroredClip(screenGraphics, 0, 0, 320, 240);
             }
             hudBar.setOffset(0, 0);
@@ -4378,72 +4378,72 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             int[] bounds = hudIcon.getBounds();
             // The fill width is proportional to health. For example, a 100-pixel bar at 30 of 60
             // gives 50.
-            int fillWidth = (bounds[2] - bounds[0]) * Sprite2.stats[1] / keyMask;
+            int fillWidth = (bounds[2] - bounds[0]) * Sprite2.stats[1] / playerMaxHealth;
             // Any nonzero health that rounds to 1 pixel or less still shows a 2-pixel sliver.
             setMirroredClip(screenGraphics, bounds[0], bounds[1], Sprite2.stats[1] != 0 && fillWidth <= 1 ? 2 : fillWidth, bounds[3] - bounds[1]);
             hudIcon.setOffset(0, 0);
             hudIcon.draw();
-            if (!menuVisible && !bonusAwarded) {
+            if (!pickupCounterChanged && !bonusAwarded) {
                 setMirroredClip(screenGraphics, 0, 0, 320, 240);
             }
-            dialogShown = false;
+            hudNeedsRedraw = false;
             setMirroredClip(screenGraphics, 147, 0, 173, 38);
             screenGraphics.setColor(0);
             fillMirroredRect(screenGraphics, 147, 0, 173, 26);
             sprites[17].paintFrame(screenGraphics, 94, 147, 19, 0, 0, 0);
-            cache.setPalette(7);
+            fontSprite.setPalette(7);
             // The counter shows only the remainder modulo 50, so it restarts after each 50th
             // pickup.
-            cache.drawString(screenGraphics, new StringBuffer().append(" ").append((frameCounter2 + pendingScore) % 50).toString(), 167, 19, 6);
+            fontSprite.drawString(screenGraphics, new StringBuffer().append(" ").append((pickupTotal + stagePickups) % 50).toString(), 167, 19, 6);
             bonusAwarded = false;
-            menuVisible = false;
+            pickupCounterChanged = false;
         }
-        if (currentLabel != null && coins2 != 0) {
+        if (currentLabel != null && labelFramesLeft != 0) {
             screenGraphics.setColor(0);
             fillMirroredRect(screenGraphics, 0, 195, 320, 45);
-            cache.drawSubstring(screenGraphics, currentLabel, 160, 202, 17, 0, currentLabel.length());
+            fontSprite.drawSubstring(screenGraphics, currentLabel, 160, 202, 17, 0, currentLabel.length());
             // A negative timer is never counted down, so that message stays until replaced.
-            if (coins2 > 0) {
-                coins2--;
+            if (labelFramesLeft > 0) {
+                labelFramesLeft--;
             }
             // When the message expires, the HUD is marked for redraw.
-            if (coins2 == 0) {
+            if (labelFramesLeft == 0) {
                 currentLabel = null;
-                dialogShown = true;
+                hudNeedsRedraw = true;
             }
         }
-        if (musicEnabled && screenId != 14) {
+        if (countdownActive && screenId != 14) {
             setMirroredClip(screenGraphics, 0, 0, 320, 240);
             screenGraphics.setColor(0);
             screenGraphics.setColor(16776960);
-            cache.setPalette(1);
-            int style = cache.getPalette();
-            cache.drawString(screenGraphics, new StringBuffer().append(getString(0, 90)).append(":").append(elapsedMillis / 1000L).toString(), 18, 45, 20);
+            fontSprite.setPalette(1);
+            int style = fontSprite.getPalette();
+            fontSprite.drawString(screenGraphics, new StringBuffer().append(getString(0, 90)).append(":").append(countdownMillis / 1000L).toString(), 18, 45, 20);
             // The caller's font style is restored after the timer text is drawn.
-            cache.setPalette(style);
+            fontSprite.setPalette(style);
         }
     }
 
     // Counts a pickup; every 50th one may trigger an event and grows the health bar
     public static void collectItem() {
-        pendingScore++;
+        stagePickups++;
         // Every 50th pickup counted across startCount and pickupCount may show event 60 once flag
         // 8 allows it. It also starts a grow animation matching the current maximum. At 100 there
         // is no grow animation.
-        if ((frameCounter2 + pendingScore) % 50 == 0 && frameCounter2 + pendingScore > 0) {
+        if ((pickupTotal + stagePickups) % 50 == 0 && pickupTotal + stagePickups > 0) {
             if (isFlagClear(8)) {
                 setFlag(8);
                 if (setOptions(0, 0, 60, -1)) {
                     changeScreen(21);
                 }
             }
-            if (keyMask == 60) {
+            if (playerMaxHealth == 60) {
                 if (stage != 2 && stage != 4) {
                     hudBar.setAnimation(30);
                 } else {
                     hudBar.setAnimation(32);
                 }
-            } else if (keyMask == 80) {
+            } else if (playerMaxHealth == 80) {
                 if (stage != 2 && stage != 4) {
                     hudBar.setAnimation(31);
                 } else {
@@ -4457,8 +4457,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
         }
         // The HUD redraw is limited to the counter cell.
-        dialogShown = true;
-        menuVisible = true;
+        hudNeedsRedraw = true;
+        pickupCounterChanged = true;
     }
 
     // Redraws only the tiles that became visible since the last call, then copies
@@ -4673,8 +4673,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             units[freeSlots[--freeCount]] = s;
             return;
         }
-        // The capacity is hudY; a sprite added to a full list is dropped without notice.
-        if (activeCount >= hudY) {
+        // The capacity is maxUnits; a sprite added to a full list is dropped without notice.
+        if (activeCount >= maxUnits) {
             return;
         }
         units[activeCount++] = s;
@@ -4704,11 +4704,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     /**
-     * displayHost is checked first because it is never placed in units.
+     * playerUnit is checked first because it is never placed in units.
      */
     public static Sprite2 findSprite(int target) {
-        if (displayHost != null && displayHost.id == target) {
-            return displayHost;
+        if (playerUnit != null && playerUnit.id == target) {
+            return playerUnit;
         }
 
         for (int i = 0; i < activeCount; ++i) {
@@ -4734,7 +4734,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     /**
-     * Rebuilds all entities from levelData2. If restore is false, each saved 14-byte record is
+     * Rebuilds all entities from entityRecords. If restore is false, each saved 14-byte record is
      * rewritten from the level data. If restore is true, the saved records override status,
      * position, health and flags.
      */
@@ -4748,21 +4748,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         entityCount = 0;
         hitBoxes = new int[10][];
 
-        // A fresh load clears the state of every save slot up to hudY.
+        // A fresh load clears the state of every save slot up to maxUnits.
         if (!restore) {
-            for (int i = 0; i < hudY; ++i) {
+            for (int i = 0; i < maxUnits; ++i) {
                 savedSpriteState[i] = 0;
             }
         }
 
         Sprite2 spri;
 
-        while (pos < levelData2.length) {
+        while (pos < entityRecords.length) {
             // Each record is a count byte followed by that many 16-bit little-endian values. The
             // high byte is not masked, so the values are signed. At most 20 values fit in recordValues.
-            byte valueCount = levelData2[pos++];
+            byte valueCount = entityRecords[pos++];
             for (int i = 0; i < valueCount; ++i) {
-                recordValues[i] = (short) ((levelData2[pos++] & 255) + (levelData2[pos++] << 8));
+                recordValues[i] = (short) ((entityRecords[pos++] & 255) + (entityRecords[pos++] << 8));
             }
             spri = new Sprite2(recordValues);
 
@@ -4791,9 +4791,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             spri.initFromData(recordValues);
 
             if (spri.type == 0) {
-                // Only the first type-0 entity becomes displayHost. It is kept out of units.
-                if (displayHost == null) {
-                    displayHost = spri;
+                // Only the first type-0 entity becomes playerUnit. It is kept out of units.
+                if (playerUnit == null) {
+                    playerUnit = spri;
                 }
                 continue;
             }
@@ -4820,9 +4820,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         activeCount = 0;
         freeCount = 0;
-        displayHost = null;
+        playerUnit = null;
         spawnSprite = null;
-        config = null;
+        cameraArea = null;
         currentLabel = null;
 
         restoreTiles();
@@ -4864,7 +4864,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 }
                 openResource(levelFiles[stage]);
                 collision = loadTileLayer(1);
-                coins = mapWidth;
+                collisionWidth = mapWidth;
                 bottomStride = mapWidth;
                 collisionHeight = mapHeight;
                 // The bottom layer loads last, so the mapWidth and mapHeight that tileAt uses
@@ -4927,13 +4927,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 Sprite2.keyCollected = false;
 
                 backgroundDrawn = false;
-                levelStep = -1;
+                dialogueMode = -1;
                 openResource(levelFiles[stage]);
-                byte[] levelData = readRecord(0);
+                byte[] fontModuleData = readRecord(0);
                 byte[] scripts = readRecord(6);
                 releaseStream();
 
-                levelData2 = levelData;
+                entityRecords = fontModuleData;
                 byte[] data = scripts;
 
                 int pos = 0;
@@ -5075,15 +5075,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     unlockedScreens[i] = 0;
                 }
                 final short[] recordValues = new short[20];
-                final byte[] levelData = GameCanvas.levelData2;
+                final byte[] fontModuleData = GameCanvas.entityRecords;
                 int recordPos = 0;
                 // Walks the same count-prefixed records as loadSprites and marks each sprite set
                 // whose type appears in the level, so steps 10 to 42 load only those. Step 8 must
-                // already have filled levelData2.
-                while (recordPos < levelData.length) {
+                // already have filled entityRecords.
+                while (recordPos < fontModuleData.length) {
                     byte countByte;
-                    for (int valueCount = countByte = levelData[recordPos++], valueIndex = 0; valueIndex < valueCount; ++valueIndex) {
-                        recordValues[valueIndex] = (short) ((levelData[recordPos++] & 255) + (levelData[recordPos++] << 8));
+                    for (int valueCount = countByte = fontModuleData[recordPos++], valueIndex = 0; valueIndex < valueCount; ++valueIndex) {
+                        recordValues[valueIndex] = (short) ((fontModuleData[recordPos++] & 255) + (fontModuleData[recordPos++] << 8));
                     }
                     final int entityType = recordValues[0];
                     if (entityType < Sprite2.typeToSpriteIndex.length) {
@@ -5168,16 +5168,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // Clears the checkpoint flag that startLevel reads, so a fresh level has no
                     // saved position.
                     writeShort(saveData, 17, (short)0);
-                    keyMask = defaultMusic;
-                    healthGain = defaultCounter;
-                    frameCounter2 = animTimer;
+                    playerMaxHealth = savedMaxHealth;
+                    healthGain = savedHealthGain;
+                    pickupTotal = savedPickupTotal;
 
-                    Sprite2.stats[1] = keyMask;
+                    Sprite2.stats[1] = playerMaxHealth;
                     resetCamera();
                     initHud();
 
-                    currentScroll = 120;
-                    cursorX = 0;
+                    letterboxHeight = 120;
+                    letterboxTarget = 0;
                     loadStage(stage);
 
                     // Stage 6 always starts with 3 lives.
@@ -5211,7 +5211,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         int i;
         resetLevel();
 
-        levelData2 = null;
+        entityRecords = null;
         backBufferGraphics = null;
         backBufferImage = null;
 
@@ -5248,7 +5248,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 sprites[i] = null;
             }
         }
-        for (i = 0; i < hudY; ++i) {
+        for (i = 0; i < maxUnits; ++i) {
             if (drawOrder[i] != null) {
                 drawOrder[i].sprite = null;
                 drawOrder[i] = null;
@@ -5259,10 +5259,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             resourceNames[i] = null;
         }
 
-        if (playerSprite != null) {
-            playerSprite.sprite = null;
+        if (cameraFocus != null) {
+            cameraFocus.sprite = null;
         }
-        playerSprite = null;
+        cameraFocus = null;
         extraSprite = null;
 
         entityCount = 0;
@@ -5282,13 +5282,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
     /**
      * Sets up the current stage. If restore is true, save-slot states are kept, and a non-zero
-     * flag at offset 17 puts displayHost back at its saved position.
+     * flag at offset 17 puts playerUnit back at its saved position.
      */
     private static void startLevel(boolean restore) {
         Sprite2.inputLocked = false;
-        if (musicEnabled) {
-            musicEnabled = false;
-            elapsedMillis = -1;
+        if (countdownActive) {
+            countdownActive = false;
+            countdownMillis = -1;
         }
 
         if (hasMenu && !restore && stage == 0){
@@ -5325,26 +5325,26 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             // The bytes after the flag hold the host position, facing, checkpoint, three counters
             // and three timers. The timer at 38 is stored in seconds.
             if ((flag = readShort(saveData, 17)) != 0) {
-                displayHost.x = readShort(saveData, 18);
-                displayHost.y = readShort(saveData, 20);
-                displayHost.flipped = readShort(saveData, 22) == 1;
+                playerUnit.x = readShort(saveData, 18);
+                playerUnit.y = readShort(saveData, 20);
+                playerUnit.flipped = readShort(saveData, 22) == 1;
                 Sprite2.checkpointX = readShort(saveData, 24);
                 Sprite2.checkpointY = readShort(saveData, 26);
                 frameTimers[0] = readShort(saveData, 34);
                 frameTimers[3] = readShort(saveData, 36);
                 frameTimers[2] = readShort(saveData, 38) * 1000;
-                keyMask = (byte) readShort(saveData, 28);
+                playerMaxHealth = (byte) readShort(saveData, 28);
                 healthGain = (byte) readShort(saveData, 30);
-                frameCounter2 = (byte) readShort(saveData, 32);
+                pickupTotal = (byte) readShort(saveData, 32);
             } else {
                 // frameTimers[1] is preserved across resetStats.
                 int timer = frameTimers[1];
                 resetStats();
                 frameTimers[1] = timer;
                 loadStage(stage);
-                keyMask = defaultMusic;
-                healthGain = defaultCounter;
-                frameCounter2 = animTimer;
+                playerMaxHealth = savedMaxHealth;
+                healthGain = savedHealthGain;
+                pickupTotal = savedPickupTotal;
                 dialogSprite = null;
             }
         } else {
@@ -5360,13 +5360,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             resetStats();
             loadStage(stage);
             writeShort(saveData, 17, (short) 0);
-            keyMask = defaultMusic;
-            healthGain = defaultCounter;
-            frameCounter2 = animTimer;
+            playerMaxHealth = savedMaxHealth;
+            healthGain = savedHealthGain;
+            pickupTotal = savedPickupTotal;
             dialogSprite = null;
         }
 
-        Sprite2.stats[1] = keyMask;
+        Sprite2.stats[1] = playerMaxHealth;
 
         resetScripts();
         resetCamera();
@@ -5376,27 +5376,27 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
         lastState = -1;
         changeScreen(8);
-        dialogShown = true;
+        hudNeedsRedraw = true;
         clearFocus();
 
         // Elapsed time carries over only on restore when lastSprite is null or has status 6.
         // Otherwise it resets to -1.
         if (restore && (lastSprite == null || lastSprite.status == 6)) {
-            GameCanvas.elapsedMillis = elapsedTime;
+            GameCanvas.countdownMillis = savedCountdownMillis;
         } else {
-            musicEnabled = false;
-            GameCanvas.elapsedMillis = -1L;
+            countdownActive = false;
+            GameCanvas.countdownMillis = -1L;
         }
 
         Sprite2.targetIndex = -1;
 
         if (!restore) {
-            pendingScore = (hudX = 0);
+            stagePickups = (checkpointPickups = 0);
         } else {
-            pendingScore = hudX;
+            stagePickups = checkpointPickups;
         }
 
-        cursorX = 0;
+        letterboxTarget = 0;
         bossUnit = null;
     }
 
@@ -5617,21 +5617,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     if (effectLayer == null) {
       loadSprites();
     }
-    if (showCharacter)
+    if (composeMenuBackdrop)
     {
       if (screenId == 23)
       {
-        effectLayer.paintFrame(backBufferGraphics2, 0, 120, 120, 0, 0, 0);
+        effectLayer.paintFrame(menuBackdropGraphics, 0, 120, 120, 0, 0, 0);
       }
       else
       {
-        effectLayer.paintFrame(backBufferGraphics2, 0, 120, 120, 0, 0, 0);
-        sprites[1].paintFrame(backBufferGraphics2, 0, 160, 5, 0, 0, 0);
+        effectLayer.paintFrame(menuBackdropGraphics, 0, 120, 120, 0, 0, 0);
+        sprites[1].paintFrame(menuBackdropGraphics, 0, 160, 5, 0, 0, 0);
       }
       // The flag is one-shot: the frames are drawn only on the first call after it is set.
-      showCharacter = false;
+      composeMenuBackdrop = false;
     }
-    backBuffer.drawImage(backgroundImage2, 0, 0, 0);
+    backBuffer.drawImage(menuBackdropImage, 0, 0, 0);
   }
   
   // Layouts 0 to 5 only decide whether the list is paged; layout 999 draws the side arrows.
@@ -5701,15 +5701,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
       // visible row lands at the top.
       for (int rowIndex = 0; rowIndex < pageEnd - levelOffsets[currentPage]; rowIndex++)
       {
-        if ((cursor2 < visibleCount) && (cursor2 - rowIndex > visibleCount - 1))
+        if ((menuSelection < visibleCount) && (menuSelection - rowIndex > visibleCount - 1))
         {
           baseY -= 41;
         }
-        else if ((cursor2 >= visibleCount) && (rowIndex <= scrollOffset))
+        else if ((menuSelection >= visibleCount) && (rowIndex <= scrollOffset))
         {
           baseY -= 41;
         }
-        else if ((fullRedraw) && (rowIndex == scrollOffset) && (scrollOffset == 0) && (cursor2 == visibleCount - 1))
+        else if ((fullRedraw) && (rowIndex == scrollOffset) && (scrollOffset == 0) && (menuSelection == visibleCount - 1))
         {
           baseY -= 41;
         }
@@ -5721,39 +5721,39 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             int i1 = baseY + rowIndex * 41;
             // Each arrow is drawn at most once per pass. The up arrow shows when the cursor is not
             // on the first row, the down arrow when it is not on the last.
-            if ((!showUpArrow) && (cursor2 != 0))
+            if ((!showUpArrow) && (menuSelection != 0))
             {
               sprites[30].paintFrame(screenGraphics, 14, 160, 75, 0, 0, 0);
               showUpArrow = true;
             }
-            if ((!inSettings) && (cursor2 < pageEnd - levelOffsets[currentPage] - 1))
+            if ((!inSettings) && (menuSelection < pageEnd - levelOffsets[currentPage] - 1))
             {
               sprites[30].paintFrame(screenGraphics, 16, 160, 217, 0, 0, 0);
               inSettings = true;
             }
-            sprites[30].drawFrameAligned(screenGraphics, cursor2 == rowIndex ? 19 : 18, 160, i1 + 12, 0, 0, 0, 3);
+            sprites[30].drawFrameAligned(screenGraphics, menuSelection == rowIndex ? 19 : 18, 160, i1 + 12, 0, 0, 0, 3);
             
             // The label is text 0 of layout 2 plus the 1-based level number across pages.
             String levelLabel = getMenuText(2, 0) + " " + (rowIndex + levelOffsets[currentPage] + 1);
-            cache.setPalette(7);
-            cache.drawString(screenGraphics, levelLabel, 160, i1 + 6 + 7, 3);
-            if ((isPrevPointerInside(84, i1 - 7, 152, 40)) && (cursor2 != rowIndex))
+            fontSprite.setPalette(7);
+            fontSprite.drawString(screenGraphics, levelLabel, 160, i1 + 6 + 7, 3);
+            if ((isPrevPointerInside(84, i1 - 7, 152, 40)) && (menuSelection != rowIndex))
             {
-              new StringBuffer().append("s_menuPos =  ").append(cursor2);
+              new StringBuffer().append("s_menuPos =  ").append(menuSelection);
               new StringBuffer().append("i =  ").append(rowIndex);
               // fullRedraw records the direction of a hover move: true when the cursor moves up.
-              if (rowIndex < cursor2)
+              if (rowIndex < menuSelection)
               {
                 fullRedraw = true;
               }
-              else if (rowIndex > cursor2)
+              else if (rowIndex > menuSelection)
               {
                 fullRedraw = false;
               }
               // A hover under the previous pointer position moves the cursor. A tap inside the row
               // sends action 32.
-              cursor2 = rowIndex;
-              needsRedraw2 = true;
+              menuSelection = rowIndex;
+              redrawRequested = true;
             }
             if (isPointerInside(84, i1 - 7, 152, 40))
             {
@@ -5790,12 +5790,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 75, 320, 120);
       }
-      if ((menuCursor == 8) && (!actionPending))
+      if ((currentMenu == 8) && (!actionPending))
       {
-        cache.setPalette(1);
-        cache.drawString(screenGraphics, getString(0, 4), 160, baseY - 49, 17);
+        fontSprite.setPalette(1);
+        fontSprite.drawString(screenGraphics, getString(0, 4), 160, baseY - 49, 17);
         
-        cache.setPalette(0);
+        fontSprite.setPalette(0);
       }
       int drawnRows = 0;
       int i1;
@@ -5814,7 +5814,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         {
           // Rows are 33 px apart, counted by drawn rows rather than entry index.
           int rowY = baseY + drawnRows * 33;
-          if ((entryIndex == scrollOffset) && (cursor2 != 0) && ((layoutId == 0) || (layoutId == 3) || (layoutId == 2) || (layoutId == 6) || (layoutId == 7)))
+          if ((entryIndex == scrollOffset) && (menuSelection != 0) && ((layoutId == 0) || (layoutId == 3) || (layoutId == 2) || (layoutId == 6) || (layoutId == 7)))
           {
             sprites[30].paintFrame(screenGraphics, 14, 160, rowY - 14, 0, 0, 0);
             if (isPointerInside(122, rowY - 7 - 2 - 32, 76, 32))
@@ -5823,7 +5823,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
               handleTouchAction(4);
             }
           }
-          else if (((entryIndex + 1 >= activeLayouts[layoutId].length) || (entryIndex + 1 >= i1) || (drawnRows + 1 > pageSize)) && (cursor2 < activeLayouts[layoutId].length - 1) && ((layoutId == 0) || (layoutId == 3) || (layoutId == 2) || (layoutId == 6) || (layoutId == 7)) && ((layoutId != 4) || (cursor2 != (currentLevel == 2 ? 2 : 1))))
+          else if (((entryIndex + 1 >= activeLayouts[layoutId].length) || (entryIndex + 1 >= i1) || (drawnRows + 1 > pageSize)) && (menuSelection < activeLayouts[layoutId].length - 1) && ((layoutId == 0) || (layoutId == 3) || (layoutId == 2) || (layoutId == 6) || (layoutId == 7)) && ((layoutId != 4) || (menuSelection != (currentLevel == 2 ? 2 : 1))))
           {
             sprites[30].paintFrame(screenGraphics, 16, 160, rowY + 31 + 15, 0, 0, 0);
             if (isPointerInside(122, rowY - 7 + 31 + 2, 76, 32))
@@ -5833,10 +5833,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
           }
           String entryLabel = getMenuText(layoutId, entryIndex);
-          cache.setPalette(7);
+          fontSprite.setPalette(7);
           if ((layoutId == 0) || (layoutId == 3)) {
             if (((KeyState.isFirstExtraShown()) && (activeLayouts[layoutId][entryIndex] == 46)) || ((KeyState.isSecondExtraShown()) && (activeLayouts[layoutId][entryIndex] == 107))) {
-              cache.setPalette(cursor2 == entryIndex ? 5 : 1);
+              fontSprite.setPalette(menuSelection == entryIndex ? 5 : 1);
             }
           }
           if (activeLayouts[layoutId][entryIndex] == 24)
@@ -5845,39 +5845,39 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             // its hit box below moves with it.
             if (screenId == 14)
             {
-              sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 19 : 18, 160, rowY + 6 - 25, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, menuSelection == entryIndex ? 19 : 18, 160, rowY + 6 - 25, 0, 0, 0, 3);
               
-              cache.drawString(screenGraphics, entryLabel + ": " + getString(0, soundOption), 160, rowY + 6 - 25, 3);
+              fontSprite.drawString(screenGraphics, entryLabel + ": " + getString(0, soundOption), 160, rowY + 6 - 25, 3);
             }
             else
             {
-              sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 19 : 18, 160, rowY + 6 - 15, 0, 0, 0, 3);
+              sprites[30].drawFrameAligned(screenGraphics, menuSelection == entryIndex ? 19 : 18, 160, rowY + 6 - 15, 0, 0, 0, 3);
               
-              cache.drawString(screenGraphics, entryLabel + ": " + getString(0, soundOption), 160, rowY + 6 - 15, 3);
+              fontSprite.drawString(screenGraphics, entryLabel + ": " + getString(0, soundOption), 160, rowY + 6 - 15, 3);
             }
           }
           else if (layoutId == 4)
           {
-            int savedPalette = cache.getPalette();
+            int savedPalette = fontSprite.getPalette();
             // In layout 4, entry 2 is greyed while saveData[15] is below 16. It is not drawn and
             // cannot be selected while currentLevel is below 2.
             if ((entryIndex == 2) && (saveData[15] < 16) && (layoutId == 4)) {
-              cache.setPalette(8);
+              fontSprite.setPalette(8);
             }
             if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4))
             {
               // Layout 4 spaces rows 38 px by entry index, so its hit boxes below use the same
               // spacing.
               sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
-              if (cursor2 == entryIndex) {
+              if (menuSelection == entryIndex) {
                 sprites[30].drawFrameAligned(screenGraphics, 19, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
               }
             }
             if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)) {
-              cache.drawString(screenGraphics, entryLabel, 160, baseY + entryIndex * 38 + 6 - 15, 3);
+              fontSprite.drawString(screenGraphics, entryLabel, 160, baseY + entryIndex * 38 + 6 - 15, 3);
             }
             // The style is restored so the greyed style does not leak into later rows.
-            cache.setPalette(savedPalette);
+            fontSprite.setPalette(savedPalette);
           }
           else
           {
@@ -5890,30 +5890,30 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 rowY += 5;
               }
               if (layoutId == 8) {
-                sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 19 : 18, 160, rowY + 7, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, menuSelection == entryIndex ? 19 : 18, 160, rowY + 7, 0, 0, 0, 3);
               } else {
-                sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 19 : 18, 160, rowY + 12, 0, 0, 0, 3);
+                sprites[30].drawFrameAligned(screenGraphics, menuSelection == entryIndex ? 19 : 18, 160, rowY + 12, 0, 0, 0, 3);
               }
               if (layoutId == 8) {
-                cache.drawString(screenGraphics, entryLabel, 160, rowY + 6, 3);
+                fontSprite.drawString(screenGraphics, entryLabel, 160, rowY + 6, 3);
               } else {
-                cache.drawString(screenGraphics, entryLabel, 160, rowY + 6 + 5, 3);
+                fontSprite.drawString(screenGraphics, entryLabel, 160, rowY + 6 + 5, 3);
               }
             }
             else
             {
-              sprites[30].drawFrameAligned(screenGraphics, cursor2 == entryIndex ? 21 : 20, 160, rowY, 0, 0, 0, 3);
-              if (cursor2 == entryIndex) {
+              sprites[30].drawFrameAligned(screenGraphics, menuSelection == entryIndex ? 21 : 20, 160, rowY, 0, 0, 0, 3);
+              if (menuSelection == entryIndex) {
                 sprites[26].drawFrameAligned(screenGraphics, 18, 75, rowY, 0, 0, 0, 3);
               }
-              cache.drawString(screenGraphics, entryLabel, 160, rowY - 2, 3);
+              fontSprite.drawString(screenGraphics, entryLabel, 160, rowY - 2, 3);
             }
             if ((KeyState.isFirstExtraShown()) && (activeLayouts[layoutId][entryIndex] == 46))
             {
               // This records the y of entry 46 and whether it is selected, for use outside this
               // pass.
               highlightBounds[0] = (rowY + 6);
-              if (cursor2 == entryIndex) {
+              if (menuSelection == entryIndex) {
                 highlightBounds[2] = 1;
               } else {
                 highlightBounds[2] = 0;
@@ -5934,10 +5934,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             {
               if (screenId == 14)
               {
-                if ((isPrevPointerInside(84, rowY - 37, 152, 42)) && (cursor2 != entryIndex))
+                if ((isPrevPointerInside(84, rowY - 37, 152, 42)) && (menuSelection != entryIndex))
                 {
-                  cursor2 = entryIndex;
-                  needsRedraw2 = true;
+                  menuSelection = entryIndex;
+                  redrawRequested = true;
                 }
                 if (isPointerInside(84, rowY - 37, 152, 42)) {
                   handleTouchAction(32);
@@ -5945,10 +5945,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
               }
               else
               {
-                if ((isPrevPointerInside(84, rowY - 27, 152, 42)) && (cursor2 != entryIndex))
+                if ((isPrevPointerInside(84, rowY - 27, 152, 42)) && (menuSelection != entryIndex))
                 {
-                  cursor2 = entryIndex;
-                  needsRedraw2 = true;
+                  menuSelection = entryIndex;
+                  redrawRequested = true;
                 }
                 if (isPointerInside(84, rowY - 27, 152, 42)) {
                   handleTouchAction(32);
@@ -5957,10 +5957,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             else if (activeLayouts[layoutId][entryIndex] == 135)
             {
-              if ((isPrevPointerInside(84, rowY - 17, 152, 42)) && (cursor2 != entryIndex))
+              if ((isPrevPointerInside(84, rowY - 17, 152, 42)) && (menuSelection != entryIndex))
               {
-                cursor2 = entryIndex;
-                needsRedraw2 = true;
+                menuSelection = entryIndex;
+                redrawRequested = true;
               }
               if (isPointerInside(84, rowY - 17, 152, 42)) {
                 handleTouchAction(32);
@@ -5968,12 +5968,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             else if (layoutId == 4)
             {
-              if ((isPrevPointerInside(84, baseY + 38 * entryIndex - 32, 152, 42)) && (cursor2 != entryIndex))
+              if ((isPrevPointerInside(84, baseY + 38 * entryIndex - 32, 152, 42)) && (menuSelection != entryIndex))
               {
                 if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)) {
-                  cursor2 = entryIndex;
+                  menuSelection = entryIndex;
                 }
-                needsRedraw2 = true;
+                redrawRequested = true;
               }
               if ((isPointerInside(84, baseY + 38 * entryIndex - 32, 152, 42)) && ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)))
               {
@@ -5988,10 +5988,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             else
             {
-              if ((isPrevPointerInside(84, rowY - 7, 152, 32)) && (cursor2 != entryIndex))
+              if ((isPrevPointerInside(84, rowY - 7, 152, 32)) && (menuSelection != entryIndex))
               {
-                cursor2 = entryIndex;
-                needsRedraw2 = true;
+                menuSelection = entryIndex;
+                redrawRequested = true;
               }
               if (isPointerInside(84, rowY - 7, 152, 32))
               {
@@ -6021,10 +6021,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
           else
           {
             // Layout 5 hit boxes use 43 px spacing by entry index, unlike its drawn rows.
-            if ((isPrevPointerInside(84, baseY + 43 * entryIndex - 27, 152, 42)) && (cursor2 != entryIndex))
+            if ((isPrevPointerInside(84, baseY + 43 * entryIndex - 27, 152, 42)) && (menuSelection != entryIndex))
             {
-              cursor2 = entryIndex;
-              needsRedraw2 = true;
+              menuSelection = entryIndex;
+              redrawRequested = true;
             }
             if (isPointerInside(84, baseY + 43 * entryIndex - 27, 152, 42))
             {
@@ -6041,10 +6041,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
       }
     }
     if ((layoutId == 0) || (layoutId == 3) || (layoutId == 6) || (layoutId == 7)) {
-      if ((isPrevPointerInside(84, baseY + 33 * (pageSize - 1) - 7, 152, 32)) && (cursor2 != 4) && (scrollOffset == 0))
+      if ((isPrevPointerInside(84, baseY + 33 * (pageSize - 1) - 7, 152, 32)) && (menuSelection != 4) && (scrollOffset == 0))
       {
-        cursor2 = (pageSize - 1);
-        needsRedraw2 = true;
+        menuSelection = (pageSize - 1);
+        redrawRequested = true;
       }
       if (isPointerInside(84, baseY + 33 * (pageSize - 1) - 7, 152, 32))
       {
@@ -6070,57 +6070,57 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (maxItems <= 0)
             return;
         if (isHeld(16388)) { // up
-            if (cursor2 != 0)
+            if (menuSelection != 0)
                 startTrack(28, false);
             // Menu 4 does not scroll: up stops at 0, and down stops at 1, or at 2 once
             // saveData[15] is at least 16.
-            if (menuCursor == 4) {
-                if (--cursor2 < 0)
-                    cursor2 = 0;
+            if (currentMenu == 4) {
+                if (--menuSelection < 0)
+                    menuSelection = 0;
                 return;
             }
-            if (--cursor2 < 0) {
-                scrollOffset = cursor2 = 0;
+            if (--menuSelection < 0) {
+                scrollOffset = menuSelection = 0;
             } else
-                cursor2 %= maxItems;
-            if (cursor2 < scrollOffset)
+                menuSelection %= maxItems;
+            if (menuSelection < scrollOffset)
                 scrollOffset--;
             // skip entries that are not available
-            if ((menuCursor == 0 || menuCursor == 3) && (!FeatureCheck.isMemoryEnabled() && activeLayouts[menuCursor][cursor2] == 46
-                    || !FeatureCheck.isExtrasEnabled() && activeLayouts[menuCursor][cursor2] == 107))
-                cursor2 = (cursor2 + maxItems - 1) % maxItems;
+            if ((currentMenu == 0 || currentMenu == 3) && (!FeatureCheck.isMemoryEnabled() && activeLayouts[currentMenu][menuSelection] == 46
+                    || !FeatureCheck.isExtrasEnabled() && activeLayouts[currentMenu][menuSelection] == 107))
+                menuSelection = (menuSelection + maxItems - 1) % maxItems;
         } else if (isHeld(33024)) { // down
-            if (cursor2 != maxItems - 1)
+            if (menuSelection != maxItems - 1)
                 startTrack(28, false);
-            if (menuCursor == 4) {
-                if (++cursor2 > 1) {
+            if (currentMenu == 4) {
+                if (++menuSelection > 1) {
                     if (saveData[15] < 16)
-                        cursor2 = 1;
+                        menuSelection = 1;
                     else
-                        cursor2 = 2;
+                        menuSelection = 2;
                 }
                 return;
             }
-            if (++cursor2 >= maxItems)
-                cursor2 = maxItems - 1;
+            if (++menuSelection >= maxItems)
+                menuSelection = maxItems - 1;
             // Past the first page the window scrolls by one and never beyond the end; with 7 items
             // and a page of 5 the offset stops at 2.
-            if ((cursor2 %= maxItems) >= pageSize && ++scrollOffset + pageSize > maxItems)
+            if ((menuSelection %= maxItems) >= pageSize && ++scrollOffset + pageSize > maxItems)
                 scrollOffset--;
-            if (cursor2 == 0)
+            if (menuSelection == 0)
                 scrollOffset = 0;
-            if ((menuCursor == 0 || menuCursor == 3) && (!FeatureCheck.isMemoryEnabled() && activeLayouts[menuCursor][cursor2] == 46
-                    || !FeatureCheck.isExtrasEnabled() && activeLayouts[menuCursor][cursor2] == 107))
-                cursor2 = (cursor2 + 1) % maxItems;
+            if ((currentMenu == 0 || currentMenu == 3) && (!FeatureCheck.isMemoryEnabled() && activeLayouts[currentMenu][menuSelection] == 46
+                    || !FeatureCheck.isExtrasEnabled() && activeLayouts[currentMenu][menuSelection] == 107))
+                menuSelection = (menuSelection + 1) % maxItems;
         }
     }
 
     /**
-     * Stops every scene and rewinds each script to its start offset; clears gameOver so scripts
+     * Stops every scene and rewinds each script to its start offset; clears scriptsPaused so scripts
      * can run again.
      */
     private static void resetScripts() {
-        gameOver = false;
+        scriptsPaused = false;
         for (int i = 0; i < sceneTimers.length; i++)
             sceneTimers[i] = -1;
         for (int i = 0; i < tileFlags.length; i++) {
@@ -6137,12 +6137,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
      */
     public static void startScene(final int scene) {
         // the end of an op-39 dialogue comes back here, so scripts run again after it
-        gameOver = false;
+        scriptsPaused = false;
         sceneIndex = scene;
-        needsRedraw = !Sprite2.savePending;
+        sceneHoldsCamera = !Sprite2.savePending;
         sceneTimers[scene] = 0;
-        cursorX = 38;
-        backLocked = false;
+        letterboxTarget = 38;
+        playDuringScene = false;
         clearKeys();
         if (defaultFlags == null) {
             defaultFlags = new int[4];
@@ -6152,14 +6152,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     /**
-     * Same start as startScene, but always redraws, sets cursorX to 0 and locks back.
+     * Same start as startScene, but always redraws, sets letterboxTarget to 0 and locks back.
      */
-    public static void startMusic(final int track) {
+    public static void startInteractiveScene(final int track) {
         sceneIndex = track;
-        needsRedraw = true;
+        sceneHoldsCamera = true;
         sceneTimers[track] = 0;
-        cursorX = 0;
-        backLocked = true;
+        letterboxTarget = 0;
+        playDuringScene = true;
         if (defaultFlags == null) {
             defaultFlags = new int[4];
             defaultFlags[1] = -1;
@@ -6178,10 +6178,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     /**
-     * gameOver overrides any timers still running.
+     * scriptsPaused overrides any timers still running.
      */
     private static boolean hasRunningScript() {
-        if (gameOver)
+        if (scriptsPaused)
             return false;
         if (sceneTimers != null)
             for (int i = 0; i < sceneTimers.length; i++)
@@ -6191,7 +6191,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     private static void runScripts() {
-    	if (gameOver) return;
+    	if (scriptsPaused) return;
         Sprite2 target = null;
         // Device key 7 (bit 131072) held while blocked marks the confirm as pending, which stops
         // opcode arg 0 below from calling setOptions.
@@ -6229,7 +6229,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                     break;
                                 }
                             if (actor == null) {
-                                displayHost.spawn(0, spawnType, 0, 200);
+                                playerUnit.spawn(0, spawnType, 0, 200);
                                 actor = Sprite2.lastCreated;
                                 Sprite2.lastCreated = null;
                                 actor.scriptKey = spawnId;
@@ -6305,7 +6305,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         // lazy default, means no prompt is active.
                                         defaultFlags[1] = 0;
                                         if (bossUnit == null) {
-                                            displayHost.spawn(12, 13, trackTimes[highestBit], 302);
+                                            playerUnit.spawn(12, 13, trackTimes[highestBit], 302);
                                             bossUnit = Sprite2.lastCreated;
                                             bossUnit.visible = false;
                                         }
@@ -6497,13 +6497,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         } else if (argCount == 2) {
                                             switch (arg1) {
                                                 case 0:
-                                                    cursorX = 120;
+                                                    letterboxTarget = 120;
                                                     break;
                                                 case 1:
-                                                    cursorX = 38;
+                                                    letterboxTarget = 38;
                                                     break;
                                                 case 2:
-                                                    cursorX = 0;
+                                                    letterboxTarget = 0;
                                                     break;
                                                 case 3:
                                                     changeScreen(15);
@@ -6515,12 +6515,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         } else if (argCount == 3) {
                                             switch (arg1) {
                                                 case 0:
-                                                    // Once setOptions accepts, gameOver stops all
+                                                    // Once setOptions accepts, scriptsPaused stops all
                                                     // scripts until the dialogue's end calls
                                                     // startScene.
                                                     if (!confirmPending && setOptions(2, 1 + stage, arg2, arg3)) {
                                                         changeScreen(21);
-                                                        gameOver = true;
+                                                        scriptsPaused = true;
                                                     }
                                                     break;
                                             }
@@ -6567,9 +6567,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     Sprite2.savePending = false;
                     lastSaveMillis = System.currentTimeMillis();
                 }
-                needsRedraw = false;
+                sceneHoldsCamera = false;
                 sceneTimers[sceneNo] = -2;
-                cursorX = 0;
+                letterboxTarget = 0;
                 for (int j = 0; j < spawnQueueSize; j++)
                     activeSprites[j] = null;
                 spawnQueueSize = 0;
@@ -6685,8 +6685,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     // device key codes (negative ones by their absolute value) to key bits
-    private static int keyToMask(int keyCode) {
-        switch (Math.abs(keyCode)) {
+    private static int keyToMask(int guildStep) {
+        switch (Math.abs(guildStep)) {
             case 1: return 16384;
             case 2: return 32768;
             case 3: return 4096;
@@ -6719,9 +6719,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             return;
         }
         keyBits |= GameCanvas.keyToMask(pressedKey);
-        // On screen 8 while a script runs, and unless backLocked, any key other than 131072,
+        // On screen 8 while a script runs, and unless playDuringScene, any key other than 131072,
         // 262144 or a bit of defaultFlags[0] wipes all key state.
-        if (GameCanvas.hasRunningScript() && keyBits != 131072 && keyBits != 262144 && (defaultFlags[0] & keyBits) == 0 && screenId == 8 && !backLocked) {
+        if (GameCanvas.hasRunningScript() && keyBits != 131072 && keyBits != 262144 && (defaultFlags[0] & keyBits) == 0 && screenId == 8 && !playDuringScene) {
             GameCanvas.clearKeys();
             return;
         }
@@ -6792,37 +6792,37 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         GameCanvas.keysLatched = 0;
     }
 
-    private static void drawTitleScreen() {
+    private static void drawScrollingTextScreen() {
         String rightLabel;
         GameCanvas.setMirroredClip(screenGraphics, 0, 0, 320, 240);
         screenGraphics.setColor(0);
         GameCanvas.fillMirroredRect(screenGraphics, 0, 0, 320, 240);
         if (screenId != 24) {
-            cache.drawString(screenGraphics, GameCanvas.getString(0, 7), 320 / 2, 19, 17);
+            fontSprite.drawString(screenGraphics, GameCanvas.getString(0, 7), 320 / 2, 19, 17);
         }
         GameCanvas.setMirroredClip(screenGraphics, 0, 0, 320, 240 - 25);
         GameCanvas.setMirroredClip(screenGraphics, 0, 240 / 4, 320, screenHeight - 20);
-        if (titleText == null) {
-            titleText = GameCanvas.getString(0, 33);
+        if (scrollingText == null) {
+            scrollingText = GameCanvas.getString(0, 33);
             if (screenId == 6 || screenId == 25) {
                 // insert the application version in place of "$VVV"
-                titleText = GameCanvas.getString(0, 28);
-                int markerPos = titleText.indexOf("$VVV");
-                titleText = titleText.substring(0, markerPos) + GloftACRE.instance.getAppProperty("MIDlet-Version") + titleText.substring(markerPos + 4);
+                scrollingText = GameCanvas.getString(0, 28);
+                int markerPos = scrollingText.indexOf("$VVV");
+                scrollingText = scrollingText.substring(0, markerPos) + GloftACRE.instance.getAppProperty("MIDlet-Version") + scrollingText.substring(markerPos + 4);
             } else if (screenId == 24) {
-                titleText = GameCanvas.getString(0, 68);
+                scrollingText = GameCanvas.getString(0, 68);
             }
         }
         // drawScrollingText returns true after the last line has scrolled away, which restarts the
         // text.
-        boolean textFinished = GameCanvas.drawScrollingText(screenGraphics, titleText, scrollPos2, 40, screenHeight);
-        scrollPos2 -= scrollSpeed;
+        boolean textFinished = GameCanvas.drawScrollingText(screenGraphics, scrollingText, scrollTextY, 40, screenHeight);
+        scrollTextY -= scrollSpeed;
         if (textFinished) {
-            scrollPos2 = scrollReset;
+            scrollTextY = scrollReset;
         }
         TextRenderer.rangeStart = -1;
         TextRenderer.rangeEnd = -1;
-        cache.setPalette(0);
+        fontSprite.setPalette(0);
         rightLabel = "";
         if (screenId != 24) {
             if (screenId != 25) {
@@ -6839,22 +6839,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             if (screenId == 20) {
                 GameCanvas.changeScreen(9);
                 GameCanvas.freeImages();
-                titleText = null;
+                scrollingText = null;
                 escapeCode = -1;
                 return;
             } else if (screenId == 24) {
                 // On screen 24 at level 1, the first confirm swaps in string 108 and restarts the
                 // scroll. A confirm while it is shown moves on to screen 25.
-                if (!titleText.equals(GameCanvas.getString(0, 108))) {
+                if (!scrollingText.equals(GameCanvas.getString(0, 108))) {
                     if (currentLevel == 1) {
-                        titleText = GameCanvas.getString(0, 108);
-                        scrollPos2 = scrollReset;
+                        scrollingText = GameCanvas.getString(0, 108);
+                        scrollTextY = scrollReset;
                         textDirty = true;
                         return;
                     }
                 }
                 GameCanvas.freeImages();
-                titleText = null;
+                scrollingText = null;
                 escapeCode = -1;
                 GameCanvas.changeScreen(25);
                 return;
@@ -6865,7 +6865,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     GameCanvas.changeScreen(2);
                 }
                 GameCanvas.freeImages();
-                titleText = null;
+                scrollingText = null;
                 escapeCode = -1;
                 return;
             }
@@ -6886,7 +6886,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             GameCanvas.changeScreen(2);
             GameCanvas.freeImages();
             scrollOffset = 0;
-            titleText = null;
+            scrollingText = null;
             scrollSpeed = 2;
             escapeCode = -1;
         }
@@ -6951,7 +6951,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         lineWidth = 0;
                         continue;
                     }
-                    lineWidth += cache.charWidth(s.charAt(pos));
+                    lineWidth += fontSprite.charWidth(s.charAt(pos));
                     ++lineChars;
                 }
             }
@@ -6975,7 +6975,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         // Each call clears one 14-pixel band and draws a single line into it, so the image works
         // as a ring of lines.
         textGraphics.fillRect(240 - ringY - 14 - 100 + 28, 0, 14, 320);
-        cache.setPalette(7);
+        fontSprite.setPalette(7);
         if (lineStarts[currentLine] >= 0 && lineStarts[currentLine] < scrollText.length() && scrollText.charAt(lineStarts[currentLine]) == '\\') {
             int lineStart = lineStarts[currentLine] + (currentLine > 0 ? 2 : 0);
             int lineEnd = lineStarts[currentLine + 1];
@@ -6987,7 +6987,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             TextRenderer.rangeStart = lineStart;
             TextRenderer.rangeEnd = lineEnd;
         }
-        cache.drawString(textGraphics, scrollText, 320 / 2, ringY + 2 + 100 - 28, 17);
+        fontSprite.drawString(textGraphics, scrollText, 320 / 2, ringY + 2 + 100 - 28, 17);
         // Ring row r shows at y 69 + ringOffset + r. The offset falls as the text scrolls and keeps the
         // newest line just below the window (y windowTop + windowHeight = 194); ringOffset stays in -210..-43, so the two
         // copies cover the window y 40..194 at every offset.
@@ -7107,12 +7107,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     public static boolean setOptions(int mode, int block, int firstIndex, int lastIndex) {
         int entryIndex;
         String entryText;
-        optionScroll = 0;
-        // An index of -1 means no text: nothing but optionScroll changes, and false is returned.
+        dialogueFirstLine = 0;
+        // An index of -1 means no text: nothing but dialogueFirstLine changes, and false is returned.
         if (firstIndex == -1) {
             return false;
         }
-        levelStep = mode;
+        dialogueMode = mode;
         // Modes 0, 4, 5 and 7 use one label. A leading digit and the character after it are
         // stripped.
         if (mode == 0 || mode == 4 || mode == 5 || mode == 7) {
@@ -7120,35 +7120,35 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             if (entryText.charAt(0) >= '0' && entryText.charAt(0) <= '9') {
                 entryText = entryText.substring(2, entryText.length());
             }
-            optionLabels[0] = entryText;
+            dialogueLines[0] = entryText;
         } else {
-            // The range firstIndex..lastIndex is inclusive and holds at least one entry. optionLabels and
-            // levelTypes must fit levelMax entries.
+            // The range firstIndex..lastIndex is inclusive and holds at least one entry. dialogueLines and
+            // levelTypes must fit dialogueLineCount entries.
             if (lastIndex < firstIndex) {
                 lastIndex = firstIndex;
             }
-            levelMax = lastIndex - firstIndex + 1;
-            for (entryIndex = 0; entryIndex < levelMax; ++entryIndex) {
+            dialogueLineCount = lastIndex - firstIndex + 1;
+            for (entryIndex = 0; entryIndex < dialogueLineCount; ++entryIndex) {
                 // a leading digit gives the entry type
                 entryText = GameCanvas.getString(block, firstIndex + entryIndex);
                 if (entryText.charAt(0) >= '0' && entryText.charAt(0) <= '9') {
-                    levelTypes2[entryIndex] = entryText.charAt(0) - 48;
-                    optionLabels[entryIndex] = entryText.substring(2, entryText.length());
+                    linePortraits[entryIndex] = entryText.charAt(0) - 48;
+                    dialogueLines[entryIndex] = entryText.substring(2, entryText.length());
                     continue;
                 }
                 // Entries without a digit prefix get type 4.
-                levelTypes2[entryIndex] = 4;
-                optionLabels[entryIndex] = entryText.substring(0, entryText.length());
+                linePortraits[entryIndex] = 4;
+                dialogueLines[entryIndex] = entryText.substring(0, entryText.length());
             }
-            levelPos = 0;
+            dialogueLine = 0;
         }
         return true;
     }
 
     private static void createMenuItem() {
-        menuItem = new Sprite2();
-        menuItem.sprite = sprites[17];
-        menuItem.x = 20;
+        portraitSprite = new Sprite2();
+        portraitSprite.sprite = sprites[17];
+        portraitSprite.x = 20;
     }
 
     private static void drawSeparator(int bandX, int bandY, int bandWidth, int bandHeight) {
@@ -7180,7 +7180,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         newPointerX = -1;
         newPointerY = -1;
         if (pointerX != -1 || prevPointerX != -1) {
-            needsRedraw2 = true;
+            redrawRequested = true;
         }
     }
 
@@ -7193,22 +7193,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         pointerDown = true;
         // the screen is rotated: swap the axes
-        if ((buttonIndex = GameCanvas.getTouchButton(y, canvasHeight2 - x)) != -1) {
+        if ((buttonIndex = GameCanvas.getTouchButton(y, logicalScreenHeight - x)) != -1) {
             // A pad or button index k becomes key mask 2 << k, so pad cells 0, 1, 3, 5, 7 and 8
             // give 2, 4, 16, 64, 256 and 512, and index 4 gives 32.
             GameCanvas.handleTouchAction(2 << buttonIndex);
         }
         pendingX = y;
-        pendingY = canvasHeight2 - x;
+        pendingY = logicalScreenHeight - x;
         KeyState.onPointerPressed(pendingX, pendingY);
     }
 
     protected final void pointerReleased(int x, int y) {
         pointerDown = false;
         pendingX = y;
-        pendingY = canvasHeight2 - x;
+        pendingY = logicalScreenHeight - x;
         newPointerX = y;
-        newPointerY = canvasHeight2 - x;
+        newPointerY = logicalScreenHeight - x;
         pointerUpPending = true;
         if (keysDown != 0) {
             // Keys held by touch move into keysLatched when the finger lifts.
@@ -7220,7 +7220,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
     protected final void pointerDragged(int x, int y) {
         int buttonIndex;
-        if ((buttonIndex = GameCanvas.getTouchButton(y, canvasHeight2 - x)) != -1) {
+        if ((buttonIndex = GameCanvas.getTouchButton(y, logicalScreenHeight - x)) != -1) {
             // Dragging fires a button only when its mask is not already held, so sliding within a
             // button does not repeat it.
             if (!GameCanvas.isHeld(2 << buttonIndex)) {
@@ -7228,7 +7228,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
         }
         pendingX = y;
-        pendingY = canvasHeight2 - x;
+        pendingY = logicalScreenHeight - x;
         KeyState.onPointerDragged(pendingX, pendingY);
     }
 
@@ -7249,7 +7249,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         // The pointer counts if it is anywhere from y 0 to bottomBarY - 21, or in the 21-pixel bar
         // above bottomBarY between leftEdge and displayWidth - rightMargin.
-        if (pointerX >= leftEdge && pointerX <= canvasHeight2 - rightMargin && pointerY > bottomBarY - 21 && pointerY < bottomBarY || pointerY >= 0 && pointerY <= bottomBarY - 21) return true;
+        if (pointerX >= leftEdge && pointerX <= logicalScreenHeight - rightMargin && pointerY > bottomBarY - 21 && pointerY < bottomBarY || pointerY >= 0 && pointerY <= bottomBarY - 21) return true;
         return false;
     }
 
@@ -7359,10 +7359,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // In these actions, or while actions are locked, the button acts as index 1
                     // (mask 4). Otherwise it gives index 2 only when the host is unflipped and
                     // firing is enabled, and index 0 in every other case.
-                    if (displayHost.action == 37 || displayHost.action == 38 || displayHost.action == 31 || displayHost.action == 71 || displayHost.action == 72 || Sprite2.actionLocked) {
+                    if (playerUnit.action == 37 || playerUnit.action == 38 || playerUnit.action == 31 || playerUnit.action == 71 || playerUnit.action == 72 || Sprite2.actionLocked) {
                         return 1;
                     }
-                    if (!displayHost.flipped) {
+                    if (!playerUnit.flipped) {
                         if (fireEnabled) return 2;
                     }
                     return 0;
@@ -7446,14 +7446,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         // The box is [left, top, right, bottom], 60 by 60, with the host's point at its bottom. It
         // extends left of x when the host is flipped.
-        int boxLeft = displayHost.x;
-        if (displayHost.flipped) {
-            boxLeft = displayHost.x - 60;
+        int boxLeft = playerUnit.x;
+        if (playerUnit.flipped) {
+            boxLeft = playerUnit.x - 60;
         }
         focusBounds[0] = boxLeft;
-        focusBounds[1] = displayHost.y - 60;
+        focusBounds[1] = playerUnit.y - 60;
         focusBounds[2] = boxLeft + 60;
-        focusBounds[3] = displayHost.y;
+        focusBounds[3] = playerUnit.y;
     }
 
     public static void setFocus(Sprite2 newUnit, int n, int[] nArray) {
@@ -8208,19 +8208,19 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     static void setTextPalette(int palette) {
-        cache.setPalette(palette);
+        fontSprite.setPalette(palette);
     }
 
     static void drawString(Graphics g, String s, int x, int y, int anchor) {
-        cache.drawString(g, s, x, y, anchor);
+        fontSprite.drawString(g, s, x, y, anchor);
     }
 
     // Per-screen set-up after every switch: the scrolling text screens take their text afresh and
     // start it at the bottom of the panel.
     private static void initState() {
         if (screenId == 6 || screenId == 9 || screenId == 20 || screenId == 24 || screenId == 25) {
-            titleText = null;
-            scrollPos2 = scrollReset;
+            scrollingText = null;
+            scrollTextY = scrollReset;
         }
     }
 

@@ -277,7 +277,7 @@ public class Sprite2 {
 
     void update() {
         if (!world) return;
-        Sprite2 p = GameCanvas.displayHost;
+        Sprite2 p = GameCanvas.playerUnit;
         if (type == 0) {
             updatePlayer();
         } else if (p != null && p != this) {
@@ -325,9 +325,9 @@ public class Sprite2 {
         if (--lifeCount > 0) {
             setPosition(checkpointX, checkpointY);
             velocityY = 0;
-            stats[1] = GameCanvas.keyMask;
+            stats[1] = GameCanvas.playerMaxHealth;
             timer = 40;
-            GameCanvas.dialogShown = true;
+            GameCanvas.hudNeedsRedraw = true;
         } else {
             lifeCount = 0;
             GameCanvas.changeScreen(12);
@@ -355,7 +355,7 @@ public class Sprite2 {
         if (p.timer == 0 && intersects(bounds, p.bounds)) {
             stats[1] = stats[1] > 10 ? stats[1] - 10 : 0;
             p.timer = 30;
-            GameCanvas.dialogShown = true;
+            GameCanvas.hudNeedsRedraw = true;
         }
     }
 
@@ -412,7 +412,7 @@ public class Sprite2 {
     /**
      * Writes the restart point that startLevel(true) reads (saveData 17..39, flag 1 at 17, the
      * player at the checkpoint) and the actors' states at this moment: removed ones (a used
-     * checkpoint, beaten enemies, taken items) stay away after a restart. pendingScore goes to hudX.
+     * checkpoint, beaten enemies, taken items) stay away after a restart. stagePickups goes to checkpointPickups.
      * The save is kept in memory: GameCanvas's persistSave is private, and a stage load clears 17.
      */
     private void saveRestartPoint() {
@@ -430,10 +430,10 @@ public class Sprite2 {
         GameCanvas.writeShort(GameCanvas.saveData, 17, (short) 1); // its high byte 18 becomes x's low one
         int p = 18;
         short[] v = {(short) checkpointX, (short) checkpointY, (short) (flipped ? 1 : 0),
-            (short) checkpointX, (short) checkpointY, GameCanvas.keyMask, GameCanvas.healthGain,
-            (short) GameCanvas.frameCounter2, (short) t[0], (short) t[3], (short) (t[2] / 1000)};
+            (short) checkpointX, (short) checkpointY, GameCanvas.playerMaxHealth, GameCanvas.healthGain,
+            (short) GameCanvas.pickupTotal, (short) t[0], (short) t[3], (short) (t[2] / 1000)};
         for (int i = 0; i < v.length; i++) p = GameCanvas.writeShort(GameCanvas.saveData, p, v[i]);
-        GameCanvas.hudX = GameCanvas.pendingScore;
+        GameCanvas.checkpointPickups = GameCanvas.stagePickups;
     }
 
     /** Event 10 (noise at ex, ey from src): an enemy starts chasing. */

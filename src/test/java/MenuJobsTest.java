@@ -60,9 +60,9 @@ public class MenuJobsTest {
     /** Moves the cursor of the shown menu row down from its top until it is on item code. */
     static void pick(int code) {
         for (int i = 0; i < 9; i++) key(UP);
-        int[] row = ((int[][]) get("activeLayouts"))[GameCanvas.screenId == 14 ? 1 : num("menuCursor")];
-        for (int i = 0; i < 9 && row[num("cursor2")] != code; i++) key(DOWN);
-        assertEquals(code, row[num("cursor2")]);
+        int[] row = ((int[][]) get("activeLayouts"))[GameCanvas.screenId == 14 ? 1 : num("currentMenu")];
+        for (int i = 0; i < 9 && row[num("menuSelection")] != code; i++) key(DOWN);
+        assertEquals(code, row[num("menuSelection")]);
         key(FIRE);
     }
 
@@ -103,15 +103,15 @@ public class MenuJobsTest {
 
     @Test
     public void a_mainMenuMovesAndOpensTheServiceOverlay() {
-        int[] row = ((int[][]) get("activeLayouts"))[num("menuCursor")];
+        int[] row = ((int[][]) get("activeLayouts"))[num("currentMenu")];
         for (int i = 0; i < 9; i++) {
             key(DOWN);
-            int onPage = num("cursor2") - num("scrollOffset");
+            int onPage = num("menuSelection") - num("scrollOffset");
             assertTrue("the cursor is on the shown page", onPage >= 0 && onPage < num("pageSize"));
         }
-        assertEquals(8, row[num("cursor2")]); // Exit, the last item
+        assertEquals(8, row[num("menuSelection")]); // Exit, the last item
         key(UP);
-        assertEquals(7, row[num("cursor2")]); // About
+        assertEquals(7, row[num("menuSelection")]); // About
         pick(46);
         waitScreen(7); // the outside service's overlay (a stand-in)
         key(FIRE);
@@ -123,10 +123,10 @@ public class MenuJobsTest {
         pick(6);
         assertEquals(5, GameCanvas.screenId);
         key(LEFT);
-        assertEquals(4, num("cursor2"));
+        assertEquals(4, num("menuSelection"));
         key(RIGHT);
         key(RIGHT);
-        assertEquals(1, num("cursor2"));
+        assertEquals(1, num("menuSelection"));
         key(BACK);
         assertEquals(2, GameCanvas.screenId);
     }
@@ -136,10 +136,10 @@ public class MenuJobsTest {
         pick(7);
         assertEquals(6, GameCanvas.screenId);
         Harness.frames(3);
-        assertTrue((String) get("titleText"), ((String) get("titleText")).contains("1.0.0"));
-        int y = num("scrollPos2");
+        assertTrue((String) get("scrollingText"), ((String) get("scrollingText")).contains("1.0.0"));
+        int y = num("scrollTextY");
         Harness.frames(5);
-        assertTrue(num("scrollPos2") < y);
+        assertTrue(num("scrollTextY") < y);
         key(DOWN);
         assertEquals(3, num("scrollSpeed"));
         key(UP);
@@ -152,7 +152,7 @@ public class MenuJobsTest {
     @Test
     public void d_optionsSoundCyclesAndNothingToReset() {
         pick(4);
-        assertEquals(8, num("menuCursor"));
+        assertEquals(8, num("currentMenu"));
         int first = num("soundOption");
         key(FIRE);
         int second = num("soundOption");
@@ -164,15 +164,15 @@ public class MenuJobsTest {
         pick(99);
         assertEquals(301, GameCanvas.screenId);
         key(BACK);
-        assertEquals(8, num("menuCursor"));
+        assertEquals(8, num("currentMenu"));
         key(BACK);
-        assertEquals(0, num("menuCursor"));
+        assertEquals(0, num("currentMenu"));
     }
 
     @Test
     public void e_newGameThenPauseResumeRestartSoundHelp() {
         pick(1); // no progress yet: straight to the tiers
-        assertEquals(4, num("menuCursor"));
+        assertEquals(4, num("currentMenu"));
         key(DOWN);
         key(FIRE);
         play();
@@ -196,12 +196,12 @@ public class MenuJobsTest {
         assertEquals(cx, Sprite2.checkpointX);
         assertNull("used", GameCanvas.findSprite(50));
         boolean beaten = GameCanvas.findSprite(10) == null;
-        int score = num("pendingScore");
+        int score = num("stagePickups");
         Harness.press(RIGHT);
         Harness.frames(8);
         Harness.release(RIGHT);
         Harness.frames(2);
-        assertTrue("past it", GameCanvas.displayHost.x > cx);
+        assertTrue("past it", GameCanvas.playerUnit.x > cx);
         Harness.touch(220, 300);
         pick(12);
         assertEquals(33, GameCanvas.screenId);
@@ -211,11 +211,11 @@ public class MenuJobsTest {
         key(UP);
         key(FIRE); // yes: back to the checkpoint
         waitScreen(8);
-        assertEquals("back at the checkpoint", cx, GameCanvas.displayHost.x);
-        assertEquals(200, GameCanvas.displayHost.y);
+        assertEquals("back at the checkpoint", cx, GameCanvas.playerUnit.x);
+        assertEquals(200, GameCanvas.playerUnit.y);
         assertNull("the checkpoint stays used", GameCanvas.findSprite(50));
         assertEquals("the guard as it was", beaten, GameCanvas.findSprite(10) == null);
-        assertEquals(score, num("pendingScore"));
+        assertEquals(score, num("stagePickups"));
         assertTrue(Sprite2.unlocked);
         key(OK);
         assertEquals(14, GameCanvas.screenId);
@@ -248,7 +248,7 @@ public class MenuJobsTest {
         key(OK);
         key(UP);
         key(OK); // send them
-        assertEquals(7, num("keyCode"));
+        assertEquals(7, num("guildStep"));
         // OK pressed as the bar fills stays on the result until the frame that grants the reward
         onGameThread(() -> { set("progressTick", 99); GameCanvas.instance.keyPressed(OK); });
         assertTrue(Harness.waitFor(() -> num("progressTick") > 101, 5000));
@@ -268,7 +268,7 @@ public class MenuJobsTest {
         key(UP);
         key(OK);
         waitScreen(2);
-        assertEquals("the menu with Continue", 3, num("menuCursor"));
+        assertEquals("the menu with Continue", 3, num("currentMenu"));
         pick(2);
         play();
         assertEquals(1, GameCanvas.stage);
@@ -282,10 +282,10 @@ public class MenuJobsTest {
     @Test
     public void i_selectStageListsTiersAndStages() {
         pick(3);
-        assertEquals(4, num("menuCursor"));
+        assertEquals(4, num("currentMenu"));
         key(DOWN); // Normal, the tier that Play chose
         key(FIRE);
-        assertEquals(2, num("menuCursor"));
+        assertEquals(2, num("currentMenu"));
         key(DOWN);
         key(FIRE);
         assertEquals(9, GameCanvas.screenId);
@@ -306,7 +306,7 @@ public class MenuJobsTest {
         assertEquals(2, GameCanvas.screenId);
         pick(1);
         key(OK);
-        assertEquals(4, num("menuCursor"));
+        assertEquals(4, num("currentMenu"));
         assertEquals(0, GameCanvas.saveData[14] & 15);
     }
 

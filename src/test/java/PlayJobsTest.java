@@ -22,7 +22,7 @@ public class PlayJobsTest {
                 Harness.waitFor(() -> GameCanvas.screenId == id, ms));
     }
 
-    static int x() { return GameCanvas.displayHost.x; }
+    static int x() { return GameCanvas.playerUnit.x; }
 
     static int items() {
         int n = 0;
@@ -71,10 +71,10 @@ public class PlayJobsTest {
         startStage();
         assertEquals(0, GameCanvas.stage);
         toScreen(21, 5000); // the start trigger's scene: status text, then the dialogue
-        String[] lines = (String[]) get("optionLabels");
+        String[] lines = (String[]) get("dialogueLines");
         assertEquals("I must get past the guard.", lines[0]);
         assertEquals("You shall not pass!", lines[1]);
-        Sprite2 portrait = (Sprite2) get("menuItem");
+        Sprite2 portrait = (Sprite2) get("portraitSprite");
         Harness.frames(6);
         assertEquals("the player's portrait", 39, portrait.animation);
         Harness.tap(-5);
@@ -107,11 +107,11 @@ public class PlayJobsTest {
 
     @Test
     public void d_anItemIsCollectedAndTheHudCounterRises() throws Exception {
-        assertEquals(0, get("pendingScore"));
+        assertEquals(0, get("stagePickups"));
         Harness.press(-4);
         assertTrue(Harness.waitFor(() -> GameCanvas.screenId != 8, 15000));
         Harness.release(-4);
-        assertEquals("the HUD counter", 1, get("pendingScore"));
+        assertEquals("the HUD counter", 1, get("stagePickups"));
         toScreen(21, 100); // the first pickup's hint
         Harness.tap(-5);
         toScreen(8, 3000);
@@ -146,7 +146,7 @@ public class PlayJobsTest {
         assertEquals(60, Sprite2.stats[1]);
         assertEquals(2, Sprite2.lifeCount);
         assertEquals("the stage's items are back with the counter at 0", items, items());
-        assertEquals(0, get("pendingScore"));
+        assertEquals(0, get("stagePickups"));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PlayJobsTest {
         Harness.tap(-6);
         toScreen(25, 3000);
         Harness.frames(3);
-        assertTrue("the credits show the version", ((String) get("titleText")).contains("1.0.0"));
+        assertTrue("the credits show the version", ((String) get("scrollingText")).contains("1.0.0"));
         Harness.tap(-6);
         toScreen(27, 3000);
         Harness.frames(3);

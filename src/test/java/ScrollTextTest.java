@@ -20,8 +20,8 @@ public class ScrollTextTest {
             Method m = GameCanvas.class.getDeclaredMethod("drawScrollingText", Graphics.class,
                     String.class, int.class, int.class, int.class);
             m.setAccessible(true);
-            int n = (Integer) get("scrollPos2");
-            m.invoke(null, img.getGraphics(), get("titleText"), n, 40, 154);
+            int n = (Integer) get("scrollTextY");
+            m.invoke(null, img.getGraphics(), get("scrollingText"), n, 40, 154);
             TextRenderer.rangeStart = TextRenderer.rangeEnd = -1;
             int[] col = new int[320];
             scan: for (top = 40, s = 169 - n; top < 194; top++) {
