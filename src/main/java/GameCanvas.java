@@ -130,7 +130,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static String statusText = null;
     public static int[][] hitBoxes;
     public static int entityCount;
-    public static int[] frameTimers = new int[6];
+    public static int[] stageStats = new int[6];
     /**
      * The five three-entry score tables are read by the same index, which must stay in 0 to 2.
      */
@@ -912,10 +912,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         iconSprite.paintFrame(screenGraphics, 16, x, 116, 0, 0, 0);
                                     }
                                     if (isPrevPointerInside(x - 5, 111, 40, 40)) {
-                                        int wear = 0, filled = 0;
+                                        int assigned = 0, filled = 0;
                                         for (int i5 = 0; i5 < 5; i5++) {
                                             if (assignedSlots[i5] != -1) {
-                                                wear++;
+                                                assigned++;
                                             }
                                         }
                                         for (int i5 = 0; i5 < 5; i5++) {
@@ -926,7 +926,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         // An upper slot can be selected only while more items have
                                         // a non-zero count than slots are already assigned, so
                                         // every selected slot can still receive an item.
-                                        if (guildStep != 5 && filled > wear) {
+                                        if (guildStep != 5 && filled > assigned) {
                                             dragY = i1;
                                         }
                                         if (isPointerInside(x - 5, 111, 40, 40)) {
@@ -978,7 +978,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                             dragX = i1;
                                         }
                                         if (isPointerInside(x2 - 5, 163, 40, 40) && indexOfSlot(assignedSlots, i1) == -1 && itemCounts[i1] < 5 && itemCounts[i1] != 0) {
-                                            new StringBuffer().append("i======").append(i1);
                                             assignedSlots[dragY] = (short) i1;
                                             guildStep = 4;
                                         }
@@ -1930,7 +1929,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             // Adds this frame's milliseconds to gameStats[2] only during play outside cutscenes,
             // truncated to int.
             if (screenId == 8 && !hasRunningScript() && System.currentTimeMillis() > lastFrameTime) {
-                frameTimers[2] = (int) (frameTimers[2] + (System.currentTimeMillis() - lastFrameTime));
+                stageStats[2] = (int) (stageStats[2] + (System.currentTimeMillis() - lastFrameTime));
             }
         }
         // Reached only once state 11 ends the loop.
@@ -2757,7 +2756,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     hasAssignment = false;
                     for(int j = 0; j < 5; j++)
                     {
-                        (new StringBuffer()).append("s_setAssassin[").append(j).append("] =").append(assignedSlots[j]);
                         if(assignedSlots[j] != -1)
                             hasAssignment = true;
                     }
@@ -2818,7 +2816,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     hasAssignment = false;
                     for(int i1 = 0; i1 < 5; i1++)
                     {
-                        (new StringBuffer()).append("s_setAssassin[").append(i1).append("] =").append(assignedSlots[i1]);
                         if(assignedSlots[i1] != -1)
                             hasAssignment = true;
                     }
@@ -3603,19 +3600,19 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
 	public static void incrementStat(int i) {
 		// Index 3 also marks the bonus as awarded.
-		frameTimers[i] += 1;
+		stageStats[i] += 1;
 		if (i == 3)
 			bonusAwarded = true;
 	}
 
 	private static void resetStats() {
 		for (int i = 0; i < 6; i++)
-			frameTimers[i] = 0;
+			stageStats[i] = 0;
 	}
 
 	private static void updateResults() {
-		int newPlateTimes = baseScores[currentLevel];
-		int finishTime = frameTimers[0];
+		int stageScore = baseScores[currentLevel];
+		int enemiesDefeated = stageStats[0];
 
 		// The saving and unloading block runs only on the first call, while dirtyFlag is still
 		// false. Stage 5 goes straight to screen 9 without recording a score or saving.
@@ -3633,8 +3630,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
 			// The best score for each level and stage is a short at 48 + level * 14 + stage * 2,
 			// giving seven stage slots per level; level 1, stage 3 reads offset 68.
-			if (newPlateTimes > readShort(saveData, 48 + currentLevel * 14 + (stage << 1))) {
-				writeShort(saveData, 48 + currentLevel * 14 + (stage << 1), (short) newPlateTimes);
+			if (stageScore > readShort(saveData, 48 + currentLevel * 14 + (stage << 1))) {
+				writeShort(saveData, 48 + currentLevel * 14 + (stage << 1), (short) stageScore);
 			}
 
 			stage += 1;
@@ -3650,11 +3647,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				// is kept.
 				if (((saveData[(14 + currentLevel)] & 0xF) < stage) &&
 						(saveData[(14 + currentLevel)] < 16)) {
-					new StringBuffer().append("SAVE WITH LOCK: ").append(stage);
 					writeByte(saveData, 14 + currentLevel, stage);
 				} else if (((saveData[(14 + currentLevel)] & 0xF) < stage) &&
 						(saveData[(14 + currentLevel)] >= 16)) {
-					new StringBuffer().append("SAVE WITH UNLOCK: ").append(0x10 | stage);
 					writeByte(saveData, 14 + currentLevel, 0x10 | stage);
 				}
 				writeShort(saveData, 42, (short) playerMaxHealth);
@@ -3685,13 +3680,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			startTrack(6, false);
 		}
 
-		if ((isHeld(0x50020))) {
+		if (isHeld(0x50020)) {
 			redrawRequested = true;
 		}
 
 		if (!actionPending) {
-			if (redrawRequested == true) {
-				redrawRequested = true;
+			if (redrawRequested) {
 				// frameCounter is forced to 25 on every pass, so every row with a threshold from 0
 				// to 20 is drawn at once. The pending score is added to pickupTotal and saved
 				// only on a pass where frameCounter was 1.
@@ -3723,74 +3717,69 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
 				if (frameCounter > 0) {
 					fontSprite.drawString(screenGraphics,
-							new StringBuffer().append("").append(finishTime).toString(), 290, 60, 10);
+							String.valueOf(enemiesDefeated), 290, 60, 10);
 
-					int className = finishTime;
-					newPlateTimes += className * scoreFactors[currentLevel];
+					stageScore += enemiesDefeated * scoreFactors[currentLevel];
 				}
 
 				if (frameCounter > 5) {
-					int late = frameTimers[1];
+					int retries = stageStats[1];
 
-					int r = late;
 					fontSprite.drawString(screenGraphics,
-							new StringBuffer().append("").append(r).toString(), 290, 80, 10);
+							String.valueOf(retries), 290, 80, 10);
 				}
 
 				if (frameCounter > 10) {
-					int storyCount = savedPickupTotal;
-					int r = storyCount;
+					int itemsCollected = savedPickupTotal;
 					fontSprite.drawString(screenGraphics,
-							new StringBuffer().append("").append(r).toString(), 290, 100, 10);
+							String.valueOf(itemsCollected), 290, 100, 10);
 
-					newPlateTimes += r * scoreFactors[currentLevel];
+					stageScore += itemsCollected * scoreFactors[currentLevel];
 				}
 
 				if (frameCounter > 15) {
-					int literatureTitlesCount = frameTimers[3];
-
-					int className = literatureTitlesCount;
+					int bonuses = stageStats[3];
 
 					fontSprite.drawString(screenGraphics,
-							new StringBuffer().append("").append(className).toString(), 290, 120, 10);
+							String.valueOf(bonuses), 290, 120, 10);
 				}
-				int param;
+				int shownNumber;
 				if (frameCounter > 20) {
-					int msec = frameTimers[2];
+					int elapsedMillis = stageStats[2];
 
-					int r = msec / 1000;
+					int seconds = elapsedMillis / 1000;
 
 					// Faster completion gives a larger time bonus
 					int timeBonus = 0;
 					// Time bonus tiers are under 180 s, under 300 s and under 600 s; at 600 s or
 					// more there is no bonus.
-					if (r < 180)
+					if (seconds < 180)
 						timeBonus = fastBonuses[currentLevel];
-					else if (r < 300)
+					else if (seconds < 300)
 						timeBonus = mediumBonuses[currentLevel];
-					else if (r < 600)
+					else if (seconds < 600)
 						timeBonus = animFrames[currentLevel];
 					// Elapsed milliseconds are shown as m:ss, so 125000 ms becomes "2:05".
-					String typeName = new StringBuffer().append(r / 60).append(":").toString();
+					String timeText = new StringBuffer().append(seconds / 60).append(":").toString();
 
-					if ((param = r % 60) < 0) {
-						param = -param;
+					if ((shownNumber = seconds % 60) < 0) {
+						shownNumber = -shownNumber;
 					}
-					if (param < 10) {
-						typeName = new StringBuffer().append(typeName).append("0").toString();
+					if (shownNumber < 10) {
+						timeText = new StringBuffer().append(timeText).append("0").toString();
 					}
-					fontSprite.drawString(screenGraphics, new StringBuffer().append(typeName).append(param).toString(), 291, 140, 10);
+					fontSprite.drawString(screenGraphics, new StringBuffer().append(timeText).append(shownNumber).toString(), 291, 140, 10);
 
-					newPlateTimes += timeBonus;
+					stageScore += timeBonus;
 				}
 				fontSprite.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
 				fontSprite.drawString(screenGraphics, "1", 290, 160, 10);
-				param = newPlateTimes + baseScores[currentLevel];
+				shownNumber = stageScore + baseScores[currentLevel];
 
 				fontSprite.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
 				fontSprite.setPalette(1);
 				fontSprite.drawString(screenGraphics,
-						new StringBuffer().append("").append(param).toString(), 290, 180, 10);
+						String.valueOf(shownNumber), 290, 180, 10);
 
 				drawDialog("", getString(0, 17));
 			}
@@ -5330,17 +5319,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 playerUnit.flipped = readShort(saveData, 22) == 1;
                 Sprite2.checkpointX = readShort(saveData, 24);
                 Sprite2.checkpointY = readShort(saveData, 26);
-                frameTimers[0] = readShort(saveData, 34);
-                frameTimers[3] = readShort(saveData, 36);
-                frameTimers[2] = readShort(saveData, 38) * 1000;
+                stageStats[0] = readShort(saveData, 34);
+                stageStats[3] = readShort(saveData, 36);
+                stageStats[2] = readShort(saveData, 38) * 1000;
                 playerMaxHealth = (byte) readShort(saveData, 28);
                 healthGain = (byte) readShort(saveData, 30);
                 pickupTotal = (byte) readShort(saveData, 32);
             } else {
-                // frameTimers[1] is preserved across resetStats.
-                int timer = frameTimers[1];
+                // stageStats[1] is preserved across resetStats.
+                int timer = stageStats[1];
                 resetStats();
-                frameTimers[1] = timer;
+                stageStats[1] = timer;
                 loadStage(stage);
                 playerMaxHealth = savedMaxHealth;
                 healthGain = savedHealthGain;
@@ -5739,8 +5728,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             fontSprite.drawString(screenGraphics, levelLabel, 160, i1 + 6 + 7, 3);
             if ((isPrevPointerInside(84, i1 - 7, 152, 40)) && (menuSelection != rowIndex))
             {
-              new StringBuffer().append("s_menuPos =  ").append(menuSelection);
-              new StringBuffer().append("i =  ").append(rowIndex);
               // fullRedraw records the direction of a hover move: true when the cursor moves up.
               if (rowIndex < menuSelection)
               {
@@ -7498,16 +7485,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     static final void openResource(String path) {
-        String newPath = path;
         sourceType = 1;
-        int unused = 0;
-        InputStream stream = null;
-        String target = newPath;
         // A same-path call keeps the open stream, the current block and its table. A null path
         // always reopens.
-        if (currentPath == null || target == null || target.compareTo(currentPath) != 0) {
+        if (currentPath == null || path == null || path.compareTo(currentPath) != 0) {
             releaseStream();
-            currentPath = target;
+            currentPath = path;
             preloadedBytes = null;
             preloadOffset = 0;
             resourceStream = openStream(currentPath);
@@ -7529,10 +7512,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (sourceType == 3) {
             stream = new ByteArrayInputStream(preloadedBytes, preloadOffset, preloadedBytes.length - preloadOffset);
         } else if (sourceType != 2 && sourceType == 1) {
-            InputStream resourceAsStream;
             // Asked of this class, so that the application's own class loader finds the jar's
             // resources on every host. A missing resource gives null.
-            stream = resourceAsStream = GameCanvas.class.getResourceAsStream(path);
+            stream = GameCanvas.class.getResourceAsStream(path);
         }
         return stream;
     }

@@ -426,7 +426,7 @@ public class Sprite2 {
             Sprite2 u = GameCanvas.units[i];
             if (u != null && u.saveIndex >= 0) GameCanvas.saveSprite(u, u.saveIndex);
         }
-        int[] t = GameCanvas.frameTimers;
+        int[] t = GameCanvas.stageStats;
         GameCanvas.writeShort(GameCanvas.saveData, 17, (short) 1); // its high byte 18 becomes x's low one
         int p = 18;
         short[] v = {(short) checkpointX, (short) checkpointY, (short) (flipped ? 1 : 0),

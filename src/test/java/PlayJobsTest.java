@@ -102,7 +102,7 @@ public class PlayJobsTest {
         assertTrue(enemy.x < from);
         for (int i = 0; i < 10 && GameCanvas.findSprite(10) != null; i++) Harness.tap(-5);
         assertNull("beaten and removed", GameCanvas.findSprite(10));
-        assertEquals(1, ((int[]) get("frameTimers"))[0]);
+        assertEquals(1, ((int[]) get("stageStats"))[0]);
     }
 
     @Test
