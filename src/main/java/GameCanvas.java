@@ -69,7 +69,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     static final boolean debugEnabled = false;
     static int pendingStep = 0;
     static int[][] sceneTable = null;
-    private static Hashtable softKeyMap;
+    private static Hashtable directionKeyMap;
     private static Hashtable keyCodeMap;
     private static Image hudImage = null;
     static Image tileImage = null;
@@ -89,21 +89,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static boolean focusLost = false;
     public static Sprite2 cameraFocus;
     public static Sprite2 cameraArea;
-    private static int[] blockOffsets = new int[500];
-    private static int lastTile = -1;
-    private static boolean actionPending;
+    private static int[] blockedTileStack = new int[500];
+    private static int blockedTileTop = -1;
+    private static boolean confirmDialogOpen;
     private static Image cachedImage;
     private static boolean redrawRequested;
-    private static int[] highlightBounds = new int[3];
-    private static long pauseTimer = 0;
+    private static int[] portalEntryMarquee = new int[3];
+    private static long splashStartMillis = 0;
     private static Sprite extraLayer;
-    private static Sprite effectLayer;
+    private static Sprite backdropSprite;
     private static boolean hasAssignment = false;
     private static int missionGiver = 0;
     private static int lastVisibleMission = 0;
     private static int selectedMission = 0;
-    private static int dragX = -1;
-    private static int dragY = 0;
+    private static int selectedGuildSlot = -1;
+    private static int selectedPosition = 0;
     private static boolean missionSucceeded = true;
     private static int successChance = 0;
     private static int progressTick = 0;
@@ -122,7 +122,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         0, 0, 0, 1, 1, 1, 1, 1, 1
     };
     public static int stage;
-    private static int[] counters =new int[3];
+    private static int[] unlockedStageCounts =new int[3];
     public static boolean soundEnabled;
     private static boolean backgroundDrawn = false;
     static int blinkTimer = -1;
@@ -146,19 +146,19 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static final int[] mediumBonuses = new int[] {
         100, 150, 200
     };
-    private static final int[] animFrames = new int[] {
+    private static final int[] slowBonuses = new int[] {
         50, 100, 150
     };
     public static boolean countdownActive;
     public static long savedCountdownMillis;
     public static long countdownMillis = -1L;
-    private static boolean dirtyFlag = false;
-    private static int[] slotFlags = new int[] {
+    private static boolean resultsSaved = false;
+    private static int[] stageStateBits = new int[] {
         0, 0, 0, 2, 2, 2, 2, 2, 2, 2,
         2, 2, 2
     };
     private static Sprite2[] spriteObjects = new Sprite2[4];
-    public static int currentLevel = 0;
+    public static int difficultyLevel = 0;
     private static int currentMenu = 0;
     public static int menuSelection;
     private static int[][] activeLayouts = new int[][] {
@@ -186,7 +186,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
      * This table has eleven rows, two more than the other layout tables, so rows 9 and 10 exist
      * only here.
      */
-    private static int[][] layoutCounts = new int[][] {
+    private static int[][] compactNarrowLayouts = new int[][] {
         {110, 1, 3, 4, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 4, 6, 7, 8}, {48, 49, 50},
         {15, 16}, new int[0], new int[0], {24, 99}, {136, 137}, {24, 135}
     };
@@ -220,13 +220,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         0, 2, 0, 2, 0, 2, 1, 3, 0, 3,
         1, 3, 1, 3
     };
-    private static byte[] layerFlags =  {
+    private static byte[] layerPalettes =  {
         0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
         0, 0, 0, 0, 0, 0, 0, 0
     };
     private static Image backBufferImage;
     private static Graphics backBufferGraphics;
-    private static boolean tilesReady;
+    private static boolean redrawAllTiles;
     private static int viewLeft;
     private static int viewTop;
     private static int viewRight;
@@ -248,9 +248,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     public static int drawCount;
     private static int[] freeSlots = new int[maxUnits];
     private static int freeCount = 0;
-    private static int maxTracks = 10;
-    private static Sprite2[] activeSprites = new Sprite2[10];
-    private static int spawnQueueSize;
+    private static int maxScriptActors = 10;
+    private static Sprite2[] scriptActors = new Sprite2[10];
+    private static int scriptActorCount;
     /**
      * Fourteen bytes per slot: 300 * 14 = 4200 bytes.
      */
@@ -265,9 +265,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         "/5", "/6", "/7", "/8", "/9", "/10", "/11"
     };
     /**
-     * 33 entries, the same length as flags and codeTable, so one index can serve all three.
+     * 33 entries, the same length as flags and trackPriorities, so one index can serve all three.
      */
-    private static int[] unlockedScreens = new int[33];
+    private static int[] neededSpriteSets = new int[33];
     private static int mapWidth;
     private static int mapHeight;
     private static int levelWidth;
@@ -284,7 +284,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static final String[] levelFileNames =  {
         "/5", "/6", "/7", "/8", "/9", "/10", "/11"
     };
-    private static int[] optionValues;
+    private static int[] sineTable;
     private static String[][] resourceNames =new String[9][];
     private static byte[][] stringBlocks = new byte[9][];
     private static short[][] stringOffsets = new short[9][];
@@ -296,30 +296,30 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static Graphics menuBackdropGraphics = menuBackdropImage.getGraphics();
     private static boolean composeMenuBackdrop = true;
     private static boolean showUpArrow = false;
-    private static boolean inSettings = false;
-    private static boolean fullRedraw = false;
+    private static boolean showDownArrow = false;
+    private static boolean hoverMovedUp = false;
     private static int visibleCount = 3;
     private static int scrollOffset = 0;
     private static int pageSize = 4;
-    private static boolean firstRun = false;
-    private static byte[][][] arrayData;
-    private static short[] tileFlags;
+    private static boolean menuPaged = false;
+    private static byte[][][] sceneScripts;
+    private static short[] sceneIds;
     private static short[] sceneTimers;
     private static int[][] scriptOffsets;
     private static boolean scriptsPaused;
-    private static boolean confirmPending;
-    private static boolean blockedFlag;
+    private static boolean sceneSkipRequested;
+    private static boolean sceneSkippable;
     private static boolean playDuringScene = false;
     public static long lastSaveMillis = 0L;
-    private static int[] defaultFlags;
-    private static boolean musicPending;
-    private static int[] trackTable =  {
+    private static int[] keyPromptState;
+    private static boolean showPromptButtons;
+    private static int[] opcodeArgLengths =  {
         6, 2, 2, 0, 2, 2, 4, 4
     };
-    private static int[] trackTimes =  {
+    private static int[] keyPromptAnimations =  {
         39, 42, 45, 48, 51, 54, 57, 60, 63, 66
     };
-    public static Sprite2 bossUnit;
+    public static Sprite2 keyPromptUnit;
     static byte[] saveData = new byte[512];
     private static byte[] guildData = new byte[15];
     public static byte[] guildFlags = new byte[5];
@@ -335,9 +335,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static int heldFrames;
     private static boolean interruptFlag = false;
     private static boolean resetPending = false;
-    private static boolean fireEnabled = false;
+    private static boolean rightPressedLast = false;
     public static boolean confirmReady = false;
-    public static boolean cancelReady = false;
+    public static boolean upKeyDown = false;
     /**
      * Ascending start positions 0, 6, 8 and 13, which gives group sizes of 6, 2 and 5 for the
      * first three groups.
@@ -363,22 +363,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         true, true, true, true, true, true, true, true, true, true,
         true, true, true
     };
-    private static boolean bonusMode = false;
+    private static boolean musicOn = false;
     private static int fadeDurationMillis;
-    public static boolean altMode = false;
-    private static int activeSlot = -1;
-    private static int pendingLevel = -1;
-    private static int soundId = 80;
+    public static boolean effectsOnly = false;
+    private static int currentTrack = -1;
+    private static int resumeTrack = -1;
+    private static int soundVolume = 80;
     public static int sceneIndex;
     private static int saveSlotIndex;
     private static int optionIndex;
-    private static final byte[] codeTable =  {
+    private static final byte[] trackPriorities =  {
         1, 2, 2, 2, 2, 2, 1, 1, 1, 1,
         1, 2, 2, 5, 3, 4, 4, 5, 4, 3,
         3, 4, 4, 4, 4, 4, 4, 4, 5, 4,
         3, 3, 3
     };
-    private static byte[] entryBytes =  {
+    private static byte[] stageTracks =  {
         1, 1, 1, 2, 1, 2, 10, 9
     };
     private static Sprite2 portraitSprite;
@@ -424,7 +424,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
 
         // device key codes mapped to game action ids
-        softKeyMap = new Hashtable();
+        directionKeyMap = new Hashtable();
         keyCodeMap = new Hashtable();
         // Codes 48 to 57 are the MIDP number keys 0 to 9, 35 is the pound key and 42 is the star
         // key. Negative codes are not standard in MIDP and differ between devices.
@@ -444,11 +444,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         keyCodeMap.put(new Integer(-7), new Integer(19));
         keyCodeMap.put(new Integer(-8), new Integer(24));
         // Negative codes -1 to -5 map to action ids 1 to 5 in this separate table.
-        softKeyMap.put(new Integer(-5), new Integer(5));
-        softKeyMap.put(new Integer(-1), new Integer(1));
-        softKeyMap.put(new Integer(-2), new Integer(2));
-        softKeyMap.put(new Integer(-3), new Integer(3));
-        softKeyMap.put(new Integer(-4), new Integer(4));
+        directionKeyMap.put(new Integer(-5), new Integer(5));
+        directionKeyMap.put(new Integer(-1), new Integer(1));
+        directionKeyMap.put(new Integer(-2), new Integer(2));
+        directionKeyMap.put(new Integer(-3), new Integer(3));
+        directionKeyMap.put(new Integer(-4), new Integer(4));
         startTime = System.currentTimeMillis();
         busy = false;
 
@@ -471,8 +471,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     public final void hideNotify() {
         // Remembers the active slot so showNotify can restart that track. The starting value of -1
         // means there is nothing to resume.
-        pendingLevel = activeSlot;
-        pauseBriefly();
+        resumeTrack = currentTrack;
+        stopMusic();
     }
 
     public final void showNotify() {
@@ -504,7 +504,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             menuSelection = 0;
         }
 
-        if ((menuChoice == 8 || menuChoice == 12 || menuChoice == 0 || menuChoice == 99) && actionPending) {
+        if ((menuChoice == 8 || menuChoice == 12 || menuChoice == 0 || menuChoice == 99) && confirmDialogOpen) {
             menuSelection = 1;
         }
 
@@ -517,8 +517,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         // frame.
         lastFrameTime = System.currentTimeMillis();
         // resume the track that was playing when the canvas was hidden
-        if (pendingLevel >= 0 && screenId != 14 && screenId != 32 && screenId != 9 && screenId != 35 && screenId != 7 && screenId != 23 && screenId != 26 && screenId != 1 && screenId != 5 && screenId != 33 && screenId != 34 && !actionPending) {
-            startTrack(pendingLevel, false);
+        if (resumeTrack >= 0 && screenId != 14 && screenId != 32 && screenId != 9 && screenId != 35 && screenId != 7 && screenId != 23 && screenId != 26 && screenId != 1 && screenId != 5 && screenId != 33 && screenId != 34 && !confirmDialogOpen) {
+            startTrack(resumeTrack, false);
         }
 
         clearKeys();
@@ -543,11 +543,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static int lastFocusZone;
     private static boolean sceneHoldsCamera;
 
-    private static short[] itemCounts;
+    private static short[] slotRanks;
 
     private static short[] guildScores;
     private static short[] assignedSlots;
-    private static short[] ctrlTable;
+    private static short[] slotRankProgress;
 
 
     public static int resourceType;
@@ -604,9 +604,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     backBuffer = screenGraphics;
                     drawImageMirrored(backBuffer, cachedImage, 160, 120, 3, true);
 
-                    // pauseTimer is set only on the first entry and is kept if already set.
-                    if (pauseTimer == 0) {
-                        pauseTimer = System.currentTimeMillis();
+                    // splashStartMillis is set only on the first entry and is kept if already set.
+                    if (splashStartMillis == 0) {
+                        splashStartMillis = System.currentTimeMillis();
                     }
                     changeScreen(1);
                     break;
@@ -655,10 +655,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if (extraLayer != null) {
                         extraLayer = null;
                     }
-                    if (!actionPending) {
-                        highlightBounds[0] = -1;
-                        highlightBounds[1] = 0;
-                        highlightBounds[2] = 0;
+                    if (!confirmDialogOpen) {
+                        portalEntryMarquee[0] = -1;
+                        portalEntryMarquee[1] = 0;
+                        portalEntryMarquee[2] = 0;
                         // Coming back from screen 35, the menu background is composed once into
                         // menuBackdropImage while composeMenuBackdrop is set. After that, each frame only
                         // copies the image.
@@ -671,7 +671,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 // screen again.
                                 Graphics savedGraphics = screenGraphics;
                                 screenGraphics = menuBackdropGraphics;
-                                effectLayer.paintFrame(screenGraphics, 0, 120, 120, 0, 0, 0);
+                                backdropSprite.paintFrame(screenGraphics, 0, 120, 120, 0, 0, 0);
                                 try {
                                     if (sprites[1] == null) {
                                         openResource("/2");
@@ -696,24 +696,24 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 : currentMenu != 0 && currentMenu != 3 && currentMenu != 6 && currentMenu != 7 ? 125 : 90);
                         fontSprite.setPalette(0);
                         redrawRequested = true;
-                        if (highlightBounds[0] >= 0 && (currentMenu == 0 || currentMenu == 3) && KeyState.hasPointer() && !actionPending) {
+                        if (portalEntryMarquee[0] >= 0 && (currentMenu == 0 || currentMenu == 3) && KeyState.hasPointer() && !confirmDialogOpen) {
                             int fontId = fontSprite.getPalette();
                             String s = getString(0, 46);
                             fontSprite.computeSize(s, null);
                             int width = TextRenderer.lastWidth;
-                            int y = highlightBounds[0] - 15 + 7;
-                            if (highlightBounds[2] == 1 && width > 51) {
-                                highlightBounds[1] += 2;
+                            int y = portalEntryMarquee[0] - 15 + 7;
+                            if (portalEntryMarquee[2] == 1 && width > 51) {
+                                portalEntryMarquee[1] += 2;
                                 // The marquee moves 2 px per frame only while the text is wider
                                 // than the 51 px window. Once the offset passes the text width, it
                                 // jumps back by width + 61 so the text re-enters from the right.
                                 // With a width of 80 the offset goes 78, 80, 82, then 82 - 141 =
                                 // -59.
-                                if (highlightBounds[1] > width) {
-                                    highlightBounds[1] -= width + 61;
+                                if (portalEntryMarquee[1] > width) {
+                                    portalEntryMarquee[1] -= width + 61;
                                 }
                             } else {
-                                highlightBounds[1] = 0;
+                                portalEntryMarquee[1] = 0;
                             }
                             setMirroredClip(screenGraphics, 115, y - 6, 51, 31);
                             fontSprite.setPalette(fontId);
@@ -721,7 +721,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             // while flag 16 is clear.
                             if (isFlagClear(16) && frameCounter % 10 < 5) {
                                 setMirroredClip(screenGraphics, 250, y - 6 + 15, 25, 11);
-                                sprites[17].paintFrame(screenGraphics, 77, 250, highlightBounds[0] + 5, 0, 0, 0);
+                                sprites[17].paintFrame(screenGraphics, 77, 250, portalEntryMarquee[0] + 5, 0, 0, 0);
                             }
                         }
 
@@ -730,15 +730,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
                     }
 
-                    if (actionPending) {
+                    if (confirmDialogOpen) {
                         updateConfirmDialog();
                     } else {
-                        // n is min(counters[currentLevel], levelOffsets[currentPage + 1]), so menu
+                        // unlockedEnd is min(unlockedStageCounts[difficultyLevel], levelOffsets[currentPage + 1]), so menu
                         // 2 lists only the unlocked entries of the current page. With offsets {0,
-                        // 5, 10}, page 1 and a counter of 7, n is 7 and the page shows 7 - 5 = 2
+                        // 5, 10}, page 1 and a counter of 7, unlockedEnd is 7 and the page shows 7 - 5 = 2
                         // entries.
-                        int n = (counters[currentLevel] - 1 < levelOffsets[currentPage + 1]) ? (counters[currentLevel]) : levelOffsets[currentPage + 1];
-                        moveCursor(currentMenu == 2 ? (n - levelOffsets[currentPage]) : activeLayouts[currentMenu].length);
+                        int unlockedEnd = (unlockedStageCounts[difficultyLevel] - 1 < levelOffsets[currentPage + 1]) ? (unlockedStageCounts[difficultyLevel]) : levelOffsets[currentPage + 1];
+                        moveCursor(currentMenu == 2 ? (unlockedEnd - levelOffsets[currentPage]) : activeLayouts[currentMenu].length);
                     }
                     handleMenuKeys(currentMenu);
                     break;
@@ -756,8 +756,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         guildStep = 1;
                         redrawRequested = true;
                         assignedSlots = new short[5];
-                        itemCounts = new short[5];
-                        ctrlTable = new short[5];
+                        slotRanks = new short[5];
+                        slotRankProgress = new short[5];
                         resetSlots();
                     }
                     // In state 6 only the message screen is updated. The panel is not redrawn.
@@ -885,28 +885,28 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 int x = 60;
 
                                 for (int i1 = 0; i1 < 5; i1++) {
-                                    if (i1 == dragY) {
+                                    if (i1 == selectedPosition) {
                                         screenGraphics.setColor(0xff0000);
                                         fillMirroredRect(screenGraphics, x - 2, 114, iconSprite.getFrameWidth(16) + 4, iconSprite.getFrameHeight(16) + 4);
 
                                         if (guildStep == 4) {
-                                            if (dragY > 0) {
+                                            if (selectedPosition > 0) {
                                                 iconSprite.paintFrame(screenGraphics, 15, x - 2, 116 + iconSprite.getFrameHeight(16) / 2, 0, 0, 0);
                                             }
-                                            if (dragY < 4) {
+                                            if (selectedPosition < 4) {
                                                 iconSprite.paintFrame(screenGraphics, 14, x + iconSprite.getFrameWidth(16) + 4, 116 + iconSprite.getFrameWidth(16) / 2, 0, 0, 0);
                                             }
                                         }
                                     }
 
                                     if (assignedSlots[i1] >= 0) {
-                                        // The sign of itemCounts marks which items sit in an
+                                        // The sign of slotRanks marks which items sit in an
                                         // assigned slot. The lower row uses it to pick the module:
                                         // module 7 - count when negative, 7 + count when positive.
                                         // An item can only be assigned if it is not already in
                                         // assignedSlots, so each count is negated at most once in
                                         // this pass.
-                                        itemCounts[assignedSlots[i1]] = (short) (-itemCounts[assignedSlots[i1]]);
+                                        slotRanks[assignedSlots[i1]] = (short) (-slotRanks[assignedSlots[i1]]);
                                         iconSprite.paintFrame(screenGraphics, 17, x, 116, 0, 0, 0);
                                     } else {
                                         iconSprite.paintFrame(screenGraphics, 16, x, 116, 0, 0, 0);
@@ -919,7 +919,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                             }
                                         }
                                         for (int i5 = 0; i5 < 5; i5++) {
-                                            if (itemCounts[i5] != 0 || itemCounts[i5] >= 5) {
+                                            if (slotRanks[i5] != 0 || slotRanks[i5] >= 5) {
                                                 filled++;
                                             }
                                         }
@@ -927,17 +927,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         // a non-zero count than slots are already assigned, so
                                         // every selected slot can still receive an item.
                                         if (guildStep != 5 && filled > assigned) {
-                                            dragY = i1;
+                                            selectedPosition = i1;
                                         }
                                         if (isPointerInside(x - 5, 111, 40, 40)) {
                                             int i;
                                             // This finds the first item with a non-zero count and
                                             // moves the focus to the lower row. When all counts
                                             // are zero, the focus stays where it is.
-                                            for (i = 0; i < 5 && (itemCounts[i] == 0 && itemCounts[i] < 5); i++) {
+                                            for (i = 0; i < 5 && (slotRanks[i] == 0 && slotRanks[i] < 5); i++) {
                                             }
                                             if (i < 5) {
-                                                dragX = i;
+                                                selectedGuildSlot = i;
                                                 guildStep = 5;
                                             }
                                         }
@@ -948,24 +948,24 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
                                 int x2 = 60;
                                 for (int i1 = 0; i1 < 5; i1++) {
-                                    if (i1 == dragX) {
+                                    if (i1 == selectedGuildSlot) {
                                         screenGraphics.setColor(0xff0000);
                                         fillMirroredRect(screenGraphics, x2 - 2, 166, iconSprite.getFrameWidth(17) + 4, iconSprite.getFrameHeight(17) + 4);
                                         if (guildStep == 5) {
-                                            if (dragX > 0) {
+                                            if (selectedGuildSlot > 0) {
                                                 iconSprite.paintFrame(screenGraphics, 15, x2 - 2, 168 + iconSprite.getFrameHeight(17) / 2, 0, 0, 0);
                                             }
-                                            if (dragX < 4) {
+                                            if (selectedGuildSlot < 4) {
                                                 iconSprite.paintFrame(screenGraphics, 14, x2 + iconSprite.getFrameWidth(17) + 4, 168 + iconSprite.getFrameWidth(17) / 2, 0, 0, 0);
                                             }
                                         }
                                     }
                                     iconSprite.paintFrame(screenGraphics, 17, x2, 168, 0, 0, 0);
-                                    if (itemCounts[i1] < 0) {
+                                    if (slotRanks[i1] < 0) {
                                         iconSprite.paintModule(screenGraphics, 5, x2 + 5, 173, 0);
-                                        iconSprite.paintModule(screenGraphics, 7 - itemCounts[i1], x2 + 25, 193, 0);
-                                    } else if (itemCounts[i1] > 0) {
-                                        iconSprite.paintModule(screenGraphics, 7 + itemCounts[i1], x2 + 25, 193, 0);
+                                        iconSprite.paintModule(screenGraphics, 7 - slotRanks[i1], x2 + 25, 193, 0);
+                                    } else if (slotRanks[i1] > 0) {
+                                        iconSprite.paintModule(screenGraphics, 7 + slotRanks[i1], x2 + 25, 193, 0);
                                     } else {
                                         iconSprite.paintModule(screenGraphics, 6, x2 + 25 - 2, 190, 0);
                                     }
@@ -974,11 +974,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         // count is non-zero and below 5. A negative count also
                                         // passes the < 5 test, but those items are already
                                         // excluded by indexOfSlot.
-                                        if (guildStep != 4 && indexOfSlot(assignedSlots, i1) == -1 && itemCounts[i1] < 5 && itemCounts[i1] != 0) {
-                                            dragX = i1;
+                                        if (guildStep != 4 && indexOfSlot(assignedSlots, i1) == -1 && slotRanks[i1] < 5 && slotRanks[i1] != 0) {
+                                            selectedGuildSlot = i1;
                                         }
-                                        if (isPointerInside(x2 - 5, 163, 40, 40) && indexOfSlot(assignedSlots, i1) == -1 && itemCounts[i1] < 5 && itemCounts[i1] != 0) {
-                                            assignedSlots[dragY] = (short) i1;
+                                        if (isPointerInside(x2 - 5, 163, 40, 40) && indexOfSlot(assignedSlots, i1) == -1 && slotRanks[i1] < 5 && slotRanks[i1] != 0) {
+                                            assignedSlots[selectedPosition] = (short) i1;
                                             guildStep = 4;
                                         }
                                         redrawRequested = true;
@@ -988,28 +988,28 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                     }
                                 }
 
-                                if (guildStep == 5 && itemCounts[dragX] != 0 && indexOfSlot(assignedSlots, dragX) == -1) {
-                                    int n = itemCounts[dragX] - 1;
+                                if (guildStep == 5 && slotRanks[selectedGuildSlot] != 0 && indexOfSlot(assignedSlots, selectedGuildSlot) == -1) {
+                                    int rankIndex = slotRanks[selectedGuildSlot] - 1;
                                     // This is the percentage of the way from the item's current
                                     // level threshold to the next one. An item already at level 5
-                                    // (n == 4) shows a full bar. With thresholds 100 and 200 and a
+                                    // (rankIndex == 4) shows a full bar. With thresholds 100 and 200 and a
                                     // score of 150, the result is 50%, which fills 94 of the 188
                                     // px.
-                                    int n2 = (n == 4 ? 100 : (100 * (guildScores[dragX] - Callback.rankThresholds[n]) / (Callback.rankThresholds[n + 1] - Callback.rankThresholds[n])));
+                                    int rankPercent = (rankIndex == 4 ? 100 : (100 * (guildScores[selectedGuildSlot] - Callback.rankThresholds[rankIndex]) / (Callback.rankThresholds[rankIndex + 1] - Callback.rankThresholds[rankIndex])));
                                     screenGraphics.setColor(0xff0000);
                                     fillMirroredRect(screenGraphics, 60, 201, 190, 10);
 
                                     screenGraphics.setColor(0x787878);
                                     fillMirroredRect(screenGraphics, 61, 202, 188, 8);
                                     screenGraphics.setColor(0xffffff);
-                                    fillMirroredRect(screenGraphics, 61, 202, n2 * 188 / 100, 8);
+                                    fillMirroredRect(screenGraphics, 61, 202, rankPercent * 188 / 100, 8);
                                     fontSprite.setPalette(7);
-                                    if (n < 4) {
+                                    if (rankIndex < 4) {
                                         // These are the points still needed to reach the next
                                         // level. The next level number is shown as count + 1.
-                                        int n3 = Callback.rankThresholds[n + 1] - guildScores[dragX];
+                                        int pointsNeeded = Callback.rankThresholds[rankIndex + 1] - guildScores[selectedGuildSlot];
                                         fontSprite.setPalette(3);
-                                        fontSprite.drawString(screenGraphics, n3 + getString(0, 122) + (itemCounts[dragX] + 1), 160, 216, 3);
+                                        fontSprite.drawString(screenGraphics, pointsNeeded + getString(0, 122) + (slotRanks[selectedGuildSlot] + 1), 160, 216, 3);
                                         fontSprite.setPalette(7);
                                     } else {
                                         fontSprite.drawString(screenGraphics, getString(0, 124), 160, 216, 3);
@@ -1043,7 +1043,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
                         updateMenuInput();
                     } else {
-                        if (actionPending) {
+                        if (confirmDialogOpen) {
                             updateConfirmDialog();
                         }
                     }
@@ -1104,26 +1104,26 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     offscreenGraphics = null;
                     backBuffer = screenGraphics;
                     drawTiledBackground(screenGraphics, offscreenImage);
-                    int n = 0;
+                    int overlayKey = 0;
                     if (isHeld(0x4004)) {
-                        n = 21;
+                        overlayKey = 21;
                     } else if (isHeld(0x8100)) {
-                        n = 32;
+                        overlayKey = 32;
                     } else if (isHeld(0x1010)) {
-                        n = 23;
+                        overlayKey = 23;
                     } else if (isHeld(0x2040)) {
-                        n = 24;
+                        overlayKey = 24;
                     } else if (isHeld(131072)) {
-                        n = 26;
+                        overlayKey = 26;
                     } else if (isHeld(0x50020)) {
-                        n = 25;
+                        overlayKey = 25;
                     }
-                    if (KeyState.handleKey(n)) {
+                    if (KeyState.handleKey(overlayKey)) {
                         changeScreen(2);
-                        // A non-negative pendingLevel is played as the sound. Otherwise sound 0 is
+                        // A non-negative resumeTrack is played as the sound. Otherwise sound 0 is
                         // played.
-                        if (pendingLevel >= 0) {
-                            playSound(pendingLevel);
+                        if (resumeTrack >= 0) {
+                            playSound(resumeTrack);
                         } else {
                             playSound(0);
                         }
@@ -1164,7 +1164,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // The pause menu is row 1: moveCursor then skips no entry of it (rows 0 and 3
                     // of the main menu skip the hidden items).
                     currentMenu = 1;
-                    if (!actionPending) {
+                    if (!confirmDialogOpen) {
                         drawSplash(-1);
                         fontSprite.setPalette(0);
                         drawMenu(1, 160, 60);
@@ -1174,7 +1174,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             redrawRequested = true;
                         }
                     }
-                    if (actionPending) {
+                    if (confirmDialogOpen) {
                         updateConfirmDialog();
                     }
                     // Any held key sets frameCounter back to 0, so counting starts over from the
@@ -1182,7 +1182,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if (keysHeld != 0) {
                         frameCounter = 0;
                     }
-                    if (!actionPending) {
+                    if (!confirmDialogOpen) {
                         moveCursor(activeLayouts[1].length);
                     }
                     handleMenuKeys(1);
@@ -1248,7 +1248,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // Only pages whose first offset is below the unlocked count can be entered.
                     // The cursor moves over pages 0 to 2, and only onto unlocked ones.
                     if (isHeld(0x50020)) {
-                        if (levelOffsets[menuSelection] < counters[currentLevel]) {
+                        if (levelOffsets[menuSelection] < unlockedStageCounts[difficultyLevel]) {
                             currentPage = menuSelection;
 
                             menuSelection = 0;
@@ -1259,7 +1259,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         changeScreen(2);
                     } else if (isHeld(0x1010) && menuSelection > 0) {
                         menuSelection--;
-                    } else if (isHeld(0x2040) && menuSelection < 2 && counters[currentLevel] > levelOffsets[menuSelection + 1]) {
+                    } else if (isHeld(0x2040) && menuSelection < 2 && unlockedStageCounts[difficultyLevel] > levelOffsets[menuSelection + 1]) {
                         menuSelection++;
                     }
 
@@ -1285,15 +1285,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             case 0:
                             case 4:
                             case 5: {
-                                int n2 = fontSprite.getTextHeight(dialogueLines[0]);
-                                int n3 = 240 - n2 - 25 - 2;
+                                int dialogueTextHeight = fontSprite.getTextHeight(dialogueLines[0]);
+                                int dialoguePanelTop = 240 - dialogueTextHeight - 25 - 2;
                                 screenGraphics.setColor(0);
-                                fillMirroredRect(screenGraphics, 0, n3 - 3, 320, 240 - n2);
-                                drawSeparator(0, n3 - 1, 320, n2 + 4);
+                                fillMirroredRect(screenGraphics, 0, dialoguePanelTop - 3, 320, 240 - dialogueTextHeight);
+                                drawSeparator(0, dialoguePanelTop - 1, 320, dialogueTextHeight + 4);
                                 fontSprite.setPalette(7);
                                 String label = dialogueLines[0];
                                 short[] lines = fontSprite.wrapText(label, 310, false);
-                                fontSprite.drawWrappedText(screenGraphics, label, lines, 160, n3 + (n2 >> 1), dialogueFirstLine, 2, 3, -1, false);
+                                fontSprite.drawWrappedText(screenGraphics, label, lines, 160, dialoguePanelTop + (dialogueTextHeight >> 1), dialogueFirstLine, 2, 3, -1, false);
 
                                 if (frameCounter % 10 < 5) {
                                     int fontId = fontSprite.getPalette();
@@ -1460,12 +1460,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         // The first choice turns sound on at volume 96. Any other choice turns it
                         // off and sets volume 23. Loading then starts with frameCounter at 0.
                         if (menuSelection == 0) {
-                            bonusMode = true;
-                            altMode = false;
+                            musicOn = true;
+                            effectsOnly = false;
                             soundOption = 96;
                         } else {
-                            bonusMode = false;
-                            altMode = false;
+                            musicOn = false;
+                            effectsOnly = false;
                             soundOption = 23;
                         }
                         changeScreen(32);
@@ -1481,10 +1481,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     screenGraphics.setColor(0);
                     fontSprite.setPalette(7);
                     // Each of the three splash pages starts with a full black fill and a fresh
-                    // pauseTimer, at frames 1, 16 and 24.
+                    // splashStartMillis, at frames 1, 16 and 24.
                     if (frameCounter == 1 || frameCounter == 16 || frameCounter == 24) {
                         fillMirroredRect(screenGraphics, 0, 0, 320, 240);
-                        pauseTimer = System.currentTimeMillis();
+                        splashStartMillis = System.currentTimeMillis();
                     }
                     if (frameCounter < 16) {
                         if (frameCounter == 1) {
@@ -1537,7 +1537,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                     e.printStackTrace();
                                 }
                                 Sprite.configure(2, 10);
-                                createMenuItem();
+                                createPortraitSprite();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1548,8 +1548,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 // The sleep pads each page to three seconds. If the page has been
                                 // up for 1200 ms, it sleeps another 1800 ms. It only waits, and
                                 // never shortens a page.
-                                if (System.currentTimeMillis() - pauseTimer < 3000L) {
-                                    Thread.sleep(3000L - (System.currentTimeMillis() - pauseTimer));
+                                if (System.currentTimeMillis() - splashStartMillis < 3000L) {
+                                    Thread.sleep(3000L - (System.currentTimeMillis() - splashStartMillis));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1565,8 +1565,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         cachedImage = null;
                         if (frameCounter == 23) {
                             try {
-                                if (System.currentTimeMillis() - pauseTimer < 3000L) {
-                                    Thread.sleep(3000L - (System.currentTimeMillis() - pauseTimer));
+                                if (System.currentTimeMillis() - splashStartMillis < 3000L) {
+                                    Thread.sleep(3000L - (System.currentTimeMillis() - splashStartMillis));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1579,8 +1579,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         fontSprite.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
                         if (frameCounter == 31) {
                             try {
-                                if (System.currentTimeMillis() - pauseTimer < 3000L) {
-                                    Thread.sleep(3000L - (System.currentTimeMillis() - pauseTimer));
+                                if (System.currentTimeMillis() - splashStartMillis < 3000L) {
+                                    Thread.sleep(3000L - (System.currentTimeMillis() - splashStartMillis));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1633,7 +1633,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             persistSave(false);
                             // Byte 8 of saveData holds the current level and byte 10 holds
                             // savedOption, the same byte that screen 27 writes.
-                            currentLevel = saveData[8];
+                            difficultyLevel = saveData[8];
                             saveFlags = saveData[10];
                         } else if (frameCounter == 3) {
                             loadStrings(8);
@@ -1724,15 +1724,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     private static int panelWidth;
-    private static int screenHeight;
+    private static int scrollTextHeight;
     private static int scrollReset;
 
     private static void playLevelMusic() {
-        byte track = entryBytes[stage];
+        byte track = stageTracks[stage];
         // Level 6 with alternateMusic uses the following entry of levelMusic, so that table needs
         // one entry past level 6.
-        if (stage == 6 && altMode) {
-            startTrack(entryBytes[stage + 1], true);
+        if (stage == 6 && effectsOnly) {
+            startTrack(stageTracks[stage + 1], true);
             return;
         }
         if (screenId == 14) {
@@ -1751,7 +1751,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (newState != 9 && newState != 32) {
             if (newState != 12 && newState != 13) {
                 if (newState == 15) {
-                    dirtyFlag = false;
+                    resultsSaved = false;
                 } else if (newState != 8 && newState != 21 || screenId != 9) {
                     // previousState still holds the state before the current one here, because it
                     // is only updated at the end of this method.
@@ -1771,21 +1771,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     checkpointPickups = 0;
                 }
             } else {
-                pauseBriefly();
+                stopMusic();
                 startTrack(7, false);
                 menuSelection = 0;
             }
         } else {
-            pauseBriefly();
+            stopMusic();
         }
-        if (newState == 8 && stage == 6 && altMode) {
+        if (newState == 8 && stage == 6 && effectsOnly) {
             playLevelMusic();
         }
         // With panelBase 154 the panel image is 40 + 154 - 25 = 169 pixels wide and 320 high.
         if (newState == 6 || newState == 20 || newState == 24 || newState == 25 || newState == 9) {
             // off-screen side panel, cleared to black
-            screenHeight = 154;
-            scrollReset = 40 + screenHeight - 25;
+            scrollTextHeight = 154;
+            scrollReset = 40 + scrollTextHeight - 25;
             scrollImage = Image.createImage(scrollReset, 320);
             textGraphics = scrollImage.getGraphics();
             textGraphics.setColor(0);
@@ -1806,10 +1806,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
         }
         if (newState == 2) {
-            currentLevel = saveData[8];
+            difficultyLevel = saveData[8];
             // The low four bits of the slot's byte decide whether the slot counts as started,
             // giving progress 3, or empty, giving 0.
-            if ((saveData[14 + currentLevel] & 0xf) == 0) {
+            if ((saveData[14 + difficultyLevel] & 0xf) == 0) {
                 currentMenu = 0;
             } else {
                 currentMenu = 3;
@@ -1823,7 +1823,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             } else if (DeviceInfo.isLargeScreen()) {
                 activeLayouts = compactLayouts;
             } else {
-                activeLayouts = layoutCounts;
+                activeLayouts = compactNarrowLayouts;
             }
             menuSelection = 0;
             scrollOffset = 0;
@@ -1844,7 +1844,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 case 302:
                     break;
                 default:
-                    pauseBriefly();
+                    stopMusic();
                     startTrack(0, false);
                     break;
             }
@@ -1852,7 +1852,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         if (newState == 14 || newState == 7) {
             menuSelection = 0;
-            pauseBriefly();
+            stopMusic();
             if (newState == 14) {
                 startTrack(29, false);
             }
@@ -1862,14 +1862,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             // that state loads.
             backgroundImage = null;
             overlayImage = null;
-            if (effectLayer != null) {
-                effectLayer = null;
+            if (backdropSprite != null) {
+                backdropSprite = null;
             }
             System.gc();
         }
         if (newState == 4) {
-            if (effectLayer != null) {
-                effectLayer = null;
+            if (backdropSprite != null) {
+                backdropSprite = null;
             }
             backgroundImage = null;
             overlayImage = null;
@@ -1886,8 +1886,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             overlayImage = null;
             backgroundImage = null;
-            if (effectLayer != null) {
-                effectLayer = null;
+            if (backdropSprite != null) {
+                backdropSprite = null;
             }
         }
         if (newState == 5) {
@@ -1898,8 +1898,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (newState == 21 || newState == 13 || newState == 12 || newState == 17 || newState == 16) {
             soundEnabled = true;
         }
-        if (newState == 8 && pendingLevel >= 0 && screenId == 14) {
-            startTrack(pendingLevel, false);
+        if (newState == 8 && resumeTrack >= 0 && screenId == 14) {
+            startTrack(resumeTrack, false);
         }
         // The state is switched before initState runs, so initState sees the new state and the one
         // just left.
@@ -2216,17 +2216,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         // Each blocked tile pushes two entries, old value first and index second, and restoreTiles
         // pops them in the reverse order. Slot 0 is never written because of the pre-increment,
         // which is why restoreTiles stops at a top of 0.
-        blockOffsets[++lastTile] = collision[index];
-        blockOffsets[++lastTile] = index;
+        blockedTileStack[++blockedTileTop] = collision[index];
+        blockedTileStack[++blockedTileTop] = index;
         collision[index] = 20;
     }
 
     private static void restoreTiles() {
         // Undoes in reverse push order, so a tile walled twice ends up with the value it had
         // before the first push. That holds even where two walls overlap at a corner.
-        while (lastTile > 0) {
-            int index = blockOffsets[lastTile--];
-            collision[index] = (byte) blockOffsets[lastTile--];
+        while (blockedTileTop > 0) {
+            int index = blockedTileStack[blockedTileTop--];
+            collision[index] = (byte) blockedTileStack[blockedTileTop--];
         }
     }
 
@@ -2326,7 +2326,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 clearKeys();
                 if(menuChoice == 8)
                 {
-                    actionPending = false;
+                    confirmDialogOpen = false;
                     menuSelection = 0;
                     screenId = 11;
                     persistSave(true);
@@ -2337,13 +2337,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 } else
                 if(menuChoice == 12)
                 {
-                    actionPending = false;
+                    confirmDialogOpen = false;
                     menuSelection = 0;
                     startLevel(false);
                 } else
                 if(menuChoice == 0)
                 {
-                    actionPending = false;
+                    confirmDialogOpen = false;
                     menuSelection = 0;
                     scrollOffset = 0;
                     startTrack(29, false);
@@ -2358,14 +2358,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     else
                         saveFlags = 0;
                     stage = 0;
-                    currentLevel = 0;
-                    writeByte(saveData, 8, currentLevel);
-                    counters[0] = 0;
-                    counters[1] = 0;
-                    counters[2] = 0;
-                    writeByte(saveData, 14, counters[0]);
-                    writeByte(saveData, 15, counters[1]);
-                    writeByte(saveData, 16, counters[2]);
+                    difficultyLevel = 0;
+                    writeByte(saveData, 8, difficultyLevel);
+                    unlockedStageCounts[0] = 0;
+                    unlockedStageCounts[1] = 0;
+                    unlockedStageCounts[2] = 0;
+                    writeByte(saveData, 14, unlockedStageCounts[0]);
+                    writeByte(saveData, 15, unlockedStageCounts[1]);
+                    writeByte(saveData, 16, unlockedStageCounts[2]);
                     // The save is written once after the header bytes change and again after the
                     // slot blocks are cleared.
                     persistSave(true);
@@ -2386,7 +2386,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     savedPickupTotal = 0;
                     initGuildData();
                     redrawRequested = true;
-                    actionPending = false;
+                    confirmDialogOpen = false;
                     menuSelection = 0;
                     clearKeys();
                     startTrack(29, false);
@@ -2395,7 +2395,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 } else
                 if(screenId == 4)
                 {
-                    actionPending = false;
+                    confirmDialogOpen = false;
                     // Success chance in percent is 100 * sumSlotCost() / (5 * entry 0 + entry 3)
                     // of this mission's four-entry row, using integer division. For example, a
                     // cost of 7 with entries 2 and 4 gives 700 / 14 = 50, so a roll below 50
@@ -2412,13 +2412,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 } else
                 if(screenId == 15)
                 {
-                    actionPending = false;
+                    confirmDialogOpen = false;
                     clearKeys();
                     changeScreen(4);
                 }
             } else
             {
-                actionPending = false;
+                confirmDialogOpen = false;
                 menuSelection = 0;
                 if(screenId == 4)
                     guildStep = 5;
@@ -2443,7 +2443,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             startTrack(30, false);
             redrawRequested = true;
             menuChoice = -1;
-            actionPending = false;
+            confirmDialogOpen = false;
             menuSelection = 0;
             if(screenId == 4)
                 guildStep = 5;
@@ -2456,9 +2456,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         try
         {
             openResource("/2");
-            effectLayer = loadSprite(2);
-            effectLayer.buildFrames(0, 0, -1, -1);
-            effectLayer.buildImages(null, 0, 0);
+            backdropSprite = loadSprite(2);
+            backdropSprite.buildFrames(0, 0, -1, -1);
+            backdropSprite.buildImages(null, 0, 0);
             releaseStream();
             // sprites[1] is loaded only on the first call. backSprite is reloaded every time.
             if(sprites[1] == null)
@@ -2511,9 +2511,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 saveFlags = 0;
             }
             stage = 0;
-            counters[0] = 0;
-            counters[1] = 0;
-            counters[2] = 0;
+            unlockedStageCounts[0] = 0;
+            unlockedStageCounts[1] = 0;
+            unlockedStageCounts[2] = 0;
             writeByte(saveData, 14, 0);
             // A value of 16 or more in byte 15 is kept as 16. Anything lower becomes 0.
             if(saveData[15] >= 16) {
@@ -2528,7 +2528,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             currentMenu = 4;
             // Byte 8 is not cleared on this path, so the level comes back from the save. Choice 99
             // instead zeroes it.
-            currentLevel = saveData[8];
+            difficultyLevel = saveData[8];
         }
     }
 
@@ -2721,18 +2721,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 }
                 if(isHeld(8256))
                 {
-                    if(dragY < 4)
+                    if(selectedPosition < 4)
                     {
-                        dragY++;
+                        selectedPosition++;
                         return;
                     }
                     break;
                 }
                 if(isHeld(4112))
                 {
-                    if(dragY > 0)
+                    if(selectedPosition > 0)
                     {
-                        dragY--;
+                        selectedPosition--;
                         return;
                     }
                     break;
@@ -2742,10 +2742,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     int i;
                     // Jumps to the first slot with a nonzero rank. If none exists, the state stays
                     // at 4.
-                    for(i = 0; i < 5 && itemCounts[i] == 0; i++);
+                    for(i = 0; i < 5 && slotRanks[i] == 0; i++);
                     if(i < 5)
                     {
-                        dragX = i;
+                        selectedGuildSlot = i;
                         guildStep = 5;
                         return;
                     }
@@ -2764,7 +2764,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // cursor starts on the second option.
                     if(hasAssignment)
                     {
-                        actionPending = true;
+                        confirmDialogOpen = true;
                         menuSelection = 1;
                         guildStep = 6;
                         return;
@@ -2782,10 +2782,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 {
                     int k;
                     // Skips over unused slots, and stays put when no used slot lies to the right.
-                    for(k = dragX + 1; k < 5 && itemCounts[k] == 0; k++);
+                    for(k = selectedGuildSlot + 1; k < 5 && slotRanks[k] == 0; k++);
                     if(k < 5)
                     {
-                        dragX = k;
+                        selectedGuildSlot = k;
                         return;
                     }
                     break;
@@ -2794,10 +2794,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 {
                     int l;
                     // The same skip as above, towards the left.
-                    for(l = dragX - 1; l >= 0 && itemCounts[l] == 0; l--);
+                    for(l = selectedGuildSlot - 1; l >= 0 && slotRanks[l] == 0; l--);
                     if(l >= 0)
                     {
-                        dragX = l;
+                        selectedGuildSlot = l;
                         return;
                     }
                     break;
@@ -2806,8 +2806,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 {
                     // A slot is placed only if it holds no other position and its rank is below 5.
                     // This keeps each slot in at most one position.
-                    if(indexOfSlot(assignedSlots, dragX) == -1 && itemCounts[dragX] < 5)
-                        assignedSlots[dragY] = (short)dragX;
+                    if(indexOfSlot(assignedSlots, selectedGuildSlot) == -1 && slotRanks[selectedGuildSlot] < 5)
+                        assignedSlots[selectedPosition] = (short)selectedGuildSlot;
                     guildStep = 4;
                     return;
                 }
@@ -2822,7 +2822,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
                     if(hasAssignment)
                     {
-                        actionPending = true;
+                        confirmDialogOpen = true;
                         menuSelection = 1;
                         guildStep = 6;
                         return;
@@ -2918,7 +2918,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             if(assignedSlots[k] >= 0) {
                 iconSprite.paintFrame(screenGraphics, 17, x, 159, 0, 0, 0);
                 // The rank icon frame is 7 plus the slot's rank.
-                iconSprite.paintModule(screenGraphics, 7 + itemCounts[assignedSlots[k]], x + 25, 184, 0);
+                iconSprite.paintModule(screenGraphics, 7 + slotRanks[assignedSlots[k]], x + 25, 184, 0);
             }
             x += 40;
         }
@@ -2953,7 +2953,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         for (int i = 0; i < 5; i++) {
             if (assignedSlots[i] >= 0) {
                 // Each assigned slot adds its rank plus one. Ranks 2 and 3 give 3 + 4 = 7.
-                total += itemCounts[assignedSlots[i]] + 1;
+                total += slotRanks[assignedSlots[i]] + 1;
             }
         }
         return total;
@@ -2963,7 +2963,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         for (int i = 0; i < 5; i++) {
             // A slot is unused when its score is not positive and its flag is clear.
             if (guildScores[i] <= 0 && guildFlags[i] == 0) {
-                itemCounts[i] = 0;
+                slotRanks[i] = 0;
             } else {
                 if (guildScores[i] > Callback.rankThresholds[4]) {
                     guildScores[i] = (short) Callback.rankThresholds[4];
@@ -2972,14 +2972,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 // Walks down from the top threshold to the first one the score reaches. Rank r is
                 // stored as r + 1, so a used slot's value runs from 1 to 5.
                 for (rank = 4; guildScores[i] < Callback.rankThresholds[rank]; rank--) {}
-                itemCounts[i] = (short) (rank + 1);
+                slotRanks[i] = (short) (rank + 1);
             }
             int level;
             // Progress is the percent of the way from the current rank's threshold to the next
             // one. For example, thresholds of 100 and 200 with a score of 150 give 50. Rank 5
             // (level 4) is always 100, so the table is never read past index 4.
-            ctrlTable[i] = (short) (itemCounts[i] == 0 ? 0
-                    : (level = itemCounts[i] - 1) == 4 ? 100
+            slotRankProgress[i] = (short) (slotRanks[i] == 0 ? 0
+                    : (level = slotRanks[i] - 1) == 4 ? 100
                     : 100 * (guildScores[i] - Callback.rankThresholds[level]) / (Callback.rankThresholds[level + 1] - Callback.rankThresholds[level]));
         }
     }
@@ -3300,13 +3300,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		} else {
 			updateUnits();
 		}
-		if (confirmPending) {
+		if (sceneSkipRequested) {
 			// Returns only once hasRunningScript reports false, so every pending script finishes
 			// within this frame.
 			while (hasRunningScript()) {
 				runScripts();
 			}
-			confirmPending = false;
+			sceneSkipRequested = false;
 		}
 		if (!backgroundDrawn) {
 			if (sprites[8] != null) {
@@ -3319,9 +3319,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		}
 		renderWorld();
 
-		if (bossUnit != null) {
-			bossUnit.update();
-			bossUnit.draw();
+		if (keyPromptUnit != null) {
+			keyPromptUnit.update();
+			keyPromptUnit.draw();
 		}
 
 		if ((isHeld(0x40000)) ||
@@ -3375,10 +3375,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		}
 
 		if ((hasRunningScript())) {
-			for (int i = 0; i < spawnQueueSize; i++)
-				if ((activeSprites[i] != null) && (activeSprites[i].isVisible()) &&
-						((activeSprites[i].flags & 0x80) == 0)) {
-					addToDrawOrder(activeSprites[i]);
+			for (int i = 0; i < scriptActorCount; i++)
+				if ((scriptActors[i] != null) && (scriptActors[i].isVisible()) &&
+						((scriptActors[i].flags & 0x80) == 0)) {
+					addToDrawOrder(scriptActors[i]);
 				}
 		}
 		// The host is inserted last, so it is drawn after units of the same depth.
@@ -3462,17 +3462,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 						int[] position = current.bounds;
 						int width = 40;
 
-						int maxHealth = Sprite2.maxHealthByLevel[currentLevel];
+						int maxHealth = Sprite2.maxHealthByLevel[difficultyLevel];
 
 						// Rank 1 widens the bar to 44 pixels with 110% health and rank 2 to 48
 						// pixels with 120%; a base of 100 gives 110 and 120. At or below half
 						// health the bar flashes.
 						if (current.rank == 1) {
 							width = 44;
-							maxHealth = Sprite2.maxHealthByLevel[currentLevel] * 11 / 10;
+							maxHealth = Sprite2.maxHealthByLevel[difficultyLevel] * 11 / 10;
 						} else if (current.rank == 2) {
 							width = 48;
-							maxHealth = Sprite2.maxHealthByLevel[currentLevel] * 6 / 5;
+							maxHealth = Sprite2.maxHealthByLevel[difficultyLevel] * 6 / 5;
 						}
 
 						screenGraphics.setColor(16777215);
@@ -3510,7 +3510,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		}
 		if ((!hasRunningScript())) {
 			drawHud();
-			musicPending = false;
+			showPromptButtons = false;
 		} else if ((playDuringScene)) {
 			drawHud();
 		}
@@ -3548,7 +3548,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				}
 			}
 		}
-		if ((hasRunningScript()) && (blockedFlag)) {
+		if ((hasRunningScript()) && (sceneSkippable)) {
 			drawDialog(getString(0, 20), "");
 		}
 		if (blinkTimer >= 0) {
@@ -3592,7 +3592,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		} else {
 			sprites[30].paintFrame(screenGraphics, 0, 298, 20, 0, 0, 0);
 		}
-		if ((musicPending) && (screenId != 14)
+		if ((showPromptButtons) && (screenId != 14)
 				&& (screenId != 21)) {
 			drawButtons();
 		}
@@ -3611,16 +3611,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 	}
 
 	private static void updateResults() {
-		int stageScore = baseScores[currentLevel];
+		int stageScore = baseScores[difficultyLevel];
 		int enemiesDefeated = stageStats[0];
 
-		// The saving and unloading block runs only on the first call, while dirtyFlag is still
+		// The saving and unloading block runs only on the first call, while resultsSaved is still
 		// false. Stage 5 goes straight to screen 9 without recording a score or saving.
-		if (!dirtyFlag) {
+		if (!resultsSaved) {
 			unloadLevel();
-			pauseBriefly();
+			stopMusic();
 
-			dirtyFlag = true;
+			resultsSaved = true;
 			if (stage == 5) {
 				stage += 1;
 
@@ -3630,8 +3630,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
 			// The best score for each level and stage is a short at 48 + level * 14 + stage * 2,
 			// giving seven stage slots per level; level 1, stage 3 reads offset 68.
-			if (stageScore > readShort(saveData, 48 + currentLevel * 14 + (stage << 1))) {
-				writeShort(saveData, 48 + currentLevel * 14 + (stage << 1), (short) stageScore);
+			if (stageScore > readShort(saveData, 48 + difficultyLevel * 14 + (stage << 1))) {
+				writeShort(saveData, 48 + difficultyLevel * 14 + (stage << 1), (short) stageScore);
 			}
 
 			stage += 1;
@@ -3640,17 +3640,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				savedMaxHealth = playerMaxHealth;
 				savedHealthGain = healthGain;
 				savedPickupTotal = pickupTotal;
-				writeByte(saveData, 8, currentLevel);
+				writeByte(saveData, 8, difficultyLevel);
 				writeByte(saveData, 10, saveFlags);
 				// The byte at 14 + level keeps the highest stage reached in its low nibble and an
 				// unlock bit at 0x10. It is only written when the stage rises, and a set 0x10 bit
 				// is kept.
-				if (((saveData[(14 + currentLevel)] & 0xF) < stage) &&
-						(saveData[(14 + currentLevel)] < 16)) {
-					writeByte(saveData, 14 + currentLevel, stage);
-				} else if (((saveData[(14 + currentLevel)] & 0xF) < stage) &&
-						(saveData[(14 + currentLevel)] >= 16)) {
-					writeByte(saveData, 14 + currentLevel, 0x10 | stage);
+				if (((saveData[(14 + difficultyLevel)] & 0xF) < stage) &&
+						(saveData[(14 + difficultyLevel)] < 16)) {
+					writeByte(saveData, 14 + difficultyLevel, stage);
+				} else if (((saveData[(14 + difficultyLevel)] & 0xF) < stage) &&
+						(saveData[(14 + difficultyLevel)] >= 16)) {
+					writeByte(saveData, 14 + difficultyLevel, 0x10 | stage);
 				}
 				writeShort(saveData, 42, (short) playerMaxHealth);
 				writeShort(saveData, 44, (short) healthGain);
@@ -3663,17 +3663,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				unlockGuildSlot(stage - 1, 0, stage - 1);
 			} else {
 				// Past the last stage, stage is already 7, so this stores 0x10 | 6. Offsets 14 to
-				// 16 are the same as 14 + currentLevel for levels 0 to 2.
-				if (currentLevel == 0)
+				// 16 are the same as 14 + difficultyLevel for levels 0 to 2.
+				if (difficultyLevel == 0)
 					writeByte(saveData, 14, 0x10 | stage - 1);
-				else if (currentLevel == 1)
+				else if (difficultyLevel == 1)
 					writeByte(saveData, 15, 0x10 | stage - 1);
-				else if (currentLevel == 2) {
+				else if (difficultyLevel == 2) {
 					writeByte(saveData, 16, 0x10 | stage - 1);
 				}
 				// Only levels 0 and 1 move the saved current level forward.
-				if (currentLevel < 2) {
-					writeByte(saveData, 8, currentLevel + 1);
+				if (difficultyLevel < 2) {
+					writeByte(saveData, 8, difficultyLevel + 1);
 				}
 			}
 
@@ -3684,7 +3684,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			redrawRequested = true;
 		}
 
-		if (!actionPending) {
+		if (!confirmDialogOpen) {
 			if (redrawRequested) {
 				// frameCounter is forced to 25 on every pass, so every row with a threshold from 0
 				// to 20 is drawn at once. The pending score is added to pickupTotal and saved
@@ -3719,7 +3719,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 					fontSprite.drawString(screenGraphics,
 							String.valueOf(enemiesDefeated), 290, 60, 10);
 
-					stageScore += enemiesDefeated * scoreFactors[currentLevel];
+					stageScore += enemiesDefeated * scoreFactors[difficultyLevel];
 				}
 
 				if (frameCounter > 5) {
@@ -3734,7 +3734,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 					fontSprite.drawString(screenGraphics,
 							String.valueOf(itemsCollected), 290, 100, 10);
 
-					stageScore += itemsCollected * scoreFactors[currentLevel];
+					stageScore += itemsCollected * scoreFactors[difficultyLevel];
 				}
 
 				if (frameCounter > 15) {
@@ -3754,11 +3754,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 					// Time bonus tiers are under 180 s, under 300 s and under 600 s; at 600 s or
 					// more there is no bonus.
 					if (seconds < 180)
-						timeBonus = fastBonuses[currentLevel];
+						timeBonus = fastBonuses[difficultyLevel];
 					else if (seconds < 300)
-						timeBonus = mediumBonuses[currentLevel];
+						timeBonus = mediumBonuses[difficultyLevel];
 					else if (seconds < 600)
-						timeBonus = animFrames[currentLevel];
+						timeBonus = slowBonuses[difficultyLevel];
 					// Elapsed milliseconds are shown as m:ss, so 125000 ms becomes "2:05".
 					String timeText = new StringBuffer().append(seconds / 60).append(":").toString();
 
@@ -3774,7 +3774,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				}
 				fontSprite.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
 				fontSprite.drawString(screenGraphics, "1", 290, 160, 10);
-				shownNumber = stageScore + baseScores[currentLevel];
+				shownNumber = stageScore + baseScores[difficultyLevel];
 
 				fontSprite.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
 				fontSprite.setPalette(1);
@@ -3784,7 +3784,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				drawDialog("", getString(0, 17));
 			}
 		} else {
-			pauseBriefly();
+			stopMusic();
 
 			redrawRequested = true;
 
@@ -3798,7 +3798,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 				if (stage == 6)
 					changeScreen(9);
 				else {
-					actionPending = true;
+					confirmDialogOpen = true;
 					menuSelection = 0;
 					// The dialog runs a pending menu choice first (Resume leaves 11); the guild
 					// prompt has none.
@@ -3838,7 +3838,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		Sprite2.stateIndex = 0;
 		Sprite2.stateFlags = 0;
 		for (int i = 0; i <= index; i++) {
-			Sprite2.applyState(slotFlags[i]);
+			Sprite2.applyState(stageStateBits[i]);
 		}
 		// Stage 8 clears state bits 1, 2 and 4.
 		if (stage == 8) {
@@ -3873,12 +3873,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 fontSprite.drawString(screenGraphics, getString(0, 9), 160, 210, 17);
             }
         }
-        setMirroredClip(screenGraphics, 0, 70, 320, screenHeight - 30);
+        setMirroredClip(screenGraphics, 0, 70, 320, scrollTextHeight - 30);
         // The text is fetched once per screen, with id 139 plus the level.
         if (scrollingText == null) {
             scrollingText = getString(0, 139 + stage);
         }
-        boolean finished = drawScrollingText(screenGraphics, scrollingText, scrollTextY, 40, screenHeight);
+        boolean finished = drawScrollingText(screenGraphics, scrollingText, scrollTextY, 40, scrollTextHeight);
         // Scrolling stops once the text reaches y 80. When the text reports it has finished, it
         // restarts from the start position.
         if (scrollTextY >= 80) {
@@ -3915,7 +3915,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             if (frameCounter == 2) {
                 unloadLevel();
             }
-            if (frameCounter == 4 && effectLayer == null) {
+            if (frameCounter == 4 && backdropSprite == null) {
                 loadSprites();
             }
             // openResource and closeResource bracket the sprite load.
@@ -3952,14 +3952,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     private static void handleMenuKeys(int menu) {
         // While the confirm dialog is open, the first key dismisses it. The second key acts on the
         // menu item under the cursor.
-        if (actionPending) {
+        if (confirmDialogOpen) {
             if (isHeld(131072)) {
-                actionPending = false;
+                confirmDialogOpen = false;
                 frameCounter = 0;
                 return;
             }
             if (isHeld(262144)) {
-                actionPending = false;
+                confirmDialogOpen = false;
                 if (activeLayouts[menu][menuSelection] == 8) {
                     screenId = 11;
                     return;
@@ -3981,7 +3981,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 menuSelection = 0;
                 menuActive = true;
                 changeScreen(2);
-                currentLevel = saveData[8];
+                difficultyLevel = saveData[8];
                 currentMenu = 4;
             } else if (menu == 4) {
                 changeScreen(2);
@@ -4015,8 +4015,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             if (menu == 4) {
                 overlayImage = null;
                 backgroundImage = null;
-                currentLevel = menuSelection;
-                writeByte(saveData, 17, (byte) currentLevel);
+                difficultyLevel = menuSelection;
+                writeByte(saveData, 17, (byte) difficultyLevel);
                 writeShort(saveData, 17, (short) 0);
                 if (menuActive) {
                     menuActive = false;
@@ -4031,7 +4031,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             switch (activeLayouts[menu][menuSelection]) {
                 case 0:
-                    actionPending = true;
+                    confirmDialogOpen = true;
                     menuSelection = 1;
                     menuChoice = 0;
                     break;
@@ -4046,19 +4046,19 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             saveFlags = 0;
                         }
                         stage = 0;
-                        currentLevel = saveData[8];
-                        counters[0] = 0;
-                        counters[1] = 0;
-                        counters[2] = 0;
-                        writeByte(saveData, 14, counters[0]);
+                        difficultyLevel = saveData[8];
+                        unlockedStageCounts[0] = 0;
+                        unlockedStageCounts[1] = 0;
+                        unlockedStageCounts[2] = 0;
+                        writeByte(saveData, 14, unlockedStageCounts[0]);
                         // If slot byte 15 already holds 16 or more, it is written back as 16
                         // rather than reset to zero.
                         if (saveData[15] >= 16) {
                             writeByte(saveData, 15, 16);
                         } else {
-                            writeByte(saveData, 15, counters[1]);
+                            writeByte(saveData, 15, unlockedStageCounts[1]);
                         }
-                        writeByte(saveData, 16, counters[2]);
+                        writeByte(saveData, 16, unlockedStageCounts[2]);
                         persistSave(true);
                         resetStats();
                         savedMaxHealth = 60;
@@ -4077,7 +4077,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     sprites[1] = null;
                     // The level of a slot is the low nibble of its byte. A stored health of 0
                     // means none was saved, so it falls back to 60.
-                    stage = saveData[14 + currentLevel] & 0xf;
+                    stage = saveData[14 + difficultyLevel] & 0xf;
                     savedMaxHealth = (byte) readShort(saveData, 42);
                     if (savedMaxHealth == 0) {
                         savedMaxHealth = 60;
@@ -4087,7 +4087,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         savedHealthGain = 60;
                     }
                     savedPickupTotal = readShort(saveData, 46);
-                    currentLevel = saveData[8];
+                    difficultyLevel = saveData[8];
                     saveFlags = saveData[10];
                     menuSelection = 0;
                     changeScreen(9);
@@ -4097,11 +4097,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 case 3:
                     savedPickupTotal = 0;
                     menuSelection = 0;
-                    currentLevel = saveData[8];
+                    difficultyLevel = saveData[8];
                     // The shown slot levels are the stored value plus one.
-                    counters[0] = (saveData[14] & 0xf) + 1;
-                    counters[1] = (saveData[15] & 0xf) + 1;
-                    counters[2] = (saveData[16] & 0xf) + 1;
+                    unlockedStageCounts[0] = (saveData[14] & 0xf) + 1;
+                    unlockedStageCounts[1] = (saveData[15] & 0xf) + 1;
+                    unlockedStageCounts[2] = (saveData[16] & 0xf) + 1;
                     currentMenu = 4;
                     menuActive = true;
                     break;
@@ -4117,7 +4117,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     changeScreen(6);
                     break;
                 case 8:
-                    actionPending = true;
+                    confirmDialogOpen = true;
                     menuSelection = 1;
                     menuChoice = 8;
                     break;
@@ -4144,48 +4144,48 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 case 24:
                     // cycles the sound option: off -> effects -> music -> off
                     if (soundOption == 23) {
-                        bonusMode = false;
-                        altMode = true;
+                        musicOn = false;
+                        effectsOnly = true;
                         soundOption = 95;
                     } else if (soundOption == 95) {
-                        bonusMode = true;
-                        altMode = false;
+                        musicOn = true;
+                        effectsOnly = false;
                         soundOption = 96;
                     } else if (soundOption == 96) {
-                        bonusMode = false;
-                        altMode = false;
+                        musicOn = false;
+                        effectsOnly = false;
                         soundOption = 23;
                     }
                     frameCounter = 0;
-                    if (!bonusMode && !altMode) {
-                        pauseBriefly();
-                        activeSlot = 0;
+                    if (!musicOn && !effectsOnly) {
+                        stopMusic();
+                        currentTrack = 0;
                         break;
                     }
                     if (menu == 1) {
-                        if (altMode) {
+                        if (effectsOnly) {
                             playEffects();
                             break;
                         }
-                        pauseBriefly();
+                        stopMusic();
                         // The pause after stopping music comes before track 29 starts.
                         try {
                             Thread.sleep(500L);
                         } catch (Exception ex) {}
-                        Dialog.play(0, 29, 1, soundId, codeTable[29]);
-                        activeSlot = 29;
+                        Dialog.play(0, 29, 1, soundVolume, trackPriorities[29]);
+                        currentTrack = 29;
                         break;
                     }
-                    if (altMode) {
+                    if (effectsOnly) {
                         startTrack(0, false);
                         break;
                     }
-                    pauseBriefly();
+                    stopMusic();
                     try {
                         Thread.sleep(500L);
                     } catch (Exception ex) {}
-                    Dialog.play(0, 29, 1, soundId, codeTable[29]);
-                    activeSlot = 29;
+                    Dialog.play(0, 29, 1, soundVolume, trackPriorities[29]);
+                    currentTrack = 29;
                     break;
                 case 46:
                     // Nothing happens unless the portal reports itself available. When it does,
@@ -4212,20 +4212,20 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             break;
                         }
                     }
-                    actionPending = true;
+                    confirmDialogOpen = true;
                     menuSelection = 1;
                     menuChoice = 99;
                     break;
                 case 107:
                     if (Portal.isLinkAvailable()) {
                         changeScreen(7);
-                        pauseBriefly();
+                        stopMusic();
                         Portal.openLink();
                     }
                     break;
                 case 110:
                     stage = 0;
-                    currentLevel = 1;
+                    difficultyLevel = 1;
                     sprites[1] = null;
                     // Quick play always starts at level 0 with full default health and slot 1.
                     hasMenu = true;
@@ -4422,7 +4422,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if ((pickupTotal + stagePickups) % 50 == 0 && pickupTotal + stagePickups > 0) {
             if (isFlagClear(8)) {
                 setFlag(8);
-                if (setOptions(0, 0, 60, -1)) {
+                if (loadDialogue(0, 0, 60, -1)) {
                     changeScreen(21);
                 }
             }
@@ -4441,7 +4441,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
         } else if (isFlagClear(4)) {
             setFlag(4);
-            if (setOptions(0, 0, 59, -1)) {
+            if (loadDialogue(0, 0, 59, -1)) {
                 changeScreen(21);
             }
         }
@@ -4484,7 +4484,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         // If the new column range overlaps the last one, only the newly exposed strip of columns
         // is drawn, over the full row range. drawLeft and drawRight are narrowed to the old
         // columns, so the row strip below does not redraw that corner a second time.
-        if (!tilesReady && (left != viewLeft || right != viewRight)) {
+        if (!redrawAllTiles && (left != viewLeft || right != viewRight)) {
             if (right >= viewLeft && left <= viewRight) {
                 if (left < viewLeft) {
                     drawLeft = viewLeft;
@@ -4494,10 +4494,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     drawTiles(viewRight + 1, top, right, bottom);
                 }
             } else {
-                tilesReady = true;
+                redrawAllTiles = true;
             }
         }
-        if (!tilesReady && (top != viewTop || bottom != viewBottom)) {
+        if (!redrawAllTiles && (top != viewTop || bottom != viewBottom)) {
             if (bottom >= viewTop && top <= viewBottom) {
                 if (top < viewTop) {
                     drawTiles(drawLeft, top, drawRight, viewTop - 1);
@@ -4505,11 +4505,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     drawTiles(drawLeft, viewBottom + 1, drawRight, bottom);
                 }
             } else {
-                tilesReady = true;
+                redrawAllTiles = true;
             }
         }
-        if (tilesReady) {
-            tilesReady = false;
+        if (redrawAllTiles) {
+            redrawAllTiles = false;
             drawTiles(left, top, right, bottom);
         }
         // These bounds describe what the tile buffer now holds. The next call draws only the
@@ -4835,7 +4835,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 if (backBufferGraphics == null) {
                     backBufferGraphics = backBufferImage.getGraphics();
                 }
-                tilesReady = true;
+                redrawAllTiles = true;
                 return false;
             }
             if (loadingStep == 3) {
@@ -4871,7 +4871,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         collision[i] = 0;
                     }
                 }
-                lastTile = -1;
+                blockedTileTop = -1;
                 return false;
             }
             if (loadingStep < 8) {
@@ -4885,10 +4885,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         topLayer = loadSprite(layerIds[(stage << 1) + 1]);
                     }
                     byte value;
-                    if ((value = layerFlags[stage << 1]) > 0) {
+                    if ((value = layerPalettes[stage << 1]) > 0) {
                         topLayer.setPalette(value);
                     }
-                    GameCanvas.tilesReady = true;
+                    GameCanvas.redrawAllTiles = true;
                     releaseStream();
                 } else if (sub == 2) {
                     bottomLayer.buildImages(1);
@@ -4918,11 +4918,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 backgroundDrawn = false;
                 dialogueMode = -1;
                 openResource(levelFiles[stage]);
-                byte[] fontModuleData = readRecord(0);
+                byte[] levelData = readRecord(0);
                 byte[] scripts = readRecord(6);
                 releaseStream();
 
-                entityRecords = fontModuleData;
+                entityRecords = levelData;
                 byte[] data = scripts;
 
                 int pos = 0;
@@ -4930,20 +4930,20 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
                 // The scene count is one signed byte, so it must stay within 0..127.
                 short sceneCount = (short) data[0];
-                arrayData = new byte[sceneCount][][];
-                GameCanvas.tileFlags = new short[sceneCount];
+                sceneScripts = new byte[sceneCount][][];
+                GameCanvas.sceneIds = new short[sceneCount];
                 scriptOffsets = new int[sceneCount][];
 
                 for (int sid = 0; sid < sceneCount; ++sid) {
                     // Scene header: a 2-byte little-endian offset, a 1-byte script count, then 2
                     // skipped bytes.
-                    tileFlags[sid] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                    sceneIds[sid] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                     pos += 2;
 
                     byte scriptCount = data[pos++];
                     pos += 2;
 
-                    arrayData[sid] = new byte[scriptCount][];
+                    sceneScripts[sid] = new byte[scriptCount][];
                     scriptOffsets[sid] = new int[scriptCount];
 
                     for (int scriptIndex = 0; scriptIndex < scriptCount; ++scriptIndex) {
@@ -4984,10 +4984,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
                             for (int opIndex = 0; opIndex < opCount; ++opIndex) {
                                 byte opcode;
-                                // Op bytes are signed, so only 100..127 reach trackTime, whose
+                                // Op bytes are signed, so only 100..127 reach opcodeArgLength, whose
                                 // return value is the number of argument bytes to skip.
                                 if ((opcode = data[pos++]) >= 100) {
-                                    pos += trackTime(opcode);
+                                    pos += opcodeArgLength(opcode);
                                 } else {
                                     switch (opcode) {
                                         case 11:
@@ -5038,16 +5038,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
 
                         int length = pos - start;
-                        arrayData[sid][scriptIndex] = new byte[length + 2];
+                        sceneScripts[sid][scriptIndex] = new byte[length + 2];
                         scriptOffsets[sid][scriptIndex] = bodyOffset - start;
 
-                        System.arraycopy(data, start, arrayData[sid][scriptIndex], 0, length);
+                        System.arraycopy(data, start, sceneScripts[sid][scriptIndex], 0, length);
 
                         // The body offset goes little-endian into the two spare bytes after the
                         // copy. For example, a type-2 script has its type byte, a skipped byte, 2
                         // extra bytes and the 2-byte count, so its offset is 6.
-                        arrayData[sid][scriptIndex][length] = (byte) scriptOffsets[sid][scriptIndex];
-                        arrayData[sid][scriptIndex][length + 1] = (byte) (scriptOffsets[sid][scriptIndex] >> 8);
+                        sceneScripts[sid][scriptIndex][length] = (byte) scriptOffsets[sid][scriptIndex];
+                        sceneScripts[sid][scriptIndex][length + 1] = (byte) (scriptOffsets[sid][scriptIndex] >> 8);
                     }
                 }
 
@@ -5061,29 +5061,29 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 openResource("/" + 3);
 
                 for (int i = 0; i < 33; ++i) {
-                    unlockedScreens[i] = 0;
+                    neededSpriteSets[i] = 0;
                 }
                 final short[] recordValues = new short[20];
-                final byte[] fontModuleData = GameCanvas.entityRecords;
+                final byte[] levelData = GameCanvas.entityRecords;
                 int recordPos = 0;
                 // Walks the same count-prefixed records as loadSprites and marks each sprite set
                 // whose type appears in the level, so steps 10 to 42 load only those. Step 8 must
                 // already have filled entityRecords.
-                while (recordPos < fontModuleData.length) {
+                while (recordPos < levelData.length) {
                     byte countByte;
-                    for (int valueCount = countByte = fontModuleData[recordPos++], valueIndex = 0; valueIndex < valueCount; ++valueIndex) {
-                        recordValues[valueIndex] = (short) ((fontModuleData[recordPos++] & 255) + (fontModuleData[recordPos++] << 8));
+                    for (int valueCount = countByte = levelData[recordPos++], valueIndex = 0; valueIndex < valueCount; ++valueIndex) {
+                        recordValues[valueIndex] = (short) ((levelData[recordPos++] & 255) + (levelData[recordPos++] << 8));
                     }
                     final int entityType = recordValues[0];
                     if (entityType < Sprite2.typeToSpriteIndex.length) {
                         if (Sprite2.typeToSpriteIndex[entityType] == -1) {
                             continue;
                         }
-                        unlockedScreens[Sprite2.typeToSpriteIndex[entityType]] = 1;
+                        neededSpriteSets[Sprite2.typeToSpriteIndex[entityType]] = 1;
                     }
                 }
                 // Set 16 is never loaded here, even if an entity uses it.
-                unlockedScreens[16] = 0;
+                neededSpriteSets[16] = 0;
                 if (sprites[29] == null) {
                     sprites[29] = loadSprite(29);
                     sprites[29].buildFrames(0, 0, -1, -1);
@@ -5096,7 +5096,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 // Steps 10..42 map to sprite sets 0..32. For example, step 18 handles set 8, which
                 // builds into cache 4.
                 int spriteSet = loadingStep - 10;
-                if (unlockedScreens[spriteSet] == 1) {
+                if (neededSpriteSets[spriteSet] == 1) {
                     sprites[spriteSet] = loadSprite(spriteSet);
                     if (spriteSet != 0 && spriteSet != 8 && spriteSet != 23) {
                         sprites[spriteSet].buildImages(0);
@@ -5152,7 +5152,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
                     }
                     // Drawing stays off while entities spawn and the map is first drawn, so
-                    // drawOffscreen does nothing until the back buffer is filled.
+                    // blit does nothing until the back buffer is filled.
                     drawingEnabled = false;
                     // Clears the checkpoint flag that startLevel reads, so a fresh level has no
                     // saved position.
@@ -5173,7 +5173,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     if (stage == 6){
                         Sprite2.lifeCount = 3;
                     }else {
-                        Sprite2.lifeCount = Sprite2.levelLifeCounts[currentLevel];
+                        Sprite2.lifeCount = Sprite2.levelLifeCounts[difficultyLevel];
                     }
                     scrollMap(cameraX, cameraY);
                     drawingEnabled = true;
@@ -5206,8 +5206,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
         Sprite2.resetAll();
 
-        arrayData = null;
-        GameCanvas.tileFlags = null;
+        sceneScripts = null;
+        GameCanvas.sceneIds = null;
         GameCanvas.sceneTimers = null;
         scriptOffsets = null;
 
@@ -5264,7 +5264,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
         blinkTimer = -1;
         statusText = null;
-        bossUnit = null;
+        keyPromptUnit = null;
 
         System.gc();
     }
@@ -5302,7 +5302,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             Sprite2.keyCollected = false;
         }
 
-        pauseBriefly();
+        stopMusic();
 
         resetLevel();
 
@@ -5341,7 +5341,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             // The rest of the setup is skipped.
             if (stage == 6) {
                 unloadLevel();
-                pauseBriefly();
+                stopMusic();
                 stage = 5;
                 changeScreen(9);
                 return;
@@ -5361,7 +5361,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         resetCamera();
         initHud();
 
-        Sprite2.lifeCount = Sprite2.levelLifeCounts[currentLevel];
+        Sprite2.lifeCount = Sprite2.levelLifeCounts[difficultyLevel];
 
         lastState = -1;
         changeScreen(8);
@@ -5386,7 +5386,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
 
         letterboxTarget = 0;
-        bossUnit = null;
+        keyPromptUnit = null;
     }
 
 
@@ -5434,9 +5434,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
   {
     openResource("/14");
     seekToOffset(0);
-    optionValues = new int[256];
+    sineTable = new int[256];
     for (int i = 0; i < 256; i++) {
-      optionValues[i] = readInt();
+      sineTable[i] = readInt();
     }
     releaseStream();
   }
@@ -5450,7 +5450,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
     // The angle in degrees is scaled to the 256-entry table. 90 gives 90*256/360 = 64 and 359
     // gives 255, so the index stays in 0 to 255. The % is applied before the shift.
-    return optionValues[(angleDegrees % 360 << 8) / 360];
+    return sineTable[(angleDegrees % 360 << 8) / 360];
   }
   
   public static int cos(int angleDegrees)
@@ -5603,18 +5603,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
       return;
     }
     // Sprites are loaded lazily on the first splash that needs them.
-    if (effectLayer == null) {
+    if (backdropSprite == null) {
       loadSprites();
     }
     if (composeMenuBackdrop)
     {
       if (screenId == 23)
       {
-        effectLayer.paintFrame(menuBackdropGraphics, 0, 120, 120, 0, 0, 0);
+        backdropSprite.paintFrame(menuBackdropGraphics, 0, 120, 120, 0, 0, 0);
       }
       else
       {
-        effectLayer.paintFrame(menuBackdropGraphics, 0, 120, 120, 0, 0, 0);
+        backdropSprite.paintFrame(menuBackdropGraphics, 0, 120, 120, 0, 0, 0);
         sprites[1].paintFrame(menuBackdropGraphics, 0, 160, 5, 0, 0, 0);
       }
       // The flag is one-shot: the frames are drawn only on the first call after it is set.
@@ -5632,11 +5632,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
       if ((layoutId != 0) && (layoutId != 3))
       {
         // Only layouts 0 and 3 are paged by pageSize. The other listed layouts show every entry.
-        firstRun = false;
+        menuPaged = false;
       }
       else
       {
-        firstRun = true;
+        menuPaged = true;
         if (entryCount > pageSize) {
           return;
         }
@@ -5664,7 +5664,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
   
   private static void drawMenu(int layoutId, int centerX, int topY)
   {
-    // Buttons run first because they set firstRun, which decides paging in drawMenuItems.
+    // Buttons run first because they set menuPaged, which decides paging in drawMenuItems.
     drawMenuButtons(layoutId, topY, 0);
     drawMenuItems(layoutId, 160, topY);
   }
@@ -5682,10 +5682,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     if (layoutId == 2)
     {
       // The page ends at the next page's first level, or at the level count if that comes first.
-      int pageEnd = counters[currentLevel] - 1 < levelOffsets[(currentPage + 1)] ? counters[currentLevel] : levelOffsets[(currentPage + 1)];
+      int pageEnd = unlockedStageCounts[difficultyLevel] - 1 < levelOffsets[(currentPage + 1)] ? unlockedStageCounts[difficultyLevel] : levelOffsets[(currentPage + 1)];
       int drawnRows = 0;
       showUpArrow = false;
-      inSettings = false;
+      showDownArrow = false;
       // Rows are 41 px apart. Rows before the visible window move baseY up by one row so the first
       // visible row lands at the top.
       for (int rowIndex = 0; rowIndex < pageEnd - levelOffsets[currentPage]; rowIndex++)
@@ -5698,7 +5698,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         {
           baseY -= 41;
         }
-        else if ((fullRedraw) && (rowIndex == scrollOffset) && (scrollOffset == 0) && (menuSelection == visibleCount - 1))
+        else if ((hoverMovedUp) && (rowIndex == scrollOffset) && (scrollOffset == 0) && (menuSelection == visibleCount - 1))
         {
           baseY -= 41;
         }
@@ -5715,10 +5715,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
               sprites[30].paintFrame(screenGraphics, 14, 160, 75, 0, 0, 0);
               showUpArrow = true;
             }
-            if ((!inSettings) && (menuSelection < pageEnd - levelOffsets[currentPage] - 1))
+            if ((!showDownArrow) && (menuSelection < pageEnd - levelOffsets[currentPage] - 1))
             {
               sprites[30].paintFrame(screenGraphics, 16, 160, 217, 0, 0, 0);
-              inSettings = true;
+              showDownArrow = true;
             }
             sprites[30].drawFrameAligned(screenGraphics, menuSelection == rowIndex ? 19 : 18, 160, i1 + 12, 0, 0, 0, 3);
             
@@ -5728,14 +5728,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             fontSprite.drawString(screenGraphics, levelLabel, 160, i1 + 6 + 7, 3);
             if ((isPrevPointerInside(84, i1 - 7, 152, 40)) && (menuSelection != rowIndex))
             {
-              // fullRedraw records the direction of a hover move: true when the cursor moves up.
+              // hoverMovedUp records the direction of a hover move: true when the cursor moves up.
               if (rowIndex < menuSelection)
               {
-                fullRedraw = true;
+                hoverMovedUp = true;
               }
               else if (rowIndex > menuSelection)
               {
-                fullRedraw = false;
+                hoverMovedUp = false;
               }
               // A hover under the previous pointer position moves the cursor. A tap inside the row
               // sends action 32.
@@ -5759,13 +5759,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
       // arrow was drawn this pass.
       if ((showUpArrow) && (isPointerInside(122, 50, 76, 32)))
       {
-        fullRedraw = false;
+        hoverMovedUp = false;
         sprites[30].paintFrame(screenGraphics, 15, 160, 74, 0, 0, 0);
         handleTouchAction(4);
       }
-      if ((inSettings) && (isPointerInside(122, 202, 76, 42)))
+      if ((showDownArrow) && (isPointerInside(122, 202, 76, 42)))
       {
-        fullRedraw = false;
+        hoverMovedUp = false;
         sprites[30].paintFrame(screenGraphics, 17, 160, 217, 0, 0, 0);
         handleTouchAction(256);
       }
@@ -5777,7 +5777,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 75, 320, 120);
       }
-      if ((currentMenu == 8) && (!actionPending))
+      if ((currentMenu == 8) && (!confirmDialogOpen))
       {
         fontSprite.setPalette(1);
         fontSprite.drawString(screenGraphics, getString(0, 4), 160, baseY - 49, 17);
@@ -5788,7 +5788,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
       int i1;
       // In paged mode only pageSize rows from scrollOffset are shown. Otherwise all rows are shown
       // and scrollOffset is reset to 0.
-      if ((firstRun ? 1 : 0) != 0) {
+      if ((menuPaged ? 1 : 0) != 0) {
         i1 = scrollOffset + pageSize;
       } else {
         i1 = activeLayouts[layoutId].length;scrollOffset = 0;
@@ -5810,7 +5810,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
               handleTouchAction(4);
             }
           }
-          else if (((entryIndex + 1 >= activeLayouts[layoutId].length) || (entryIndex + 1 >= i1) || (drawnRows + 1 > pageSize)) && (menuSelection < activeLayouts[layoutId].length - 1) && ((layoutId == 0) || (layoutId == 3) || (layoutId == 2) || (layoutId == 6) || (layoutId == 7)) && ((layoutId != 4) || (menuSelection != (currentLevel == 2 ? 2 : 1))))
+          else if (((entryIndex + 1 >= activeLayouts[layoutId].length) || (entryIndex + 1 >= i1) || (drawnRows + 1 > pageSize)) && (menuSelection < activeLayouts[layoutId].length - 1) && ((layoutId == 0) || (layoutId == 3) || (layoutId == 2) || (layoutId == 6) || (layoutId == 7)) && ((layoutId != 4) || (menuSelection != (difficultyLevel == 2 ? 2 : 1))))
           {
             sprites[30].paintFrame(screenGraphics, 16, 160, rowY + 31 + 15, 0, 0, 0);
             if (isPointerInside(122, rowY - 7 + 31 + 2, 76, 32))
@@ -5847,11 +5847,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
           {
             int savedPalette = fontSprite.getPalette();
             // In layout 4, entry 2 is greyed while saveData[15] is below 16. It is not drawn and
-            // cannot be selected while currentLevel is below 2.
+            // cannot be selected while difficultyLevel is below 2.
             if ((entryIndex == 2) && (saveData[15] < 16) && (layoutId == 4)) {
               fontSprite.setPalette(8);
             }
-            if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4))
+            if ((entryIndex != 2) || (difficultyLevel >= 2) || (layoutId != 4))
             {
               // Layout 4 spaces rows 38 px by entry index, so its hit boxes below use the same
               // spacing.
@@ -5860,7 +5860,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 sprites[30].drawFrameAligned(screenGraphics, 19, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
               }
             }
-            if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)) {
+            if ((entryIndex != 2) || (difficultyLevel >= 2) || (layoutId != 4)) {
               fontSprite.drawString(screenGraphics, entryLabel, 160, baseY + entryIndex * 38 + 6 - 15, 3);
             }
             // The style is restored so the greyed style does not leak into later rows.
@@ -5899,11 +5899,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             {
               // This records the y of entry 46 and whether it is selected, for use outside this
               // pass.
-              highlightBounds[0] = (rowY + 6);
+              portalEntryMarquee[0] = (rowY + 6);
               if (menuSelection == entryIndex) {
-                highlightBounds[2] = 1;
+                portalEntryMarquee[2] = 1;
               } else {
-                highlightBounds[2] = 0;
+                portalEntryMarquee[2] = 0;
               }
             }
           }
@@ -5912,7 +5912,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
           if (((layoutId == 0) || (layoutId == 3)) && (drawnRows >= pageSize)) {
             break;
           }
-          if ((firstRun ? 1 : 0) != 0) {
+          if ((menuPaged ? 1 : 0) != 0) {
             drawnRows %= pageSize;
           }
           if (layoutId != 5)
@@ -5957,12 +5957,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             {
               if ((isPrevPointerInside(84, baseY + 38 * entryIndex - 32, 152, 42)) && (menuSelection != entryIndex))
               {
-                if ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)) {
+                if ((entryIndex != 2) || (difficultyLevel >= 2) || (layoutId != 4)) {
                   menuSelection = entryIndex;
                 }
                 redrawRequested = true;
               }
-              if ((isPointerInside(84, baseY + 38 * entryIndex - 32, 152, 42)) && ((entryIndex != 2) || (currentLevel >= 2) || (layoutId != 4)))
+              if ((isPointerInside(84, baseY + 38 * entryIndex - 32, 152, 42)) && ((entryIndex != 2) || (difficultyLevel >= 2) || (layoutId != 4)))
               {
                 sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
                 sprites[30].drawFrameAligned(screenGraphics, 18, 160, baseY + entryIndex * 38 + 6 - 15, 0, 0, 0, 3);
@@ -6001,7 +6001,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                   sprites[30].drawFrameAligned(screenGraphics, 18, 160, rowY + 12, 0, 0, 0, 3);
                 }
                 handleTouchAction(32);
-                fullRedraw = false;
+                hoverMovedUp = false;
               }
             }
           }
@@ -6110,8 +6110,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         scriptsPaused = false;
         for (int i = 0; i < sceneTimers.length; i++)
             sceneTimers[i] = -1;
-        for (int i = 0; i < tileFlags.length; i++) {
-            final byte[][] scene = arrayData[i];
+        for (int i = 0; i < sceneIds.length; i++) {
+            final byte[][] scene = sceneScripts[i];
             for (int j = 0; j < scene.length; j++) {
                 final byte[] script = scene[j];
                 scriptOffsets[i][j] = (script[script.length - 2] & 0xff) + ((script[script.length - 1] & 0xff) << 8);
@@ -6120,7 +6120,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     /**
-     * Needs sceneTimers set up; defaultFlags is created on first use with no prompt active.
+     * Needs sceneTimers set up; keyPromptState is created on first use with no prompt active.
      */
     public static void startScene(final int scene) {
         // the end of an op-39 dialogue comes back here, so scripts run again after it
@@ -6131,35 +6131,36 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         letterboxTarget = 38;
         playDuringScene = false;
         clearKeys();
-        if (defaultFlags == null) {
-            defaultFlags = new int[4];
-            defaultFlags[1] = -1;
+        if (keyPromptState == null) {
+            keyPromptState = new int[4];
+            keyPromptState[1] = -1;
         }
-        blockedFlag = false;
+        sceneSkippable = false;
     }
 
     /**
-     * Same start as startScene, but always redraws, sets letterboxTarget to 0 and locks back.
+     * Same start as startScene, but always holds the camera, sets letterboxTarget to 0 and sets
+     * playDuringScene.
      */
-    public static void startInteractiveScene(final int track) {
-        sceneIndex = track;
+    public static void startInteractiveScene(final int scene) {
+        sceneIndex = scene;
         sceneHoldsCamera = true;
-        sceneTimers[track] = 0;
+        sceneTimers[scene] = 0;
         letterboxTarget = 0;
         playDuringScene = true;
-        if (defaultFlags == null) {
-            defaultFlags = new int[4];
-            defaultFlags[1] = -1;
+        if (keyPromptState == null) {
+            keyPromptState = new int[4];
+            keyPromptState[1] = -1;
         }
-        blockedFlag = false;
+        sceneSkippable = false;
     }
 
     /**
      * Returns -1 when no scene has this offset.
      */
     public static int indexOfScene(final int offset) {
-        for (int i = 0; i < tileFlags.length; i++)
-            if (tileFlags[i] == offset)
+        for (int i = 0; i < sceneIds.length; i++)
+            if (sceneIds[i] == offset)
                 return i;
         return -1;
     }
@@ -6181,14 +6182,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     	if (scriptsPaused) return;
         Sprite2 target = null;
         // Device key 7 (bit 131072) held while blocked marks the confirm as pending, which stops
-        // opcode arg 0 below from calling setOptions.
-        if (isHeld(131072) && blockedFlag)
-            confirmPending = true;
-        for (int sceneNo = 0; sceneNo < tileFlags.length; sceneNo++) {
+        // opcode arg 0 below from calling loadDialogue.
+        if (isHeld(131072) && sceneSkippable)
+            sceneSkipRequested = true;
+        for (int sceneNo = 0; sceneNo < sceneIds.length; sceneNo++) {
             if (sceneTimers[sceneNo] < 0)
                 continue;
             boolean allDone = true;
-            byte[][] scripts = arrayData[sceneNo];
+            byte[][] scripts = sceneScripts[sceneNo];
             // now is the tick before the increment, so the first pass of a scene sees 0.
             final short now = sceneTimers[sceneNo]++;
             for (int scriptNo = 0; scriptNo < scripts.length; scriptNo++) {
@@ -6210,9 +6211,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             // actor across ticks; type 5, scene 1, script 2 gives (5 << 16) + (1
                             // << 8) + 2 = 327938.
                             int spawnId = (spawnType << 16) + (sceneNo << 8) + scriptNo;
-                            for (int i = 0; i < spawnQueueSize; i++)
-                                if (activeSprites[i] != null && activeSprites[i].scriptKey == spawnId) {
-                                    actor = activeSprites[i];
+                            for (int i = 0; i < scriptActorCount; i++)
+                                if (scriptActors[i] != null && scriptActors[i].scriptKey == spawnId) {
+                                    actor = scriptActors[i];
                                     break;
                                 }
                             if (actor == null) {
@@ -6223,8 +6224,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 actor.visible = false;
                                 // When the table is full the new actor is not recorded, so a later
                                 // tick cannot find it by key.
-                                if (spawnQueueSize < maxTracks)
-                                    activeSprites[spawnQueueSize++] = actor;
+                                if (scriptActorCount < maxScriptActors)
+                                    scriptActors[scriptActorCount++] = actor;
                             }
                             break;
                         }
@@ -6242,7 +6243,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         if (opcode >= 100) {
                             // commands from 100 on take their length from the table
                             int argPos = pos;
-                            int length = trackTime(opcode);
+                            int length = opcodeArgLength(opcode);
                             // Opcode 106 runs on every tick so key presses before its start time
                             // can be seen; other commands run only on their start tick.
                             if (now == startTime || opcode == 106) {
@@ -6264,39 +6265,39 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         break;
                                     }
                                     case 103:
-                                        pauseBriefly();
+                                        stopMusic();
                                         break;
                                     case 105: {
                                         int key = (script[argPos] & 0xff) + ((script[argPos + 1] & 0xff) << 8);
-                                        defaultFlags[0] = key;
+                                        keyPromptState[0] = key;
                                         int highestBit = 0;
                                         // highestBit ends as the index of the highest set bit, so key 0x20
-                                        // gives highestBit = 5 and trackTimes[5] is the animation base.
+                                        // gives highestBit = 5 and keyPromptAnimations[5] is the animation base.
                                         for (; (key >> highestBit) > 1; highestBit++)
                                             ;
                                         // Single digit-key bits are widened to their combined
                                         // masks from keyToMask, so 0x20 (NUM5) also accepts device
                                         // key 5: 65536 | 32 = 65568.
-                                        if (defaultFlags[0] == 0x20)
-                                            defaultFlags[0] = 65568;
-                                        else if (defaultFlags[0] == 0x04)
-                                            defaultFlags[0] = 16388;
-                                        else if (defaultFlags[0] == 0x10)
-                                            defaultFlags[0] = 4112;
-                                        else if (defaultFlags[0] == 0x40)
-                                            defaultFlags[0] = 8256;
-                                        else if (defaultFlags[0] == 0x100)
-                                            defaultFlags[0] = 33024;
-                                        defaultFlags[2] = highestBit;
+                                        if (keyPromptState[0] == 0x20)
+                                            keyPromptState[0] = 65568;
+                                        else if (keyPromptState[0] == 0x04)
+                                            keyPromptState[0] = 16388;
+                                        else if (keyPromptState[0] == 0x10)
+                                            keyPromptState[0] = 4112;
+                                        else if (keyPromptState[0] == 0x40)
+                                            keyPromptState[0] = 8256;
+                                        else if (keyPromptState[0] == 0x100)
+                                            keyPromptState[0] = 33024;
+                                        keyPromptState[2] = highestBit;
                                         // State 0 means a prompt is waiting for input; -1, the
                                         // lazy default, means no prompt is active.
-                                        defaultFlags[1] = 0;
-                                        if (bossUnit == null) {
-                                            playerUnit.spawn(12, 13, trackTimes[highestBit], 302);
-                                            bossUnit = Sprite2.lastCreated;
-                                            bossUnit.visible = false;
+                                        keyPromptState[1] = 0;
+                                        if (keyPromptUnit == null) {
+                                            playerUnit.spawn(12, 13, keyPromptAnimations[highestBit], 302);
+                                            keyPromptUnit = Sprite2.lastCreated;
+                                            keyPromptUnit.visible = false;
                                         }
-                                        musicPending = true;
+                                        showPromptButtons = true;
                                         break;
                                     }
                                     case 106: {
@@ -6308,39 +6309,39 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         // matching the stored key bits sets state 1, and any other
                                         // digit key (mask 1020 = NUM2..NUM9) sets state 2.
                                         if (now < startTime) {
-                                            if (isHeld(defaultFlags[0]) && defaultFlags[1] == 0) {
-                                                defaultFlags[1] = 1;
-                                                bossUnit.setAnimation(trackTimes[defaultFlags[2]] + 1);
-                                            } else if (isHeld(1020) && defaultFlags[1] == 0) {
-                                                defaultFlags[1] = 2;
-                                                bossUnit.setAnimation(trackTimes[defaultFlags[2]] + 2);
+                                            if (isHeld(keyPromptState[0]) && keyPromptState[1] == 0) {
+                                                keyPromptState[1] = 1;
+                                                keyPromptUnit.setAnimation(keyPromptAnimations[keyPromptState[2]] + 1);
+                                            } else if (isHeld(1020) && keyPromptState[1] == 0) {
+                                                keyPromptState[1] = 2;
+                                                keyPromptUnit.setAnimation(keyPromptAnimations[keyPromptState[2]] + 2);
                                             }
                                         }
                                         // At the deadline state 1 jumps to the hit scene and any
                                         // other state jumps to the miss scene; both ids are scene
                                         // offsets, not indexes.
                                         if (now == startTime) {
-                                            if (defaultFlags[1] == 1 && hitScene > 0) {
+                                            if (keyPromptState[1] == 1 && hitScene > 0) {
                                                 resetScripts();
                                                 startScene(indexOfScene(hitScene));
-                                                defaultFlags[0] = 0;
+                                                keyPromptState[0] = 0;
                                                 return;
                                             }
-                                            if (defaultFlags[1] != 1 && missScene > 0) {
-                                                if (defaultFlags[1] == 0) {
-                                                    bossUnit.setAnimation(trackTimes[defaultFlags[2]] + 2);
+                                            if (keyPromptState[1] != 1 && missScene > 0) {
+                                                if (keyPromptState[1] == 0) {
+                                                    keyPromptUnit.setAnimation(keyPromptAnimations[keyPromptState[2]] + 2);
                                                 }
                                                 resetScripts();
                                                 startScene(indexOfScene(missScene));
-                                                defaultFlags[0] = 0;
+                                                keyPromptState[0] = 0;
                                                 return;
                                             }
                                             // With neither scene given, an unanswered prompt
                                             // (state still 0) moves to screen 12 and the boss unit
                                             // is dropped.
                                             if (hitScene <= 0 && missScene <= 0) {
-                                                if (defaultFlags[1] == 0) changeScreen(12);
-                                                bossUnit = null;
+                                                if (keyPromptState[1] == 0) changeScreen(12);
+                                                keyPromptUnit = null;
                                                 return;
                                             }
                                         }
@@ -6475,10 +6476,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         if (argCount == 1) {
                                             switch (arg1) {
                                                 case 4:
-                                                    blockedFlag = true;
+                                                    sceneSkippable = true;
                                                     break;
                                                 case 5:
-                                                    blockedFlag = false;
+                                                    sceneSkippable = false;
                                                     break;
                                             }
                                         } else if (argCount == 2) {
@@ -6502,10 +6503,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                         } else if (argCount == 3) {
                                             switch (arg1) {
                                                 case 0:
-                                                    // Once setOptions accepts, scriptsPaused stops all
+                                                    // Once loadDialogue accepts, scriptsPaused stops all
                                                     // scripts until the dialogue's end calls
                                                     // startScene.
-                                                    if (!confirmPending && setOptions(2, 1 + stage, arg2, arg3)) {
+                                                    if (!sceneSkipRequested && loadDialogue(2, 1 + stage, arg2, arg3)) {
                                                         changeScreen(21);
                                                         scriptsPaused = true;
                                                     }
@@ -6557,13 +6558,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 sceneHoldsCamera = false;
                 sceneTimers[sceneNo] = -2;
                 letterboxTarget = 0;
-                for (int j = 0; j < spawnQueueSize; j++)
-                    activeSprites[j] = null;
-                spawnQueueSize = 0;
+                for (int j = 0; j < scriptActorCount; j++)
+                    scriptActors[j] = null;
+                scriptActorCount = 0;
                 // A pending completion is handled at most once, after the scene ends, and is
-                // cleared even when setOptions refuses it.
+                // cleared even when loadDialogue refuses it.
                 if (Sprite2.completionPending) {
-                    if (setOptions(0, 0, 0x84, -1)) {
+                    if (loadDialogue(0, 0, 0x84, -1)) {
                         startTrack(23, false);
                         changeScreen(21);
                     }
@@ -6573,8 +6574,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
     
-    private static int trackTime(int opcode) {
-        return trackTable[opcode - 100];
+    private static int opcodeArgLength(int opcode) {
+        return opcodeArgLengths[opcode - 100];
     }
 
     /**
@@ -6672,8 +6673,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     // device key codes (negative ones by their absolute value) to key bits
-    private static int keyToMask(int guildStep) {
-        switch (Math.abs(guildStep)) {
+    private static int keyToMask(int keyCode) {
+        switch (Math.abs(keyCode)) {
             case 1: return 16384;
             case 2: return 32768;
             case 3: return 4096;
@@ -6707,8 +6708,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         keyBits |= GameCanvas.keyToMask(pressedKey);
         // On screen 8 while a script runs, and unless playDuringScene, any key other than 131072,
-        // 262144 or a bit of defaultFlags[0] wipes all key state.
-        if (GameCanvas.hasRunningScript() && keyBits != 131072 && keyBits != 262144 && (defaultFlags[0] & keyBits) == 0 && screenId == 8 && !playDuringScene) {
+        // 262144 or a bit of keyPromptState[0] wipes all key state.
+        if (GameCanvas.hasRunningScript() && keyBits != 131072 && keyBits != 262144 && (keyPromptState[0] & keyBits) == 0 && screenId == 8 && !playDuringScene) {
             GameCanvas.clearKeys();
             return;
         }
@@ -6725,17 +6726,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             confirmReady = false;
         }
         if ((keysDown & 16388) != 0) {
-            cancelReady = true;
+            upKeyDown = true;
         } else {
-            cancelReady = false;
+            upKeyDown = false;
         }
         if ((keysDown & 8256) != 0 || keysDown == 8 || keysDown == 512) {
-            fireEnabled = true;
+            rightPressedLast = true;
         }
         // This runs after the enabling test, so if bits from both 8256 and 4112 are down,
-        // fireEnabled ends up false. The == tests need exactly that one mask, not a combination.
+        // rightPressedLast ends up false. The == tests need exactly that one mask, not a combination.
         if ((keysDown & 4112) != 0 || keysDown == 2 || keysDown == 128) {
-            fireEnabled = false;
+            rightPressedLast = false;
         }
     }
 
@@ -6788,7 +6789,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             fontSprite.drawString(screenGraphics, GameCanvas.getString(0, 7), 320 / 2, 19, 17);
         }
         GameCanvas.setMirroredClip(screenGraphics, 0, 0, 320, 240 - 25);
-        GameCanvas.setMirroredClip(screenGraphics, 0, 240 / 4, 320, screenHeight - 20);
+        GameCanvas.setMirroredClip(screenGraphics, 0, 240 / 4, 320, scrollTextHeight - 20);
         if (scrollingText == null) {
             scrollingText = GameCanvas.getString(0, 33);
             if (screenId == 6 || screenId == 25) {
@@ -6802,7 +6803,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
         // drawScrollingText returns true after the last line has scrolled away, which restarts the
         // text.
-        boolean textFinished = GameCanvas.drawScrollingText(screenGraphics, scrollingText, scrollTextY, 40, screenHeight);
+        boolean textFinished = GameCanvas.drawScrollingText(screenGraphics, scrollingText, scrollTextY, 40, scrollTextHeight);
         scrollTextY -= scrollSpeed;
         if (textFinished) {
             scrollTextY = scrollReset;
@@ -6833,7 +6834,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 // On screen 24 at level 1, the first confirm swaps in string 108 and restarts the
                 // scroll. A confirm while it is shown moves on to screen 25.
                 if (!scrollingText.equals(GameCanvas.getString(0, 108))) {
-                    if (currentLevel == 1) {
+                    if (difficultyLevel == 1) {
                         scrollingText = GameCanvas.getString(0, 108);
                         scrollTextY = scrollReset;
                         textDirty = true;
@@ -6889,9 +6890,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     private static boolean drawScrollingText(Graphics graphics, String scrollText, int scrollPosition, int windowTop, int windowHeight) {
-        // ringHeight is the height of the line ring in scrollImage. For example, screenHeight 200 gives
+        // ringHeight is the height of the line ring in scrollImage. For example, scrollTextHeight 200 gives
         // 200 / 14 + 1 = 15 lines, so ringHeight = 210.
-        int ringLines = screenHeight / 14 + 1;
+        int ringLines = scrollTextHeight / 14 + 1;
         int ringHeight = ringLines * 14;
         if (textDirty) {
             // break the text into lines no wider than 268 pixels
@@ -7007,7 +7008,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
     private static boolean isMusicPlaying() {
         try {
-            if (!GameCanvas.bonusMode) return false;
+            if (!GameCanvas.musicOn) return false;
             return Dialog.isPlaying(0);
         }
         catch (Exception exception) {
@@ -7023,20 +7024,20 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (soundIndex == -1) {
             return;
         }
-        if (!GameCanvas.bonusMode && !GameCanvas.altMode) return;
-        // Without bonusMode only tracks 0..12 can play. soundIndex == -1 means no sound.
-        if (!GameCanvas.bonusMode && soundIndex > 12) {
+        if (!GameCanvas.musicOn && !GameCanvas.effectsOnly) return;
+        // Without musicOn only tracks 0..12 can play. soundIndex == -1 means no sound.
+        if (!GameCanvas.musicOn && soundIndex > 12) {
             return;
         }
         // a higher-priority or identical track is already playing
-        if (GameCanvas.isMusicPlaying() && (codeTable[activeSlot] < codeTable[soundIndex] || soundIndex == activeSlot)) return;
+        if (GameCanvas.isMusicPlaying() && (trackPriorities[currentTrack] < trackPriorities[soundIndex] || soundIndex == currentTrack)) return;
         if (!flags[soundIndex]) {
             GameCanvas.loadResource(soundIndex);
         }
         try {
-            Dialog.play(0, soundIndex, loop ? 0 : 1, soundId, codeTable[soundIndex]);
-            // activeSlot changes only after play succeeds.
-            activeSlot = soundIndex;
+            Dialog.play(0, soundIndex, loop ? 0 : 1, soundVolume, trackPriorities[soundIndex]);
+            // currentTrack changes only after play succeeds.
+            currentTrack = soundIndex;
             return;
         }
         catch (Exception exception) {
@@ -7044,7 +7045,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
 
-    private static void pauseBriefly() {
+    private static void stopMusic() {
         try {
             // Channel 0 stops 100 ms after the call.
             Thread.sleep(100L);
@@ -7079,7 +7080,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 resourceStream = previousStream;
             }
             Dialog.init(32);
-            Dialog.setVolume(soundId);
+            Dialog.setVolume(soundVolume);
             for (int i = 0; i < 32; ++i) {
                 if (!flags[i]) continue;
                 GameCanvas.loadResource(i);
@@ -7091,7 +7092,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
 
-    public static boolean setOptions(int mode, int block, int firstIndex, int lastIndex) {
+    public static boolean loadDialogue(int mode, int block, int firstIndex, int lastIndex) {
         int entryIndex;
         String entryText;
         dialogueFirstLine = 0;
@@ -7110,7 +7111,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             dialogueLines[0] = entryText;
         } else {
             // The range firstIndex..lastIndex is inclusive and holds at least one entry. dialogueLines and
-            // levelTypes must fit dialogueLineCount entries.
+            // linePortraits must fit dialogueLineCount entries.
             if (lastIndex < firstIndex) {
                 lastIndex = firstIndex;
             }
@@ -7132,7 +7133,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         return true;
     }
 
-    private static void createMenuItem() {
+    private static void createPortraitSprite() {
         portraitSprite = new Sprite2();
         portraitSprite.sprite = sprites[17];
         portraitSprite.x = 20;
@@ -7308,15 +7309,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             confirmReady = false;
         }
         if ((keysDown & 16388) != 0) {
-            cancelReady = true;
+            upKeyDown = true;
         } else {
-            cancelReady = false;
+            upKeyDown = false;
         }
         if ((keysDown & 8256) != 0 || keysDown == 8 || keysDown == 512) {
-            fireEnabled = true;
+            rightPressedLast = true;
         }
         if ((keysDown & 4112) != 0 || keysDown == 2 || keysDown == 128) {
-            fireEnabled = false;
+            rightPressedLast = false;
         }
     }
 
@@ -7350,7 +7351,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         return 1;
                     }
                     if (!playerUnit.flipped) {
-                        if (fireEnabled) return 2;
+                        if (rightPressedLast) return 2;
                     }
                     return 0;
                 }
@@ -8112,7 +8113,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     // Fills a rectangle with a linear gradient; direction 4/8 runs along y, 16/32 along x
-    public static void drawOffscreen(Graphics graphics, int y, int x, int height, int width, int fromColor, int toColor, int direction) {
+    public static void fillGradient(Graphics graphics, int y, int x, int height, int width, int fromColor, int toColor, int direction) {
         int fromRed = fromColor >> 16 & 255;
         int fromGreen = fromColor >> 8 & 255;
         int fromBlue = fromColor & 255;
@@ -8229,10 +8230,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     // Entering a stage records it as reached in the slot's byte (the 0x10 bit is kept) and
     // saves, so Continue comes back to it.
     private static void commitLevelProgress() {
-        if ((saveData[14 + currentLevel] & 0xf) < stage) {
-            writeByte(saveData, 14 + currentLevel, (saveData[14 + currentLevel] & 0x10) | stage);
+        if ((saveData[14 + difficultyLevel] & 0xf) < stage) {
+            writeByte(saveData, 14 + difficultyLevel, (saveData[14 + difficultyLevel] & 0x10) | stage);
         }
-        writeByte(saveData, 8, currentLevel);
+        writeByte(saveData, 8, difficultyLevel);
         persistSave(true);
     }
 

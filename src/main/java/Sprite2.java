@@ -111,7 +111,7 @@ public class Sprite2 {
     }
 
     private static int enemyMaxHealth(int r) {
-        int m = maxHealthByLevel[GameCanvas.currentLevel];
+        int m = maxHealthByLevel[GameCanvas.difficultyLevel];
         return r == 1 ? m * 11 / 10 : r == 2 ? m * 6 / 5 : m;
     }
 

@@ -237,7 +237,7 @@ public class MenuJobsTest {
     public void g_stageClearedUnlocksARecruitForTheGuild() throws Exception {
         onGameThread(() -> GameCanvas.changeScreen(15)); // the stage is cleared
         key(OK);
-        assertTrue((Boolean) get("actionPending")); // "Visit the guild?" yes
+        assertTrue((Boolean) get("confirmDialogOpen")); // "Visit the guild?" yes
         key(OK);
         assertEquals(4, GameCanvas.screenId);
         assertEquals(1, GameCanvas.guildFlags[0]);
@@ -315,7 +315,7 @@ public class MenuJobsTest {
         key(BACK);
         pick(4);
         pick(99);
-        assertTrue((Boolean) get("actionPending"));
+        assertTrue((Boolean) get("confirmDialogOpen"));
         key(UP);
         key(OK);
         assertEquals(302, GameCanvas.screenId);
@@ -335,7 +335,7 @@ public class MenuJobsTest {
         play();
         key(OK);
         pick(8);
-        assertTrue((Boolean) get("actionPending"));
+        assertTrue((Boolean) get("confirmDialogOpen"));
         key(OK); // no
         assertEquals(14, GameCanvas.screenId);
         pick(8);

@@ -123,7 +123,7 @@ public class PlayJobsTest {
         toScreen(15, 1000);
         assertEquals(1, GameCanvas.stage);
         Harness.frames(3);
-        if (!(Boolean) get("actionPending")) Harness.tap(-6); // the tally, then the guild question
+        if (!(Boolean) get("confirmDialogOpen")) Harness.tap(-6); // the tally, then the guild question
         Harness.tap(-2);
         Harness.tap(-6); // no
         startStage();
@@ -154,7 +154,7 @@ public class PlayJobsTest {
         Sprite2.lifeCount = 1;
         Sprite2.stats[1] = 0;
         toScreen(12, 3000);
-        GameCanvas.saveData[14 + GameCanvas.currentLevel] = 5; // progress: stage 6 of 7 is next
+        GameCanvas.saveData[14 + GameCanvas.difficultyLevel] = 5; // progress: stage 6 of 7 is next
         Harness.tap(-2);
         Harness.tap(-6); // no retry: the main menu
         toScreen(2, 10000);
@@ -186,7 +186,7 @@ public class PlayJobsTest {
 
     @Test
     public void h_theHudShowsFromTheFirstFrameOfTheStageWithoutLetterbox() {
-        GameCanvas.saveData[14 + GameCanvas.currentLevel] = 3; // stage 4, which skips the letterbox
+        GameCanvas.saveData[14 + GameCanvas.difficultyLevel] = 3; // stage 4, which skips the letterbox
         MenuJobsTest.onGameThread(() -> GameCanvas.changeScreen(2)); // the menu again, with Continue on top
         Harness.tap(-6); // Continue
         startStage();
