@@ -106,7 +106,7 @@ ARGS = {11: 2, 12: 2, 21: 2, 31: 2, 41: 2, 37: 1, 38: 2, 39: 3, 100: 3, 101: 1, 
 
 
 def stage(n):
-    """tools/res/stageN.txt -> the 10 entries of a stage file (see data.md 2.6)."""
+    """tools/res/stageN.txt -> the 10 entries of a stage file."""
     lines = src('stage%d.txt' % n, True)  # map rows start with '#', so comments end at 'map'
     m = lines.index('map')
     rows, scenes = lines[m + 1:], [l for l in lines[:m] if l.startswith('scene')]

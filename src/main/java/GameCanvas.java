@@ -697,7 +697,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         fontSprite.setPalette(0);
                         redrawRequested = true;
                         if (portalEntryMarquee[0] >= 0 && (currentMenu == 0 || currentMenu == 3) && KeyState.hasPointer() && !confirmDialogOpen) {
-                            int fontId = fontSprite.getPalette();
+                            int savedPalette = fontSprite.getPalette();
                             String s = getString(0, 46);
                             fontSprite.computeSize(s, null);
                             int width = TextRenderer.lastWidth;
@@ -716,7 +716,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 portalEntryMarquee[1] = 0;
                             }
                             setMirroredClip(screenGraphics, 115, y - 6, 51, 31);
-                            fontSprite.setPalette(fontId);
+                            fontSprite.setPalette(savedPalette);
                             // The hint blinks, visible on 5 of every 10 frames. It is only shown
                             // while flag 16 is clear.
                             if (isFlagClear(16) && frameCounter % 10 < 5) {
@@ -1296,10 +1296,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 fontSprite.drawWrappedText(screenGraphics, label, lines, 160, dialoguePanelTop + (dialogueTextHeight >> 1), dialogueFirstLine, 2, 3, -1, false);
 
                                 if (frameCounter % 10 < 5) {
-                                    int fontId = fontSprite.getPalette();
+                                    int savedPalette = fontSprite.getPalette();
                                     fontSprite.setPalette(0);
                                     fontSprite.drawString(screenGraphics, getString(0, 9), 160, 227, 0x11);
-                                    fontSprite.setPalette(fontId);
+                                    fontSprite.setPalette(savedPalette);
                                 }
 
                                 if (isHeld(0x10020) || isPointerOnScroll()) {
@@ -1376,10 +1376,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 }
 
                                 if (frameCounter % 10 < 5) {
-                                    int fontId = fontSprite.getPalette();
+                                    int savedPalette = fontSprite.getPalette();
                                     fontSprite.setPalette(0);
                                     fontSprite.drawString(screenGraphics, getString(0, 9), 160, 225, 0x11);
-                                    fontSprite.setPalette(fontId);
+                                    fontSprite.setPalette(savedPalette);
                                 }
                                 if (isHeld(0x10020) || isPointerOnScroll()) {
                                     // A press first scrolls the current entry. It moves to the
@@ -3214,12 +3214,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		if (playerUnit.attachment != null) {
 			playerUnit.attachment.update();
 		}
-		// In layout type 5, column 4 of each hit box records whether the host is inside it, so
+		// In layout type 5, column 4 of each hit box records whether the player is inside it, so
 		// work happens only on entering or leaving. Entering flags only the listed kind and
 		// variant pairs with 0x10. Leaving clears 0x10 on any unit except kind 22 and releases its
 		// target from 0x100.
 		if (layoutTypes[stage] == 5) {
-			// Units inside a zone the host enters are activated, and deactivated when it leaves
+			// Units inside a zone the player enters are activated, and deactivated when it leaves
 			for (int i = 0; i < entityCount; i++) {
 				int[] box;
 				if (Sprite2.intersects(box = hitBoxes[i], playerUnit.bounds)) {
@@ -3356,16 +3356,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		setClipRotated(0, 38, 320, 202);
 
 		drawCount = 0;
-		Sprite2 appBody;
+		Sprite2 entry;
 		for (int i = 0; i < activeCount; i++) {
 			// Flag 0x80 keeps a unit out of the draw list entirely. If the grabbed unit stops
 			// being drawable, it is released and its hold offsets are zeroed.
-			if ((units[i] != null) && (((appBody = units[i]).flags & 0x80) == 0)) {
-				if (((appBody.isVisible()) || ((appBody.flags & 0x10) != 0) || ((appBody.flags & 0x100) != 0))) {
-					if ((appBody.kind != 22) && (appBody.kind != 2)
-							&& ((!hasRunningScript()) || (appBody.kind != 12)))
-						addToDrawOrder(appBody);
-				} else if (appBody == Sprite2.grabbed) {
+			if ((units[i] != null) && (((entry = units[i]).flags & 0x80) == 0)) {
+				if (((entry.isVisible()) || ((entry.flags & 0x10) != 0) || ((entry.flags & 0x100) != 0))) {
+					if ((entry.kind != 22) && (entry.kind != 2)
+							&& ((!hasRunningScript()) || (entry.kind != 12)))
+						addToDrawOrder(entry);
+				} else if (entry == Sprite2.grabbed) {
 					Sprite2.grabbed.release();
 					Sprite2.grabbed = null;
 					Sprite2.heldY = 0;
@@ -3381,18 +3381,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 					addToDrawOrder(scriptActors[i]);
 				}
 		}
-		// The host is inserted last, so it is drawn after units of the same depth.
+		// The player is inserted last, so it is drawn after units of the same depth.
 		if ((playerUnit.flags & 0x80) == 0) {
 			addToDrawOrder(playerUnit);
 		}
 		for (int i = 0; i < drawCount; i++) {
-			appBody = drawOrder[i];
-			appBody.draw();
+			entry = drawOrder[i];
+			entry.draw();
 
-			Sprite2 current = appBody;
-			if ((appBody.attachment != null) && (appBody.attachment.isVisible())
-					&& ((appBody.attachment.flags & 0x80) == 0)) {
-				appBody.attachment.draw();
+			Sprite2 current = entry;
+			if ((entry.attachment != null) && (entry.attachment.isVisible())
+					&& ((entry.attachment.flags & 0x80) == 0)) {
+				entry.attachment.draw();
 			}
 
 			if (current.kind == 21) {
@@ -3518,10 +3518,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			if ((Sprite2.hintForced) ||
 					(playerUnit.mode == 1)) {
 				if ((playerUnit.variant == 0) || (playerUnit.variant == 74)) {
-					int currentMap = 2;
+					int hintAnim = 2;
 
-					sprites[11].drawAnimFrame(screenGraphics, currentMap,
-							frameCounter % sprites[11].getFrameCount(currentMap), 280, 200, 0, 0, 3);
+					sprites[11].drawAnimFrame(screenGraphics, hintAnim,
+							frameCounter % sprites[11].getFrameCount(hintAnim), 280, 200, 0, 0, 3);
 				}
 			}
 		}
@@ -3530,9 +3530,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			if (letterboxTarget != letterboxHeight) {
 				// A gap of 120 closes as 120, 70, 20, 0. hudNeedsRedraw is set once the bars are no
 				// taller than 38, the top of the world clip.
-				int t = letterboxTarget - letterboxHeight;
-				if ((t <= -50) || (t >= 50))
-					letterboxHeight += (t > 0 ? 50 : -50);
+				int heightDiff = letterboxTarget - letterboxHeight;
+				if ((heightDiff <= -50) || (heightDiff >= 50))
+					letterboxHeight += (heightDiff > 0 ? 50 : -50);
 				else {
 					letterboxHeight = letterboxTarget;
 				}
@@ -3581,9 +3581,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 			statusText = null;
 		}
 		if (Sprite2.bossWarning && cameraFocus.variant == 240) {
-			int frameNum = 17;
-			sprites[13].drawAnimFrame(screenGraphics, frameNum,
-					frameCounter % sprites[13].getFrameCount(frameNum), 130, 60, 0, 0, 3);
+			int warningAnim = 17;
+			sprites[13].drawAnimFrame(screenGraphics, warningAnim,
+					frameCounter % sprites[13].getFrameCount(warningAnim), 130, 60, 0, 0, 3);
 		}
 		// This is the same 40x40 corner that opens screen 14 when touched, drawn in its pressed
 		// frame while the pointer is inside it.
@@ -3813,18 +3813,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 		}
 	}
 
-	private static void drawProgressBar(int loadState, int current) {
+	private static void drawProgressBar(int step, int totalSteps) {
 		screenGraphics.setColor(14237252);
 
 		fillMirroredRect(screenGraphics, 13, 210, 294, 11);
 		screenGraphics.setColor(8159358);
 
 		fillMirroredRect(screenGraphics, 15, 211, 290, 9);
-		if (loadState > 0) {
+		if (step > 0) {
 			screenGraphics.setColor(16777215);
 
 			// Loading is complete at 48 steps; 24 steps fill 147 of the 294 pixels.
-			fillMirroredRect(screenGraphics, 13, 211, loadState * 294 / 48, 9);
+			fillMirroredRect(screenGraphics, 13, 211, step * 294 / 48, 9);
 		}
 
 		fontSprite.drawString(screenGraphics, getString(0, 26), 160, 221, 17);
@@ -4299,7 +4299,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             drawButtons();
         }
         // The grow animations 30 to 33 keep the HUD redrawing every frame until they finish, even
-        // when hudDirty is false.
+        // when hudNeedsRedraw is false.
         if (hudNeedsRedraw || hudBar.animation == 30 || hudBar.animation == 31 || hudBar.animation == 32 || hudBar.animation == 33) {
             setMirroredClip(screenGraphics, 0, 0, 320, 38);
             // Everything below is still issued, but the clip limits it to the counter cell or the
@@ -4627,11 +4627,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         }
     }
 
-    private static void blit(int baseY, int baseX, int width, int height, int x, int y) {
+    private static void blit(int srcX, int srcY, int width, int height, int x, int y) {
         if (drawingEnabled) {
             setClipRotated(x, y, width, height);
-            // The x position reduces to baseX - y; the y position is x - baseY.
-            screenGraphics.drawImage(backBufferImage, 240 - (y - baseX) - 240, x - baseY, 0);
+            // The x position reduces to srcY - y; the y position is x - srcX.
+            screenGraphics.drawImage(backBufferImage, 240 - (y - srcY) - 240, x - srcX, 0);
         }
     }
 
@@ -4969,14 +4969,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
 
                         // 16-bit little-endian count of the commands that follow
-                        short bodySize = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                        short commandCount = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                         pos += 2;
 
                         int bodyOffset = pos;
 
                         // Each command is a 2-byte field, a 1-byte op count, then the ops. This
                         // loop only measures the script so it can be copied whole.
-                        for (int commandIndex = 0; commandIndex < bodySize; ++commandIndex) {
+                        for (int commandIndex = 0; commandIndex < commandCount; ++commandIndex) {
                             // skip the 16-bit field at the start of each command
                             pos += 2;
 
@@ -5311,8 +5311,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (restore) {
             incrementStat(1);
             short flag;
-            // The bytes after the flag hold the host position, facing, checkpoint, three counters
-            // and three timers. The timer at 38 is stored in seconds.
+            // The bytes after the flag hold the player's position, facing, checkpoint, three counters
+            // and three timers. The elapsed time at 38 is stored in seconds.
             if ((flag = readShort(saveData, 17)) != 0) {
                 playerUnit.x = readShort(saveData, 18);
                 playerUnit.y = readShort(saveData, 20);
@@ -5327,9 +5327,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 pickupTotal = (byte) readShort(saveData, 32);
             } else {
                 // stageStats[1] is preserved across resetStats.
-                int timer = stageStats[1];
+                int retries = stageStats[1];
                 resetStats();
-                stageStats[1] = timer;
+                stageStats[1] = retries;
                 loadStage(stage);
                 playerMaxHealth = savedMaxHealth;
                 healthGain = savedHealthGain;
@@ -5403,15 +5403,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     /**
-     * Returns the bottom map's collision value at column row, line col. Outside the map, including
-     * col < 0, the result is 20. For example, with mapWidth 50, row 3 and col 2 give index 103.
+     * Returns the bottom map's collision value at column cellX, line cellY. Outside the map, including
+     * cellY < 0, the result is 20. For example, with mapWidth 50, cellX 3 and cellY 2 give index 103.
      */
-    public static int tileAt(int row, int col) {
-        if (row >= 0 && row < mapWidth && col < mapHeight) {
-            if (col < 0) {
+    public static int tileAt(int cellX, int cellY) {
+        if (cellX >= 0 && cellX < mapWidth && cellY < mapHeight) {
+            if (cellY < 0) {
                 return 20;
             }
-            return collision[row + col * mapWidth];
+            return collision[cellX + cellY * mapWidth];
         }
         return 20;
     }
@@ -5624,7 +5624,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
   }
   
   // Layouts 0 to 5 only decide whether the list is paged; layout 999 draws the side arrows.
-  private static void drawMenuButtons(int layoutId, int topY, int paramInt3)
+  private static void drawMenuButtons(int layoutId, int topY, int unused)
   {
     if ((layoutId == 0) || (layoutId == 1) || (layoutId == 2) || (layoutId == 3) || (layoutId == 4) || (layoutId == 5))
     {
@@ -6337,7 +6337,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                                 return;
                                             }
                                             // With neither scene given, an unanswered prompt
-                                            // (state still 0) moves to screen 12 and the boss unit
+                                            // (state still 0) moves to screen 12 and the prompt unit
                                             // is dropped.
                                             if (hitScene <= 0 && missScene <= 0) {
                                                 if (keyPromptState[1] == 0) changeScreen(12);
@@ -7345,8 +7345,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 }
                 if (GameCanvas.isPointNear(touchX, touchY, 260, 125, 60)) {
                     // In these actions, or while actions are locked, the button acts as index 1
-                    // (mask 4). Otherwise it gives index 2 only when the host is unflipped and
-                    // firing is enabled, and index 0 in every other case.
+                    // (mask 4). Otherwise it gives index 2 only when the player is unflipped and
+                    // a right-side key was pressed last, and index 0 in every other case.
                     if (playerUnit.action == 37 || playerUnit.action == 38 || playerUnit.action == 31 || playerUnit.action == 71 || playerUnit.action == 72 || Sprite2.actionLocked) {
                         return 1;
                     }
@@ -7432,8 +7432,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (focusBounds == null) {
             focusBounds = new int[4];
         }
-        // The box is [left, top, right, bottom], 60 by 60, with the host's point at its bottom. It
-        // extends left of x when the host is flipped.
+        // The box is [left, top, right, bottom], 60 by 60, with the player's point at its bottom. It
+        // extends left of x when the player is flipped.
         int boxLeft = playerUnit.x;
         if (playerUnit.flipped) {
             boxLeft = playerUnit.x - 60;
@@ -7737,11 +7737,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         graphics.drawArc(TextRenderer.screenWidth - x - width, y, width, height, startAngle - 90, arcAngle);
     }
 
-    private static void drawImageMirrored(Graphics graphics, Image image, int x, int y, int mirrorMode, boolean flag) {
+    private static void drawImageMirrored(Graphics graphics, Image image, int x, int y, int anchor, boolean flag) {
         try {
             int width = image.getWidth();
             int height = image.getHeight();
-            drawRegionFlipped(image, 0, 0, width, height, 0, x, y, mirrorMode, flag);
+            drawRegionFlipped(image, 0, 0, width, height, 0, x, y, anchor, flag);
         } catch (Exception e) {
         }
     }
@@ -7816,11 +7816,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     /**
-     * Each vertex takes its mirrored coordinate from x2, x3 and x4, and its unmirrored one from
-     * x1, y1 and y2.
+     * Each vertex takes its mirrored coordinate from firstX, secondX and thirdX, and its unmirrored one from
+     * firstY, secondY and thirdY.
      */
-    static final void fillMirroredTriangle(Graphics graphics, int x1, int x2, int y1, int x3, int y2, int x4) {
-        graphics.fillTriangle(TextRenderer.screenWidth - x2, x1, TextRenderer.screenWidth - x3, y1, TextRenderer.screenWidth - x4, y2);
+    static final void fillMirroredTriangle(Graphics graphics, int firstY, int firstX, int secondY, int secondX, int thirdY, int thirdX) {
+        graphics.fillTriangle(TextRenderer.screenWidth - firstX, firstY, TextRenderer.screenWidth - secondX, secondY, TextRenderer.screenWidth - thirdX, thirdY);
     }
 
     static final void drawRgbMirrored(Graphics graphics, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean flag, int transform, int anchor, boolean mirror) {

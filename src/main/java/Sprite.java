@@ -150,12 +150,12 @@ public class Sprite {
 
     // ---- frames, modules and animations ----
 
-    /** Number of steps of an animation, at least 1 (callers take frameCounter % it). */
     /** The animation the sheet itself is set to; the help screen resets it with -1. */
     public void setAnimation(int anim) {
         animation = anim;
     }
 
+    /** Number of steps of an animation, at least 1 (callers take frameCounter % it). */
     public int getFrameCount(int anim) {
         return anim < 0 || anim >= animFrames.length || animFrames[anim].length == 0 ? 1 : animFrames[anim].length;
     }

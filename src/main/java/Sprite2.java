@@ -52,23 +52,23 @@ public class Sprite2 {
     }
 
     /** Builds an actor from a stage record; status, position, health and flags are set here. */
-    Sprite2(short[] arr) {
+    Sprite2(short[] stageRecord) {
         world = true;
-        type = arr[0];
-        status = arr[1] & 255;
-        subStatus = arr[2] & 255;
-        x = arr[3];
-        y = arr[4];
-        health = arr[5];
-        flags = arr[6];
-        id = arr[7];
+        type = stageRecord[0];
+        status = stageRecord[1] & 255;
+        subStatus = stageRecord[2] & 255;
+        x = stageRecord[3];
+        y = stageRecord[4];
+        health = stageRecord[5];
+        flags = stageRecord[6];
+        id = stageRecord[7];
     }
 
     /** Finishes the per-type setup; keeps status, position, health and flags (a restore may have set them). */
-    void initFromData(short[] arr) {
-        if (arr[8] > 0) w = arr[8];
-        if (arr[9] > 0) h = arr[9];
-        param = arr[10];
+    void initFromData(short[] stageRecord) {
+        if (stageRecord[8] > 0) w = stageRecord[8];
+        if (stageRecord[9] > 0) h = stageRecord[9];
+        param = stageRecord[10];
         visible = (flags & 1) != 0;
         depth = 100;
         switch (type) {
@@ -115,18 +115,18 @@ public class Sprite2 {
         return r == 1 ? m * 11 / 10 : r == 2 ? m * 6 / 5 : m;
     }
 
-    /** Creates an actor of kind a and type b with animation c at depth d by this one; result in lastCreated. */
-    void spawn(int a, int b, int c, int d) {
+    /** Creates an actor of kind newKind and type newType with animation anim at depth newDepth by this one; result in lastCreated. */
+    void spawn(int newKind, int newType, int anim, int newDepth) {
         Sprite2 s = new Sprite2();
         s.world = true;
-        s.kind = a;
-        s.type = b;
+        s.kind = newKind;
+        s.type = newType;
         s.x = x;
-        s.y = a == 12 ? y - h : y;
-        s.depth = d;
+        s.y = newKind == 12 ? y - h : y;
+        s.depth = newDepth;
         s.flags = 1;
-        s.sprite = spriteFor(b);
-        s.setAnimation(c);
+        s.sprite = spriteFor(newType);
+        s.setAnimation(anim);
         s.refreshHitBox();
         lastCreated = s;
     }
