@@ -123,7 +123,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     };
     public static int stage;
     private static int[] unlockedStageCounts =new int[3];
-    public static boolean soundEnabled;
+    public static boolean popupActive;
     private static boolean backgroundDrawn = false;
     static int blinkTimer = -1;
     private static int messageTimer = 0;
@@ -1197,7 +1197,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
                 case 17:
                     renderWorld();
-                    tick();
+                    resumePlay();
                     break;
                 case 18:
                     // A full repaint uses the whole clip. Otherwise only a narrow strip is
@@ -1599,7 +1599,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     fontSprite.drawSubstring(screenGraphics, s, 160, 120, 3, 0, s.length());
                     drawDialog("", getString(0, 17));
                     if (isHeld(0x50020)) {
-                        // When canSave fails, this returns to screen 2 and nothing is written.
+                        // When Portal.isAvailable() is false, this returns to screen 2 and nothing is written.
                         if (Portal.isAvailable()) {
                             // Flag 16 is set together with the save. Screen 2 only blinks its
                             // pointer hint while flag 16 is clear.
@@ -1631,8 +1631,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                                 activeLayouts = wideLayouts;
                             }
                             persistSave(false);
-                            // Byte 8 of saveData holds the current level and byte 10 holds
-                            // savedOption, the same byte that screen 27 writes.
+                            // Byte 8 of saveData holds the difficulty level and byte 10 holds
+                            // saveFlags, the same byte that screen 27 writes.
                             difficultyLevel = saveData[8];
                             saveFlags = saveData[10];
                         } else if (frameCounter == 3) {
@@ -1729,8 +1729,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
     private static void playLevelMusic() {
         byte track = stageTracks[stage];
-        // Level 6 with alternateMusic uses the following entry of levelMusic, so that table needs
-        // one entry past level 6.
+        // Stage 6 with effectsOnly uses the following entry of stageTracks, so that table needs
+        // one entry past stage 6.
         if (stage == 6 && effectsOnly) {
             startTrack(stageTracks[stage + 1], true);
             return;
@@ -1753,7 +1753,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 if (newState == 15) {
                     resultsSaved = false;
                 } else if (newState != 8 && newState != 21 || screenId != 9) {
-                    // previousState still holds the state before the current one here, because it
+                    // lastState still holds the state before the current one here, because it
                     // is only updated at the end of this method.
                     if (newState == 8 && lastState == 17) {
                         newState = 17;
@@ -1781,7 +1781,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
         if (newState == 8 && stage == 6 && effectsOnly) {
             playLevelMusic();
         }
-        // With panelBase 154 the panel image is 40 + 154 - 25 = 169 pixels wide and 320 high.
+        // With scrollTextHeight 154 the panel image is 40 + 154 - 25 = 169 pixels wide and 320 high.
         if (newState == 6 || newState == 20 || newState == 24 || newState == 25 || newState == 9) {
             // off-screen side panel, cleared to black
             scrollTextHeight = 154;
@@ -1814,7 +1814,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             } else {
                 currentMenu = 3;
             }
-            if (usesSoftkeys()) {
+            if (usesTouch()) {
                 if (DeviceInfo.isLargeScreen()) {
                     activeLayouts = wideLayouts;
                 } else {
@@ -1894,9 +1894,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             sprites[16].setAnimation(-1);
         }
         // popupActive is cleared on every transition and set again only for these five states.
-        soundEnabled = false;
+        popupActive = false;
         if (newState == 21 || newState == 13 || newState == 12 || newState == 17 || newState == 16) {
-            soundEnabled = true;
+            popupActive = true;
         }
         if (newState == 8 && resumeTrack >= 0 && screenId == 14) {
             startTrack(resumeTrack, false);
@@ -2460,7 +2460,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             backdropSprite.buildFrames(0, 0, -1, -1);
             backdropSprite.buildImages(null, 0, 0);
             releaseStream();
-            // sprites[1] is loaded only on the first call. backSprite is reloaded every time.
+            // sprites[1] is loaded only on the first call. backdropSprite is reloaded every time.
             if(sprites[1] == null)
             {
                 openResource("/2");
@@ -3918,7 +3918,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             if (frameCounter == 4 && backdropSprite == null) {
                 loadSprites();
             }
-            // openResource and closeResource bracket the sprite load.
+            // openResource and releaseStream bracket the sprite load.
             if (frameCounter == 6 && sprites[1] == null) {
                 openResource("/2");
                 sprites[1] = loadSprite(1);
@@ -4039,7 +4039,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     // A new game is allowed only when the low nibbles of slot bytes 14 to 16 are
                     // all zero. Otherwise state 30 is entered.
                     if ((saveData[14] & 0xf) <= 0 && (saveData[15] & 0xf) <= 0 && (saveData[16] & 0xf) <= 0) {
-                        // The rest of unlockFlags is reset, but bit 0x10 is kept.
+                        // The rest of saveFlags is reset, but bit 0x10 is kept.
                         if ((saveFlags & 0x10) != 0) {
                             saveFlags = 16;
                         } else {
@@ -4200,7 +4200,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                     break;
                 case 99:
                     // Resetting asks for confirmation only when there is progress. This covers the
-                    // slot bytes, the shorts at offsets 48, 62 and 76, and hasSavedProgress. With
+                    // slot bytes, the shorts at offsets 48, 62 and 76, and the guild flags (hasGuildFlags). With
                     // none, state 301 is entered directly.
                     if (saveData[14] == 0 && saveData[15] == 0 && saveData[16] == 0) {
                         int total = 0;
@@ -4416,7 +4416,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     // Counts a pickup; every 50th one may trigger an event and grows the health bar
     public static void collectItem() {
         stagePickups++;
-        // Every 50th pickup counted across startCount and pickupCount may show event 60 once flag
+        // Every 50th pickup counted across pickupTotal and stagePickups may show event 60 once flag
         // 8 allows it. It also starts a grow animation matching the current maximum. At 100 there
         // is no grow animation.
         if ((pickupTotal + stagePickups) % 50 == 0 && pickupTotal + stagePickups > 0) {
@@ -4727,7 +4727,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
      * rewritten from the level data. If restore is true, the saved records override status,
      * position, health and flags.
      */
-    private static void loadSprites(boolean restore) {
+    private static void buildEntities(boolean restore) {
         short[] recordValues = new short[20];
         int pos = 0;
         int id = 0;
@@ -5066,7 +5066,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 final short[] recordValues = new short[20];
                 final byte[] levelData = GameCanvas.entityRecords;
                 int recordPos = 0;
-                // Walks the same count-prefixed records as loadSprites and marks each sprite set
+                // Walks the same count-prefixed records as buildEntities and marks each sprite set
                 // whose type appears in the level, so steps 10 to 42 load only those. Step 8 must
                 // already have filled entityRecords.
                 while (recordPos < levelData.length) {
@@ -5136,7 +5136,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             }
             if (loadingStep != 44 && loadingStep != 45 && loadingStep != 46) {
                 if (loadingStep == 47) {
-                    loadSprites(false);
+                    buildEntities(false);
 
                     if (sprites[8] != null) {
                         for (int frame = 0; frame < sprites[8].getFrameCount(88); ++frame) {
@@ -5306,7 +5306,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
 
         resetLevel();
 
-        loadSprites(restore);
+        buildEntities(restore);
 
         if (restore) {
             incrementStat(1);
@@ -7236,7 +7236,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
             return false;
         }
         // The pointer counts if it is anywhere from y 0 to bottomBarY - 21, or in the 21-pixel bar
-        // above bottomBarY between leftEdge and displayWidth - rightMargin.
+        // above bottomBarY between leftEdge and logicalScreenHeight - rightMargin.
         if (pointerX >= leftEdge && pointerX <= logicalScreenHeight - rightMargin && pointerY > bottomBarY - 21 && pointerY < bottomBarY || pointerY >= 0 && pointerY <= bottomBarY - 21) return true;
         return false;
     }
@@ -8208,7 +8208,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     // Screen 17 only shows the world for one frame, then play goes on.
-    private static void tick() {
+    private static void resumePlay() {
         changeScreen(8);
     }
 
@@ -8223,7 +8223,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
     }
 
     // Touch devices use the layouts with the touch entries, as screens 26 and 32 choose them.
-    private static boolean usesSoftkeys() {
+    private static boolean usesTouch() {
         return KeyState.hasPointer();
     }
 
