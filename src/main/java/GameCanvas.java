@@ -599,9 +599,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                         }
                     } catch (Exception e) {
                     }
-                    // backBuffer is pointed at the screen itself, so this image goes straight to
-                    // the display.
-                    backBuffer = screenGraphics;
                     drawImageMirrored(backBuffer, cachedImage, 160, 120, 3, true);
 
                     // splashStartMillis is set only on the first entry and is kept if already set.
@@ -614,7 +611,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                 case 1:
                     screenGraphics.setClip(0, 0, 240, 320);
                     menuSelection = 0;
-                    backBuffer = screenGraphics;
                     if (frameCounter == 1) {
                         sprites = new Sprite[33];
 
@@ -1498,7 +1494,6 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            backBuffer = screenGraphics;
                             drawImageMirrored(backBuffer, cachedImage, 160, 60, 3, true);
                             String s = getString(0, 77);
                             fontSprite.drawSubstring(screenGraphics, s, 160, 170, 3, 0, s.length());
